@@ -1,0 +1,7 @@
+package com.jaltavio.kds2.data;
+
+/**
+ * Empty final class with no members, tied only to this package.
+ */
+public final class DataMarker {
+}

@@ -1,0 +1,18 @@
+package com.jaltavio.util.mqtt;
+
+import com.jaltavio.kds2.vo.Dish;
+
+import java.util.ArrayList;
+
+import reflect.TypeToken;
+
+class DishListToken extends TypeToken<ArrayList<Dish>> {
+    /**
+     * This constructor solely used to capture the type
+     */
+    public DishListToken(KdsMqttClient client) {
+        this.client = client;
+    }
+
+    public final KdsMqttClient client;
+}

@@ -1,0 +1,304 @@
+package com.jaltavio.util.mqtt;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.jaltavio.kds2.DishMgr;
+import com.jaltavio.kds2.vo.Dish;
+import com.jaltavio.kds2.vo.KdsData;
+import com.jaltavio.util.KdsCenter;
+import com.google.gson.Gson;
+import com.hivemq.client.mqtt.datatypes.MqttQos;
+
+import io.reactivex.disposables.Disposable;
+import io.sentry.Sentry;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import mqttclient.Mqtt5RxClient;
+import mqttclient.MqttClient;
+
+import mqttconnect.ConnAck;
+
+import mqttpublish.PublishFactory;
+import mqttpublish.PublishMessage;
+import mqttpublish.PublishResult;
+
+import mqttrx.FlowableWithSingle;
+
+import mqttsubscribe.SubAck;
+
+import rx.CompletableObserver;
+import rx.Flowable;
+import rx.Single;
+
+import app.support.ResultCallback;
+
+public class KdsMqttClient {
+    public boolean connected = false;
+    public String clientId;
+    public String branchCode;
+    public String deviceId;
+    public String storeName;
+    public boolean reconnecting;
+    public int retryCount;
+    public Mqtt5RxClient mqttClient;
+    public ResultCallback messageListener = null;
+    public Context appContext;
+    public static KdsMqttClient instance = new KdsMqttClient();
+
+    public KdsMqttClient() {
+        Mqtt5RxClient builder = MqttClient.builder()
+                .identifier(KdsCenter.deviceId)
+                .serverHost("broker.example")
+                .serverPort(1883)
+                .useMqttVersion5()
+                .buildRx();
+        this.mqttClient = builder;
+    }
+
+    public static KdsMqttClient getInstance() {
+        return instance;
+    }
+
+    public void subscribeDesk(String desk) {
+        if (Build.VERSION.SDK_INT <= 21) {
+            this.connected = false;
+            return;
+        }
+        try {
+            Single con_basic = this.mqttClient.connectWith()
+                    .simpleAuth()
+                    .username(KdsCenter.account + "_" + desk.trim())
+                    .password(KdsCenter.deviceId.getBytes())
+                    .applySimpleAuth()
+                    .keepAlive(60)
+                    .applyConnect();
+
+            FlowableWithSingle basic = this.mqttClient.subscribePublishesWith()
+                    .topicFilter("kd" + KdsCenter.account + "/" + desk.trim() + "/cmd")
+                    .qos(MqttQos.AT_LEAST_ONCE)
+                    .addSubscription()
+                    .topicFilter("kd" + KdsCenter.account + "/" + desk.trim() + "/orglist")
+                    .qos(MqttQos.EXACTLY_ONCE)
+                    .applySubscription()
+                    .applySubscribe();
+
+            // Connect first, then listen on the desk's command and order-list topics
+            con_basic.doOnSuccess(connAck -> onConnectSuccess((ConnAck) connAck))
+                    .doOnError(error -> ((Throwable) error).getMessage())
+                    .ignoreElement()
+                    .andThen(basic.doOnSingle(subAck -> Objects.toString(((SubAck) subAck).getReasonCodes()))
+                            .doOnNext(publish -> onMessageReceived((PublishMessage) publish))
+                            .ignoreElements())
+                    .subscribe(new CompletableObserver() {
+                        @Override
+                        public void onSubscribe(Disposable d) {
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            KdsMqttClient.this.connected = true;
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            e.getMessage();
+                        }
+                    });
+
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getBranchCode() {
+        return this.branchCode;
+    }
+
+    public String getClientId() {
+        return this.clientId;
+    }
+
+    public String getDeviceId() {
+        return this.deviceId;
+    }
+
+    public int getRetryCount() {
+        return this.retryCount;
+    }
+
+    public String getStoreName() {
+        return this.storeName;
+    }
+
+    public boolean isConnected() {
+        return this.connected;
+    }
+
+    public final void onConnectSuccess(ConnAck connAk) throws Exception {
+        Objects.toString(connAk.getReasonCode());
+        this.connected = true;
+    }
+
+    public final void onMessageReceived(PublishMessage publish) throws Exception {
+        String str = new String(publish.getPayloadAsBytes());
+        Objects.toString(publish.getTopic());
+        Objects.toString(publish.getQos());
+
+        if (publish.getTopic().toString().contains("cmd")) {
+            if (str.startsWith(":orglist:")) {
+                String dskId = str.substring(9);
+                String topic = "kd" + KdsCenter.account + "/" + dskId + "/orglist";
+
+                Flowable pbPublishRes = Flowable.just(PublishFactory.builder()
+                        .topic(topic)
+                        .qos(MqttQos.AT_LEAST_ONCE)
+                        .payload(DishMgr.emptyJson.getBytes())
+                        .build());
+
+                mqttClient.publish(pbPublishRes)
+                        .doOnNext(pubAck -> {
+                            String msg = new String(((PublishResult) pubAck).getPublish().getPayloadAsBytes());
+                        })
+                        .ignoreElements()
+                        .subscribe();
+            }
+            else if (str.startsWith(":info:")) {
+                String dskId = str.substring(6);
+                String topic = "kd" + KdsCenter.account + "/" + dskId + "/cmd";
+
+                Flowable pbPublishRes = Flowable.just(PublishFactory.builder()
+                        .topic(topic)
+                        .qos(MqttQos.AT_LEAST_ONCE)
+                        .payload(KdsCenter.buildConfJson().getBytes())
+                        .build());
+
+                mqttClient.publish(pbPublishRes)
+                        .doOnNext(pubAck -> {
+                            String msg = new String(((PublishResult) pubAck).getPublish().getPayloadAsBytes());
+                        })
+                        .ignoreElements()
+                        .subscribe();
+            }
+            else if (str.startsWith(":desklist:")) {
+                String sreal = str.substring(10);
+                if (!sreal.equals("")) {
+                    try {
+                        Gson g = new Gson();
+                        KdsData kdsd = g.fromJson(sreal, new KdsDataToken(this).getType());
+                        if (kdsd != null) {
+                            if (messageListener != null) {
+                                messageListener.onSuccess(kdsd);
+                            }
+                        }
+                        kdsd.getFoods().size();
+                    }
+                    catch (Exception e) {
+                        Sentry.j0("desklist", sreal);
+                        Sentry.captureException(e);
+                    }
+                }
+            }
+            else if (str.startsWith("{") && str.contains("conf")) {
+                if (messageListener != null) {
+                    messageListener.onSuccess(str);
+                }
+            }
+            else if (str.startsWith("{") && str.endsWith("}")) {
+                int newmax = DishMgr.getInstance().handleJsonCommand(str);
+                if (newmax > DishMgr.getInstance().countN) {
+                    DishMgr.getInstance().countN = newmax;
+                }
+            }
+
+        } else if (publish.getTopic().toString().contains("orglist")) {
+            if (str.startsWith("[") && str.endsWith("]")) {
+                Gson g = new Gson();
+                ArrayList<Dish> dishes = g.fromJson(str, new DishListToken(this).getType());
+                if (dishes != null) {
+                    DishMgr.getInstance().reset();
+                    DishMgr.getInstance().getRefundDishes().addAll(dishes);
+                    for (Dish d : dishes) {
+                        d.getName();
+                        d.getDeskid();
+                        d.getDesk();
+                        d.getFsStr();
+                        d.getTime();
+                    }
+                }
+
+                DishMgr.getInstance().rebuildDoneView();
+                if (messageListener != null) {
+                    messageListener.onSuccess("orglist");
+
+                }
+            }
+        }
+    }
+
+    public void publish(String dskId, String msg) {
+        if (!this.connected) {
+            return;
+        }
+        String topic = "kd" + KdsCenter.account;
+        if (dskId.equals("")) {
+            topic = topic + "/cmd";
+        }
+        else {
+            topic = topic + "/" + dskId + "/cmd";
+        }
+
+        Flowable pbPublishRes = Flowable.just(PublishFactory.builder()
+                .topic(topic)
+                .qos(MqttQos.AT_LEAST_ONCE)
+                .payload(msg.getBytes())
+                .build());
+
+        mqttClient.publish(pbPublishRes)
+                .doOnNext(pubAck -> {
+                    String msg1 = new String(((PublishResult) pubAck).getPublish().getPayloadAsBytes());
+                })
+                .ignoreElements()
+                .subscribe(new CompletableObserver() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                    }
+
+                    @Override
+                    public void onComplete() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        e.getMessage();
+                    }
+                });
+    }
+
+    public void setMessageListener(ResultCallback msgl) {
+        this.messageListener = msgl;
+    }
+
+    public void setBranchCode(String branchCode) {
+        this.branchCode = branchCode;
+    }
+
+    public void setClientId(String i) {
+        this.clientId = i;
+    }
+
+    public void setDeviceId(String i) {
+        this.deviceId = i;
+    }
+
+    public void setRetryCount(int i) {
+        this.retryCount = i;
+    }
+
+    public void setStoreName(String storeName) {
+        this.storeName = storeName;
+    }
+}
