@@ -292,7 +292,7 @@ public class KdsBillTvActivity extends BaseActivity {
      */
     public final void startPolling(String deviceName) {
         DishMgr.getInstance().getPrinterType();
-        String modifiedUrl = KdsRestClient.baseUKRL;
+        String modifiedUrl = KdsRestClient.baseUrl;
         // Only the "at" printer type with an http base URL polls. For "tc", onCreate still calls
         // this method, but updates then arrive only through the MQTT listener.
         if (DishMgr.getInstance().getPrinterType().equals("at") && modifiedUrl.startsWith("http")) {
@@ -696,7 +696,7 @@ public class KdsBillTvActivity extends BaseActivity {
             @Override
             public void onViewClick(View view) {
                 // Category setup needs an http base URL. Otherwise the click is ignored.
-                if (!KdsRestClient.baseUKRL.startsWith("http")) {
+                if (!KdsRestClient.baseUrl.startsWith("http")) {
                     return;
                 }
                 KdsRestClient.ApiInterface api = KdsRestClient.getApi();
