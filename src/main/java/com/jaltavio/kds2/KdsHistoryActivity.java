@@ -632,27 +632,27 @@ public class KdsHistoryActivity extends AppCompatActivity {
 
         @Override
         public void convert(BaseViewHolder helper, KdsLog item) {
-            helper.setText(R.id.jd_item_desknameTv, item.getNameAlt());
-            helper.setText(R.id.jd_item_dishNameTv, item.getContentAlt());
+            helper.setText(R.id.jd_item_desknameTv, item.getName());
+            helper.setText(R.id.jd_item_dishNameTv, item.getContent());
 
-            helper.setText(R.id.jd_item_timeTv, item.getLogTimeAlt());
+            helper.setText(R.id.jd_item_timeTv, item.getLogTime());
 
             String state = "";
-            if  (item.getStateAlt() != null) {
-                if (item.getStateAlt() == 1)
+            if  (item.getState() != null) {
+                if (item.getState() == 1)
                     state = "接单";
-                else if (item.getStateAlt() == 2)
+                else if (item.getState() == 2)
                     state = "制作";
-                else if (item.getStateAlt() == 3)
+                else if (item.getState() == 3)
                     state = "送单";
-                else if (item.getStateAlt() == 4)
+                else if (item.getState() == 4)
                     state = "完成";
-                else if (item.getStateAlt() == 5)
+                else if (item.getState() == 5)
                     state = "过期";
             }
-            helper.setText(R.id.jd_item_dishCountTv, state + " " + item.getFsAlt());
+            helper.setText(R.id.jd_item_dishCountTv, state + " " + item.getFs());
 
-            helper.setText(R.id.jd_item_dishStateTv , item.getTagAlt());
+            helper.setText(R.id.jd_item_dishStateTv , item.getTag());
 
         }
     }

@@ -185,10 +185,10 @@ public class KdsUtils {
                         String desk = o.getDesk();
                         String name = o.getName();
                         String qtyunit = o.getQtyUnit();
-                        ActivityTracker.getDaoSession().getDishRecordDao().save(0L, KdsCenter.deviceName, o.getId(), o.getBillid(), o.getFs(), o.getSn(),
-                                o.getName(), o.getDeskid(), o.getDesk(), o.getWaiter(), KdsCenter.parseIntOrZero(o.getPerson()), o.getQty(), o.getUnit(), o.getCate(),
-                                KdsCenter.parseFloatOrZero(o.getPrc()), KdsCenter.parseFloatOrZero(o.getAmt()), o.getTime(), o.getReceive_time(), o.getDoing_time(), o.getDone_time(),
-                                o.getKw(), o.getBz(), o.getState().ordinal(), o.getOrd(), o.getChef(), timeout, o.getDelivery(), duration);
+                        ActivityTracker.getDatabase().getQueries().save(0L, KdsCenter.deviceName, o.getId(), o.getBillid(), (long) o.getFs(), (long) o.getSn(),
+                                o.getName(), o.getDeskid(), o.getDesk(), o.getWaiter(), (long) KdsCenter.parseIntOrZero(o.getPerson()), (double) o.getQty(), o.getUnit(), o.getCate(),
+                                (double) KdsCenter.parseFloatOrZero(o.getPrc()), (double) KdsCenter.parseFloatOrZero(o.getAmt()), o.getTime(), o.getReceive_time(), o.getDoing_time(), o.getDone_time(),
+                                o.getKw(), o.getBz(), (long) o.getState().ordinal(), (long) o.getOrd(), o.getChef(), timeout, o.getDelivery(), duration);
 
                     } catch (Exception ex) {
                         e2_2.f("", ex.getMessage());
@@ -202,9 +202,9 @@ public class KdsUtils {
         try {
             Long id = 0L;
             if(o == null){
-                ActivityTracker.getDaoSession().getDishLogDao().save(id,id, "", id, label, v);
+                ActivityTracker.getDatabase().getLogQueries().save(id,id, "", id, label, v);
             }else {
-                ActivityTracker.getDaoSession().getDishLogDao().save(o.getReceive_time(), o.getFs(), v, (long)o.getState().ordinal(), label, o.getDishString());
+                ActivityTracker.getDatabase().getLogQueries().save(o.getReceive_time(), (long) o.getFs(), o.getDishString(), (long)o.getState().ordinal(), label, v);
             }
         }catch (Exception ex){
             e2_2.f("", ex.getMessage());
