@@ -15,7 +15,7 @@ import com.jaltavio.util.KdsCenter;
 
 import app.support.SocketClient;
 
-import io.sentry.android.core.e2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.ByteArrayInputStream;
@@ -136,7 +136,7 @@ public class BSTClient {
 
             @Override
             public void onFinish(String result) {
-                e2_2.f("<<**", result);
+                SentryLogcatAdapter.e("<<**", result);
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 String errmsg = "";
                 String printmsg = "";
@@ -184,7 +184,7 @@ public class BSTClient {
                         "dev='%s' cmd='post_data' seq='%d' dnt=\"1\"><data><deskid>%s</deskid><waiterid>%s</waiterid><consumeid>%s</consumeid><type>waste</type><waste>%s</waste></data></fbsmart>",
                 uid, device, nextSeq(),
                 "", "", billid, wasteXml);
-        e2_2.l("BSTClient", txt);
+        SentryLogcatAdapter.w("BSTClient", txt);
         final String request = txt;
         final ResultCallback callback = cb;
         DialogRequest dr = new DialogRequest(activity);
@@ -236,7 +236,7 @@ public class BSTClient {
                             callback.onSuccess(row);
                     }
                 } catch (Exception ex) {
-                    e2_2.f("xQuery", ex.getMessage());
+                    SentryLogcatAdapter.e("xQuery", ex.getMessage());
                     if (callback != null)
                         callback.error(ex.getMessage());
                 }
@@ -330,7 +330,7 @@ public class BSTClient {
             out.write(result.getBytes("UTF-8"));
             out.close();
         } catch (IOException e) {
-            e2_2.f("client", e.toString());
+            SentryLogcatAdapter.e("client", e.toString());
         }
     }
 
@@ -583,10 +583,10 @@ public class BSTClient {
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(new InputSource(new ByteArrayInputStream(result.getBytes())));
             Element rootElt = doc.getDocumentElement();
-            e2_2.f("client", getElementAttr(rootElt, "opt", "uuid"));
+            SentryLogcatAdapter.e("client", getElementAttr(rootElt, "opt", "uuid"));
             return getElementAttr(rootElt, "opt", "uuid");
         } catch (Exception e) {
-            e2_2.f("client", e.toString());
+            SentryLogcatAdapter.e("client", e.toString());
         }
         return "";
     }
@@ -657,7 +657,7 @@ public class BSTClient {
                         }
                         callback.onSuccess(rst);
                     } catch (Exception e) {
-                        e2_2.f("client", e.toString());
+                        SentryLogcatAdapter.e("client", e.toString());
                     }
                 } else
                     callback.error("no data!");

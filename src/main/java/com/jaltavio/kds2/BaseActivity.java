@@ -32,8 +32,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
-import io.sentry.android.core.e2_2;
-import io.sentry.u3_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Sentry;
 
 import es.dmoral.toasty.Toasty;
 
@@ -303,7 +303,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 dishMgr.buildDisplayList();
                                 updateDisplay(true);
                             } catch (Exception ex) {
-                                u3_2.q(ex);
+                                Sentry.captureException(ex);
                             }
                         } else {
                             updateDisplay(dishMgr.isDirty());
@@ -393,7 +393,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 }
                                 dishMgr.countN = 0;
                             } catch (Exception ex) {
-                                u3_2.q(ex);
+                                Sentry.captureException(ex);
                             }
                         } else {
                             KdsCenter.stopRingtone();
@@ -406,12 +406,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable t) {
-                        e2_2.f(TAG, "Interval : Error:" + t.getMessage());
+                        SentryLogcatAdapter.e(TAG, "Interval : Error:" + t.getMessage());
                     }
 
                     @Override
                     public void onComplete() {
-                        e2_2.f(TAG, "Interval : onComplete！");
+                        SentryLogcatAdapter.e(TAG, "Interval : onComplete！");
                     }
                 });
         List<KClient> allClients = KdsCenter.getClients();

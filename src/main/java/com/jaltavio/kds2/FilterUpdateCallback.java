@@ -3,7 +3,7 @@ package com.jaltavio.kds2;
 import com.jaltavio.kds2.vo.KFilter;
 
 import app.support.ResultCallback;
-import io.sentry.u3_2;
+import io.sentry.Sentry;
 
 public class FilterUpdateCallback implements ResultCallback {
 
@@ -23,8 +23,8 @@ public class FilterUpdateCallback implements ResultCallback {
             activity.dishMgr.addOrUpdateFilter((KFilter)result);
             // Save right after the add or update, so the change survives a restart.
             activity.dishMgr.saveState();
-            u3_2.j0("updateFilter ：", "单据数：" + activity.dishMgr.getRefundDishes().size() + " 已完成数："+activity.dishMgr.getDoneDishes().size());
-            u3_2.u("KDS - 缓存日志");
+            Sentry.setExtra("updateFilter ：", "单据数：" + activity.dishMgr.getRefundDishes().size() + " 已完成数："+activity.dishMgr.getDoneDishes().size());
+            Sentry.captureMessage("KDS - 缓存日志");
 
         }
 

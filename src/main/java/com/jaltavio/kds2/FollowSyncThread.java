@@ -9,7 +9,7 @@ import app.support.ResultCallback;
 import app.support.SocketClient;
 
 import io.sentry.Sentry;
-import io.sentry.android.core.e2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +214,7 @@ public class FollowSyncThread extends Thread {
                                         }
                                     }
                                 } catch (Exception ex) {
-                                    e2_2.f(tag, "ERR :" + ex.getMessage() + "\n" + json);
+                                    SentryLogcatAdapter.e(tag, "ERR :" + ex.getMessage() + "\n" + json);
                                     errorMessage = "[" + item.getName() + "]数据失败";
                                 }
                             }
@@ -255,7 +255,7 @@ public class FollowSyncThread extends Thread {
                                         }
                                     }
                                 } catch (Exception ex) {
-                                    e2_2.f(tag, "ERR :" + ex.getMessage());
+                                    SentryLogcatAdapter.e(tag, "ERR :" + ex.getMessage());
                                 }
                             }
                             pendingFetches.getAndDecrement();

@@ -16,8 +16,8 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 
-import io.sentry.android.core.e2_2;
-import io.sentry.u3_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Sentry;
 
 import l6.b_2;
 
@@ -201,8 +201,8 @@ public class ForwardTask extends Thread {
                                     // Exceptions thrown inside the pipeline arrive here rather
                                     // than in the catch below, and they are not passed to
                                     // listener.
-                                    e2_2.f("sysUtil", "转发日志Cloud : Error:" + e.getMessage());
-                                    u3_2.q(e);
+                                    SentryLogcatAdapter.e("sysUtil", "转发日志Cloud : Error:" + e.getMessage());
+                                    Sentry.captureException(e);
                                 }
 
                                 @Override
@@ -212,7 +212,7 @@ public class ForwardTask extends Thread {
                             });
                 } catch (Throwable throwable) {
                     if (throwable.getMessage() != null) {
-                        e2_2.f("throwable", "" + throwable.getMessage());
+                        SentryLogcatAdapter.e("throwable", "" + throwable.getMessage());
                         if (listener != null) {
                             listener.error("ForwardTask:" + throwable.getMessage());
                         }

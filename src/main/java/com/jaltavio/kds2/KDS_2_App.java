@@ -64,7 +64,7 @@ public class KDS_2_App extends MultiDexApplication {
 
     @Override
     public void onCreate() {
-        AppStartMetrics.o(this);
+        AppStartMetrics.onApplicationCreate(this);
         super.onCreate();
         KDS_2_App.instance = this;
         // This must be set before CrashHandler.init, which receives downloadDir.
@@ -120,7 +120,7 @@ public class KDS_2_App extends MultiDexApplication {
             }
         });
         TtsManager.getInstance().init(this, "YOUR_APP_ID");
-        AppStartMetrics.p(this);
+        AppStartMetrics.onApplicationPostCreate(this);
     }
 
 }

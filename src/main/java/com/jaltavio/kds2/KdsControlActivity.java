@@ -37,8 +37,8 @@ import app.support.SocketClient;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.UndeliverableException;
-import io.sentry.android.core.e2_2;
-import io.sentry.u3_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Sentry;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -512,7 +512,7 @@ public class KdsControlActivity extends AppCompatActivity {
             if(!KdsCenter.hasDeviceSerial()){
                 return;
             }
-            u3_2.m0("Account",KdsCenter.account+"_"+deviceName +"_"+ KdsCenter.brand+ KdsCenter.frontSn);
+            Sentry.setTag("Account",KdsCenter.account+"_"+deviceName +"_"+ KdsCenter.brand+ KdsCenter.frontSn);
             KdsCenter.authorizeWithDialog(this, deviceName, key, new ResultCallback() {
                 @Override
                 public void onSuccess(Object o) {
@@ -672,7 +672,7 @@ public class KdsControlActivity extends AppCompatActivity {
                         }
 
                         public void onError(Throwable e) {
-                            e2_2.f("get_desks", Thread.currentThread().getName() + "-----" + "ERR:" + e.getMessage());
+                            SentryLogcatAdapter.e("get_desks", Thread.currentThread().getName() + "-----" + "ERR:" + e.getMessage());
                             networkButton.setTextColor(Color.parseColor("#fff0231e"));
                         }
 

@@ -30,7 +30,7 @@ import f6.o_2;
 import f6.r_2;
 
 import io.reactivex.disposables.Disposable;
-import io.sentry.u3_2;
+import io.sentry.Sentry;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -735,7 +735,7 @@ public class KdsDesksActivity extends AppCompatActivity {
                     @Override
                     public void onError(Throwable e) {
                         e.getMessage();
-                        u3_2.q(e);
+                        Sentry.captureException(e);
                     }
 
                     @Override
@@ -873,7 +873,7 @@ public class KdsDesksActivity extends AppCompatActivity {
                     @Override
                     public void onError(Throwable e) {
                         e.getMessage();
-                        u3_2.q(e);
+                        Sentry.captureException(e);
                         numDisposable = null;
                     }
 

@@ -1216,8 +1216,8 @@ public class KdsDumplingsActivity extends BaseActivity {
             } catch (Exception e) {
                 // On a parse failure the raw JSON and the exception are reported and the pots
                 // already in memory are kept.
-                Sentry.j0("potList", jsonStr);
-                Sentry.q(e);
+                Sentry.setExtra("potList", jsonStr);
+                Sentry.captureException(e);
             }
 
         }

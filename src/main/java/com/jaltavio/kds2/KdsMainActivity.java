@@ -44,8 +44,8 @@ import f6.o_2;
 import f6.r_2;
 
 import io.reactivex.disposables.Disposable;
-import io.sentry.android.core.e2_2;
-import io.sentry.u3_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Sentry;
 
 import listener.ItemChildClickHandler;
 
@@ -1730,7 +1730,7 @@ public class KdsMainActivity extends AppCompatActivity {
                                     dishMgr.getPrintQueue().poll();
                                 isUpdated = true;
                             } catch (Exception e) {
-                                u3_2.q(e);
+                                Sentry.captureException(e);
                             }
                         } else {
                             // With no new dishes, any ringtone still playing is stopped on every
@@ -1807,7 +1807,7 @@ public class KdsMainActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        e2_2.f("KdsMainActivity", "Interval : Error:" + e.getMessage());
+                        SentryLogcatAdapter.e("KdsMainActivity", "Interval : Error:" + e.getMessage());
                     }
 
                     @Override

@@ -33,8 +33,8 @@ import app.support.ConfigTemplate;
 import app.support.ResultCallback;
 
 import io.reactivex.disposables.Disposable;
-import io.sentry.android.core.e2_2;
-import io.sentry.u3_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Sentry;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -554,8 +554,8 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             // 加载异常，将数据保存到日志中
-            u3_2.j0("ShelfLife", json);
-            u3_2.q(e);
+            Sentry.setExtra("ShelfLife", json);
+            Sentry.captureException(e);
         }
     }
 
@@ -565,8 +565,8 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
             String json = gson.toJson(history);
             KdsCenter.writeInternalFile("ShelfLifeHistory.json", json);
         } catch (Exception e) {
-            u3_2.z();
-            u3_2.q(e);
+            Sentry.clearBreadcrumbs();
+            Sentry.captureException(e);
         }
     }
 
@@ -780,7 +780,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable e) {
                 // 连接失败, 异常信息...
-                e2_2.f("sysUtil", "XjkData : Error:" + e.getMessage());
+                SentryLogcatAdapter.e("sysUtil", "XjkData : Error:" + e.getMessage());
                 // 失败后刷新一次菜品列表
                 refreshFoods(KdsShelfLifeActivity.this);
             }

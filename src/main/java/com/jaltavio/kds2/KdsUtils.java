@@ -45,7 +45,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.sentry.Sentry;
-import io.sentry.android.core.e2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -191,7 +191,7 @@ public class KdsUtils {
                                 o.getKw(), o.getBz(), o.getState().ordinal(), o.getOrd(), o.getChef(), timeout, o.getDelivery(), duration);
 
                     } catch (Exception ex) {
-                        e2_2.f("", ex.getMessage());
+                        SentryLogcatAdapter.e("", ex.getMessage());
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class KdsUtils {
                 ActivityTracker.getDaoSession().getDishLogDao().save(o.getReceive_time(), o.getFs(), v, (long)o.getState().ordinal(), label, o.getDishString());
             }
         }catch (Exception ex){
-            e2_2.f("", ex.getMessage());
+            SentryLogcatAdapter.e("", ex.getMessage());
         }
     }
 
@@ -217,7 +217,7 @@ public class KdsUtils {
             String dishlistjson = gson.toJson(DishMgr.pendingItems);
             KdsCenter.writeInternalFile("SellOut.json", dishlistjson);
         } catch (Exception ex) {
-            Sentry.z();
+            Sentry.clearBreadcrumbs();
             Sentry.captureException(ex);
         }
     }
@@ -240,7 +240,7 @@ public class KdsUtils {
             String shelfljson = gson.toJson(DishMgr.shelfLifeList);
             KdsCenter.writeInternalFile("XjkShelf.json", shelfljson);
         }catch (Exception ex){
-            Sentry.z();
+            Sentry.clearBreadcrumbs();
             Sentry.captureException(ex);
         }
     }
@@ -867,7 +867,7 @@ public class KdsUtils {
             @Override
             public void onError(Throwable e) {
                 String msg = e.getMessage();
-                e2_2.f("", "XjkData : Error:" + msg);
+                SentryLogcatAdapter.e("", "XjkData : Error:" + msg);
 
                 /* load cache xjk*/
                 loadXjkCaches();
@@ -912,7 +912,7 @@ public class KdsUtils {
                     @Override
                     public void onError(Throwable e) {
                         String msg = e.getMessage();
-                        e2_2.f("", "XjkData Sellout: Error:" + msg);
+                        SentryLogcatAdapter.e("", "XjkData Sellout: Error:" + msg);
 
                         /* load cache xjk*/
                         loadXjkCaches();
@@ -960,7 +960,7 @@ public class KdsUtils {
             @Override
             public void onError(Throwable e) {
                 String msg = e.getMessage();
-                e2_2.f("", "postDelivery : Error:" + msg);
+                SentryLogcatAdapter.e("", "postDelivery : Error:" + msg);
 
                 if (callback != null) {
                     callback.error(msg);
@@ -1007,7 +1007,7 @@ public class KdsUtils {
             @Override
             public void onError(Throwable e) {
                 String msg = e.getMessage();
-                e2_2.f("", "" + msg);
+                SentryLogcatAdapter.e("", "" + msg);
 
                 if (callback != null) {
                     callback.error(msg);
@@ -1225,7 +1225,7 @@ public class KdsUtils {
                 Type type = new TypeToken<ArrayList<XjkData.Food>>() {}.getType();
                 DishMgr.foodList = gson.fromJson(json, type);
             }catch(Exception ex){
-                Sentry.j0("", json);
+                Sentry.setExtra("", json);
                 Sentry.captureException(ex);
             }
         }
@@ -1235,7 +1235,7 @@ public class KdsUtils {
                 Type type = new TypeToken<ArrayList<XjkData.Desk>>() {}.getType();
                 DishMgr.desks = gson.fromJson(json, type);
             }catch (Exception ex){
-                Sentry.j0("", json);
+                Sentry.setExtra("", json);
                 Sentry.captureException(ex);
             }
         }
@@ -1245,7 +1245,7 @@ public class KdsUtils {
                 Type type = new TypeToken<ArrayList<XjkData.Staff>>() {}.getType();
                 DishMgr.staffList = gson.fromJson(json, type);
             }catch (Exception ex){
-                Sentry.j0("XjkStaff", json);
+                Sentry.setExtra("XjkStaff", json);
                 Sentry.captureException(ex);
             }
         }
@@ -1255,7 +1255,7 @@ public class KdsUtils {
                 Type type = new TypeToken<ArrayList<XjkData.ShelfLife>>() {}.getType();
                 DishMgr.shelfLifeList = gson.fromJson(json, type);
             }catch (Exception ex){
-                Sentry.j0("XJK_ShelfLife", json);
+                Sentry.setExtra("XJK_ShelfLife", json);
                 Sentry.captureException(ex);
             }
         }
@@ -1269,7 +1269,7 @@ public class KdsUtils {
                     DishMgr.pendingItems.addAll(buffer);
                 }
             }catch(Exception ex){
-                Sentry.j0("XJK_SellOut", json);
+                Sentry.setExtra("XJK_SellOut", json);
                 Sentry.captureException(ex);
             }
         }

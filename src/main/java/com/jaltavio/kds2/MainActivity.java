@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity {
          Toasty.y(this, "修改账号，请关闭程序重新启动！").show();
       }
       KdsCenter.account = account;
-      Sentry.m0("Account", KdsCenter.account + "_" + deviceName + "_" + replyMode);
+      Sentry.setTag("Account", KdsCenter.account + "_" + deviceName + "_" + replyMode);
       
       if (!proxyIp.trim().isEmpty() && (dishMgr.getPrinterType().equals("at") || dishMgr.getPrinterType().equals("tc"))) { //动态后台地址更新
          BSTClient.serverHost = proxyIp.split("\n")[0].trim();
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity {
                   }
                }
             } catch (Exception e) {
-               Sentry.j0("bst", json);
+               Sentry.setExtra("bst", json);
                Sentry.captureException(e);
             }
          }
@@ -1131,8 +1131,8 @@ public class MainActivity extends AppCompatActivity {
       String logFile = KdsCenter.downloadDir + "/KDS_2.log";
       String errorStr = KdsCenter.readFileGbk(logFile);
       if (!errorStr.equals("")) {
-         Sentry.j0("Crash", errorStr);
-         Sentry.u("KDS2 LOG " + KdsCenter.appVersion);
+         Sentry.setExtra("Crash", errorStr);
+         Sentry.captureMessage("KDS2 LOG " + KdsCenter.appVersion);
          KdsCenter.deleteFile(logFile);
       }
       KdsCenter.uploadLog("100", "KDS主界面,v" + KdsCenter.appVersion + KdsCenter.brand + KdsCenter.frontSn +  ", IP: " + KdsCenter.shopCode + " - " + KdsCenter.localIp + ", 内网" + KdsRestClient.baseUrl + "\n" + statusText);

@@ -42,7 +42,7 @@ import app.support.SocketClient;
 
 import io.reactivex.disposables.Disposable;
 import io.sentry.Sentry;
-import io.sentry.android.core.e2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 						conf.setDevicename(deviceName);
 						conf.setForward(KdsCenter.forward);
 						conf.setConf(datetime);
-						e2_2.f("KdsMainActivity","SetDeviceInfo :"+new Gson().z(conf));
+						SentryLogcatAdapter.e("KdsMainActivity","SetDeviceInfo :"+new Gson().z(conf));
 						func.SetDeviceInfo(new Gson().z(conf));
                         if(value%100==1){
                             if(!NetworkUtil.isConnected(ScreenMainActivity.this)){
@@ -173,7 +173,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onError(Throwable e) {
-						e2_2.f("KdsMainActivity","Interval : Error:"+e.getMessage());
+						SentryLogcatAdapter.e("KdsMainActivity","Interval : Error:"+e.getMessage());
 					}
 					@Override
 					public void onComplete() {
@@ -293,8 +293,8 @@ public class ScreenMainActivity extends AppCompatActivity {
 					showDish(dish,false);
 				}
 			} catch (Exception e) {
-				Sentry.j0("Dish", imagecontent);
-				Sentry.q(e);
+				Sentry.setExtra("Dish", imagecontent);
+				Sentry.captureException(e);
 			}
 		}
 		else if(imagecontent.startsWith("[")){

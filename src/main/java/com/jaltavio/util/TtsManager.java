@@ -21,9 +21,9 @@ import com.iflytek.cloud.SpeechUtility;
 import com.iflytek.cloud.SynthesizerListener;
 import com.iflytek.cloud.msc.util.log.DebugLog;
 
-import io.sentry.android.core.e2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.u3_2;
+import io.sentry.Sentry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -219,14 +219,14 @@ public class TtsManager {
 		public void onBufferProgress(int percent, int beginPos, int endPos,
 									 String info) {
 			int savePercent = percent;
-			e2_2.f("MscSpeechLog_", "percent =" + savePercent);
+			SentryLogcatAdapter.e("MscSpeechLog_", "percent =" + savePercent);
 			bufferPercent = percent;
 		}
 
 		@Override
 		public void onSpeakProgress(int percent, int beginPos, int endPos) {
 			int savePercent = percent;
-			e2_2.f("MscSpeechLog_", "percent =" + savePercent);
+			SentryLogcatAdapter.e("MscSpeechLog_", "percent =" + savePercent);
 			speakPercent = percent;
 		}
 
@@ -249,7 +249,7 @@ public class TtsManager {
 
 			if (21001 == eventType) {
 				byte[] buf = obj.getByteArray("buffer");
-				e2_2.f("MscSpeechLog_", "bufis =" + buf.length);
+				SentryLogcatAdapter.e("MscSpeechLog_", "bufis =" + buf.length);
 				audioBuffers.add(buf);
 			}
 		}
@@ -506,7 +506,7 @@ public class TtsManager {
 					cleanCache();
 
 				} catch (Exception ex) {
-					u3_2.q(ex);
+					Sentry.captureException(ex);
 				}
 				pendingTasks--;
 			}

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import app.support.ConfigTemplate;
 
-import io.sentry.android.core.e2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.text.DecimalFormat;
 import java.text.Format;
@@ -776,7 +776,7 @@ public class Dish
 		} catch (ParseException e)
 		{
 
-			e2_2.f("DISH", name + " getOrderDuration2 err : " + time + ";");
+			SentryLogcatAdapter.e("DISH", name + " getOrderDuration2 err : " + time + ";");
 			return "";
 		}
 	}

@@ -197,7 +197,7 @@ public class KdsMqttClient {
                         kdsd.getFoods().size();
                     }
                     catch (Exception e) {
-                        Sentry.j0("desklist", sreal);
+                        Sentry.setExtra("desklist", sreal);
                         Sentry.captureException(e);
                     }
                 }
