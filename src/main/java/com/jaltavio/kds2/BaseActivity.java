@@ -218,8 +218,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         final String cateStr = prefs.getString("cate_str", "");
         //定时器5秒执行，刷新时间
         Observable<Long> observable = Observable.interval(0, 5, TimeUnit.SECONDS);
-        observable.subscribeOn(Schedulers.d())
-                .observeOn(Schedulers.d())
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {
@@ -334,7 +334,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 break;
                             }
                             Gson gson = new Gson();
-                            gson.z(d);
+                            gson.toJson(d);
                             if (KdsUtils.addActiveDish(d)) {
                                 msg = KdsUtils.buildDishPage(d);
                             }
@@ -361,7 +361,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         public void error(Object data) {
                                             speaking = false;
                                             Gson gson = new Gson();
-                                            gson.z(d);
+                                            gson.toJson(d);
                                         }
                                     });
                                 }

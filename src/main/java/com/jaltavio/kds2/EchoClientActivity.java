@@ -29,7 +29,7 @@ import com.google.gson.Gson;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.internal.observers.SimpleObserver;
+import io.reactivex.observers.DefaultObserver;
 import io.reactivex.schedulers.Schedulers;
 import io.sentry.Sentry;
 
@@ -187,7 +187,7 @@ public class EchoClientActivity extends LogServerActivity {
         // The first tick comes after 3 s, then one per second on the main thread. This redraw is
         // what makes latencies written by background threads visible.
         Observable<Long> ob3 = Observable.interval(3, 1, TimeUnit.SECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
-        ob3.subscribe(new SimpleObserver<Long>() {
+        ob3.subscribe(new DefaultObserver<Long>() {
             @Override
             public void onError(Throwable e) {
 
@@ -198,6 +198,9 @@ public class EchoClientActivity extends LogServerActivity {
                 leftAdapter.notifyDataSetChanged();
             }
 
+            @Override
+            public void onComplete() {
+            }
         });
     }
 

@@ -185,8 +185,8 @@ public class FollowSyncThread extends Thread {
                                 }
 
                                 try {
-                                    ArrayList<Dish> dishes = (ArrayList<Dish>) gson.fromJson(json, (new v0.a_2<ArrayList<Dish>>() {
-                                    }).h());
+                                    ArrayList<Dish> dishes = (ArrayList<Dish>) gson.fromJson(json, (new com.google.gson.reflect.TypeToken<ArrayList<Dish>>() {
+                                    }).getType());
                                     if (dishes != null) {
                                         for (Dish dish : dishes) {
                                             // already marked as followed
@@ -233,8 +233,8 @@ public class FollowSyncThread extends Thread {
                                 }
 
                                 try {
-                                    ArrayList<Dish> docs = (ArrayList<Dish>) gson.fromJson(json, (new v0.a_2<ArrayList<Dish>>() {
-                                    }).h());
+                                    ArrayList<Dish> docs = (ArrayList<Dish>) gson.fromJson(json, (new com.google.gson.reflect.TypeToken<ArrayList<Dish>>() {
+                                    }).getType());
                                     if (docs != null) {
                                         for (Dish kitem : docs) {
                                             // The food list is deduplicated across all clients by

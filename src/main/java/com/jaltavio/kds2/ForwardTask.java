@@ -19,7 +19,7 @@ import io.reactivex.functions.Predicate;
 import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.Sentry;
 
-import l6.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import app.support.ResultCallback;
 import app.support.SocketClient;
@@ -130,7 +130,7 @@ public class ForwardTask extends Thread {
                             // socket work.
                             return (kClient.isAll_send() || kClient.isSelect_send() || kClient.isAll_forward());
                         }
-                    }).observeOn(b_2.d()).flatMap(new Function<KClient, ObservableSource<KdsData>>() {
+                    }).observeOn(Schedulers.io()).flatMap(new Function<KClient, ObservableSource<KdsData>>() {
                                 @Override
                                 public ObservableSource<KdsData> apply(@NonNull KClient t) throws Exception {
                                     String rst;

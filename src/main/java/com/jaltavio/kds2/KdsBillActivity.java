@@ -36,8 +36,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import rx.ResultObserver;
-import rx.RxObservable;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 /**
  * Shows the current bills as cards in a paged grid, with tabs for the current, done, all and
@@ -331,10 +331,10 @@ public class KdsBillActivity extends BaseActivity {
         final PagerGridLayoutManager finalLayoutManager2 = layoutManager;
         // Ticks 0, 1, 2 ... once per second on a background scheduler, and delivers them on the
         // main thread so the views can be touched.
-        RxObservable.interval(0, 1, TimeUnit.SECONDS)
-                .subscribeOn(worker.WorkerSchedulers.background())
-                .observeOn(ui.UiSchedulers.mainThread())
-                .subscribe(new ResultObserver<Long>() {
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     public void onNext(Long aLong) {
                         // The countdown shows only when timeoutFirst is 0 and there is more than
                         // one page.

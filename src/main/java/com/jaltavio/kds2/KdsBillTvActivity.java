@@ -333,8 +333,8 @@ public class KdsBillTvActivity extends BaseActivity {
                             return true;
                         }
                     })
-                    .subscribeOn(l6.b_2.d())
-                    .observeOn(c6.b_2.c())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new Observer<KdsData>()
                     {
                         @Override

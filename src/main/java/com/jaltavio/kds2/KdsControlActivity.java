@@ -29,8 +29,8 @@ import com.skydoves.powerspinner.PowerSpinnerView;
 
 import es.dmoral.toasty.Toasty;
 
-import functions.Condition;
-import functions.Mapper;
+import io.reactivex.functions.Predicate;
+import io.reactivex.functions.Function;
 
 import app.support.ResultCallback;
 import app.support.SocketClient;
@@ -50,21 +50,21 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import annotation.MayBeNull;
+import androidx.annotation.Nullable;
 
 import listener.ViewClickListener;
 
-import plugins.ErrorHooks;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import stream.EventSource;
-import stream.EventStream;
-import stream.ResultObserver;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import token.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
-import uithread.UiSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import workers.WorkSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class KdsControlActivity extends AppCompatActivity {
     public static final String EMPTY = "";
@@ -396,7 +396,7 @@ public class KdsControlActivity extends AppCompatActivity {
         itemSizeSpinner = (PowerSpinnerView) findViewById(R.id.spinner_select_item_size);
         itemSizeSpinner.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int oldIndex, @MayBeNull String oldItem, int newIndex, String newText) {
+            public void onItemSelected(int oldIndex, @Nullable String oldItem, int newIndex, String newText) {
                 // Reselecting the same index does nothing. A new choice is persisted, resolved to
                 // a client and polled on the next tick.
                 if(newIndex == oldIndex){
@@ -428,7 +428,7 @@ public class KdsControlActivity extends AppCompatActivity {
             }
         });
 
-        ErrorHooks.setErrorHandler(error -> handleError(error));
+        RxJavaPlugins.setErrorHandler(error -> handleError(error));
 
     }
 
@@ -542,9 +542,9 @@ public class KdsControlActivity extends AppCompatActivity {
         if (disposable != null) {
 
         } else {
-            EventStream
+            Observable
                     .interval(3, 1, TimeUnit.SECONDS) //延迟3秒执行，之后每秒一次
-                    .filter(new Condition<Long>() {
+                    .filter(new Predicate<Long>() {
                         @Override
                         public boolean test(Long aLong) throws Exception  {
                             Thread thisThread = Thread.currentThread();
@@ -564,9 +564,9 @@ public class KdsControlActivity extends AppCompatActivity {
                             }
                         }
                     })
-                    .flatMap(new Mapper<Long, EventSource<String>>() {
+                    .flatMap(new Function<Long, ObservableSource<String>>() {
                                  @Override
-                                 public EventSource<String> apply(Long aLong) {
+                                 public ObservableSource<String> apply(Long aLong) {
                                      Thread thisThread = Thread.currentThread();
 
                                      // 重置计数器，准备刷新
@@ -590,21 +590,21 @@ public class KdsControlActivity extends AppCompatActivity {
 
                                          }else{
                                              //无ip
-                                             return EventStream.just("");
+                                             return Observable.just("");
                                          }
 
                                      }else {
                                          //找不到控制端
-                                         return EventStream.just("");
+                                         return Observable.just("");
                                      }
 
                                  }
                              }
                     )
                     .retry()
-                    .subscribeOn(WorkSchedulers.background())
-                    .observeOn(UiSchedulers.mainThread())
-                    .subscribe(new ResultObserver<String>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<String>() {
 
                         public void onNext(String s) {
                             Thread thisThread = Thread.currentThread();
@@ -642,7 +642,7 @@ public class KdsControlActivity extends AppCompatActivity {
                                 Gson gson = new Gson();
                                 // This local list shadows the field. The field is refilled from
                                 // dishMgr by applyViewType below.
-                                ArrayList<Dish> dishes = gson.fromJson(s, new TypeCapture<ArrayList<Dish>>(){}.getType());
+                                ArrayList<Dish> dishes = gson.fromJson(s, new TypeToken<ArrayList<Dish>>(){}.getType());
                                 if (dishes != null) {
 
 

@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import rx.ResultObserver;
-import rx.RxObservable;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 public class KdsCooperationActivity extends BaseActivity {
 
@@ -347,10 +347,10 @@ public class KdsCooperationActivity extends BaseActivity {
         // One-second ticks starting at 0, delivered on the main thread. They drive both
         // auto-paging and dispatch. pagerLayoutManager here is the instance created in onCreate,
         // not the ones installed later by showDeskList or showDishList.
-        RxObservable.interval(0, 1, TimeUnit.SECONDS)
-                .subscribeOn(rxworker.WorkerSchedulers.background())
-                .observeOn(rxui.UiSchedulers.mainThread())
-                .subscribe(new ResultObserver<Long>() {
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 

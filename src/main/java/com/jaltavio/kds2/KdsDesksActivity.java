@@ -25,9 +25,9 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.gson.Gson;
 
-import f6.g_2;
-import f6.o_2;
-import f6.r_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import io.reactivex.disposables.Disposable;
 import io.sentry.Sentry;
@@ -41,8 +41,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import z5.g0_2;
-import z5.z_2;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 public class KdsDesksActivity extends AppCompatActivity {
     public KdsData data;
@@ -501,9 +501,9 @@ public class KdsDesksActivity extends AppCompatActivity {
                 // only when a later poll refreshes the data.
                 apiInterface.kdsApi(buildItemParams(
                         clicked.getId(), clicked.getQty(),1))
-                        .subscribeOn(l6.b_2.d())
-                        .observeOn(c6.b_2.c())
-                        .subscribe(new g_2<KdsData>() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<KdsData>() {
                             @Override
                             public void accept(KdsData data) throws Exception {
                                 String billStr = clicked.getTextBillString(printTemplate);
@@ -631,8 +631,8 @@ public class KdsDesksActivity extends AppCompatActivity {
         tv.setText(KdsCenter.packageName + "\n" + KdsCenter.versionName);
 
         // START REQUEST
-        z_2.interval(0, 1, TimeUnit.SECONDS).subscribeOn(l6.b_2.d())
-                .filter(new r_2<Long>() {
+        Observable.interval(0, 1, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(final Long aLong) throws Exception {
                         // Decides, for each tick value aLong, whether to poll. While either popup
@@ -681,9 +681,9 @@ public class KdsDesksActivity extends AppCompatActivity {
                         return (aLong % 7 == 0);
                     }
                 })
-                .flatMap(new o_2<Long, z5.e0_2<KdsData>>() {
+                .flatMap(new Function<Long, io.reactivex.ObservableSource<KdsData>>() {
                     @Override
-                    public z5.e0_2<KdsData> apply(Long aLong) {
+                    public io.reactivex.ObservableSource<KdsData> apply(Long aLong) {
                         // Only tick 0 sets refreshTicks here. It holds off ticks below 10 until
                         // the first response arrives and onNext clears it.
                         if (aLong == 0) {
@@ -704,15 +704,15 @@ public class KdsDesksActivity extends AppCompatActivity {
                     }
                 })
                 .retry()
-                .observeOn(c6.b_2.c())
-                .subscribe(new g0_2<KdsData>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<KdsData>() {
                     @Override
                     public void onNext(KdsData value) {
                         // A "food" reply replaces the group list object and hands it to
                         // historyAdapter with setNewData, because the adapter was built while
                         // groupedDishes was still null. A "cook" reply keeps the groups and
                         // recounts them from the new foods.
-                        new Gson().z(value);
+                        new Gson().toJson(value);
                         refreshTicks = 0;
                         long t = System.currentTimeMillis();
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd    HH:mm");
@@ -808,16 +808,16 @@ public class KdsDesksActivity extends AppCompatActivity {
         // prints each one the server accepts. numDisposable is set on subscribe and cleared in
         // onError or onComplete. While it is set, list clicks open no popup and polling is
         // skipped.
-        z_2.fromIterable(cookItems).observeOn(l6.b_2.d()).subscribeOn(c6.b_2.c())
-                .filter(new r_2<Dish>() {
+        Observable.fromIterable(cookItems).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(new Predicate<Dish>() {
                     @Override
                     public boolean test(Dish dish) throws Exception {
                         return isWithinQty(dish);
                     }
                 })
-                .flatMap(new o_2<Dish, z5.e0_2<KdsData>>() {
+                .flatMap(new Function<Dish, io.reactivex.ObservableSource<KdsData>>() {
                     @Override
-                    public z5.e0_2<KdsData> apply(Dish dish) throws Exception {
+                    public io.reactivex.ObservableSource<KdsData> apply(Dish dish) throws Exception {
                         dish.getName();
                         dish.getQty();
 
@@ -827,13 +827,13 @@ public class KdsDesksActivity extends AppCompatActivity {
                                 dish.getId(), dish.getQty(),1));
                     }
                 })
-                .map(new o_2<KdsData, Dish>() {
+                .map(new Function<KdsData, Dish>() {
                     // The response carries no dish. The dish handled here is the one flatMap last
                     // stored in currentDish.
                     @Override
                     public Dish apply(KdsData data) throws Exception {
                         currentDish.toString();
-                        new Gson().z(currentDish);
+                        new Gson().toJson(currentDish);
                         // Acts only on status 1 and a dish not yet DONE, so a dish is printed and
                         // subtracted from enteredQty at most once. Example: enteredQty 5 and a
                         // dish of qty 2 leave 3.
@@ -855,8 +855,8 @@ public class KdsDesksActivity extends AppCompatActivity {
                         return currentDish;
                     }
                 })
-                .subscribeOn(c6.b_2.c()).observeOn(c6.b_2.c())
-                .subscribe(new g0_2<Dish>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Dish>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -45,7 +45,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import m8.n_2;
+import androidx.annotation.Nullable;
 
 /**
  * Screen with a left area (waiting queue or done list, picked by leftSwitch, or the kouw list when
@@ -341,7 +341,7 @@ public class KdsDumplingsActivity extends BaseActivity {
 
         spinner.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int oldIndex, @n_2 String oldItem, int newIndex, String newItem) {
+            public void onItemSelected(int oldIndex, @Nullable String oldItem, int newIndex, String newItem) {
                 // Reselecting the same entry would rebuild the layout for nothing, so it is
                 // ignored.
                 if (oldIndex == newIndex) return;

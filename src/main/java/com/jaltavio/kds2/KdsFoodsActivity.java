@@ -236,7 +236,7 @@ public class KdsFoodsActivity extends AppCompatActivity {
         KdsRestClient.ApiInterface api = KdsRestClient.getApi();
         StringBuffer sb = new StringBuffer();
         Observable.fromIterable(selectedDishes)
-                .observeOn(l6.b_2.d()).subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(AndroidSchedulers.mainThread())
                 .filter(new Predicate<Dish>() {
                     @Override
                     public boolean test(Dish rd) throws Exception {
@@ -258,7 +258,7 @@ public class KdsFoodsActivity extends AppCompatActivity {
                     @Override
                     public Dish apply(KdsData kds) throws Exception {
                         selectedDish.toString();
-                        new Gson().z(selectedDish);
+                        new Gson().toJson(selectedDish);
                         // Only a reply with status 1 marks the dish DONE, subtracts its quantity
                         // from selected and adds its bill text. A dish already DONE is neither
                         // counted nor printed twice.
@@ -719,7 +719,7 @@ public class KdsFoodsActivity extends AppCompatActivity {
                 Dish dish = selectedDishes.get(position);
                 dish.getName();
                 api.kdsApi(buildItemRequest(dish.getId(), dish.getQty(), 1))
-                        .subscribeOn(l6.b_2.d())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<KdsData>() {
                             @Override
@@ -790,7 +790,7 @@ public class KdsFoodsActivity extends AppCompatActivity {
         time.setText(timeStr);
 
         // Poll the server every 8 seconds while no popup is open; open popups are closed after 15 seconds
-        Observable.interval(0, 1, TimeUnit.SECONDS).subscribeOn(l6.b_2.d()).filter(new Predicate<Long>() {
+        Observable.interval(0, 1, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).filter(new Predicate<Long>() {
             @Override
             public boolean test(Long count) throws Exception {
                 // True means neither popup is visible. While one stays open, idleTicks counts the
@@ -849,7 +849,7 @@ public class KdsFoodsActivity extends AppCompatActivity {
 
             @Override
             public void onNext(KdsData data) {
-                new Gson().z(data);
+                new Gson().toJson(data);
                 // A reply clears idleTicks, so the next multiple of 8 can poll.
                 idleTicks = 0;
 

@@ -40,8 +40,8 @@ import com.google.gson.Gson;
 
 import es.dmoral.toasty.Toasty;
 
-import f6.o_2;
-import f6.r_2;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import io.reactivex.disposables.Disposable;
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -60,8 +60,8 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import z5.g0_2;
-import z5.z_2;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 import static com.jaltavio.kds2.DishMgr.KDSMode.PRE;
 import static com.jaltavio.kds2.vo.Dish.Status.DONE;
@@ -1111,16 +1111,16 @@ public class KdsMainActivity extends AppCompatActivity {
     private void splitUnionByChef(Dish dish, Status status) {
         final float totalQty = dish.getUnionItemQty();
         KdsUtils.selectChef(this, "选择出品厨师", status != LEFT)
-                .subscribeOn(c6.b_2.c())
-                .observeOn(c6.b_2.c())
-                .flatMap(new o_2<String, z5.e0_2<Float>>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap(new Function<String, io.reactivex.ObservableSource<Float>>() {
                     @Override
-                    public z5.e0_2<Float> apply(String contents) throws Exception {
+                    public io.reactivex.ObservableSource<Float> apply(String contents) throws Exception {
                         dish.setChef(contents);
                         return KdsUtils.inputQuantity(KdsMainActivity.this, dish.getName() + "x" + dish.getUnionItemQtyUnitStr() + "  选择出品数量");
                     }
                 })
-                .subscribe(new g0_2<Float>() {
+                .subscribe(new Observer<Float>() {
                     @Override
                     public void onNext(Float aFloat) {
                         float qty = aFloat;
@@ -1237,9 +1237,9 @@ public class KdsMainActivity extends AppCompatActivity {
         }
 
         KdsUtils.selectChef(this, "选择出品厨师", status != LEFT)
-                .subscribeOn(c6.b_2.c())
-                .observeOn(c6.b_2.c())
-                .subscribe(new g0_2<String>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onNext(String chef) {
                         if (status == LEFT) {
@@ -1656,18 +1656,18 @@ public class KdsMainActivity extends AppCompatActivity {
 
         // One-second ticker driving all periodic work. The second filter decides which ticks reach
         // onNext; the rest run at most one housekeeping step.
-        z_2.interval(0, 1, TimeUnit.SECONDS)
-                .subscribeOn(l6.b_2.d())
-                .observeOn(l6.b_2.d())
-                .filter(new r_2<Long>() {
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {
                         return true;
                     }
                 })
-                .subscribeOn(l6.b_2.d())
-                .observeOn(c6.b_2.c())
-                .filter(new r_2<Long>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {
                         // Tick 2 rebuilds the layout once and is not passed on, so tick 2 never
@@ -1696,7 +1696,7 @@ public class KdsMainActivity extends AppCompatActivity {
                         return false;
                     }
                 })
-                .subscribe(new g0_2<Long>() {
+                .subscribe(new Observer<Long>() {
 
                     @Override
                     public void onNext(Long aLong) {

@@ -367,7 +367,7 @@ public class KdsMergeActivity extends BaseActivity {
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
         // Ticks once a second, starting immediately on subscription.
-        Observable.interval(0,1,TimeUnit.SECONDS).subscribeOn(l6.b_2.d()).observeOn(c6.b_2.c()).subscribe(new Observer<Long>() {
+        Observable.interval(0,1,TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }

@@ -46,10 +46,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import mainthread.MainSchedulers;
-import observers.ResultObserver;
-import types.TypeHolder;
-import workthread.WorkerSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
+import com.google.gson.reflect.TypeToken;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 小标签模版文件：shelflife.txt
@@ -536,7 +536,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
         String json = KdsCenter.readInternalFile("ShelfLifeHistory.json");
         if (json.equals("")) return;
         try {
-            ArrayList<XjkData.ShelfLife> list = gson.fromJson(json, new TypeHolder<ArrayList<XjkData.ShelfLife>>(){}.getType());
+            ArrayList<XjkData.ShelfLife> list = gson.fromJson(json, new TypeToken<ArrayList<XjkData.ShelfLife>>(){}.getType());
 
             history.clear();
 
@@ -747,7 +747,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
 
     public void fetchShelfLife(String query) {
         RestClient.getApi().getShelfLife(RestClient.buildAuthParams(KdsCenter.account, query))
-                .subscribeOn(WorkerSchedulers.worker()).observeOn(MainSchedulers.main()).subscribe(new ResultObserver<XjkData>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<XjkData>() {
             @Override
             public void onNext(XjkData xjkData) {
                 int result = xjkData.getResult();

@@ -542,8 +542,8 @@ public class KdsStockTvActivity extends BaseActivity {
         // The first tick fires immediately (tick 0), then once per second. The subscription is
         // kept in timerDisposable and disposed in onDestroy.
         Observable.interval(0, 1, TimeUnit.SECONDS) // 每秒触发一次
-            .subscribeOn(l6.b_2.d())
-            .observeOn(c6.b_2.c())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(new Observer<Long>() {
 
                 @Override
@@ -633,7 +633,7 @@ public class KdsStockTvActivity extends BaseActivity {
 
     @Override
     public void onDishJson(Dish dish) {
-        new Gson().z(dish);
+        new Gson().toJson(dish);
     }
 
     @Override

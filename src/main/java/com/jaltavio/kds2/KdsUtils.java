@@ -810,7 +810,7 @@ public class KdsUtils {
         .concatWith(apiInterface.getDesk(RestClient.buildAuthParams(KdsCenter.account,appid)))
         .concatWith(apiInterface.getFood(RestClient.buildAuthParams(KdsCenter.account,appid)))
         .concatWith(apiInterface.getShelfLife(RestClient.buildAuthParams(KdsCenter.account,appid)))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<XjkData>() {
             @Override
@@ -887,7 +887,7 @@ public class KdsUtils {
         final StringBuilder buf = new StringBuilder();
 
         final RestClient.ApiInterface apiInterface = RestClient.getApi();
-        apiInterface.getSellOut(RestClient.buildAuthParams(KdsCenter.account,appid)).subscribeOn(Schedulers.d())
+        apiInterface.getSellOut(RestClient.buildAuthParams(KdsCenter.account,appid)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<XjkData>() {
                     @Override
@@ -937,7 +937,7 @@ public class KdsUtils {
         Gson gson = new Gson();
         String text = gson.toJson(dishes);
 
-        apiInterface.postDelivery(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
+        apiInterface.postDelivery(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -984,7 +984,7 @@ public class KdsUtils {
         Gson gson = new Gson();
         String text = gson.toJson(dishes);
 
-        apiInterface.postPreCook(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
+        apiInterface.postPreCook(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
             @Override
             public void onSubscribe(Disposable d) {
 

@@ -64,8 +64,8 @@ import java.util.concurrent.TimeUnit;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import z5.g0_2;
-import z5.z_2;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
       EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
    }
 
-   @o8.a_2(PERMISSION_REQUEST_CODE)
+   @pub.devrel.easypermissions.AfterPermissionGranted(PERMISSION_REQUEST_CODE)
    private void methodRequiresPermission() {
          String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                  Manifest.permission.READ_PHONE_STATE,
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms[0] = Manifest.permission.READ_MEDIA_IMAGES;
          }
-         if (EasyPermissions.a(this, perms)) {
+         if (EasyPermissions.hasPermissions(this, perms)) {
             // already granted
          } else {
             EasyPermissions.requestPermissions(this, "程序需要设备权限才能继续运行.\n", PERMISSION_REQUEST_CODE,
@@ -452,9 +452,9 @@ public class MainActivity extends AppCompatActivity {
          return;
       }
 
-      z_2.interval(0, 10, TimeUnit.SECONDS).subscribeOn(l6.b_2.d())
-              .observeOn(c6.b_2.c())
-              .subscribe(new g0_2<Long>() {
+      Observable.interval(0, 10, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(new Observer<Long>() {
                  @Override
                  public void onSubscribe(Disposable d) {
                     setDisposable(MainActivity.this, d);
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
       IntentFilter intentFilter = new IntentFilter("com.jaltavio.PRINTER_RECEIVER");
 
       ContextCompat.registerReceiver(this, new PrinterReceiver(), intentFilter, ContextCompat.RECEIVER_EXPORTED);
-      k6.a_2.k0(throwable -> handleException(throwable));
+      io.reactivex.plugins.RxJavaPlugins.setErrorHandler(throwable -> handleException(throwable));
    }
 
    public final void startCaListener() {
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity {
                   String empty = RestClient.baseUrl;
                }
                Gson gson = new Gson();
-               Type type = new v0.a_2<Map<String, String>>() {}.h();
+               Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType();
                json = NetworkUtil.fetchConfigJson();
                if(json.startsWith("{")) {
                   Map<String, String> map = gson.fromJson(json, type);

@@ -50,10 +50,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import reactive.Observable;
-import reactive.ResultObserver;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import typeinfo.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 public class ScreenMainActivity extends AppCompatActivity {
 
@@ -128,9 +128,9 @@ public class ScreenMainActivity extends AppCompatActivity {
 			}
 		});
 		Observable.interval(0, 5, TimeUnit.SECONDS)
-				.subscribeOn(schedulers.WorkerSchedulers.io())
-				.observeOn(uithread.UiSchedulers.mainThread())
-				.subscribe(new ResultObserver<Long>() {
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer<Long>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						intervalDisposable = d;
@@ -160,8 +160,8 @@ public class ScreenMainActivity extends AppCompatActivity {
 						conf.setDevicename(deviceName);
 						conf.setForward(KdsCenter.forward);
 						conf.setConf(datetime);
-						SentryLogcatAdapter.e("KdsMainActivity","SetDeviceInfo :"+new Gson().z(conf));
-						func.SetDeviceInfo(new Gson().z(conf));
+						SentryLogcatAdapter.e("KdsMainActivity","SetDeviceInfo :"+new Gson().toJson(conf));
+						func.SetDeviceInfo(new Gson().toJson(conf));
                         if(value%100==1){
                             if(!NetworkUtil.isConnected(ScreenMainActivity.this)){
                                 WifiHelper wifiHelper = new WifiHelper(ScreenMainActivity.this);
@@ -287,7 +287,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 		String imagecontent = KdsCenter.readInternalFile(imageFileName);
 		if(imagecontent.startsWith("{")){
 			try {
-				com.jaltavio.kds2.vo.Dish dish = new Gson().fromJson(imagecontent,new TypeCapture<com.jaltavio.kds2.vo.Dish>() {}.getType());
+				com.jaltavio.kds2.vo.Dish dish = new Gson().fromJson(imagecontent,new TypeToken<com.jaltavio.kds2.vo.Dish>() {}.getType());
 				if(!dish.getName().equals("")){
 					findViewById(R.id.layout_comm).setVisibility(View.GONE);
 					showDish(dish,false);
@@ -298,7 +298,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 			}
 		}
 		else if(imagecontent.startsWith("[")){
-			ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(imagecontent,new TypeCapture<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
+			ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(imagecontent,new TypeToken<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
 			if(dishList != null && dishList.size() > 0) {
 				dishes.clear();
 				dishes.addAll(dishList);
@@ -325,7 +325,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 				}
 				try{
 					if(content.startsWith("[")){
-						ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(content,new TypeCapture<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
+						ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(content,new TypeToken<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
 						if(dishList != null && dishList.size() > 0) {
 							dishes.clear();
 							dishes.addAll(dishList);
@@ -384,7 +384,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 													conf.setAccount(KdsCenter.account);
 													conf.setDevicename(deviceName);
 													conf.setForward(KdsCenter.forward);
-													func.SetDeviceInfo(new Gson().z(conf));
+													func.SetDeviceInfo(new Gson().toJson(conf));
 													findViewById(R.id.layout_comm).setVisibility(View.GONE);
 													loadSavedDishes();
 												}

@@ -31,7 +31,7 @@ public abstract class JsonBodyInterceptor implements Interceptor {
         Request request = chain.request();
 
         // 获取请求地址，作为key
-        String key = request.k().toString();
+        String key = request.url().toString();
 
         // 处理响应
         Response response = chain.proceed(request);
@@ -52,7 +52,7 @@ public abstract class JsonBodyInterceptor implements Interceptor {
             Buffer buffer = source.buffer();
 
             // 如果编码是gzip的，就解压
-            if ("gzip".equals(response.y().d("Content-Encoding"))) {
+            if ("gzip".equals(response.headers().get("Content-Encoding"))) {
 
                 // 读取响应
                 GzipSource gzippedResponseBody = new GzipSource(buffer.clone());

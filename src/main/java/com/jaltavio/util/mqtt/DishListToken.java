@@ -4,7 +4,7 @@ import com.jaltavio.kds2.vo.Dish;
 
 import java.util.ArrayList;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 class DishListToken extends TypeToken<ArrayList<Dish>> {
     /**

@@ -2,7 +2,7 @@ package com.jaltavio.util.mqtt;
 
 import com.jaltavio.kds2.vo.KdsData;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 class KdsDataToken extends TypeToken<KdsData> {
     /**

@@ -29,9 +29,9 @@ import mqttrx.FlowableWithSingle;
 
 import mqttsubscribe.SubAck;
 
-import rx.CompletableObserver;
-import rx.Flowable;
-import rx.Single;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import app.support.ResultCallback;
 
