@@ -228,12 +228,12 @@ public class ScreenMainActivity extends AppCompatActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						Glide.d(ScreenMainActivity.this).b();
+						Glide.get(ScreenMainActivity.this).clearDiskCache();
 
 					}
 				}).start();
 			}else{
-				Glide.d(this).b();
+				Glide.get(this).clearDiskCache();
 			}
 			return true;
 		}
@@ -271,15 +271,15 @@ public class ScreenMainActivity extends AppCompatActivity {
 		unittv.setText("元/"+dish.getUnit());
 		if(dish.getDesk().contains("http")){
 			if(imagesaved){
-				Glide.G(this).s(dish.getDesk())
-						.H0(true)
-						.r(DiskCacheStrategy.b)
-						.j1(backImage);
+				Glide.with(this).load(dish.getDesk())
+						.skipMemoryCache(true)
+						.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+						.into(backImage);
 			}
-			Glide.G(this).s(dish.getDesk())
-					.H0(true)
-					.r(DiskCacheStrategy.a)
-					.j1(backImage);
+			Glide.with(this).load(dish.getDesk())
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.into(backImage);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 							if(dish.getFs()==0){
 								if(KdsCenter.modelCode.equals("2600")||KdsCenter.modelCode.equals("2602")){
 									KdsCenter.writeInternalFile(imageFileName,content);
-									Glide.d(ScreenMainActivity.this).b();
+									Glide.get(ScreenMainActivity.this).clearDiskCache();
 									try {
 										Thread.sleep(1000);
 									}catch (InterruptedException e) {
@@ -359,7 +359,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											Glide.d(ScreenMainActivity.this).c();
+											Glide.get(ScreenMainActivity.this).clearMemory();
 											showDish(dish,true);
 										}
 									});
@@ -533,15 +533,15 @@ public class ScreenMainActivity extends AppCompatActivity {
 			if(item.getDesk().contains("http")){
 				if(imageView!=null){
 					if(preloadEnabled){
-						Glide.G(ScreenMainActivity.this).s(item.getDesk())
-								.H0(true)
-								.r(DiskCacheStrategy.a)
-								.j1(imageView);
+						Glide.with(ScreenMainActivity.this).load(item.getDesk())
+								.skipMemoryCache(true)
+								.diskCacheStrategy(DiskCacheStrategy.ALL)
+								.into(imageView);
 					}else{
-						Glide.G(ScreenMainActivity.this).s(item.getDesk())
-								.H0(true)
-								.r(DiskCacheStrategy.b)
-								.j1(imageView);
+						Glide.with(ScreenMainActivity.this).load(item.getDesk())
+								.skipMemoryCache(true)
+								.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+								.into(imageView);
 					}
 				}
 			}

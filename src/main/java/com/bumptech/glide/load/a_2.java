@@ -10,7 +10,7 @@ import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
-import descriptor.FileDescriptorRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
 import io.sentry.instrumentation.file.SentryFileInputStream;
 
@@ -50,7 +50,7 @@ public final class a_2 {
 
   @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
   public static int b(@NonNull List<ImageHeaderParser> parsers,
-      @NonNull final FileDescriptorRewinder descriptor, @NonNull final ArrayPool byteArrayPool)
+      @NonNull final ParcelFileDescriptorRewinder descriptor, @NonNull final ArrayPool byteArrayPool)
           throws IOException {
     return c(parsers, new f_2() {
       @Override
@@ -127,7 +127,7 @@ public final class a_2 {
   @NonNull
   @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
   public static ImageType f(@NonNull List<ImageHeaderParser> parsers,
-      @NonNull final FileDescriptorRewinder descriptor, @NonNull final ArrayPool byteArrayPool)
+      @NonNull final ParcelFileDescriptorRewinder descriptor, @NonNull final ArrayPool byteArrayPool)
       throws IOException {
     return g(parsers, new g_2() {
       @Override
