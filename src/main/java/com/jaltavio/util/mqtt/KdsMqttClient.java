@@ -16,18 +16,18 @@ import io.sentry.Sentry;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import mqttclient.Mqtt5RxClient;
-import mqttclient.MqttClient;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5RxClient;
+import com.hivemq.client.mqtt.MqttClient;
 
-import mqttconnect.ConnAck;
+import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAck;
 
-import mqttpublish.PublishFactory;
-import mqttpublish.PublishMessage;
-import mqttpublish.PublishResult;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5PublishResult;
 
-import mqttrx.FlowableWithSingle;
+import com.hivemq.client.rx.FlowableWithSingle;
 
-import mqttsubscribe.SubAck;
+import com.hivemq.client.mqtt.mqtt5.message.subscribe.suback.Mqtt5SubAck;
 
 import io.reactivex.CompletableObserver;
 import io.reactivex.Flowable;
@@ -86,11 +86,11 @@ public class KdsMqttClient {
                     .applySubscribe();
 
             // Connect first, then listen on the desk's command and order-list topics
-            con_basic.doOnSuccess(connAck -> onConnectSuccess((ConnAck) connAck))
+            con_basic.doOnSuccess(connAck -> onConnectSuccess((Mqtt5ConnAck) connAck))
                     .doOnError(error -> ((Throwable) error).getMessage())
                     .ignoreElement()
-                    .andThen(basic.doOnSingle(subAck -> Objects.toString(((SubAck) subAck).getReasonCodes()))
-                            .doOnNext(publish -> onMessageReceived((PublishMessage) publish))
+                    .andThen(basic.doOnSingle(subAck -> Objects.toString(((Mqtt5SubAck) subAck).getReasonCodes()))
+                            .doOnNext(publish -> onMessageReceived((Mqtt5Publish) publish))
                             .ignoreElements())
                     .subscribe(new CompletableObserver() {
                         @Override
@@ -138,12 +138,12 @@ public class KdsMqttClient {
         return this.connected;
     }
 
-    public final void onConnectSuccess(ConnAck connAk) throws Exception {
+    public final void onConnectSuccess(Mqtt5ConnAck connAk) throws Exception {
         Objects.toString(connAk.getReasonCode());
         this.connected = true;
     }
 
-    public final void onMessageReceived(PublishMessage publish) throws Exception {
+    public final void onMessageReceived(Mqtt5Publish publish) throws Exception {
         String str = new String(publish.getPayloadAsBytes());
         Objects.toString(publish.getTopic());
         Objects.toString(publish.getQos());
@@ -153,7 +153,7 @@ public class KdsMqttClient {
                 String dskId = str.substring(9);
                 String topic = "kd" + KdsCenter.account + "/" + dskId + "/orglist";
 
-                Flowable pbPublishRes = Flowable.just(PublishFactory.builder()
+                Flowable pbPublishRes = Flowable.just(Mqtt5Publish.builder()
                         .topic(topic)
                         .qos(MqttQos.AT_LEAST_ONCE)
                         .payload(DishMgr.emptyJson.getBytes())
@@ -161,7 +161,7 @@ public class KdsMqttClient {
 
                 mqttClient.publish(pbPublishRes)
                         .doOnNext(pubAck -> {
-                            String msg = new String(((PublishResult) pubAck).getPublish().getPayloadAsBytes());
+                            String msg = new String(((Mqtt5PublishResult) pubAck).getPublish().getPayloadAsBytes());
                         })
                         .ignoreElements()
                         .subscribe();
@@ -170,7 +170,7 @@ public class KdsMqttClient {
                 String dskId = str.substring(6);
                 String topic = "kd" + KdsCenter.account + "/" + dskId + "/cmd";
 
-                Flowable pbPublishRes = Flowable.just(PublishFactory.builder()
+                Flowable pbPublishRes = Flowable.just(Mqtt5Publish.builder()
                         .topic(topic)
                         .qos(MqttQos.AT_LEAST_ONCE)
                         .payload(KdsCenter.buildConfJson().getBytes())
@@ -178,7 +178,7 @@ public class KdsMqttClient {
 
                 mqttClient.publish(pbPublishRes)
                         .doOnNext(pubAck -> {
-                            String msg = new String(((PublishResult) pubAck).getPublish().getPayloadAsBytes());
+                            String msg = new String(((Mqtt5PublishResult) pubAck).getPublish().getPayloadAsBytes());
                         })
                         .ignoreElements()
                         .subscribe();
@@ -251,7 +251,7 @@ public class KdsMqttClient {
             topic = topic + "/" + dskId + "/cmd";
         }
 
-        Flowable pbPublishRes = Flowable.just(PublishFactory.builder()
+        Flowable pbPublishRes = Flowable.just(Mqtt5Publish.builder()
                 .topic(topic)
                 .qos(MqttQos.AT_LEAST_ONCE)
                 .payload(msg.getBytes())
@@ -259,7 +259,7 @@ public class KdsMqttClient {
 
         mqttClient.publish(pbPublishRes)
                 .doOnNext(pubAck -> {
-                    String msg1 = new String(((PublishResult) pubAck).getPublish().getPayloadAsBytes());
+                    String msg1 = new String(((Mqtt5PublishResult) pubAck).getPublish().getPayloadAsBytes());
                 })
                 .ignoreElements()
                 .subscribe(new CompletableObserver() {
