@@ -749,7 +749,7 @@ public class KdsControlActivity extends AppCompatActivity {
 
         if(!aux.isEmpty()) {
             if(index < aux.size()){
-                itemSizeSpinner.x(index);
+                itemSizeSpinner.selectItemByIndex(index);
             }
 
         }

@@ -475,7 +475,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         // Index 1 is the default, which gives nine tiles per page.
         int potSize = prefs.getInt("tv_left_pot_size", 1);
         applyPotSize(potSize);
-        spinner.x(potSize);
+        spinner.selectItemByIndex(potSize);
 
         if (DishMgr.filterPaid)
             KdsUtils.togglePassPrint(this);

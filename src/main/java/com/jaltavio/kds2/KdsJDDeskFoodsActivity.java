@@ -1138,7 +1138,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
         // The default is 1.
         int sizeIndex =  prefs.getInt("tv_left_item_size", 1);
         applyColumnLayout(sizeIndex);
-        sizeSpinner.x(sizeIndex);
+        sizeSpinner.selectItemByIndex(sizeIndex);
         sizeSpinner.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
             public void onItemSelected(int oldIndex, @Nullable String oldItem, int newIndex, String newItem) {

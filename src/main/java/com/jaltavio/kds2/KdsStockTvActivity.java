@@ -517,7 +517,7 @@ public class KdsStockTvActivity extends BaseActivity {
         // it.
         int sizeIndex = prefs.getInt("tv_left_item_size", 1); // 0 小, 1 中, 2 大
         applyItemSize(sizeIndex);
-        itemSizeSpinner.x(sizeIndex);
+        itemSizeSpinner.selectItemByIndex(sizeIndex);
         itemSizeSpinner.setOnSpinnerItemSelectedListener((OnSpinnerItemSelectedListener<String>) (oldIndex, oldItem, newIndex, newItem) -> {
             if (oldIndex == newIndex) return;
             applyItemSize(newIndex);
@@ -888,7 +888,7 @@ public class KdsStockTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk1_text).setVisibility(View.GONE);
             findViewById(R.id.bottom_desk2_text).setVisibility(View.GONE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.GONE);
-            viewTypeSpinner.x(0);
+            viewTypeSpinner.selectItemByIndex(0);
         } else if (leftViewType == LeftViewType.BILL) {
             dishRecycler.setVisibility(View.GONE);
             foodRecycler.setVisibility(View.GONE);
@@ -896,7 +896,7 @@ public class KdsStockTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk1_text).setVisibility(View.VISIBLE);
             findViewById(R.id.bottom_desk2_text).setVisibility(View.VISIBLE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.VISIBLE);
-            viewTypeSpinner.x(1);
+            viewTypeSpinner.selectItemByIndex(1);
         } else if (leftViewType == LeftViewType.FOOD) {
             // The food summary is rebuilt before the grid is redrawn.
             DishManager.rebuildFoodSummary();
@@ -907,7 +907,7 @@ public class KdsStockTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk2_text).setVisibility(View.VISIBLE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.VISIBLE);
             foodAdapter.notifyDataSetChanged();
-            viewTypeSpinner.x(2);
+            viewTypeSpinner.selectItemByIndex(2);
         }
         updateBottomText();
     }

@@ -1029,15 +1029,15 @@ public class KdsUtils {
                 addItem(new PowerMenuItem("隐藏已出菜品", DishMgr.autoPrint3, R.drawable.ic_printer)).
                 addItem(new PowerMenuItem("", false, R.drawable.ic_report)).
                 setAnimation(MenuAnimation.SHOWUP_TOP_LEFT).
-                O(10).
-                P(10).
-                i0(380).
-                g0(16).
-                d0(ContextCompat.getColor(activity, R.color.md_grey_800)).
+                setMenuRadius(10).
+                setMenuShadow(10).
+                setWidth(380).
+                setTextSize(16).
+                setTextColor(ContextCompat.getColor(activity, R.color.md_grey_800)).
                 setTextTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD)).
-                Z(Color.WHITE).
-                M(Color.WHITE).
-                X(ContextCompat.getColor(activity, R.color.colorAccent)).
+                setSelectedTextColor(Color.WHITE).
+                setMenuColor(Color.WHITE).
+                setSelectedMenuColor(ContextCompat.getColor(activity, R.color.colorAccent)).
                 setOnMenuItemClickListener(new OnMenuItemClickListener<PowerMenuItem>() {
                     @Override
                     public void onItemClick(int position, PowerMenuItem item) {
@@ -1076,10 +1076,10 @@ public class KdsUtils {
                             DataReportDialog dataReportDialog = new DataReportDialog();
                             dataReportDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "DialogFragment");
                         }
-                        getPowerMenu().U();
+                        getPowerMenu().dismiss();
                     }
                 }).build();
-        powerMenu.e1(anchor);
+        powerMenu.showAsDropDown(anchor);
     }
 
     public static void flushPendingPrint(final Activity activity, int count){
