@@ -107,10 +107,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (dish != null && !dish.isDoneOrInvalid()) {
                         onDishScanned(dish);
                     } else {
-                        Toasty.V(this, "没有找到条码：" + keyBuffer, Toast.LENGTH_SHORT).show();
+                        Toasty.warning(this, "没有找到条码：" + keyBuffer, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toasty.V(this, "无效的条码：" + keyBuffer, Toast.LENGTH_SHORT).show();
+                    Toasty.warning(this, "无效的条码：" + keyBuffer, Toast.LENGTH_SHORT).show();
                 }
                 // The buffer is cleared on every Enter, whatever the outcome, so the next scan
                 // starts empty.
@@ -381,7 +381,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     // callback dismisses it.
                                     countdown = 2;
                                 } else {
-                                    Toasty.W(BaseActivity.this, "[" + d.getDesk() + "]  " + msg, 1, true).show();
+                                    Toasty.warning(BaseActivity.this, "[" + d.getDesk() + "]  " + msg, 1, true).show();
                                 }
                             }
                         }

@@ -80,12 +80,12 @@ public class DishActionCallback implements ResultCallback
             // Only done dishes within DishMgr.dishSeq minutes of completion can be recalled. Both
             // rejections return before the log upload.
             if (dish.getState() != Dish.Status.DONE) {
-                Toasty.y(activity, "不能撤回此单据！").show();
+                Toasty.info(activity, "不能撤回此单据！").show();
                 return;
             }
 
             if (dish.getDurationDone() >= DishMgr.dishSeq) {
-                Toasty.y(activity, "超过" + DishMgr.dishSeq + "分钟无法撤回！").show();
+                Toasty.info(activity, "超过" + DishMgr.dishSeq + "分钟无法撤回！").show();
                 return;
             }
 

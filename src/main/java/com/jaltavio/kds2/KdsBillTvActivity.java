@@ -284,7 +284,7 @@ public class KdsBillTvActivity extends BaseActivity {
         KdsUtils.printAndQueueDish(dish);
 
         // Show Toast
-        Toasty.Q(this, dish.getName() + " x " + dish.getQtyUnit(), 0, true).show();
+        Toasty.success(this, dish.getName() + " x " + dish.getQtyUnit(), 0, true).show();
     }
 
     /**

@@ -78,7 +78,7 @@ public class KdsClientActivity extends AppCompatActivity {
                         String str = (String) obj;
                         if (prefs.getString("key", "").equals(str)) {
                             unlocked = true;
-                            Toasty.y(KdsClientActivity.this, "接单机不要设置跟随！\n跟随只在电视模式中生效。").show();
+                            Toasty.info(KdsClientActivity.this, "接单机不要设置跟随！\n跟随只在电视模式中生效。").show();
                         } else {
                             unlocked = false;
                         }

@@ -144,7 +144,7 @@ public class KdsControlActivity extends AppCompatActivity {
     private void finishDish(Dish dishNext) {
         dishMgr.finishDish(dishNext);
         KdsUtils.recordDish(dishNext);
-        Toasty.Q(KdsControlActivity.this, dishNext.getName() + " x " + dishNext.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
+        Toasty.success(KdsControlActivity.this, dishNext.getName() + " x " + dishNext.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
 
     }
 
@@ -459,7 +459,7 @@ public class KdsControlActivity extends AppCompatActivity {
         startCountdown("");
 
         if (deviceName.trim().equals("")) {
-            Toasty.A(this, "请先设置名称", Toast.LENGTH_SHORT, true).show();
+            Toasty.info(this, "请先设置名称", Toast.LENGTH_SHORT, true).show();
         } else {
             // The desk subscription is only attempted when a device name is set and MQTT is not
             // already connected.

@@ -195,12 +195,12 @@ public class KdsDumplingsActivity extends BaseActivity {
                             // page size; non-numeric input parses to 0 and only passes if some pot
                             // has that exact cate.
                             if (pot == null || !pot.getExpt().equals("") || KdsCenter.parseIntOrZero(slot) > itemsPerPage) {
-                                Toasty.A(KdsDumplingsActivity.this, "锅号不可用！" + slot, Toast.LENGTH_SHORT, true).show();
+                                Toasty.info(KdsDumplingsActivity.this, "锅号不可用！" + slot, Toast.LENGTH_SHORT, true).show();
                                 return;
                             }
                             // An occupied pot cannot be chosen by hand.
                             if (!pot.getName().equals("")) {
-                                Toasty.A(KdsDumplingsActivity.this, "请选择空闲锅号！" + slot, Toast.LENGTH_SHORT, true).show();
+                                Toasty.info(KdsDumplingsActivity.this, "请选择空闲锅号！" + slot, Toast.LENGTH_SHORT, true).show();
                                 return;
                             }
                             // The pot number and the pot's sn are set first because assignToPot
@@ -398,7 +398,7 @@ public class KdsDumplingsActivity extends BaseActivity {
             public void onClick(View v) {
                 // An empty networkMessage means there is nothing to report, so no toast is shown.
                 if (networkMessage.equals("")) return;
-                Toasty.u(KdsDumplingsActivity.this, networkMessage, Toast.LENGTH_LONG, true).show();
+                Toasty.error(KdsDumplingsActivity.this, networkMessage, Toast.LENGTH_LONG, true).show();
             }
         });
         clientsRecycler = findViewById(R.id.recycler_view_clients);
@@ -1092,7 +1092,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         refreshCounters(Dish.Status.LEFT);
         refreshCounters(Dish.Status.RIGHT);
         refreshCounters(Dish.Status.DONE);
-        Toasty.Q(this, "[" + dish.getDesk() + "] " + dish.getName() + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
+        Toasty.success(this, "[" + dish.getDesk() + "] " + dish.getName() + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
     }
 
     public final void onLeftTextClick(View view) {
@@ -1116,12 +1116,12 @@ public class KdsDumplingsActivity extends BaseActivity {
             KdsUtils.printDishTicket(KdsDumplingsActivity.this, KdsUtils.PRINT_OVER_DISH, dish);
         } else {
             if (dish.getCate().equals("")) {
-                Toasty.A(KdsDumplingsActivity.this, "没有空闲锅！", Toast.LENGTH_SHORT, true).show();
+                Toasty.info(KdsDumplingsActivity.this, "没有空闲锅！", Toast.LENGTH_SHORT, true).show();
                 return;
             }
             Dish pot = findPot(dish.getQty2());
             if (pot == null) {
-                Toasty.A(KdsDumplingsActivity.this, "锅号错误！" + dish.getQty2(), Toast.LENGTH_SHORT, true).show();
+                Toasty.info(KdsDumplingsActivity.this, "锅号错误！" + dish.getQty2(), Toast.LENGTH_SHORT, true).show();
                 return;
             }
 

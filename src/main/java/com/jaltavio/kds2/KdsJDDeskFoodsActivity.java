@@ -1619,7 +1619,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                     @Override
                     public void onError(Throwable e) {
                         String s = e.getMessage();
-                        Toasty.s(KdsJDDeskFoodsActivity.this, e.getMessage()).show();
+                        Toasty.error(KdsJDDeskFoodsActivity.this, e.getMessage()).show();
                     }
 
                     @Override
@@ -1684,7 +1684,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(Object object) {
                     resetSendingState();
-                    Toasty.Q(KdsJDDeskFoodsActivity.this, "[" + data.getDesk() + "]  " + data.getName() + " x " + data.getQtyUnit() + " 已退单！", 0, true)
+                    Toasty.success(KdsJDDeskFoodsActivity.this, "[" + data.getDesk() + "]  " + data.getName() + " x " + data.getQtyUnit() + " 已退单！", 0, true)
                             .show();
                     refreshCount = REFRESH_LIMIT;
                 }
@@ -1692,7 +1692,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 @Override
                 public void error(Object object) {
                     resetSendingState();
-                    Toasty.Q(KdsJDDeskFoodsActivity.this, "退单失败！" + object, 0, true)
+                    Toasty.success(KdsJDDeskFoodsActivity.this, "退单失败！" + object, 0, true)
                             .show();
                 }
             });
@@ -1758,7 +1758,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                     public void onComplete() {
                         requestDisposable = null;
                         buffer.append("\n已共享！");
-                        Toasty.y(KdsJDDeskFoodsActivity.this, buffer.toString()).show();
+                        Toasty.info(KdsJDDeskFoodsActivity.this, buffer.toString()).show();
                         resetSendingState();
                     }
                     @Override
@@ -1767,7 +1767,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         Sentry.captureException(e);
                         requestDisposable = null;
                         buffer.append("\n已共享！").append(e.getMessage());
-                        Toasty.y(KdsJDDeskFoodsActivity.this, buffer.toString()).show();
+                        Toasty.info(KdsJDDeskFoodsActivity.this, buffer.toString()).show();
                         resetSendingState();
                     }
                     @Override
@@ -1938,7 +1938,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             // 在数量框中选择部分数量，如果没有选中菜品，不予响应
             collectSendingDishes();
             if (selectedDishes.size() == 0) {
-                Toasty.Q(context, "请先选中菜品！", 0, true)
+                Toasty.success(context, "请先选中菜品！", 0, true)
                         .show();
                 return;
             }

@@ -360,7 +360,7 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
                     public void onError(@NonNull Throwable e) {
                         String msg = e.getMessage();
 
-                        Toasty.s(KdsJDPreStockActivity.this, e.getMessage()).show();
+                        Toasty.error(KdsJDPreStockActivity.this, e.getMessage()).show();
                     }
 
                     @Override

@@ -777,7 +777,7 @@ public class KdsMainActivity extends AppCompatActivity {
                                     } else
                                         sendToClient(client, dish1);
                                 } else {
-                                    Toasty.V(KdsMainActivity.this,
+                                    Toasty.warning(KdsMainActivity.this,
                                             "没有找到条码：" + barcodeInput, Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -821,7 +821,7 @@ public class KdsMainActivity extends AppCompatActivity {
                 n = KdsUtils.printDish(KdsMainActivity.this, KdsUtils.PRINT_DOING, dish);
             }
         }
-        Toasty.y(KdsMainActivity.this, "送单：" + client.getName() + " 打印：" + n).show();
+        Toasty.info(KdsMainActivity.this, "送单：" + client.getName() + " 打印：" + n).show();
         // A non-empty dst is what makes a tap on the dish name in the left lane stop opening the
         // unit list.
         dish.setDst(client.getClientip());
@@ -884,7 +884,7 @@ public class KdsMainActivity extends AppCompatActivity {
         refreshLane(LEFT);
         refreshLane(RIGHT);
         refreshLane(DONE);
-        Toasty.Q(KdsMainActivity.this, "[" + dish.getDesk() + "] " + dish.getName() + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
+        Toasty.success(KdsMainActivity.this, "[" + dish.getDesk() + "] " + dish.getName() + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
     }
 
     /**
@@ -1609,7 +1609,7 @@ public class KdsMainActivity extends AppCompatActivity {
                 if (errorMessage.isEmpty()) {
                     return;
                 }
-                Toasty.u(KdsMainActivity.this, errorMessage, Toast.LENGTH_LONG, true).show();
+                Toasty.error(KdsMainActivity.this, errorMessage, Toast.LENGTH_LONG, true).show();
             }
         });
         networkText2.setOnClickListener(new View.OnClickListener() {
@@ -1618,7 +1618,7 @@ public class KdsMainActivity extends AppCompatActivity {
                 if (errorMessage.isEmpty()) {
                     return;
                 }
-                Toasty.u(KdsMainActivity.this, errorMessage, Toast.LENGTH_LONG, true).show();
+                Toasty.error(KdsMainActivity.this, errorMessage, Toast.LENGTH_LONG, true).show();
             }
         });
         leftRecyclerView = findViewById(R.id.recycler_view_left);
@@ -1796,7 +1796,7 @@ public class KdsMainActivity extends AppCompatActivity {
                                     });
                                 }
                                 lastVoiceText = voiceContent;
-                                Toasty.W(KdsMainActivity.this, "[" + dish.getDesk() + "]  " + voiceContent, Toast.LENGTH_LONG, true).show();
+                                Toasty.warning(KdsMainActivity.this, "[" + dish.getDesk() + "]  " + voiceContent, Toast.LENGTH_LONG, true).show();
                             }
                         }
                     }

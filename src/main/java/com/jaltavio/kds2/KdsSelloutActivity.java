@@ -230,7 +230,7 @@ public class KdsSelloutActivity extends AppCompatActivity {
               public void onClick(View v) {
                 // Only null is blocked here; an empty list still opens the dialog.
                 if (DishMgr.staffList == null) {
-                  Toasty.s(KdsSelloutActivity.this, "负责人列表为空").show();
+                  Toasty.error(KdsSelloutActivity.this, "负责人列表为空").show();
                   return;
                 }
                 ChefSelectDialog d = new ChefSelectDialog();
@@ -362,7 +362,7 @@ public class KdsSelloutActivity extends AppCompatActivity {
     // "tc" reads from PostgreSQL, which needs API 26. Below that the screen closes at once.
     if (DishMgr.getInstance().getPrinterType().equals("tc")) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                Toasty.y(this, "[API < 26] 无法显示沽清").show();
+                Toasty.info(this, "[API < 26] 无法显示沽清").show();
                 finish();
                 return;
         }

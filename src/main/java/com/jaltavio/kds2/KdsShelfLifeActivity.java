@@ -414,7 +414,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (null == DishMgr.staffList) {
-                    Toasty.s(KdsShelfLifeActivity.this, "负责人列表为空").show();
+                    Toasty.error(KdsShelfLifeActivity.this, "负责人列表为空").show();
                 } else {
 
                     ChefSelectDialog csd = new ChefSelectDialog();

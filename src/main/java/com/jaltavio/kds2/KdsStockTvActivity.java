@@ -358,7 +358,7 @@ public class KdsStockTvActivity extends BaseActivity {
                 {
                     return;
                 }
-                Toasty.u(KdsStockTvActivity.this, networkInfo +
+                Toasty.error(KdsStockTvActivity.this, networkInfo +
                                 "|" + KdsCenter.authCode,
                         Toast.LENGTH_LONG, true)
                         .show();
@@ -668,7 +668,7 @@ public class KdsStockTvActivity extends BaseActivity {
         KdsUtils.printAndQueueDish(dish);
         // 报完成消息
         if (dish.getFs() != 9) {
-            Toasty.Q(this, "[" + dish.getDesk() + "]  " + dish.getName()
+            Toasty.success(this, "[" + dish.getDesk() + "]  " + dish.getName()
                     + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
             // 同步扣减当前菜品的库存
             if (currentDish != null && currentDish.getName().equals(dish.getName())) {
@@ -694,7 +694,7 @@ public class KdsStockTvActivity extends BaseActivity {
         KdsUtils.printAndQueueDish(spec);
         // 报完成消息
         if (dish.getFs() != 9) {
-            Toasty.Q(this, "[" + dish.getDesk() + "]  " + dish.getName() + " x " + spec.getQtyUnit() + " " + spec.getRemainQtyUnit(),
+            Toasty.success(this, "[" + dish.getDesk() + "]  " + dish.getName() + " x " + spec.getQtyUnit() + " " + spec.getRemainQtyUnit(),
                     Toast.LENGTH_SHORT, true).show();
         }
     }

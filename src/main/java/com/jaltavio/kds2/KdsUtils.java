@@ -515,12 +515,12 @@ public class KdsUtils {
     public static void togglePassPrint(Activity activity){
         TextView header = activity.findViewById(R.id.title_text);
         if(DishMgr.filterPaid) {
-            Toasty.y(activity, "开启直通打印，超时菜品不显示。").show();
+            Toasty.info(activity, "开启直通打印，超时菜品不显示。").show();
             TtsManager.getInstance().speak("直通打印已开启", "1", TextToSpeech.QUEUE_ADD, null);
             if(Objects.nonNull(header))
                 header.setText("" + KdsCenter.deviceName + "");
         }else {
-            Toasty.y(activity, "直通打印已关闭。").show();
+            Toasty.info(activity, "直通打印已关闭。").show();
             TtsManager.getInstance().speak("直通打印已关闭", "1", TextToSpeech.QUEUE_ADD, null);
             if(Objects.nonNull(header))
                 header.setText(""+KdsCenter.deviceName);
@@ -552,7 +552,7 @@ public class KdsUtils {
         }
         printAndQueueDish(o);
         if(Objects.nonNull(activity)) {
-            Toasty.Q(activity, "[" + o.getDesk() + "]  " + o.getName() + ""+o.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
+            Toasty.success(activity, "[" + o.getDesk() + "]  " + o.getName() + ""+o.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
         }
     }
 

@@ -164,9 +164,9 @@ public class MainActivity extends AppCompatActivity {
       KdsCenter.ttsCacheUrl = prefs.getString("pcm_upload", KdsCenter.ttsCacheUrl);
       KdsCenter.pcmUrl = prefs.getString("pcm_download", KdsCenter.pcmUrl);
 
-      Toasty.Config config = Toasty.Config.c()
-              .e(24);
-      config.a(true).b();
+      Toasty.Config config = Toasty.Config.getInstance()
+              .setTextSize(24);
+      config.allowQueue(true).apply();
 
       sampleText = (TextView) findViewById(R.id.sample_text);
       sampleText.setVisibility(View.GONE);
@@ -236,9 +236,9 @@ public class MainActivity extends AppCompatActivity {
             } else if (authResult.equals("") || authResult.contains("Overflow")
                     || authResult.contains("Block")) {
                if (NetworkUtil.isConnected(MainActivity.this))
-                  Toasty.U(MainActivity.this, "请先授权此设备").show();
+                  Toasty.warning(MainActivity.this, "请先授权此设备").show();
                else
-                  Toasty.U(MainActivity.this, "请先连接网络").show();
+                  Toasty.warning(MainActivity.this, "请先连接网络").show();
                return;
             }
             if (replyMode.equals("custom") && KdsCenter.kdsNumber.equals("2601")) {
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                Intent intent = new Intent(MainActivity.this, KdsFoodsActivity.class);
                startActivity(intent);
             } else {
-               Toasty.U(MainActivity.this, "请先设置有效账号").show();
+               Toasty.warning(MainActivity.this, "请先设置有效账号").show();
             }
 
          }
@@ -336,9 +336,9 @@ public class MainActivity extends AppCompatActivity {
                      @Override
                      public void run() {
                         if (finalMessage.contains("异常"))
-                           Toasty.t(MainActivity.this, finalMessage, Toast.LENGTH_SHORT).show();
+                           Toasty.error(MainActivity.this, finalMessage, Toast.LENGTH_SHORT).show();
                         else
-                           Toasty.P(MainActivity.this, finalMessage, Toast.LENGTH_SHORT).show();
+                           Toasty.success(MainActivity.this, finalMessage, Toast.LENGTH_SHORT).show();
 
                      }
                   });
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
                             || !NetworkUtil.isConnected(MainActivity.this)) {
                        if (param > 1) {
                           KdsCenter.authCode = "没有网络";
-                          Toasty.t(MainActivity.this, "请先连接网络", Toast.LENGTH_SHORT).show();
+                          Toasty.error(MainActivity.this, "请先连接网络", Toast.LENGTH_SHORT).show();
                        }
                     } else {
                        if (KdsCenter.hasDeviceSerial() && NetworkUtil.isConnected(MainActivity.this)) {
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
 
             } else if (status.contains("nativeCA_ERR")) {
                errorCount++;
-               Toasty.s(MainActivity.this, status).show();
+               Toasty.error(MainActivity.this, status).show();
                KdsCenter.uploadLog("100", "CA服务启动失败！" + status);
             }
          }
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
                KdsCenter.authCode = "";
                ((TextView) findViewById(R.id.version_text)).
                        setTextColor(getResources().getColor(R.color.green));
-               Toasty.O(MainActivity.this, "设备已启动：" + KdsCenter.shopCode).show();
+               Toasty.success(MainActivity.this, "设备已启动：" + KdsCenter.shopCode).show();
             } else if (status.startsWith("CLIENTIP:")) {
                KdsCenter.setClientFollow(status.substring(9).trim());
             } else if (status.contains("nativeT_ERR")) {
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (authResult.equals("")) {
-               Toasty.U(activity, "请连接网络，设置账号授权").show();
+               Toasty.warning(activity, "请连接网络，设置账号授权").show();
             } else if (!authResult.equals("OK")) {
                if (authResult.contains("exper")) {
                   KdsCenter.expireDays = -1;
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity {
                ((Button) findViewById(R.id.button_server)).setText("服务状态(故障)");
             }
             if (authResult.equals("")) {
-               Toasty.U(activity, "请先设置账号授权").show();
+               Toasty.warning(activity, "请先设置账号授权").show();
             } else if (!authResult.equals("OK")) {
                if (authResult.contains("exper")) {
                   KdsCenter.expireDays = -1;
@@ -956,7 +956,7 @@ public class MainActivity extends AppCompatActivity {
             long diffMinutes = (today.getTime() - date.getTime()) / 60000;
             if (diffMinutes > 10 || diffMinutes < -10) {
                KdsCenter.authCode = "时钟错误";
-               Toasty.s(this, "时钟错误").show();
+               Toasty.error(this, "时钟错误").show();
                return;
             }
          } catch (Exception e) {
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity {
 
       if (!account.isEmpty() && !KdsCenter.account.isEmpty() && !account.equals(KdsCenter.account)) {
          DishMgr.getInstance().reset();
-         Toasty.y(this, "修改账号，请关闭程序重新启动！").show();
+         Toasty.info(this, "修改账号，请关闭程序重新启动！").show();
       }
       KdsCenter.account = account;
       Sentry.setTag("Account", KdsCenter.account + "_" + deviceName + "_" + replyMode);
@@ -1075,7 +1075,7 @@ public class MainActivity extends AppCompatActivity {
       refreshStatus();
       ((TextView) findViewById(R.id.version_text)).setText(statusText);
       if(statusText.contains("错误")) {
-         Toasty.t(MainActivity.this, statusText, Toast.LENGTH_SHORT).show();
+         Toasty.error(MainActivity.this, statusText, Toast.LENGTH_SHORT).show();
       }
       new Thread() {
          public void run() {
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity {
          @Override
          public void error(Object o) {
             KdsCenter.uploadLog("101", (String) o);
-            Toasty.s(MainActivity.this, (String) o).show();
+            Toasty.error(MainActivity.this, (String) o).show();
          }
       });
       KdsCenter.downloadFile("template/PRN" + KdsCenter.account + "Pos.tpl", "print.tmp", new ResultCallback(){

@@ -335,7 +335,7 @@ public class PrintRouter {
                 printCounter = KdsUtils.printDishTicket(activity, KdsUtils.PRINT_COOK, targetDish);
             }
         }
-        Toasty.y(activity, "送单：" + doc.getName() + " 打印：" + printCounter).show();
+        Toasty.info(activity, "送单：" + doc.getName() + " 打印：" + printCounter).show();
         // Records the receiving IP on the dish before it is finished and the views are rebuilt.
         targetDish.setDst(doc.getClientip());
         dishMgr.finishDish(targetDish);

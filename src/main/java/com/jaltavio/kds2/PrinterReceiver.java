@@ -21,7 +21,7 @@ public class PrinterReceiver extends BroadcastReceiver {
             Dish dish = KdsUtils.lastPrintedDish;
             if(dish!=null){
                 dish.setIsprint(-1);
-                Toasty.s(context, "出品正常，打印失败，请补打").show();
+                Toasty.error(context, "出品正常，打印失败，请补打").show();
             }
         }
     }
