@@ -30,7 +30,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import n.f_2;
+import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -224,8 +224,8 @@ public class BSTClient {
             @Override
             public void onFinish(String response) {
                 try {
-                    f_2.a_2 ad = new f_2.a_2(response);
-                    JSONObject jo = ad.j().n().getJSONObject("fbsmart").getJSONObject("data");
+                    XmlToJson.Builder ad = new XmlToJson.Builder(response);
+                    JSONObject jo = ad.build().toJson().getJSONObject("fbsmart").getJSONObject("data");
                     if (jo.has("row")) {
                         String row = "";
                         if (jo.get("row") instanceof JSONArray)

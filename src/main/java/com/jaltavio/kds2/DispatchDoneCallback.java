@@ -12,7 +12,7 @@ class DispatchDoneCallback implements ResultCallback {
     @Override
     public void onSuccess(Object o) {
         es.dmoral.toasty.Toasty
-                .y(activity, KdsDishTvActivity.getCurrentStaff(activity).getName()
+                .info(activity, KdsDishTvActivity.getCurrentStaff(activity).getName()
                         + " 传菜" + KdsDishTvActivity.getSourceDishes(activity).size() + "道")
                 .show();
         KdsDishTvActivity.getSourceDishes(activity).clear();

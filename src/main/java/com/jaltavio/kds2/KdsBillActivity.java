@@ -202,15 +202,15 @@ public class KdsBillActivity extends BaseActivity {
 
         // These callbacks are the only writers of currentPage and pageCount, which both the page
         // label and the timer read.
-        layoutManager.y(new PagerGridLayoutManager.b_2() {
+        layoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
-            public void a(int index) {
+            public void onPageSelect(int index) {
                 currentPage=index;
                 updatePageText();
             }
 
             @Override
-            public void b(int size) {
+            public void onPageSizeChanged(int size) {
                 pageCount=size;
                 updatePageText();
 
@@ -253,9 +253,9 @@ public class KdsBillActivity extends BaseActivity {
         // layoutManager is reassigned in the branches above, so it is not effectively final and
         // the lambdas need these final copies.
         final PagerGridLayoutManager finalLayoutManager1 = layoutManager;
-        prevTv.setOnClickListener(v -> finalLayoutManager1.A());
+        prevTv.setOnClickListener(v -> finalLayoutManager1.prePage());
         final PagerGridLayoutManager finalLayoutManager = layoutManager;
-        nextTv.setOnClickListener(v -> finalLayoutManager.z());
+        nextTv.setOnClickListener(v -> finalLayoutManager.nextPage());
         View closeTv = findViewById(R.id.title_clients);
         closeTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -358,9 +358,9 @@ public class KdsBillActivity extends BaseActivity {
                                 // On the last page, where currentPage equals pageCount - 1, the
                                 // else branch passes 0 instead.
                                 if (currentPage < pageCount - 1) {
-                                    finalLayoutManager2.z();
+                                    finalLayoutManager2.nextPage();
                                 } else {
-                                    finalLayoutManager2.B(0);
+                                    finalLayoutManager2.scrollToPage(0);
                                 }
                             }
                         }

@@ -261,11 +261,11 @@ public class KdsCooperationActivity extends BaseActivity {
         // These buttons act on the manager created here, even after showDeskList or showDishList
         // replace the recycler's manager.
         findViewById(R.id.bottom_desk1_text).setOnClickListener(v -> {
-            pagerLayoutManager.A();
+            pagerLayoutManager.prePage();
         });
 
         findViewById(R.id.bottom_desk3_text).setOnClickListener(v -> {
-            pagerLayoutManager.z();
+            pagerLayoutManager.nextPage();
         });
 
         findViewById(R.id.title_clients).setOnClickListener(new View.OnClickListener() {
@@ -377,9 +377,9 @@ public class KdsCooperationActivity extends BaseActivity {
                                 // called instead of z(). Example: pageCount 3 and pageIndex 2 take
                                 // the else branch.
                                 if (pageIndex < pageCount - 1) {
-                                    pagerLayoutManager.z();
+                                    pagerLayoutManager.nextPage();
                                 } else {
-                                    pagerLayoutManager.B(0);
+                                    pagerLayoutManager.scrollToPage(0);
                                 }
                             }
                         } else {

@@ -31,7 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import com.skydoves.powerspinner.OnSpinnerItemSelectedListener;
 import com.skydoves.powerspinner.PowerSpinnerView;
 
-import config.FeatureFlag;
+import com.gcssloop.widget.PagerConfig;
 
 import es.dmoral.toasty.Toasty;
 
@@ -124,7 +124,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         String type = prefs.getString("union_done_type", KdsUtils.selectDeskMode);
         unionDoneType = type;
 
-        FeatureFlag.setEnabled(false);
+        PagerConfig.setShowLog(false);
         /* Left queue */
         leftRecycler = findViewById(R.id.recycler_view_left);
         // Six rows by one column per page; the listener below keeps leftPage and leftPageCount in
@@ -1100,7 +1100,7 @@ public class KdsDumplingsActivity extends BaseActivity {
     }
 
     private void onRightPrev(View view) {
-        rightLayoutManager.A();
+        rightLayoutManager.prePage();
     }
 
     /**
@@ -1163,20 +1163,20 @@ public class KdsDumplingsActivity extends BaseActivity {
 
     private void onLeftPrev(View view) {
         if (leftSwitch.isChecked())
-            overLayoutManager.A();
+            overLayoutManager.prePage();
         else
-            leftLayoutManager.A();
+            leftLayoutManager.prePage();
     }
 
     public final void onRightNext(View view) {
-        rightLayoutManager.z();
+        rightLayoutManager.nextPage();
     }
 
     private void onLeftNext(View view) {
         if (leftSwitch.isChecked())
-            overLayoutManager.z();
+            overLayoutManager.nextPage();
         else
-            leftLayoutManager.z();
+            leftLayoutManager.nextPage();
     }
 
     private void onSwitchRight(View view) {

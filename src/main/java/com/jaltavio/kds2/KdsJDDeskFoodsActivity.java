@@ -47,7 +47,7 @@ import com.google.gson.Gson;
 import com.skydoves.powerspinner.OnSpinnerItemSelectedListener;
 import com.skydoves.powerspinner.PowerSpinnerView;
 
-import config.RuntimeFlag;
+import com.gcssloop.widget.PagerConfig;
 
 import es.dmoral.toasty.Toasty;
 
@@ -1070,7 +1070,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
 
         historyRecycler = (RecyclerView)findViewById(R.id.recycler_view_history);
 
-        RuntimeFlag.set(false);
+        PagerConfig.setShowLog(false);
 
         PagerGridSnapHelper mPagerSnapHelper = new PagerGridSnapHelper();
         mPagerSnapHelper.attachToRecyclerView(historyRecycler);

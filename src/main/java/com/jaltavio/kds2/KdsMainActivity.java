@@ -942,8 +942,8 @@ public class KdsMainActivity extends AppCompatActivity {
             updateBottomBar();
         });
         findViewById(R.id.textView_left).setOnClickListener(v -> leftSwitch.performClick());
-        findViewById(R.id.bottom_right1_text).setOnClickListener(v -> rightLayoutManager.A());
-        findViewById(R.id.bottom_right3_text).setOnClickListener(v -> rightLayoutManager.z());
+        findViewById(R.id.bottom_right1_text).setOnClickListener(v -> rightLayoutManager.prePage());
+        findViewById(R.id.bottom_right3_text).setOnClickListener(v -> rightLayoutManager.nextPage());
         findViewById(R.id.textView_delay).setOnClickListener(v -> {
             DelaysDialog dialog = new DelaysDialog();
             dialog.setData(dishMgr.getHoldDishes(), new NoOpCallback(this));
@@ -952,15 +952,15 @@ public class KdsMainActivity extends AppCompatActivity {
 
         findViewById(R.id.bottom_left1_text).setOnClickListener(v -> {
             if (leftSwitch.isChecked() && overLayoutManager != null)
-                overLayoutManager.A();
+                overLayoutManager.prePage();
             else if (leftLayoutManager != null)
-                leftLayoutManager.A();
+                leftLayoutManager.prePage();
         });
         findViewById(R.id.bottom_left3_text).setOnClickListener(v -> {
             if (leftSwitch.isChecked() && overLayoutManager != null)
-                overLayoutManager.z();
+                overLayoutManager.nextPage();
             else if (leftLayoutManager != null)
-                leftLayoutManager.z();
+                leftLayoutManager.nextPage();
         });
         if (dishMgr.getPrinterType().equals("acw")) {
             initDeskList();
@@ -1582,7 +1582,7 @@ public class KdsMainActivity extends AppCompatActivity {
         }
         disableDone = appPrefs.getBoolean("disable_done", false);
         disablePager = appPrefs.getBoolean("test_disable_pager", false);
-        p0.a_2.h(false);
+        com.gcssloop.widget.PagerConfig.setShowLog(false);
         dishMgr = DishMgr.getInstance();
         // The card layout and column count depend on brand and account. Any other account keeps
         // the field defaults.
@@ -1935,15 +1935,15 @@ public class KdsMainActivity extends AppCompatActivity {
         }
 
         overRecyclerView.setLayoutManager(overLayoutManager);
-        overLayoutManager.y(new PagerGridLayoutManager.b_2() {
+        overLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
-            public void a(int pageIndex) {
+            public void onPageSelect(int pageIndex) {
                 overPageIndex = pageIndex;
                 updateBottomBar();
             }
 
             @Override
-            public void b(int pageCount) {
+            public void onPageSizeChanged(int pageCount) {
                 overPageCount = pageCount;
                 updateBottomBar();
             }
@@ -1964,16 +1964,16 @@ public class KdsMainActivity extends AppCompatActivity {
             } else {
                 leftRecyclerView.setLayoutManager(leftLayoutManager);
             }
-            leftLayoutManager.y(new PagerGridLayoutManager.b_2() {
+            leftLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
-                public void a(int pageIndex) {
+                public void onPageSelect(int pageIndex) {
                     leftPageIndex = pageIndex;
 
                     updateBottomBar();
                 }
 
                 @Override
-                public void b(int pageCount) {
+                public void onPageSizeChanged(int pageCount) {
                     leftPageCount = pageCount;
 
                     updateBottomBar();
@@ -1989,16 +1989,16 @@ public class KdsMainActivity extends AppCompatActivity {
             } else {
                 rightRecyclerView.setLayoutManager(rightLayoutManager);
             }
-            rightLayoutManager.y(new PagerGridLayoutManager.b_2() {
+            rightLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
-                public void a(int pageIndex) {
+                public void onPageSelect(int pageIndex) {
                     rightPageIndex = pageIndex;
 
                     updateBottomBar();
                 }
 
                 @Override
-                public void b(int pageCount) {
+                public void onPageSizeChanged(int pageCount) {
                     rightPageCount = pageCount;
 
                     updateBottomBar();

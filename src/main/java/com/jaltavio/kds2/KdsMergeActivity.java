@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import toggles.ToggleState;
+import com.gcssloop.widget.PagerConfig;
 
 public class KdsMergeActivity extends BaseActivity {
 
@@ -177,7 +177,7 @@ public class KdsMergeActivity extends BaseActivity {
         // Pixel size of the display, used to keep popups inside the screen.
         screenWidth    = getResources().getDisplayMetrics().widthPixels;
         screenHeight   = getResources().getDisplayMetrics().heightPixels;
-        ToggleState.setEnabled(false);
+        PagerConfig.setShowLog(false);
 
 
 
@@ -191,14 +191,14 @@ public class KdsMergeActivity extends BaseActivity {
         historyList.setLayoutManager(mPagerGridLayoutManager);
         PagerGridSnapHelper pagerGridSnapHelper = new PagerGridSnapHelper();
         pagerGridSnapHelper.attachToRecyclerView(historyList);
-        mPagerGridLayoutManager.y(new PagerGridLayoutManager.b_2() {
+        mPagerGridLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
-            public void a(int remainIndex) {
+            public void onPageSelect(int remainIndex) {
                 pageIndex=remainIndex;
                 updateBottomTitles(ViewType.CURR);
             }
             @Override
-            public void b(int totalCount) {
+            public void onPageSizeChanged(int totalCount) {
                 pageCount=totalCount;
                 updateBottomTitles(ViewType.CURR);
             }
@@ -289,8 +289,8 @@ public class KdsMergeActivity extends BaseActivity {
 
         hidePanels();
 
-        findViewById(R.id.bottom_desk1_text).setOnClickListener(v -> mPagerGridLayoutManager.A());
-        findViewById(R.id.bottom_desk3_text).setOnClickListener(v -> mPagerGridLayoutManager.z());
+        findViewById(R.id.bottom_desk1_text).setOnClickListener(v -> mPagerGridLayoutManager.prePage());
+        findViewById(R.id.bottom_desk3_text).setOnClickListener(v -> mPagerGridLayoutManager.nextPage());
         findViewById(R.id.title_items).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,9 +389,9 @@ public class KdsMergeActivity extends BaseActivity {
                     // turning the page at start-up. On the last page it calls B(0) instead of z().
                     if (aLong > 1 && (aLong % 15) == 0) {
                         if (pageIndex < pageCount - 1) {
-                            mPagerGridLayoutManager.z();
+                            mPagerGridLayoutManager.nextPage();
                         } else {
-                            mPagerGridLayoutManager.B(0);
+                            mPagerGridLayoutManager.scrollToPage(0);
                         }
                     }
                 } else {

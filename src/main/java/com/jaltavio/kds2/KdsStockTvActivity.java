@@ -436,9 +436,9 @@ public class KdsStockTvActivity extends BaseActivity {
                 // In BILL mode the paging buttons act on the bill grid when it exists; otherwise
                 // they act on the food grid.
                 if (leftViewType == LeftViewType.BILL) {
-                    if (billLayoutManager != null) { billLayoutManager.A(); return; }
+                    if (billLayoutManager != null) { billLayoutManager.prePage(); return; }
                 }
-                if (foodAdapter != null) foodLayoutManager.A();
+                if (foodAdapter != null) foodLayoutManager.prePage();
             }
         });
 
@@ -446,9 +446,9 @@ public class KdsStockTvActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (leftViewType == LeftViewType.BILL) {
-                    if (billLayoutManager != null) { billLayoutManager.z(); return; }
+                    if (billLayoutManager != null) { billLayoutManager.nextPage(); return; }
                 }
-                if (foodAdapter != null) foodLayoutManager.z();
+                if (foodAdapter != null) foodLayoutManager.nextPage();
             }
         });
 
@@ -590,9 +590,9 @@ public class KdsStockTvActivity extends BaseActivity {
                         // > 1. The last page takes the other branch with index 0.
                         if (seconds > 1 && seconds % wait == 0) {
                             if (dishPage < dishPageCount - 1) {
-                                dishLayoutManager.z();
+                                dishLayoutManager.nextPage();
                             } else {
-                                dishLayoutManager.B(0);
+                                dishLayoutManager.scrollToPage(0);
                             }
                         }
                     } else {

@@ -456,14 +456,14 @@ public class ScreenMainActivity extends AppCompatActivity {
 
 	private void setupGridLayoutManager() {
 		pagerLayoutManager = new PagerGridLayoutManager(gridRows,gridCols, 1);
-		pagerLayoutManager.y(new PagerGridLayoutManager.b_2() {
+		pagerLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
 			@Override
-			public void a(int index) {
+			public void onPageSelect(int index) {
 
 			}
 
 			@Override
-			public void b(int index) {
+			public void onPageSizeChanged(int index) {
 			}
 		});
 		recyclerView.setLayoutManager(pagerLayoutManager);
