@@ -116,7 +116,7 @@ public class KdsBillActivity extends BaseActivity {
         itemsLayout=findViewById(R.id.layout_items);
         itemsLayout.setVisibility(View.GONE);
 
-        options.GlobalOptions.setEnabled(false);
+        com.gcssloop.widget.PagerConfig.setShowLog(false);
 
         billRecycler = findViewById(R.id.recycler_view_bill);
 

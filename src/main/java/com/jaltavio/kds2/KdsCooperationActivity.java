@@ -132,7 +132,7 @@ public class KdsCooperationActivity extends BaseActivity {
         dishManager.setShowCancelled(false);
         dishManager.setViewMode("bill");
         dishManager.reload();
-        state.SharedState.setActive(false);
+        com.gcssloop.widget.PagerConfig.setShowLog(false);
 
         billRecycler = (RecyclerView) findViewById(R.id.recycler_view_bill);
 

@@ -341,7 +341,7 @@ public class KdsStockTvActivity extends BaseActivity {
 
         billRootLayout = (ConstraintLayout) findViewById(R.id.cl_kdsbilltv);
 
-        screen.NavigationBar.setVisible(false);
+        com.gcssloop.widget.PagerConfig.setShowLog(false);
 
         dishRecycler = (RecyclerView) findViewById(R.id.recycler_view_desk);
 

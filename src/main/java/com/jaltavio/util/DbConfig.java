@@ -8,5 +8,5 @@ public final class DbConfig {
     /**
      * 数据库文件名
      */
-    public final static @nullness.NotNullValue String databaseFileName="kds_dat.db";
+    public final static @org.jetbrains.annotations.NotNull String databaseFileName="kds_dat.db";
 }
