@@ -373,8 +373,8 @@ public class KdsCooperationActivity extends BaseActivity {
                             // The tick > 1 check keeps tick 0, where tick % 15 is also 0, from
                             // paging at start-up.
                             if (tick > 1 && ((tick % 15)) == 0) {
-                                // On the last page, where pageIndex is pageCount - 1, B(0) is
-                                // called instead of z(). Example: pageCount 3 and pageIndex 2 take
+                                // On the last page, where pageIndex is pageCount - 1, scrollToPage(0) is
+                                // called instead of nextPage(). Example: pageCount 3 and pageIndex 2 take
                                 // the else branch.
                                 if (pageIndex < pageCount - 1) {
                                     pagerLayoutManager.nextPage();

@@ -386,7 +386,7 @@ public class KdsMergeActivity extends BaseActivity {
                     ((TextView) findViewById(R.id.progress_text)).setText("" + (15 - prog));
 
                     // Fires on ticks 15, 30, 45 and so on; the aLong > 1 check keeps tick 0 from
-                    // turning the page at start-up. On the last page it calls B(0) instead of z().
+                    // turning the page at start-up. On the last page it calls scrollToPage(0) instead of nextPage().
                     if (aLong > 1 && (aLong % 15) == 0) {
                         if (pageIndex < pageCount - 1) {
                             mPagerGridLayoutManager.nextPage();
