@@ -32,8 +32,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
-import io.sentry.android.core.e2_2;
-import io.sentry.u3_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Sentry;
 
 import es.dmoral.toasty.Toasty;
 
@@ -107,10 +107,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (dish != null && !dish.isDoneOrInvalid()) {
                         onDishScanned(dish);
                     } else {
-                        Toasty.V(this, "没有找到条码：" + keyBuffer, Toast.LENGTH_SHORT).show();
+                        Toasty.warning(this, "没有找到条码：" + keyBuffer, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toasty.V(this, "无效的条码：" + keyBuffer, Toast.LENGTH_SHORT).show();
+                    Toasty.warning(this, "无效的条码：" + keyBuffer, Toast.LENGTH_SHORT).show();
                 }
                 // The buffer is cleared on every Enter, whatever the outcome, so the next scan
                 // starts empty.
@@ -218,8 +218,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         final String cateStr = prefs.getString("cate_str", "");
         //定时器5秒执行，刷新时间
         Observable<Long> observable = Observable.interval(0, 5, TimeUnit.SECONDS);
-        observable.subscribeOn(Schedulers.d())
-                .observeOn(Schedulers.d())
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {
@@ -303,7 +303,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 dishMgr.buildDisplayList();
                                 updateDisplay(true);
                             } catch (Exception ex) {
-                                u3_2.q(ex);
+                                Sentry.captureException(ex);
                             }
                         } else {
                             updateDisplay(dishMgr.isDirty());
@@ -334,7 +334,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 break;
                             }
                             Gson gson = new Gson();
-                            gson.z(d);
+                            gson.toJson(d);
                             if (KdsUtils.addActiveDish(d)) {
                                 msg = KdsUtils.buildDishPage(d);
                             }
@@ -361,7 +361,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         public void error(Object data) {
                                             speaking = false;
                                             Gson gson = new Gson();
-                                            gson.z(d);
+                                            gson.toJson(d);
                                         }
                                     });
                                 }
@@ -381,7 +381,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     // callback dismisses it.
                                     countdown = 2;
                                 } else {
-                                    Toasty.W(BaseActivity.this, "[" + d.getDesk() + "]  " + msg, 1, true).show();
+                                    Toasty.warning(BaseActivity.this, "[" + d.getDesk() + "]  " + msg, 1, true).show();
                                 }
                             }
                         }
@@ -393,7 +393,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 }
                                 dishMgr.countN = 0;
                             } catch (Exception ex) {
-                                u3_2.q(ex);
+                                Sentry.captureException(ex);
                             }
                         } else {
                             KdsCenter.stopRingtone();
@@ -406,12 +406,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable t) {
-                        e2_2.f(TAG, "Interval : Error:" + t.getMessage());
+                        SentryLogcatAdapter.e(TAG, "Interval : Error:" + t.getMessage());
                     }
 
                     @Override
                     public void onComplete() {
-                        e2_2.f(TAG, "Interval : onComplete！");
+                        SentryLogcatAdapter.e(TAG, "Interval : onComplete！");
                     }
                 });
         List<KClient> allClients = KdsCenter.getClients();

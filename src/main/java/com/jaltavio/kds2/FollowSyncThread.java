@@ -9,7 +9,7 @@ import app.support.ResultCallback;
 import app.support.SocketClient;
 
 import io.sentry.Sentry;
-import io.sentry.android.core.e2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,8 +185,8 @@ public class FollowSyncThread extends Thread {
                                 }
 
                                 try {
-                                    ArrayList<Dish> dishes = (ArrayList<Dish>) gson.fromJson(json, (new v0.a_2<ArrayList<Dish>>() {
-                                    }).h());
+                                    ArrayList<Dish> dishes = (ArrayList<Dish>) gson.fromJson(json, (new com.google.gson.reflect.TypeToken<ArrayList<Dish>>() {
+                                    }).getType());
                                     if (dishes != null) {
                                         for (Dish dish : dishes) {
                                             // already marked as followed
@@ -214,7 +214,7 @@ public class FollowSyncThread extends Thread {
                                         }
                                     }
                                 } catch (Exception ex) {
-                                    e2_2.f(tag, "ERR :" + ex.getMessage() + "\n" + json);
+                                    SentryLogcatAdapter.e(tag, "ERR :" + ex.getMessage() + "\n" + json);
                                     errorMessage = "[" + item.getName() + "]数据失败";
                                 }
                             }
@@ -233,8 +233,8 @@ public class FollowSyncThread extends Thread {
                                 }
 
                                 try {
-                                    ArrayList<Dish> docs = (ArrayList<Dish>) gson.fromJson(json, (new v0.a_2<ArrayList<Dish>>() {
-                                    }).h());
+                                    ArrayList<Dish> docs = (ArrayList<Dish>) gson.fromJson(json, (new com.google.gson.reflect.TypeToken<ArrayList<Dish>>() {
+                                    }).getType());
                                     if (docs != null) {
                                         for (Dish kitem : docs) {
                                             // The food list is deduplicated across all clients by
@@ -255,7 +255,7 @@ public class FollowSyncThread extends Thread {
                                         }
                                     }
                                 } catch (Exception ex) {
-                                    e2_2.f(tag, "ERR :" + ex.getMessage());
+                                    SentryLogcatAdapter.e(tag, "ERR :" + ex.getMessage());
                                 }
                             }
                             pendingFetches.getAndDecrement();

@@ -36,8 +36,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import rx.ResultObserver;
-import rx.RxObservable;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 /**
  * Shows the current bills as cards in a paged grid, with tabs for the current, done, all and
@@ -116,7 +116,7 @@ public class KdsBillActivity extends BaseActivity {
         itemsLayout=findViewById(R.id.layout_items);
         itemsLayout.setVisibility(View.GONE);
 
-        options.GlobalOptions.setEnabled(false);
+        com.gcssloop.widget.PagerConfig.setShowLog(false);
 
         billRecycler = findViewById(R.id.recycler_view_bill);
 
@@ -202,15 +202,15 @@ public class KdsBillActivity extends BaseActivity {
 
         // These callbacks are the only writers of currentPage and pageCount, which both the page
         // label and the timer read.
-        layoutManager.y(new PagerGridLayoutManager.b_2() {
+        layoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
-            public void a(int index) {
+            public void onPageSelect(int index) {
                 currentPage=index;
                 updatePageText();
             }
 
             @Override
-            public void b(int size) {
+            public void onPageSizeChanged(int size) {
                 pageCount=size;
                 updatePageText();
 
@@ -253,9 +253,9 @@ public class KdsBillActivity extends BaseActivity {
         // layoutManager is reassigned in the branches above, so it is not effectively final and
         // the lambdas need these final copies.
         final PagerGridLayoutManager finalLayoutManager1 = layoutManager;
-        prevTv.setOnClickListener(v -> finalLayoutManager1.A());
+        prevTv.setOnClickListener(v -> finalLayoutManager1.prePage());
         final PagerGridLayoutManager finalLayoutManager = layoutManager;
-        nextTv.setOnClickListener(v -> finalLayoutManager.z());
+        nextTv.setOnClickListener(v -> finalLayoutManager.nextPage());
         View closeTv = findViewById(R.id.title_clients);
         closeTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,10 +331,10 @@ public class KdsBillActivity extends BaseActivity {
         final PagerGridLayoutManager finalLayoutManager2 = layoutManager;
         // Ticks 0, 1, 2 ... once per second on a background scheduler, and delivers them on the
         // main thread so the views can be touched.
-        RxObservable.interval(0, 1, TimeUnit.SECONDS)
-                .subscribeOn(worker.WorkerSchedulers.background())
-                .observeOn(ui.UiSchedulers.mainThread())
-                .subscribe(new ResultObserver<Long>() {
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     public void onNext(Long aLong) {
                         // The countdown shows only when timeoutFirst is 0 and there is more than
                         // one page.
@@ -358,9 +358,9 @@ public class KdsBillActivity extends BaseActivity {
                                 // On the last page, where currentPage equals pageCount - 1, the
                                 // else branch passes 0 instead.
                                 if (currentPage < pageCount - 1) {
-                                    finalLayoutManager2.z();
+                                    finalLayoutManager2.nextPage();
                                 } else {
-                                    finalLayoutManager2.B(0);
+                                    finalLayoutManager2.scrollToPage(0);
                                 }
                             }
                         }

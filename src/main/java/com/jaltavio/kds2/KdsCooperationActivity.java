@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import rx.ResultObserver;
-import rx.RxObservable;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 public class KdsCooperationActivity extends BaseActivity {
 
@@ -132,7 +132,7 @@ public class KdsCooperationActivity extends BaseActivity {
         dishManager.setShowCancelled(false);
         dishManager.setViewMode("bill");
         dishManager.reload();
-        state.SharedState.setActive(false);
+        com.gcssloop.widget.PagerConfig.setShowLog(false);
 
         billRecycler = (RecyclerView) findViewById(R.id.recycler_view_bill);
 
@@ -261,11 +261,11 @@ public class KdsCooperationActivity extends BaseActivity {
         // These buttons act on the manager created here, even after showDeskList or showDishList
         // replace the recycler's manager.
         findViewById(R.id.bottom_desk1_text).setOnClickListener(v -> {
-            pagerLayoutManager.A();
+            pagerLayoutManager.prePage();
         });
 
         findViewById(R.id.bottom_desk3_text).setOnClickListener(v -> {
-            pagerLayoutManager.z();
+            pagerLayoutManager.nextPage();
         });
 
         findViewById(R.id.title_clients).setOnClickListener(new View.OnClickListener() {
@@ -347,10 +347,10 @@ public class KdsCooperationActivity extends BaseActivity {
         // One-second ticks starting at 0, delivered on the main thread. They drive both
         // auto-paging and dispatch. pagerLayoutManager here is the instance created in onCreate,
         // not the ones installed later by showDeskList or showDishList.
-        RxObservable.interval(0, 1, TimeUnit.SECONDS)
-                .subscribeOn(rxworker.WorkerSchedulers.background())
-                .observeOn(rxui.UiSchedulers.mainThread())
-                .subscribe(new ResultObserver<Long>() {
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -373,13 +373,13 @@ public class KdsCooperationActivity extends BaseActivity {
                             // The tick > 1 check keeps tick 0, where tick % 15 is also 0, from
                             // paging at start-up.
                             if (tick > 1 && ((tick % 15)) == 0) {
-                                // On the last page, where pageIndex is pageCount - 1, B(0) is
-                                // called instead of z(). Example: pageCount 3 and pageIndex 2 take
+                                // On the last page, where pageIndex is pageCount - 1, scrollToPage(0) is
+                                // called instead of nextPage(). Example: pageCount 3 and pageIndex 2 take
                                 // the else branch.
                                 if (pageIndex < pageCount - 1) {
-                                    pagerLayoutManager.z();
+                                    pagerLayoutManager.nextPage();
                                 } else {
-                                    pagerLayoutManager.B(0);
+                                    pagerLayoutManager.scrollToPage(0);
                                 }
                             }
                         } else {

@@ -31,7 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import com.skydoves.powerspinner.OnSpinnerItemSelectedListener;
 import com.skydoves.powerspinner.PowerSpinnerView;
 
-import config.FeatureFlag;
+import com.gcssloop.widget.PagerConfig;
 
 import es.dmoral.toasty.Toasty;
 
@@ -45,7 +45,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import m8.n_2;
+import androidx.annotation.Nullable;
 
 /**
  * Screen with a left area (waiting queue or done list, picked by leftSwitch, or the kouw list when
@@ -124,7 +124,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         String type = prefs.getString("union_done_type", KdsUtils.selectDeskMode);
         unionDoneType = type;
 
-        FeatureFlag.setEnabled(false);
+        PagerConfig.setShowLog(false);
         /* Left queue */
         leftRecycler = findViewById(R.id.recycler_view_left);
         // Six rows by one column per page; the listener below keeps leftPage and leftPageCount in
@@ -195,12 +195,12 @@ public class KdsDumplingsActivity extends BaseActivity {
                             // page size; non-numeric input parses to 0 and only passes if some pot
                             // has that exact cate.
                             if (pot == null || !pot.getExpt().equals("") || KdsCenter.parseIntOrZero(slot) > itemsPerPage) {
-                                Toasty.A(KdsDumplingsActivity.this, "锅号不可用！" + slot, Toast.LENGTH_SHORT, true).show();
+                                Toasty.info(KdsDumplingsActivity.this, "锅号不可用！" + slot, Toast.LENGTH_SHORT, true).show();
                                 return;
                             }
                             // An occupied pot cannot be chosen by hand.
                             if (!pot.getName().equals("")) {
-                                Toasty.A(KdsDumplingsActivity.this, "请选择空闲锅号！" + slot, Toast.LENGTH_SHORT, true).show();
+                                Toasty.info(KdsDumplingsActivity.this, "请选择空闲锅号！" + slot, Toast.LENGTH_SHORT, true).show();
                                 return;
                             }
                             // The pot number and the pot's sn are set first because assignToPot
@@ -341,7 +341,7 @@ public class KdsDumplingsActivity extends BaseActivity {
 
         spinner.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int oldIndex, @n_2 String oldItem, int newIndex, String newItem) {
+            public void onItemSelected(int oldIndex, @Nullable String oldItem, int newIndex, String newItem) {
                 // Reselecting the same entry would rebuild the layout for nothing, so it is
                 // ignored.
                 if (oldIndex == newIndex) return;
@@ -398,7 +398,7 @@ public class KdsDumplingsActivity extends BaseActivity {
             public void onClick(View v) {
                 // An empty networkMessage means there is nothing to report, so no toast is shown.
                 if (networkMessage.equals("")) return;
-                Toasty.u(KdsDumplingsActivity.this, networkMessage, Toast.LENGTH_LONG, true).show();
+                Toasty.error(KdsDumplingsActivity.this, networkMessage, Toast.LENGTH_LONG, true).show();
             }
         });
         clientsRecycler = findViewById(R.id.recycler_view_clients);
@@ -475,7 +475,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         // Index 1 is the default, which gives nine tiles per page.
         int potSize = prefs.getInt("tv_left_pot_size", 1);
         applyPotSize(potSize);
-        spinner.x(potSize);
+        spinner.selectItemByIndex(potSize);
 
         if (DishMgr.filterPaid)
             KdsUtils.togglePassPrint(this);
@@ -1092,7 +1092,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         refreshCounters(Dish.Status.LEFT);
         refreshCounters(Dish.Status.RIGHT);
         refreshCounters(Dish.Status.DONE);
-        Toasty.Q(this, "[" + dish.getDesk() + "] " + dish.getName() + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
+        Toasty.success(this, "[" + dish.getDesk() + "] " + dish.getName() + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
     }
 
     public final void onLeftTextClick(View view) {
@@ -1100,7 +1100,7 @@ public class KdsDumplingsActivity extends BaseActivity {
     }
 
     private void onRightPrev(View view) {
-        rightLayoutManager.A();
+        rightLayoutManager.prePage();
     }
 
     /**
@@ -1116,12 +1116,12 @@ public class KdsDumplingsActivity extends BaseActivity {
             KdsUtils.printDishTicket(KdsDumplingsActivity.this, KdsUtils.PRINT_OVER_DISH, dish);
         } else {
             if (dish.getCate().equals("")) {
-                Toasty.A(KdsDumplingsActivity.this, "没有空闲锅！", Toast.LENGTH_SHORT, true).show();
+                Toasty.info(KdsDumplingsActivity.this, "没有空闲锅！", Toast.LENGTH_SHORT, true).show();
                 return;
             }
             Dish pot = findPot(dish.getQty2());
             if (pot == null) {
-                Toasty.A(KdsDumplingsActivity.this, "锅号错误！" + dish.getQty2(), Toast.LENGTH_SHORT, true).show();
+                Toasty.info(KdsDumplingsActivity.this, "锅号错误！" + dish.getQty2(), Toast.LENGTH_SHORT, true).show();
                 return;
             }
 
@@ -1163,20 +1163,20 @@ public class KdsDumplingsActivity extends BaseActivity {
 
     private void onLeftPrev(View view) {
         if (leftSwitch.isChecked())
-            overLayoutManager.A();
+            overLayoutManager.prePage();
         else
-            leftLayoutManager.A();
+            leftLayoutManager.prePage();
     }
 
     public final void onRightNext(View view) {
-        rightLayoutManager.z();
+        rightLayoutManager.nextPage();
     }
 
     private void onLeftNext(View view) {
         if (leftSwitch.isChecked())
-            overLayoutManager.z();
+            overLayoutManager.nextPage();
         else
-            leftLayoutManager.z();
+            leftLayoutManager.nextPage();
     }
 
     private void onSwitchRight(View view) {
@@ -1216,8 +1216,8 @@ public class KdsDumplingsActivity extends BaseActivity {
             } catch (Exception e) {
                 // On a parse failure the raw JSON and the exception are reported and the pots
                 // already in memory are kept.
-                Sentry.j0("potList", jsonStr);
-                Sentry.q(e);
+                Sentry.setExtra("potList", jsonStr);
+                Sentry.captureException(e);
             }
 
         }

@@ -40,12 +40,12 @@ import com.google.gson.Gson;
 
 import es.dmoral.toasty.Toasty;
 
-import f6.o_2;
-import f6.r_2;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import io.reactivex.disposables.Disposable;
-import io.sentry.android.core.e2_2;
-import io.sentry.u3_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Sentry;
 
 import listener.ItemChildClickHandler;
 
@@ -60,8 +60,8 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import z5.g0_2;
-import z5.z_2;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 import static com.jaltavio.kds2.DishMgr.KDSMode.PRE;
 import static com.jaltavio.kds2.vo.Dish.Status.DONE;
@@ -777,7 +777,7 @@ public class KdsMainActivity extends AppCompatActivity {
                                     } else
                                         sendToClient(client, dish1);
                                 } else {
-                                    Toasty.V(KdsMainActivity.this,
+                                    Toasty.warning(KdsMainActivity.this,
                                             "没有找到条码：" + barcodeInput, Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -821,7 +821,7 @@ public class KdsMainActivity extends AppCompatActivity {
                 n = KdsUtils.printDish(KdsMainActivity.this, KdsUtils.PRINT_DOING, dish);
             }
         }
-        Toasty.y(KdsMainActivity.this, "送单：" + client.getName() + " 打印：" + n).show();
+        Toasty.info(KdsMainActivity.this, "送单：" + client.getName() + " 打印：" + n).show();
         // A non-empty dst is what makes a tap on the dish name in the left lane stop opening the
         // unit list.
         dish.setDst(client.getClientip());
@@ -884,7 +884,7 @@ public class KdsMainActivity extends AppCompatActivity {
         refreshLane(LEFT);
         refreshLane(RIGHT);
         refreshLane(DONE);
-        Toasty.Q(KdsMainActivity.this, "[" + dish.getDesk() + "] " + dish.getName() + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
+        Toasty.success(KdsMainActivity.this, "[" + dish.getDesk() + "] " + dish.getName() + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
     }
 
     /**
@@ -942,8 +942,8 @@ public class KdsMainActivity extends AppCompatActivity {
             updateBottomBar();
         });
         findViewById(R.id.textView_left).setOnClickListener(v -> leftSwitch.performClick());
-        findViewById(R.id.bottom_right1_text).setOnClickListener(v -> rightLayoutManager.A());
-        findViewById(R.id.bottom_right3_text).setOnClickListener(v -> rightLayoutManager.z());
+        findViewById(R.id.bottom_right1_text).setOnClickListener(v -> rightLayoutManager.prePage());
+        findViewById(R.id.bottom_right3_text).setOnClickListener(v -> rightLayoutManager.nextPage());
         findViewById(R.id.textView_delay).setOnClickListener(v -> {
             DelaysDialog dialog = new DelaysDialog();
             dialog.setData(dishMgr.getHoldDishes(), new NoOpCallback(this));
@@ -952,15 +952,15 @@ public class KdsMainActivity extends AppCompatActivity {
 
         findViewById(R.id.bottom_left1_text).setOnClickListener(v -> {
             if (leftSwitch.isChecked() && overLayoutManager != null)
-                overLayoutManager.A();
+                overLayoutManager.prePage();
             else if (leftLayoutManager != null)
-                leftLayoutManager.A();
+                leftLayoutManager.prePage();
         });
         findViewById(R.id.bottom_left3_text).setOnClickListener(v -> {
             if (leftSwitch.isChecked() && overLayoutManager != null)
-                overLayoutManager.z();
+                overLayoutManager.nextPage();
             else if (leftLayoutManager != null)
-                leftLayoutManager.z();
+                leftLayoutManager.nextPage();
         });
         if (dishMgr.getPrinterType().equals("acw")) {
             initDeskList();
@@ -1111,16 +1111,16 @@ public class KdsMainActivity extends AppCompatActivity {
     private void splitUnionByChef(Dish dish, Status status) {
         final float totalQty = dish.getUnionItemQty();
         KdsUtils.selectChef(this, "选择出品厨师", status != LEFT)
-                .subscribeOn(c6.b_2.c())
-                .observeOn(c6.b_2.c())
-                .flatMap(new o_2<String, z5.e0_2<Float>>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap(new Function<String, io.reactivex.ObservableSource<Float>>() {
                     @Override
-                    public z5.e0_2<Float> apply(String contents) throws Exception {
+                    public io.reactivex.ObservableSource<Float> apply(String contents) throws Exception {
                         dish.setChef(contents);
                         return KdsUtils.inputQuantity(KdsMainActivity.this, dish.getName() + "x" + dish.getUnionItemQtyUnitStr() + "  选择出品数量");
                     }
                 })
-                .subscribe(new g0_2<Float>() {
+                .subscribe(new Observer<Float>() {
                     @Override
                     public void onNext(Float aFloat) {
                         float qty = aFloat;
@@ -1237,9 +1237,9 @@ public class KdsMainActivity extends AppCompatActivity {
         }
 
         KdsUtils.selectChef(this, "选择出品厨师", status != LEFT)
-                .subscribeOn(c6.b_2.c())
-                .observeOn(c6.b_2.c())
-                .subscribe(new g0_2<String>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onNext(String chef) {
                         if (status == LEFT) {
@@ -1582,7 +1582,7 @@ public class KdsMainActivity extends AppCompatActivity {
         }
         disableDone = appPrefs.getBoolean("disable_done", false);
         disablePager = appPrefs.getBoolean("test_disable_pager", false);
-        p0.a_2.h(false);
+        com.gcssloop.widget.PagerConfig.setShowLog(false);
         dishMgr = DishMgr.getInstance();
         // The card layout and column count depend on brand and account. Any other account keeps
         // the field defaults.
@@ -1609,7 +1609,7 @@ public class KdsMainActivity extends AppCompatActivity {
                 if (errorMessage.isEmpty()) {
                     return;
                 }
-                Toasty.u(KdsMainActivity.this, errorMessage, Toast.LENGTH_LONG, true).show();
+                Toasty.error(KdsMainActivity.this, errorMessage, Toast.LENGTH_LONG, true).show();
             }
         });
         networkText2.setOnClickListener(new View.OnClickListener() {
@@ -1618,7 +1618,7 @@ public class KdsMainActivity extends AppCompatActivity {
                 if (errorMessage.isEmpty()) {
                     return;
                 }
-                Toasty.u(KdsMainActivity.this, errorMessage, Toast.LENGTH_LONG, true).show();
+                Toasty.error(KdsMainActivity.this, errorMessage, Toast.LENGTH_LONG, true).show();
             }
         });
         leftRecyclerView = findViewById(R.id.recycler_view_left);
@@ -1656,18 +1656,18 @@ public class KdsMainActivity extends AppCompatActivity {
 
         // One-second ticker driving all periodic work. The second filter decides which ticks reach
         // onNext; the rest run at most one housekeeping step.
-        z_2.interval(0, 1, TimeUnit.SECONDS)
-                .subscribeOn(l6.b_2.d())
-                .observeOn(l6.b_2.d())
-                .filter(new r_2<Long>() {
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {
                         return true;
                     }
                 })
-                .subscribeOn(l6.b_2.d())
-                .observeOn(c6.b_2.c())
-                .filter(new r_2<Long>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(Long aLong) throws Exception {
                         // Tick 2 rebuilds the layout once and is not passed on, so tick 2 never
@@ -1696,7 +1696,7 @@ public class KdsMainActivity extends AppCompatActivity {
                         return false;
                     }
                 })
-                .subscribe(new g0_2<Long>() {
+                .subscribe(new Observer<Long>() {
 
                     @Override
                     public void onNext(Long aLong) {
@@ -1730,7 +1730,7 @@ public class KdsMainActivity extends AppCompatActivity {
                                     dishMgr.getPrintQueue().poll();
                                 isUpdated = true;
                             } catch (Exception e) {
-                                u3_2.q(e);
+                                Sentry.captureException(e);
                             }
                         } else {
                             // With no new dishes, any ringtone still playing is stopped on every
@@ -1796,7 +1796,7 @@ public class KdsMainActivity extends AppCompatActivity {
                                     });
                                 }
                                 lastVoiceText = voiceContent;
-                                Toasty.W(KdsMainActivity.this, "[" + dish.getDesk() + "]  " + voiceContent, Toast.LENGTH_LONG, true).show();
+                                Toasty.warning(KdsMainActivity.this, "[" + dish.getDesk() + "]  " + voiceContent, Toast.LENGTH_LONG, true).show();
                             }
                         }
                     }
@@ -1807,7 +1807,7 @@ public class KdsMainActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        e2_2.f("KdsMainActivity", "Interval : Error:" + e.getMessage());
+                        SentryLogcatAdapter.e("KdsMainActivity", "Interval : Error:" + e.getMessage());
                     }
 
                     @Override
@@ -1935,15 +1935,15 @@ public class KdsMainActivity extends AppCompatActivity {
         }
 
         overRecyclerView.setLayoutManager(overLayoutManager);
-        overLayoutManager.y(new PagerGridLayoutManager.b_2() {
+        overLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
-            public void a(int pageIndex) {
+            public void onPageSelect(int pageIndex) {
                 overPageIndex = pageIndex;
                 updateBottomBar();
             }
 
             @Override
-            public void b(int pageCount) {
+            public void onPageSizeChanged(int pageCount) {
                 overPageCount = pageCount;
                 updateBottomBar();
             }
@@ -1964,16 +1964,16 @@ public class KdsMainActivity extends AppCompatActivity {
             } else {
                 leftRecyclerView.setLayoutManager(leftLayoutManager);
             }
-            leftLayoutManager.y(new PagerGridLayoutManager.b_2() {
+            leftLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
-                public void a(int pageIndex) {
+                public void onPageSelect(int pageIndex) {
                     leftPageIndex = pageIndex;
 
                     updateBottomBar();
                 }
 
                 @Override
-                public void b(int pageCount) {
+                public void onPageSizeChanged(int pageCount) {
                     leftPageCount = pageCount;
 
                     updateBottomBar();
@@ -1989,16 +1989,16 @@ public class KdsMainActivity extends AppCompatActivity {
             } else {
                 rightRecyclerView.setLayoutManager(rightLayoutManager);
             }
-            rightLayoutManager.y(new PagerGridLayoutManager.b_2() {
+            rightLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
-                public void a(int pageIndex) {
+                public void onPageSelect(int pageIndex) {
                     rightPageIndex = pageIndex;
 
                     updateBottomBar();
                 }
 
                 @Override
-                public void b(int pageCount) {
+                public void onPageSizeChanged(int pageCount) {
                     rightPageCount = pageCount;
 
                     updateBottomBar();

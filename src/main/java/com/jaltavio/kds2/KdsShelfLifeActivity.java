@@ -33,8 +33,8 @@ import app.support.ConfigTemplate;
 import app.support.ResultCallback;
 
 import io.reactivex.disposables.Disposable;
-import io.sentry.android.core.e2_2;
-import io.sentry.u3_2;
+import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.Sentry;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -46,10 +46,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import mainthread.MainSchedulers;
-import observers.ResultObserver;
-import types.TypeHolder;
-import workthread.WorkerSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
+import com.google.gson.reflect.TypeToken;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 小标签模版文件：shelflife.txt
@@ -414,7 +414,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (null == DishMgr.staffList) {
-                    Toasty.s(KdsShelfLifeActivity.this, "负责人列表为空").show();
+                    Toasty.error(KdsShelfLifeActivity.this, "负责人列表为空").show();
                 } else {
 
                     ChefSelectDialog csd = new ChefSelectDialog();
@@ -536,7 +536,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
         String json = KdsCenter.readInternalFile("ShelfLifeHistory.json");
         if (json.equals("")) return;
         try {
-            ArrayList<XjkData.ShelfLife> list = gson.fromJson(json, new TypeHolder<ArrayList<XjkData.ShelfLife>>(){}.getType());
+            ArrayList<XjkData.ShelfLife> list = gson.fromJson(json, new TypeToken<ArrayList<XjkData.ShelfLife>>(){}.getType());
 
             history.clear();
 
@@ -554,8 +554,8 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             // 加载异常，将数据保存到日志中
-            u3_2.j0("ShelfLife", json);
-            u3_2.q(e);
+            Sentry.setExtra("ShelfLife", json);
+            Sentry.captureException(e);
         }
     }
 
@@ -565,8 +565,8 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
             String json = gson.toJson(history);
             KdsCenter.writeInternalFile("ShelfLifeHistory.json", json);
         } catch (Exception e) {
-            u3_2.z();
-            u3_2.q(e);
+            Sentry.clearBreadcrumbs();
+            Sentry.captureException(e);
         }
     }
 
@@ -747,7 +747,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
 
     public void fetchShelfLife(String query) {
         RestClient.getApi().getShelfLife(RestClient.buildAuthParams(KdsCenter.account, query))
-                .subscribeOn(WorkerSchedulers.worker()).observeOn(MainSchedulers.main()).subscribe(new ResultObserver<XjkData>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<XjkData>() {
             @Override
             public void onNext(XjkData xjkData) {
                 int result = xjkData.getResult();
@@ -780,7 +780,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable e) {
                 // 连接失败, 异常信息...
-                e2_2.f("sysUtil", "XjkData : Error:" + e.getMessage());
+                SentryLogcatAdapter.e("sysUtil", "XjkData : Error:" + e.getMessage());
                 // 失败后刷新一次菜品列表
                 refreshFoods(KdsShelfLifeActivity.this);
             }

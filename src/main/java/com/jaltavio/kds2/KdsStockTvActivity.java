@@ -341,7 +341,7 @@ public class KdsStockTvActivity extends BaseActivity {
 
         billRootLayout = (ConstraintLayout) findViewById(R.id.cl_kdsbilltv);
 
-        screen.NavigationBar.setVisible(false);
+        com.gcssloop.widget.PagerConfig.setShowLog(false);
 
         dishRecycler = (RecyclerView) findViewById(R.id.recycler_view_desk);
 
@@ -358,7 +358,7 @@ public class KdsStockTvActivity extends BaseActivity {
                 {
                     return;
                 }
-                Toasty.u(KdsStockTvActivity.this, networkInfo +
+                Toasty.error(KdsStockTvActivity.this, networkInfo +
                                 "|" + KdsCenter.authCode,
                         Toast.LENGTH_LONG, true)
                         .show();
@@ -436,9 +436,9 @@ public class KdsStockTvActivity extends BaseActivity {
                 // In BILL mode the paging buttons act on the bill grid when it exists; otherwise
                 // they act on the food grid.
                 if (leftViewType == LeftViewType.BILL) {
-                    if (billLayoutManager != null) { billLayoutManager.A(); return; }
+                    if (billLayoutManager != null) { billLayoutManager.prePage(); return; }
                 }
-                if (foodAdapter != null) foodLayoutManager.A();
+                if (foodAdapter != null) foodLayoutManager.prePage();
             }
         });
 
@@ -446,9 +446,9 @@ public class KdsStockTvActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (leftViewType == LeftViewType.BILL) {
-                    if (billLayoutManager != null) { billLayoutManager.z(); return; }
+                    if (billLayoutManager != null) { billLayoutManager.nextPage(); return; }
                 }
-                if (foodAdapter != null) foodLayoutManager.z();
+                if (foodAdapter != null) foodLayoutManager.nextPage();
             }
         });
 
@@ -517,7 +517,7 @@ public class KdsStockTvActivity extends BaseActivity {
         // it.
         int sizeIndex = prefs.getInt("tv_left_item_size", 1); // 0 小, 1 中, 2 大
         applyItemSize(sizeIndex);
-        itemSizeSpinner.x(sizeIndex);
+        itemSizeSpinner.selectItemByIndex(sizeIndex);
         itemSizeSpinner.setOnSpinnerItemSelectedListener((OnSpinnerItemSelectedListener<String>) (oldIndex, oldItem, newIndex, newItem) -> {
             if (oldIndex == newIndex) return;
             applyItemSize(newIndex);
@@ -542,8 +542,8 @@ public class KdsStockTvActivity extends BaseActivity {
         // The first tick fires immediately (tick 0), then once per second. The subscription is
         // kept in timerDisposable and disposed in onDestroy.
         Observable.interval(0, 1, TimeUnit.SECONDS) // 每秒触发一次
-            .subscribeOn(l6.b_2.d())
-            .observeOn(c6.b_2.c())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(new Observer<Long>() {
 
                 @Override
@@ -590,9 +590,9 @@ public class KdsStockTvActivity extends BaseActivity {
                         // > 1. The last page takes the other branch with index 0.
                         if (seconds > 1 && seconds % wait == 0) {
                             if (dishPage < dishPageCount - 1) {
-                                dishLayoutManager.z();
+                                dishLayoutManager.nextPage();
                             } else {
-                                dishLayoutManager.B(0);
+                                dishLayoutManager.scrollToPage(0);
                             }
                         }
                     } else {
@@ -633,7 +633,7 @@ public class KdsStockTvActivity extends BaseActivity {
 
     @Override
     public void onDishJson(Dish dish) {
-        new Gson().z(dish);
+        new Gson().toJson(dish);
     }
 
     @Override
@@ -668,7 +668,7 @@ public class KdsStockTvActivity extends BaseActivity {
         KdsUtils.printAndQueueDish(dish);
         // 报完成消息
         if (dish.getFs() != 9) {
-            Toasty.Q(this, "[" + dish.getDesk() + "]  " + dish.getName()
+            Toasty.success(this, "[" + dish.getDesk() + "]  " + dish.getName()
                     + " x " + dish.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
             // 同步扣减当前菜品的库存
             if (currentDish != null && currentDish.getName().equals(dish.getName())) {
@@ -694,7 +694,7 @@ public class KdsStockTvActivity extends BaseActivity {
         KdsUtils.printAndQueueDish(spec);
         // 报完成消息
         if (dish.getFs() != 9) {
-            Toasty.Q(this, "[" + dish.getDesk() + "]  " + dish.getName() + " x " + spec.getQtyUnit() + " " + spec.getRemainQtyUnit(),
+            Toasty.success(this, "[" + dish.getDesk() + "]  " + dish.getName() + " x " + spec.getQtyUnit() + " " + spec.getRemainQtyUnit(),
                     Toast.LENGTH_SHORT, true).show();
         }
     }
@@ -888,7 +888,7 @@ public class KdsStockTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk1_text).setVisibility(View.GONE);
             findViewById(R.id.bottom_desk2_text).setVisibility(View.GONE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.GONE);
-            viewTypeSpinner.x(0);
+            viewTypeSpinner.selectItemByIndex(0);
         } else if (leftViewType == LeftViewType.BILL) {
             dishRecycler.setVisibility(View.GONE);
             foodRecycler.setVisibility(View.GONE);
@@ -896,7 +896,7 @@ public class KdsStockTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk1_text).setVisibility(View.VISIBLE);
             findViewById(R.id.bottom_desk2_text).setVisibility(View.VISIBLE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.VISIBLE);
-            viewTypeSpinner.x(1);
+            viewTypeSpinner.selectItemByIndex(1);
         } else if (leftViewType == LeftViewType.FOOD) {
             // The food summary is rebuilt before the grid is redrawn.
             DishManager.rebuildFoodSummary();
@@ -907,7 +907,7 @@ public class KdsStockTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk2_text).setVisibility(View.VISIBLE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.VISIBLE);
             foodAdapter.notifyDataSetChanged();
-            viewTypeSpinner.x(2);
+            viewTypeSpinner.selectItemByIndex(2);
         }
         updateBottomText();
     }

@@ -45,7 +45,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.sentry.Sentry;
-import io.sentry.android.core.e2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -191,7 +191,7 @@ public class KdsUtils {
                                 o.getKw(), o.getBz(), (long) o.getState().ordinal(), (long) o.getOrd(), o.getChef(), timeout, o.getDelivery(), duration);
 
                     } catch (Exception ex) {
-                        e2_2.f("", ex.getMessage());
+                        SentryLogcatAdapter.e("", ex.getMessage());
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class KdsUtils {
                 ActivityTracker.getDatabase().getLogQueries().save(o.getReceive_time(), (long) o.getFs(), o.getDishString(), (long)o.getState().ordinal(), label, v);
             }
         }catch (Exception ex){
-            e2_2.f("", ex.getMessage());
+            SentryLogcatAdapter.e("", ex.getMessage());
         }
     }
 
@@ -217,7 +217,7 @@ public class KdsUtils {
             String dishlistjson = gson.toJson(DishMgr.pendingItems);
             KdsCenter.writeInternalFile("SellOut.json", dishlistjson);
         } catch (Exception ex) {
-            Sentry.z();
+            Sentry.clearBreadcrumbs();
             Sentry.captureException(ex);
         }
     }
@@ -240,7 +240,7 @@ public class KdsUtils {
             String shelfljson = gson.toJson(DishMgr.shelfLifeList);
             KdsCenter.writeInternalFile("XjkShelf.json", shelfljson);
         }catch (Exception ex){
-            Sentry.z();
+            Sentry.clearBreadcrumbs();
             Sentry.captureException(ex);
         }
     }
@@ -515,12 +515,12 @@ public class KdsUtils {
     public static void togglePassPrint(Activity activity){
         TextView header = activity.findViewById(R.id.title_text);
         if(DishMgr.filterPaid) {
-            Toasty.y(activity, "开启直通打印，超时菜品不显示。").show();
+            Toasty.info(activity, "开启直通打印，超时菜品不显示。").show();
             TtsManager.getInstance().speak("直通打印已开启", "1", TextToSpeech.QUEUE_ADD, null);
             if(Objects.nonNull(header))
                 header.setText("" + KdsCenter.deviceName + "");
         }else {
-            Toasty.y(activity, "直通打印已关闭。").show();
+            Toasty.info(activity, "直通打印已关闭。").show();
             TtsManager.getInstance().speak("直通打印已关闭", "1", TextToSpeech.QUEUE_ADD, null);
             if(Objects.nonNull(header))
                 header.setText(""+KdsCenter.deviceName);
@@ -552,7 +552,7 @@ public class KdsUtils {
         }
         printAndQueueDish(o);
         if(Objects.nonNull(activity)) {
-            Toasty.Q(activity, "[" + o.getDesk() + "]  " + o.getName() + ""+o.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
+            Toasty.success(activity, "[" + o.getDesk() + "]  " + o.getName() + ""+o.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -810,7 +810,7 @@ public class KdsUtils {
         .concatWith(apiInterface.getDesk(RestClient.buildAuthParams(KdsCenter.account,appid)))
         .concatWith(apiInterface.getFood(RestClient.buildAuthParams(KdsCenter.account,appid)))
         .concatWith(apiInterface.getShelfLife(RestClient.buildAuthParams(KdsCenter.account,appid)))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<XjkData>() {
             @Override
@@ -867,7 +867,7 @@ public class KdsUtils {
             @Override
             public void onError(Throwable e) {
                 String msg = e.getMessage();
-                e2_2.f("", "XjkData : Error:" + msg);
+                SentryLogcatAdapter.e("", "XjkData : Error:" + msg);
 
                 /* load cache xjk*/
                 loadXjkCaches();
@@ -887,7 +887,7 @@ public class KdsUtils {
         final StringBuilder buf = new StringBuilder();
 
         final RestClient.ApiInterface apiInterface = RestClient.getApi();
-        apiInterface.getSellOut(RestClient.buildAuthParams(KdsCenter.account,appid)).subscribeOn(Schedulers.d())
+        apiInterface.getSellOut(RestClient.buildAuthParams(KdsCenter.account,appid)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<XjkData>() {
                     @Override
@@ -912,7 +912,7 @@ public class KdsUtils {
                     @Override
                     public void onError(Throwable e) {
                         String msg = e.getMessage();
-                        e2_2.f("", "XjkData Sellout: Error:" + msg);
+                        SentryLogcatAdapter.e("", "XjkData Sellout: Error:" + msg);
 
                         /* load cache xjk*/
                         loadXjkCaches();
@@ -937,7 +937,7 @@ public class KdsUtils {
         Gson gson = new Gson();
         String text = gson.toJson(dishes);
 
-        apiInterface.postDelivery(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
+        apiInterface.postDelivery(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -960,7 +960,7 @@ public class KdsUtils {
             @Override
             public void onError(Throwable e) {
                 String msg = e.getMessage();
-                e2_2.f("", "postDelivery : Error:" + msg);
+                SentryLogcatAdapter.e("", "postDelivery : Error:" + msg);
 
                 if (callback != null) {
                     callback.error(msg);
@@ -984,7 +984,7 @@ public class KdsUtils {
         Gson gson = new Gson();
         String text = gson.toJson(dishes);
 
-        apiInterface.postPreCook(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
+        apiInterface.postPreCook(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -1007,7 +1007,7 @@ public class KdsUtils {
             @Override
             public void onError(Throwable e) {
                 String msg = e.getMessage();
-                e2_2.f("", "" + msg);
+                SentryLogcatAdapter.e("", "" + msg);
 
                 if (callback != null) {
                     callback.error(msg);
@@ -1029,15 +1029,15 @@ public class KdsUtils {
                 addItem(new PowerMenuItem("隐藏已出菜品", DishMgr.autoPrint3, R.drawable.ic_printer)).
                 addItem(new PowerMenuItem("", false, R.drawable.ic_report)).
                 setAnimation(MenuAnimation.SHOWUP_TOP_LEFT).
-                O(10).
-                P(10).
-                i0(380).
-                g0(16).
-                d0(ContextCompat.getColor(activity, R.color.md_grey_800)).
+                setMenuRadius(10).
+                setMenuShadow(10).
+                setWidth(380).
+                setTextSize(16).
+                setTextColor(ContextCompat.getColor(activity, R.color.md_grey_800)).
                 setTextTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD)).
-                Z(Color.WHITE).
-                M(Color.WHITE).
-                X(ContextCompat.getColor(activity, R.color.colorAccent)).
+                setSelectedTextColor(Color.WHITE).
+                setMenuColor(Color.WHITE).
+                setSelectedMenuColor(ContextCompat.getColor(activity, R.color.colorAccent)).
                 setOnMenuItemClickListener(new OnMenuItemClickListener<PowerMenuItem>() {
                     @Override
                     public void onItemClick(int position, PowerMenuItem item) {
@@ -1076,10 +1076,10 @@ public class KdsUtils {
                             DataReportDialog dataReportDialog = new DataReportDialog();
                             dataReportDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "DialogFragment");
                         }
-                        getPowerMenu().U();
+                        getPowerMenu().dismiss();
                     }
                 }).build();
-        powerMenu.e1(anchor);
+        powerMenu.showAsDropDown(anchor);
     }
 
     public static void flushPendingPrint(final Activity activity, int count){
@@ -1225,7 +1225,7 @@ public class KdsUtils {
                 Type type = new TypeToken<ArrayList<XjkData.Food>>() {}.getType();
                 DishMgr.foodList = gson.fromJson(json, type);
             }catch(Exception ex){
-                Sentry.j0("", json);
+                Sentry.setExtra("", json);
                 Sentry.captureException(ex);
             }
         }
@@ -1235,7 +1235,7 @@ public class KdsUtils {
                 Type type = new TypeToken<ArrayList<XjkData.Desk>>() {}.getType();
                 DishMgr.desks = gson.fromJson(json, type);
             }catch (Exception ex){
-                Sentry.j0("", json);
+                Sentry.setExtra("", json);
                 Sentry.captureException(ex);
             }
         }
@@ -1245,7 +1245,7 @@ public class KdsUtils {
                 Type type = new TypeToken<ArrayList<XjkData.Staff>>() {}.getType();
                 DishMgr.staffList = gson.fromJson(json, type);
             }catch (Exception ex){
-                Sentry.j0("XjkStaff", json);
+                Sentry.setExtra("XjkStaff", json);
                 Sentry.captureException(ex);
             }
         }
@@ -1255,7 +1255,7 @@ public class KdsUtils {
                 Type type = new TypeToken<ArrayList<XjkData.ShelfLife>>() {}.getType();
                 DishMgr.shelfLifeList = gson.fromJson(json, type);
             }catch (Exception ex){
-                Sentry.j0("XJK_ShelfLife", json);
+                Sentry.setExtra("XJK_ShelfLife", json);
                 Sentry.captureException(ex);
             }
         }
@@ -1269,7 +1269,7 @@ public class KdsUtils {
                     DishMgr.pendingItems.addAll(buffer);
                 }
             }catch(Exception ex){
-                Sentry.j0("XJK_SellOut", json);
+                Sentry.setExtra("XJK_SellOut", json);
                 Sentry.captureException(ex);
             }
         }

@@ -64,8 +64,8 @@ import java.util.concurrent.TimeUnit;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import z5.g0_2;
-import z5.z_2;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
       EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
    }
 
-   @o8.a_2(PERMISSION_REQUEST_CODE)
+   @pub.devrel.easypermissions.AfterPermissionGranted(PERMISSION_REQUEST_CODE)
    private void methodRequiresPermission() {
          String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                  Manifest.permission.READ_PHONE_STATE,
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms[0] = Manifest.permission.READ_MEDIA_IMAGES;
          }
-         if (EasyPermissions.a(this, perms)) {
+         if (EasyPermissions.hasPermissions(this, perms)) {
             // already granted
          } else {
             EasyPermissions.requestPermissions(this, "程序需要设备权限才能继续运行.\n", PERMISSION_REQUEST_CODE,
@@ -164,9 +164,9 @@ public class MainActivity extends AppCompatActivity {
       KdsCenter.ttsCacheUrl = prefs.getString("pcm_upload", KdsCenter.ttsCacheUrl);
       KdsCenter.pcmUrl = prefs.getString("pcm_download", KdsCenter.pcmUrl);
 
-      Toasty.Config config = Toasty.Config.c()
-              .e(24);
-      config.a(true).b();
+      Toasty.Config config = Toasty.Config.getInstance()
+              .setTextSize(24);
+      config.allowQueue(true).apply();
 
       sampleText = (TextView) findViewById(R.id.sample_text);
       sampleText.setVisibility(View.GONE);
@@ -236,9 +236,9 @@ public class MainActivity extends AppCompatActivity {
             } else if (authResult.equals("") || authResult.contains("Overflow")
                     || authResult.contains("Block")) {
                if (NetworkUtil.isConnected(MainActivity.this))
-                  Toasty.U(MainActivity.this, "请先授权此设备").show();
+                  Toasty.warning(MainActivity.this, "请先授权此设备").show();
                else
-                  Toasty.U(MainActivity.this, "请先连接网络").show();
+                  Toasty.warning(MainActivity.this, "请先连接网络").show();
                return;
             }
             if (replyMode.equals("custom") && KdsCenter.kdsNumber.equals("2601")) {
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                Intent intent = new Intent(MainActivity.this, KdsFoodsActivity.class);
                startActivity(intent);
             } else {
-               Toasty.U(MainActivity.this, "请先设置有效账号").show();
+               Toasty.warning(MainActivity.this, "请先设置有效账号").show();
             }
 
          }
@@ -336,9 +336,9 @@ public class MainActivity extends AppCompatActivity {
                      @Override
                      public void run() {
                         if (finalMessage.contains("异常"))
-                           Toasty.t(MainActivity.this, finalMessage, Toast.LENGTH_SHORT).show();
+                           Toasty.error(MainActivity.this, finalMessage, Toast.LENGTH_SHORT).show();
                         else
-                           Toasty.P(MainActivity.this, finalMessage, Toast.LENGTH_SHORT).show();
+                           Toasty.success(MainActivity.this, finalMessage, Toast.LENGTH_SHORT).show();
 
                      }
                   });
@@ -452,9 +452,9 @@ public class MainActivity extends AppCompatActivity {
          return;
       }
 
-      z_2.interval(0, 10, TimeUnit.SECONDS).subscribeOn(l6.b_2.d())
-              .observeOn(c6.b_2.c())
-              .subscribe(new g0_2<Long>() {
+      Observable.interval(0, 10, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(new Observer<Long>() {
                  @Override
                  public void onSubscribe(Disposable d) {
                     setDisposable(MainActivity.this, d);
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
                             || !NetworkUtil.isConnected(MainActivity.this)) {
                        if (param > 1) {
                           KdsCenter.authCode = "没有网络";
-                          Toasty.t(MainActivity.this, "请先连接网络", Toast.LENGTH_SHORT).show();
+                          Toasty.error(MainActivity.this, "请先连接网络", Toast.LENGTH_SHORT).show();
                        }
                     } else {
                        if (KdsCenter.hasDeviceSerial() && NetworkUtil.isConnected(MainActivity.this)) {
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
       IntentFilter intentFilter = new IntentFilter("com.jaltavio.PRINTER_RECEIVER");
 
       ContextCompat.registerReceiver(this, new PrinterReceiver(), intentFilter, ContextCompat.RECEIVER_EXPORTED);
-      k6.a_2.k0(throwable -> handleException(throwable));
+      io.reactivex.plugins.RxJavaPlugins.setErrorHandler(throwable -> handleException(throwable));
    }
 
    public final void startCaListener() {
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
 
             } else if (status.contains("nativeCA_ERR")) {
                errorCount++;
-               Toasty.s(MainActivity.this, status).show();
+               Toasty.error(MainActivity.this, status).show();
                KdsCenter.uploadLog("100", "CA服务启动失败！" + status);
             }
          }
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
                KdsCenter.authCode = "";
                ((TextView) findViewById(R.id.version_text)).
                        setTextColor(getResources().getColor(R.color.green));
-               Toasty.O(MainActivity.this, "设备已启动：" + KdsCenter.shopCode).show();
+               Toasty.success(MainActivity.this, "设备已启动：" + KdsCenter.shopCode).show();
             } else if (status.startsWith("CLIENTIP:")) {
                KdsCenter.setClientFollow(status.substring(9).trim());
             } else if (status.contains("nativeT_ERR")) {
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (authResult.equals("")) {
-               Toasty.U(activity, "请连接网络，设置账号授权").show();
+               Toasty.warning(activity, "请连接网络，设置账号授权").show();
             } else if (!authResult.equals("OK")) {
                if (authResult.contains("exper")) {
                   KdsCenter.expireDays = -1;
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity {
                ((Button) findViewById(R.id.button_server)).setText("服务状态(故障)");
             }
             if (authResult.equals("")) {
-               Toasty.U(activity, "请先设置账号授权").show();
+               Toasty.warning(activity, "请先设置账号授权").show();
             } else if (!authResult.equals("OK")) {
                if (authResult.contains("exper")) {
                   KdsCenter.expireDays = -1;
@@ -956,7 +956,7 @@ public class MainActivity extends AppCompatActivity {
             long diffMinutes = (today.getTime() - date.getTime()) / 60000;
             if (diffMinutes > 10 || diffMinutes < -10) {
                KdsCenter.authCode = "时钟错误";
-               Toasty.s(this, "时钟错误").show();
+               Toasty.error(this, "时钟错误").show();
                return;
             }
          } catch (Exception e) {
@@ -1054,10 +1054,10 @@ public class MainActivity extends AppCompatActivity {
 
       if (!account.isEmpty() && !KdsCenter.account.isEmpty() && !account.equals(KdsCenter.account)) {
          DishMgr.getInstance().reset();
-         Toasty.y(this, "修改账号，请关闭程序重新启动！").show();
+         Toasty.info(this, "修改账号，请关闭程序重新启动！").show();
       }
       KdsCenter.account = account;
-      Sentry.m0("Account", KdsCenter.account + "_" + deviceName + "_" + replyMode);
+      Sentry.setTag("Account", KdsCenter.account + "_" + deviceName + "_" + replyMode);
       
       if (!proxyIp.trim().isEmpty() && (dishMgr.getPrinterType().equals("at") || dishMgr.getPrinterType().equals("tc"))) { //动态后台地址更新
          BSTClient.serverHost = proxyIp.split("\n")[0].trim();
@@ -1075,7 +1075,7 @@ public class MainActivity extends AppCompatActivity {
       refreshStatus();
       ((TextView) findViewById(R.id.version_text)).setText(statusText);
       if(statusText.contains("错误")) {
-         Toasty.t(MainActivity.this, statusText, Toast.LENGTH_SHORT).show();
+         Toasty.error(MainActivity.this, statusText, Toast.LENGTH_SHORT).show();
       }
       new Thread() {
          public void run() {
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity {
                   String empty = RestClient.baseUrl;
                }
                Gson gson = new Gson();
-               Type type = new v0.a_2<Map<String, String>>() {}.h();
+               Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType();
                json = NetworkUtil.fetchConfigJson();
                if(json.startsWith("{")) {
                   Map<String, String> map = gson.fromJson(json, type);
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity {
                   }
                }
             } catch (Exception e) {
-               Sentry.j0("bst", json);
+               Sentry.setExtra("bst", json);
                Sentry.captureException(e);
             }
          }
@@ -1131,8 +1131,8 @@ public class MainActivity extends AppCompatActivity {
       String logFile = KdsCenter.downloadDir + "/KDS_2.log";
       String errorStr = KdsCenter.readFileGbk(logFile);
       if (!errorStr.equals("")) {
-         Sentry.j0("Crash", errorStr);
-         Sentry.u("KDS2 LOG " + KdsCenter.appVersion);
+         Sentry.setExtra("Crash", errorStr);
+         Sentry.captureMessage("KDS2 LOG " + KdsCenter.appVersion);
          KdsCenter.deleteFile(logFile);
       }
       KdsCenter.uploadLog("100", "KDS主界面,v" + KdsCenter.appVersion + KdsCenter.brand + KdsCenter.frontSn +  ", IP: " + KdsCenter.shopCode + " - " + KdsCenter.localIp + ", 内网" + KdsRestClient.baseUrl + "\n" + statusText);
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity {
          @Override
          public void error(Object o) {
             KdsCenter.uploadLog("101", (String) o);
-            Toasty.s(MainActivity.this, (String) o).show();
+            Toasty.error(MainActivity.this, (String) o).show();
          }
       });
       KdsCenter.downloadFile("template/PRN" + KdsCenter.account + "Pos.tpl", "print.tmp", new ResultCallback(){

@@ -42,7 +42,7 @@ import app.support.SocketClient;
 
 import io.reactivex.disposables.Disposable;
 import io.sentry.Sentry;
-import io.sentry.android.core.e2_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,10 +50,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import reactive.Observable;
-import reactive.ResultObserver;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import typeinfo.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 public class ScreenMainActivity extends AppCompatActivity {
 
@@ -128,9 +128,9 @@ public class ScreenMainActivity extends AppCompatActivity {
 			}
 		});
 		Observable.interval(0, 5, TimeUnit.SECONDS)
-				.subscribeOn(schedulers.WorkerSchedulers.io())
-				.observeOn(uithread.UiSchedulers.mainThread())
-				.subscribe(new ResultObserver<Long>() {
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new Observer<Long>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 						intervalDisposable = d;
@@ -160,8 +160,8 @@ public class ScreenMainActivity extends AppCompatActivity {
 						conf.setDevicename(deviceName);
 						conf.setForward(KdsCenter.forward);
 						conf.setConf(datetime);
-						e2_2.f("KdsMainActivity","SetDeviceInfo :"+new Gson().z(conf));
-						func.SetDeviceInfo(new Gson().z(conf));
+						SentryLogcatAdapter.e("KdsMainActivity","SetDeviceInfo :"+new Gson().toJson(conf));
+						func.SetDeviceInfo(new Gson().toJson(conf));
                         if(value%100==1){
                             if(!NetworkUtil.isConnected(ScreenMainActivity.this)){
                                 WifiHelper wifiHelper = new WifiHelper(ScreenMainActivity.this);
@@ -173,7 +173,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 					}
 					@Override
 					public void onError(Throwable e) {
-						e2_2.f("KdsMainActivity","Interval : Error:"+e.getMessage());
+						SentryLogcatAdapter.e("KdsMainActivity","Interval : Error:"+e.getMessage());
 					}
 					@Override
 					public void onComplete() {
@@ -228,12 +228,12 @@ public class ScreenMainActivity extends AppCompatActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						Glide.d(ScreenMainActivity.this).b();
+						Glide.get(ScreenMainActivity.this).clearDiskCache();
 
 					}
 				}).start();
 			}else{
-				Glide.d(this).b();
+				Glide.get(this).clearDiskCache();
 			}
 			return true;
 		}
@@ -271,15 +271,15 @@ public class ScreenMainActivity extends AppCompatActivity {
 		unittv.setText("元/"+dish.getUnit());
 		if(dish.getDesk().contains("http")){
 			if(imagesaved){
-				Glide.G(this).s(dish.getDesk())
-						.H0(true)
-						.r(DiskCacheStrategy.b)
-						.j1(backImage);
+				Glide.with(this).load(dish.getDesk())
+						.skipMemoryCache(true)
+						.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+						.into(backImage);
 			}
-			Glide.G(this).s(dish.getDesk())
-					.H0(true)
-					.r(DiskCacheStrategy.a)
-					.j1(backImage);
+			Glide.with(this).load(dish.getDesk())
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.into(backImage);
 		}
 	}
 
@@ -287,18 +287,18 @@ public class ScreenMainActivity extends AppCompatActivity {
 		String imagecontent = KdsCenter.readInternalFile(imageFileName);
 		if(imagecontent.startsWith("{")){
 			try {
-				com.jaltavio.kds2.vo.Dish dish = new Gson().fromJson(imagecontent,new TypeCapture<com.jaltavio.kds2.vo.Dish>() {}.getType());
+				com.jaltavio.kds2.vo.Dish dish = new Gson().fromJson(imagecontent,new TypeToken<com.jaltavio.kds2.vo.Dish>() {}.getType());
 				if(!dish.getName().equals("")){
 					findViewById(R.id.layout_comm).setVisibility(View.GONE);
 					showDish(dish,false);
 				}
 			} catch (Exception e) {
-				Sentry.j0("Dish", imagecontent);
-				Sentry.q(e);
+				Sentry.setExtra("Dish", imagecontent);
+				Sentry.captureException(e);
 			}
 		}
 		else if(imagecontent.startsWith("[")){
-			ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(imagecontent,new TypeCapture<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
+			ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(imagecontent,new TypeToken<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
 			if(dishList != null && dishList.size() > 0) {
 				dishes.clear();
 				dishes.addAll(dishList);
@@ -325,7 +325,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 				}
 				try{
 					if(content.startsWith("[")){
-						ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(content,new TypeCapture<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
+						ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(content,new TypeToken<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
 						if(dishList != null && dishList.size() > 0) {
 							dishes.clear();
 							dishes.addAll(dishList);
@@ -350,7 +350,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 							if(dish.getFs()==0){
 								if(KdsCenter.modelCode.equals("2600")||KdsCenter.modelCode.equals("2602")){
 									KdsCenter.writeInternalFile(imageFileName,content);
-									Glide.d(ScreenMainActivity.this).b();
+									Glide.get(ScreenMainActivity.this).clearDiskCache();
 									try {
 										Thread.sleep(1000);
 									}catch (InterruptedException e) {
@@ -359,7 +359,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											Glide.d(ScreenMainActivity.this).c();
+											Glide.get(ScreenMainActivity.this).clearMemory();
 											showDish(dish,true);
 										}
 									});
@@ -384,7 +384,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 													conf.setAccount(KdsCenter.account);
 													conf.setDevicename(deviceName);
 													conf.setForward(KdsCenter.forward);
-													func.SetDeviceInfo(new Gson().z(conf));
+													func.SetDeviceInfo(new Gson().toJson(conf));
 													findViewById(R.id.layout_comm).setVisibility(View.GONE);
 													loadSavedDishes();
 												}
@@ -456,14 +456,14 @@ public class ScreenMainActivity extends AppCompatActivity {
 
 	private void setupGridLayoutManager() {
 		pagerLayoutManager = new PagerGridLayoutManager(gridRows,gridCols, 1);
-		pagerLayoutManager.y(new PagerGridLayoutManager.b_2() {
+		pagerLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
 			@Override
-			public void a(int index) {
+			public void onPageSelect(int index) {
 
 			}
 
 			@Override
-			public void b(int index) {
+			public void onPageSizeChanged(int index) {
 			}
 		});
 		recyclerView.setLayoutManager(pagerLayoutManager);
@@ -533,15 +533,15 @@ public class ScreenMainActivity extends AppCompatActivity {
 			if(item.getDesk().contains("http")){
 				if(imageView!=null){
 					if(preloadEnabled){
-						Glide.G(ScreenMainActivity.this).s(item.getDesk())
-								.H0(true)
-								.r(DiskCacheStrategy.a)
-								.j1(imageView);
+						Glide.with(ScreenMainActivity.this).load(item.getDesk())
+								.skipMemoryCache(true)
+								.diskCacheStrategy(DiskCacheStrategy.ALL)
+								.into(imageView);
 					}else{
-						Glide.G(ScreenMainActivity.this).s(item.getDesk())
-								.H0(true)
-								.r(DiskCacheStrategy.b)
-								.j1(imageView);
+						Glide.with(ScreenMainActivity.this).load(item.getDesk())
+								.skipMemoryCache(true)
+								.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+								.into(imageView);
 					}
 				}
 			}
