@@ -43,7 +43,7 @@ import com.google.gson.Gson;
 
 import es.dmoral.toasty.Toasty;
 
-import f5.g_2;
+import com.jaltavio.util.ntp.SntpClient;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.UndeliverableException;
@@ -505,8 +505,8 @@ public class MainActivity extends AppCompatActivity {
                        KdsCenter.checkAppUpdate(MainActivity.this, "", isScreen, false);
                     }
                     try {
-                       if (g_2.h()) {
-                          Date date = g_2.i();
+                       if (SntpClient.isInitialized()) {
+                          Date date = SntpClient.now();
                           Date today = new Date();
                           long diffMinutes = (today.getTime() - date.getTime()) / 60000;
                           if (diffMinutes > 10 || diffMinutes < -10) {
@@ -859,8 +859,8 @@ public class MainActivity extends AppCompatActivity {
          statusText += "\n设备时区错误：" + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
       }
       try {
-         if (g_2.h()) {
-            Date date = g_2.i();
+         if (SntpClient.isInitialized()) {
+            Date date = SntpClient.now();
             Date today = new Date();
             long diffMinutes = (today.getTime() - date.getTime()) / 60000;
             if (diffMinutes > 9) {
@@ -949,10 +949,10 @@ public class MainActivity extends AppCompatActivity {
    }
 
    public final void checkClockAndOpen() {
-      if (g_2.h()) {
+      if (SntpClient.isInitialized()) {
          try {
             Date today = new Date();
-            Date date = g_2.i();
+            Date date = SntpClient.now();
             long diffMinutes = (today.getTime() - date.getTime()) / 60000;
             if (diffMinutes > 10 || diffMinutes < -10) {
                KdsCenter.authCode = "时钟错误";

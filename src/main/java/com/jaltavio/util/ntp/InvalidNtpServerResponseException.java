@@ -22,7 +22,7 @@ public class InvalidNtpServerResponseException extends IOException {
     public InvalidNtpServerResponseException(String message, String property, float expected, float actual) {
         super(String.format(Locale.getDefault(), message, property, expected, actual));
         this.property = property;
-        this.actualValue = expected;
-        this.expectedValue = actual;
+        this.expectedValue = expected;
+        this.actualValue = actual;
     }
 }
