@@ -628,7 +628,7 @@ public class KdsDesksActivity extends AppCompatActivity {
         });
 
         TextView tv = (TextView)findViewById(R.id.time_text);
-        tv.setText(KdsCenter.packageName + "\n" + KdsCenter.versionName);
+        tv.setText(KdsCenter.packageName + "\n" + KdsCenter.appVersion);
 
         // START REQUEST
         z_2.interval(0, 1, TimeUnit.SECONDS).subscribeOn(l6.b_2.d())

@@ -338,7 +338,7 @@ public class KdsDishTvActivity extends BaseActivity {
                                     KdsDishTvActivity.handleDish(KdsDishTvActivity.this, dc.getDish());
                                 }
                             }
-                            KdsCenter.sendEvent("201", "送单["+dish.getDesk()+"] "+msg);
+                            KdsCenter.uploadLog("201", "送单["+dish.getDesk()+"] "+msg);
                             dishManager.refresh();
 
                             KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);
@@ -390,7 +390,7 @@ public class KdsDishTvActivity extends BaseActivity {
                         dish.setKw(msg);
                         if (autoPrint) KdsUtils.printBill(KdsDishTvActivity.this, dish);
 
-                        KdsCenter.sendEvent("201", "按单出品["+dish.getDesk()+"] "+msg);
+                        KdsCenter.uploadLog("201", "按单出品["+dish.getDesk()+"] "+msg);
 
                         dishManager.refresh();
                         KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);

@@ -320,7 +320,7 @@ public class KdsDishTvActivity extends BaseActivity {
             }
         }
         inBatchDone = false;
-        KdsCenter.logOperation("201", sb.toString());
+        KdsCenter.uploadLog("201", sb.toString());
         applyLeftViewType(LeftViewType.LAST);
         dishMgr.notifyDishesChanged();
         refreshDishList(ViewType.LAST);

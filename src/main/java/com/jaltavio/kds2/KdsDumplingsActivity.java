@@ -1034,7 +1034,7 @@ public class KdsDumplingsActivity extends BaseActivity {
             helper.setGone(R.id.recycler_view_kouw, false);
             helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.silver));
         }
-        if (KdsCenter.variantCode.equals("2022")) {
+        if (KdsCenter.appKey.equals("2022")) {
             helper.setGone(R.id.jd_item_dishStockTv, true);
             helper.setGone(R.id.jd_item_dishNameTv, true);
             helper.setText(R.id.jd_item_dishStockTv, item.getStockStr());

@@ -786,7 +786,7 @@ public class KdsFoodsActivity extends AppCompatActivity {
         });
 
         TextView time = findViewById(R.id.time_text);
-        String timeStr = KdsCenter.statusTopLine + "\n" + KdsCenter.statusBottomLine;
+        String timeStr = KdsCenter.packageName + "\n" + KdsCenter.appVersion;
         time.setText(timeStr);
 
         // Poll the server every 8 seconds while no popup is open; open popups are closed after 15 seconds

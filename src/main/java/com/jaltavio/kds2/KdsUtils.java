@@ -1120,7 +1120,7 @@ public class KdsUtils {
         }
         if(dish.getIsTakout() == 1 && skipTakeout) return -1;
 
-        final String style = type == PRINT_COOK && KdsCenter.printFormat.equals("order") ? "" : "";
+        final String style = type == PRINT_COOK && KdsCenter.printStyle.equals("order") ? "" : "";
 
         //防止回调重复打印
         if(type == PRINT_COOK){
@@ -1185,7 +1185,7 @@ public class KdsUtils {
         if(o.getIsTakout() == 1 && skipTakeout){
             return;
         }
-        final String style = type == PRINT_COOK && KdsCenter.printFormat.equals("order") ? "" : "";
+        final String style = type == PRINT_COOK && KdsCenter.printStyle.equals("order") ? "" : "";
 
         //防止回调重复打印
         if(type == PRINT_COOK){
