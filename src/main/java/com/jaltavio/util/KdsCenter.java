@@ -301,7 +301,11 @@ public class KdsCenter {
             // no native serial on this device
         }
         if (serial == null || serial.trim().isEmpty()) {
-            serial = func.getAndroidId();
+            try {
+                serial = func.getAndroidId();
+            } catch (Exception e) {
+                Sentry.captureException(e);
+            }
         }
         deviceId = serial == null ? "" : serial.trim();
     }
