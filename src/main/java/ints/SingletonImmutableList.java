@@ -133,7 +133,7 @@ public class SingletonImmutableList<E> implements TypedList<E> {
 	}
 
 	@Override
-	public Object remove(int index) {
+	public E remove(int index) {
 		return TypedListDefaults.remove(this, index);
 	}
 

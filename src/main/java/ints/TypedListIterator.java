@@ -1,0 +1,6 @@
+package ints;
+
+import java.util.ListIterator;
+
+public interface TypedListIterator<E> extends ListIterator<E> {
+}
