@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for the iFlytek MSC speech engine (com.iflytek.cloud, not served by any registry
  * here; see SpeechSynthesizer): the engine's start-up with "key=value,..." parameters. Without an
- * appid no utility is made, and then no synthesizer either. The proxy parameters are kept but
- * unused: this engine makes its sound on the device.
+ * appid no utility is made, and then no synthesizer either. The proxy parameters are not needed:
+ * this engine makes its sound on the device.
  */
 package com.iflytek.cloud;
 
@@ -14,12 +14,7 @@ import java.util.Map;
 public class SpeechUtility {
     private static SpeechUtility utility;
 
-    private final Context context;
-    private final Map<String, String> params;
-
-    private SpeechUtility(Context context, Map<String, String> params) {
-        this.context = context;
-        this.params = params;
+    private SpeechUtility() {
     }
 
     public static synchronized SpeechUtility createUtility(Context context, String params) {
@@ -30,7 +25,7 @@ public class SpeechUtility {
         }
         String appid = map.get("appid");
         if (appid == null || appid.isEmpty()) return null;
-        utility = new SpeechUtility(context.getApplicationContext(), map);
+        utility = new SpeechUtility();
         return utility;
     }
 
