@@ -11,7 +11,6 @@ import com.jaltavio.rest.XjkData;
 import com.jaltavio.util.KdsCenter;
 import bst.func;
 import io.sentry.Sentry;
-import io.sentry.u3_2;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -2023,8 +2022,8 @@ CODE:3820024.113
                 callingDishes.size();
             }
             catch(Exception ex) {
-                u3_2.j0("callingNotify",str);
-                u3_2.q(ex);
+                Sentry.setExtra("callingNotify",str);
+                Sentry.captureException(ex);
             }
         }
         return callingDishes;
@@ -2060,8 +2059,8 @@ CODE:3820024.113
                         }
                     }
                 } catch (Exception ex) {
-                    u3_2.j0("Org", str);
-                    u3_2.q(ex);
+                    Sentry.setExtra("Org", str);
+                    Sentry.captureException(ex);
                 }
             }
         }
@@ -2080,8 +2079,8 @@ CODE:3820024.113
                             finishedDishes.add(dish);
                     }
                 } catch (Exception ex) {
-                    u3_2.j0("Done", str);
-                    u3_2.q(ex);
+                    Sentry.setExtra("Done", str);
+                    Sentry.captureException(ex);
                 }
             }
         }
@@ -2092,8 +2091,8 @@ CODE:3820024.113
                     filters = g.fromJson(str, new TypeToken<ArrayList<KFilter>>() {
                     }.getType());
                 } catch (Exception ex) {
-                    u3_2.j0("Filter", str);
-                    u3_2.q(ex);
+                    Sentry.setExtra("Filter", str);
+                    Sentry.captureException(ex);
                 }
             }
         }
@@ -2106,8 +2105,8 @@ CODE:3820024.113
                     allDishes2.clear();
                     allDishes2.addAll(list);
                 } catch (Exception ex) {
-                    u3_2.j0("Foods", str);
-                    u3_2.q(ex);
+                    Sentry.setExtra("Foods", str);
+                    Sentry.captureException(ex);
                 }
             }
         }
@@ -2119,8 +2118,8 @@ CODE:3820024.113
                     changedDishes.clear();
                     changedDishes.addAll(list);
                 } catch (Exception ex) {
-                    u3_2.j0("Delay", str);
-                    u3_2.q(ex);
+                    Sentry.setExtra("Delay", str);
+                    Sentry.captureException(ex);
                 }
             }
         }
@@ -2149,8 +2148,8 @@ CODE:3820024.113
             changed = false;
         }
         catch(Exception ex) {
-            u3_2.z();
-            u3_2.q(ex);
+            Sentry.clearBreadcrumbs();
+            Sentry.captureException(ex);
         }
     }
     
@@ -2550,8 +2549,8 @@ CODE:3820024.113
             changed = false;
         }
         catch(Exception ex) {
-            u3_2.z();
-            u3_2.q(ex);
+            Sentry.clearBreadcrumbs();
+            Sentry.captureException(ex);
         }
     }
     
@@ -10254,8 +10253,8 @@ CODE:3820024.113
             }
             func.SetFoodList(gson.toJson(stocks2));
         }catch (Exception e){
-            u3_2.z();
-            u3_2.q(e);
+            Sentry.clearBreadcrumbs();
+            Sentry.captureException(e);
         }
     }
 
@@ -12067,7 +12066,7 @@ CODE:3820024.113
                 }
 
                 Gson gson = new Gson();
-                gson.z(d);
+                gson.toJson(d);
 
                 // fs 3 stays below 51, so an added-items ticket is not queued for output unless a
                 // later branch changes fs.
