@@ -830,7 +830,7 @@ public class DishMgr {
                 // 处理已结的退菜，找不到原单时不做处理
                 long refundId = dish.getId();
                 if (refundId > 0)
-                    target = findDishById(refundId);
+                    target = findById(refundId);
                 if (target == null)
                     target = findCancelledDish(dish.getDesk(), dish.getName(),
                             v, u);
@@ -881,7 +881,7 @@ public class DishMgr {
                         mergeUnionDish(nd);
                         activeDishes2.add(nd);
                     }
-                    KdsUtils.recordDish(nd);
+                    KdsUtils.printAndQueueDish(nd);
                     changed = true;
                     ret = 2;
                 }
@@ -937,7 +937,7 @@ public class DishMgr {
                             mergeUnionDish(nd);
                             activeDishes2.add(nd);
                         }
-                        KdsUtils.recordDish(nd);
+                        KdsUtils.printAndQueueDish(nd);
                         changed = true;
                         ret = 2;
                     }
@@ -978,7 +978,7 @@ public class DishMgr {
      * 解析打印单据内容
      */
     public int parseReceipt(String receipt) {
-        // Returns the result of addDish2, transferTable, markDish or returnDish. It returns 0 for
+        // Returns the result of addDish2, transferTable, markDishStatus or addDish. It returns 0 for
         // blank input, an unrecognised title or an exception.
         int x = 0;
         receipt.trim();
@@ -1293,14 +1293,14 @@ public class DishMgr {
                 }
                 if (ids.contains("催菜单")) {
                     dish.setFs(54);
-                    x = this.markDish(dish, "急", false);
+                    x = this.markDishStatus(dish, "急", false);
                 } else if (ids.contains("退菜单")) {
                     // A return receipt leaves here directly, so it never reaches the output queue
                     // or the error log below.
-                    return this.returnDish(dish, null);
+                    return this.addDish(dish, null);
                 } else if (ids.contains("叫起单")) {
                     dish.setFs(57);
-                    x = this.markDish(dish, "起", false);
+                    x = this.markDishStatus(dish, "起", false);
                 }
             }
 
@@ -2961,7 +2961,7 @@ CODE:3820024.113
     public boolean updateDishFs(Dish incomingDish, String fsStr) {
         // Looks the dish up by id first, then by desk and name. Returns false when no dish is
         // found or the status is already fsStr.
-        Dish existingDish = findDishById(incomingDish.getId());
+        Dish existingDish = findById(incomingDish.getId());
         if (existingDish == null) {
             existingDish = findActiveDish(incomingDish.getDesk(), incomingDish.getName());
         }
@@ -3309,7 +3309,7 @@ CODE:3820024.113
                             changed = true;
                             return 4;
                         } else if (dish.getFs() == 74) {
-                            return replaceDishFs(dish, "", "急");
+                            return updateDishStatus(dish, "", "急");
                         } else if (dish.getFs() == 75) {
                             return updatePersonForDesk(dish);
                         } else if (dish.getFs() == 77) {
@@ -3635,7 +3635,7 @@ CODE:3820024.113
                         String deksId = sr1;
                         order.setDesk(deskStr);
                         order.setDeskid(deksId);
-                        ret = changeDesk(order);
+                        ret = transferTable(order);
                     }
                 }
             } else if(tkt1.contains("并台通知单")) {
@@ -3840,7 +3840,7 @@ CODE:3820024.113
     public boolean updateDishStatus(Dish dishInput, Dish.Status newStatus) {
         Dish targetDish = null;
         if(dishInput.getId() > 0) {
-            targetDish = findDishById(dishInput.getId());
+            targetDish = findById(dishInput.getId());
         } else {
             targetDish = findSameDish(dishInput);
         }
@@ -4345,7 +4345,7 @@ CODE:3820024.113
                         dish.setFs(51);
                     }
                     // 先按编号查找，找不到再按桌台和菜名查找
-                    Dish dishtemp=findDishById(KdsCenter.parseIntOrZero(dishID));
+                    Dish dishtemp=findById(KdsCenter.parseIntOrZero(dishID));
                     if(dishtemp==null) dishtemp=findActiveDish(deskn, str0);
                     if (dishtemp!=null&&sp[3].contains("催")) {
                         updateFsStr(dishtemp, "急");
@@ -4398,7 +4398,7 @@ CODE:3820024.113
      */
     public  boolean moveDish(Dish dishtemp,String sou) {
         Dish dd;
-        dd=findDishById(dishtemp.getId());
+        dd=findById(dishtemp.getId());
         if(dd==null) dd=findActiveDish(sou, dishtemp.getName());
         if(dd!=null) {
             dd.setDesk(dishtemp.getDesk());
@@ -5482,9 +5482,9 @@ CODE:3820024.113
 
             }else if (QX.contains("整桌催菜")) {
                 // 该桌的叫、起、即菜品都改为急
-                changeFs(aDish.getDesk(), "叫", "急");
-                changeFs(aDish.getDesk(), "起", "急");
-                changeFs(aDish.getDesk(), "即", "急");
+                changeFsStr(aDish.getDesk(), "叫", "急");
+                changeFsStr(aDish.getDesk(), "起", "急");
+                changeFsStr(aDish.getDesk(), "即", "急");
                 rebuildDoneView();
                 aDish.setFs(64);
                 fs = 4;
@@ -6264,7 +6264,7 @@ CODE:3820024.113
      * dishes is left as is.
      */
     public boolean cancelDish(Dish dish) {
-        Dish tmpDish = this.findDishById(dish.getId());
+        Dish tmpDish = this.findById(dish.getId());
         if (tmpDish == null) {
             tmpDish = this.findActiveDish(dish.getDesk(), dish.getName());
         }
@@ -7443,7 +7443,7 @@ CODE:3820024.113
                     if (origDesk.equals("") || targetDesk.equals("")) {
                         b = 0;
                     } else {
-                        if (changeDesk(origDesk, targetDesk)) {
+                        if (moveDeskDishes(origDesk, targetDesk)) {
                             rebuildDoneView();
                         }
                         dish.setDesk(targetDesk);
@@ -7699,7 +7699,7 @@ CODE:3820024.113
     public final int transferTable(Dish dish) {
         int b = 0;
         // Returns 2 when dishes moved, otherwise 8. Fs is set to 71 in both cases.
-        if (changeDesk(dish.getDeskid(), dish.getDesk())) {
+        if (moveDeskDishes(dish.getDeskid(), dish.getDesk())) {
             rebuildDoneView();
             b = 2;
         } else {
@@ -8229,7 +8229,7 @@ CODE:3820024.113
                         }
                         dish.setDesk(toDesk);
                         dish.setDeskid(fromDesk);
-                        res = changeDesk(dish);
+                        res = transferTable(dish);
                     } else {
                         res = 0;
                     }
@@ -9340,7 +9340,7 @@ CODE:3820024.113
                                     if(inset && name.startsWith("-"))name=name.substring(1);
                                     if(dashbegin) {
                                         cd.setName(stripPackingTags(cd,name));
-                                        cd.setName(cleanDashName(cd,cd.getName()));
+                                        cd.setName(extractKeyword(cd,cd.getName()));
                                     }else if(hasDeskName) {
                                         cd.setName(stripPackingTags(cd,stripPackingTags(cd,name)));
                                     }else {
@@ -9414,13 +9414,13 @@ CODE:3820024.113
                     d.setKw(cd.getKw());
                     d.addBz(cd.getBz());
                     if(dashbegin) {
-                        d.setName(cleanDashName(d,cd.getName()));
+                        d.setName(extractKeyword(d,cd.getName()));
                     }else if(hasDeskName && !foot.isEmpty()) {
                         d.setName(cd.getName()+foot);
                     }else {
                         d.setName(cd.getName());
                     }
-                    if(convert)applyKitchenSplit(d);
+                    if(convert)applyDeskSettings(d);
                 }
                 if(takein && !foot.isEmpty()) {
                     d.setName(foot.replaceAll("\\(Void\\)", ""));
@@ -9429,7 +9429,7 @@ CODE:3820024.113
                     // On this layout, a ticket with no quantity counts as one portion.
                     d.setQty(1.0F);
                 }
-                d.setTimeout(getDishTimeout(d.getDesk(), d.getName()));
+                d.setTimeout(findFilterValue(d.getDesk(), d.getName()));
                 if(d.getDesk().contains("外卖"))d.setIsTakout(1);
                 if(type.contains("退 菜 单") || type.contains("分单-退菜") ) {
                     // The refund is queued before refundDish runs and returns early. It stays
@@ -9967,9 +9967,9 @@ CODE:3820024.113
         if (list != null && list.size() > 1) {
             for (Dish item : list) {
                 // Looks up by id first, then by name on the original desk.
-                Dish target = findDishById(item.getId());
+                Dish target = findById(item.getId());
                 if (target == null) {
-                    target = findDish(dish.getDeskid(), item.getName());
+                    target = findActiveDish(dish.getDeskid(), item.getName());
                 }
                 item.setFs(70);
                 item.setDeskid(dish.getDeskid());
@@ -9985,7 +9985,7 @@ CODE:3820024.113
                     }
                     // The takeout flag is recomputed only in this branch; the single-dish path
                     // leaves it as it was.
-                    if (isTakeoutDesk(target.getDesk())) {
+                    if (isDeliveryPlatform(target.getDesk())) {
                         target.setIsTakout(1);
                     } else {
                         target.setIsTakout(0);
@@ -9997,9 +9997,9 @@ CODE:3820024.113
             }
             return ev;
         }
-        Dish target = findDishById(dish.getId());
+        Dish target = findById(dish.getId());
         if (target == null) {
-            target = findDish(dish.getDeskid(), dish.getName());
+            target = findActiveDish(dish.getDeskid(), dish.getName());
         }
         dish.setFs(70);
         if (target != null) {
@@ -10783,7 +10783,7 @@ CODE:3820024.113
                 dish.getKw();
                 dish.getBz();
                 dish.setDesk(dish.getDesk().replace("预订单", ""));
-                dish.setTimeout(calcTimeout(dish.getDesk(), dish.getName()));
+                dish.setTimeout(findFilterValue(dish.getDesk(), dish.getName()));
 
                 if(title.contains("催菜单")){
                     dish.setFs(54);
@@ -10873,7 +10873,7 @@ CODE:3820024.113
         // qty.
         long id=KdsCenter.parseIntOrZero(idParam);
         if(id>0)
-            dish=findDishById(id);
+            dish=findById(id);
         if(dish==null)
             dish=findMatchingDish(dateDesk,billid,qty,dishName,rev_sn);
         if(dish!=null){
@@ -10887,7 +10887,7 @@ CODE:3820024.113
                 dish.setQty(tqty);
                 dish.addBz("/ 退"+qty+" "+unit);
             }else{
-                KdsUtils.removeDishByNameDesk(dish);
+                KdsUtils.removeActiveDish(dish);
                 dish.setFsStr("退");
                 dish.setQty(0.0F);
                 dish.addBz("/ 退"+qty+" "+unit);
@@ -10904,7 +10904,7 @@ CODE:3820024.113
             // marked "退".
             dish=findDishWithQty(dateDesk, billid,dishName,0);
             if(dish!=null){
-                KdsUtils.removeDishByNameDesk(dish);
+                KdsUtils.removeActiveDish(dish);
                 dish.setQty(dish.getQty()-qty);
                 dish.setFsStr("退");
                 dish.addBz("/ 退"+qty+" "+unit);
@@ -11410,7 +11410,7 @@ CODE:3820024.113
                     else
                         dish.setName(dishx.getName());
                     if(kpOrder)
-                        applyDeskConfig(dish);
+                        applyDeskSettings(dish);
                 }
                 if(tblMode&&!dishName.isEmpty())
                     dish.setName(dishName.replaceAll("\\(Void\\)", ""));
@@ -12041,7 +12041,7 @@ CODE:3820024.113
                     d.setOrg_qty(td.getQty());
                     d.setSn(td.getSn());
 
-                    applyDeskConfig(d);
+                    applyDeskSettings(d);
 
                     parseRemark(d,td.getKw());
                     // In "order" style, 酸菜鱼 sold by 条 or 份 is split into single portions. A
