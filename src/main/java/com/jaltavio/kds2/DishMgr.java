@@ -881,7 +881,7 @@ public class DishMgr {
                         mergeUnionDish(nd);
                         activeDishes2.add(nd);
                     }
-                    KdsUtils.printAndQueueDish(nd);
+                    KdsUtils.addActiveDish(nd);
                     changed = true;
                     ret = 2;
                 }
@@ -937,7 +937,7 @@ public class DishMgr {
                             mergeUnionDish(nd);
                             activeDishes2.add(nd);
                         }
-                        KdsUtils.printAndQueueDish(nd);
+                        KdsUtils.addActiveDish(nd);
                         changed = true;
                         ret = 2;
                     }
