@@ -286,18 +286,18 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     KdsUtils.printDishTicket(BaseActivity.this, KdsUtils.PRINT_COOK, dish);
                                 }
                             }
-                            // Bumping countN forces the re-sort, rebuild and sound further down in
+                            // Bumping counter forces the re-sort, rebuild and sound further down in
                             // this tick.
                             if (refreshFlag) {
-                                dishMgr.countN++;
+                                dishMgr.counter++;
                                 dishMgr.rebuildDoneView();
                             }
                         }
                         KdsUtils.flushPendingPrint(BaseActivity.this, KdsUtils.PRINT_DONE);
 
-                        // countN must still hold its value here. It is reset to 0 only after the
+                        // counter must still hold its value here. It is reset to 0 only after the
                         // sound below plays, so the rebuild and the sound both see the same count.
-                        if (dishMgr.countN > 0) {
+                        if (dishMgr.counter > 0) {
                             try {
                                 dishMgr.getSortedDishes();
                                 dishMgr.buildDisplayList();
@@ -386,12 +386,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                             }
                         }
 
-                        if (dishMgr.countN > 0) {
+                        if (dishMgr.counter > 0) {
                             try {
                                 if (!(speaking)) {
-                                    KdsCenter.playSound(dishMgr.countN, KdsCenter.sndState);
+                                    KdsCenter.playSound(dishMgr.counter, KdsCenter.sndState);
                                 }
-                                dishMgr.countN = 0;
+                                dishMgr.counter = 0;
                             } catch (Exception ex) {
                                 u3_2.q(ex);
                             }
@@ -437,7 +437,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onSuccess(Object data) {
                 // The follow thread reports a change count. The display update is posted to the
                 // main thread because views may only be changed there.
-                dishMgr.countN = (Integer) data;
+                dishMgr.counter = (Integer) data;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -23,7 +23,7 @@ public class FilterUpdateCallback implements ResultCallback {
             activity.dishMgr.addOrUpdateFilter((KFilter)result);
             // Save right after the add or update, so the change survives a restart.
             activity.dishMgr.saveState();
-            u3_2.j0("updateFilter ：", "单据数：" + activity.dishMgr.getRefundDishes().size() + " 已完成数："+activity.dishMgr.getDoneDishes().size());
+            u3_2.j0("updateFilter ：", "单据数：" + activity.dishMgr.getRefundDishes().size() + " 已完成数："+activity.dishMgr.getFinishedDishes().size());
             u3_2.u("KDS - 缓存日志");
 
         }

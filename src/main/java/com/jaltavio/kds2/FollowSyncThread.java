@@ -269,15 +269,15 @@ public class FollowSyncThread extends Thread {
                 //============================== end of all threads ==============================================================
 
                 if (orderListChanged) {
-                    for (Dish item: dishMgr.getDoneDishes()) {
+                    for (Dish item: dishMgr.getFinishedDishes()) {
                         if (item.getbFlw() == 0) {
                             filteredDishes.add(item);
                         }
                     }
 
-                    dishMgr.getDoneDishes().clear();
-                    dishMgr.getDoneDishes().addAll(filteredDishes);
-                    int count = dishMgr.getDoneDishes().size();
+                    dishMgr.getFinishedDishes().clear();
+                    dishMgr.getFinishedDishes().addAll(filteredDishes);
+                    int count = dishMgr.getFinishedDishes().size();
                 }
                 // The pending list is replaced by the merged food list, then the summary is
                 // rebuilt.
@@ -305,7 +305,7 @@ public class FollowSyncThread extends Thread {
                                     }
                                 }
                             }
-                            for (Dish fwd : dishMgr.getDoneDishes()) {
+                            for (Dish fwd : dishMgr.getFinishedDishes()) {
                                 if (item.getReceive_time() == fwd.getReceive_time()) {
 
                                     if (item.getName().equals(fwd.getName())) {

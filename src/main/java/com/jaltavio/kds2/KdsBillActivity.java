@@ -223,7 +223,7 @@ public class KdsBillActivity extends BaseActivity {
         unionRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         // Positions here index the manager's done list, and the click handler reads the dish back
         // through getDoneDish.
-        rightAdapter =new RightAdapter(R.layout.kd_food_right_item,dishManager.getDoneDishes());
+        rightAdapter =new RightAdapter(R.layout.kd_food_right_item,dishManager.getFinishedDishes());
         rightAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {

@@ -555,7 +555,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     if (dd.getUnionItemSize() == dd.getDoneCount()) allDishes.add(dd);
                 }
                 dishList.clear();
-                dishList.addAll(dishMgr.getDoneDishes());
+                dishList.addAll(dishMgr.getFinishedDishes());
                 findViewById(R.id.title_items_over).setBackgroundColor(getResources().getColor(R.color.light_purple));
                 billTitleView.setText("已完成 " + dishList.size());
             }

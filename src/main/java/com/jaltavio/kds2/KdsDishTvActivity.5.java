@@ -142,7 +142,7 @@ public class KdsDishTvActivity extends BaseActivity {
 				// appear too.
 				getRightDishes(KdsDishTvActivity.this).clear();
 				getRightDishes(KdsDishTvActivity.this).addAll(selected.getUnionsByOrd());
-				List<Dish> doneDishes = dishManager.getDoneDishes();
+				List<Dish> doneDishes = dishManager.getFinishedDishes();
 				for (Dish doneDish : doneDishes) {
 					if (doneDish.getName().equals(selected.getName()) && doneDish.getUnit().equals(selected.getUnit())) {
 						getRightDishes(KdsDishTvActivity.this).add(doneDish);

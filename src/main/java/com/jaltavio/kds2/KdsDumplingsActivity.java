@@ -386,7 +386,7 @@ public class KdsDumplingsActivity extends BaseActivity {
             }
         });
 
-        overAdapter = new OverAdapter(R.layout.kd_grid_item2, dishMgr.getDoneDishes());
+        overAdapter = new OverAdapter(R.layout.kd_grid_item2, dishMgr.getFinishedDishes());
         // Tapping the finish button on a done tile reprints its receipt.
         overAdapter.setOnItemChildClickListener((adapter, view, position) -> KdsDumplingsActivity.this.onLeftItemClick(adapter, view, position));
 

@@ -308,8 +308,8 @@ public class KdsHistoryActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, cols, RecyclerView.VERTICAL, false));
 
         // onLeftItemClick looks the dish up by position through getDoneDish, so rows must keep the
-        // order of getDoneDishes.
-        leftAdapter = new LeftAdapter(R.layout.kd_history_item, dishMgr.getDoneDishes());
+        // order of getFinishedDishes.
+        leftAdapter = new LeftAdapter(R.layout.kd_history_item, dishMgr.getFinishedDishes());
         leftAdapter.setOnItemClickListener((baseQuickAdapter, view, i) -> onLeftItemClick(baseQuickAdapter, view, i));
         recyclerView.setAdapter(leftAdapter);
 

@@ -775,7 +775,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         if (data.getStatus() == 1 && selectedDish != null && selectedDish.getState() != Dish.Status.DONE) {
                             //数据在后端上的状态已经是DONE
                             selectedDish.setState(Dish.Status.DONE);
-                            dishMgr.getDoneDishes().add(selectedDish);
+                            dishMgr.getFinishedDishes().add(selectedDish);
 
                             printList.add(selectedDish);
                             String bill= selectedDish.getTextBillString(printerName);
@@ -1308,7 +1308,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 ArrayList<String> list = new ArrayList<>();
                 // Offers each "desk(deskid)" label of the done dishes once. Picking one shows only
                 // that desk's done dishes.
-                for (Dish d : dishMgr.getDoneDishes()) {
+                for (Dish d : dishMgr.getFinishedDishes()) {
                     String name = d.getDesk() + "(" + d.getDeskid() + ")";
                     if (!list.contains(name))
                         list.add(name);
@@ -1321,7 +1321,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 String desk = names[which];
                                 filteredDishes.clear();
-                                for (Dish d : dishMgr.getDoneDishes()) {
+                                for (Dish d : dishMgr.getFinishedDishes()) {
                                     String name = d.getDesk() + "(" + d.getDeskid() + ")";
                                     if (desk.equals(name))
                                         filteredDishes.add(d);
@@ -1397,7 +1397,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         paramText.setVisibility(View.GONE);
 
                     filteredDishes.clear();
-                    filteredDishes.addAll(dishMgr.getDoneDishes());
+                    filteredDishes.addAll(dishMgr.getFinishedDishes());
                     dishAdapter.setNewData(filteredDishes);
                     findViewById(R.id.bt_allList).setBackgroundResource(R.color.custom_tairyo_ground);
                 } else {

@@ -692,7 +692,7 @@ public class KdsMainActivity extends AppCompatActivity {
 
     public final void initOverLane() {
         overAdapter = new OverAdapter(itemLayoutRes,
-                dishMgr.getDoneDishes());
+                dishMgr.getFinishedDishes());
         // Tapping the button on a done card reprints it; tapping elsewhere on the card opens the
         // dish dialog.
         overAdapter.setOnItemChildClickListener((adapter, view, position) -> {
@@ -965,12 +965,12 @@ public class KdsMainActivity extends AppCompatActivity {
         if (dishMgr.getPrinterType().equals("acw")) {
             initDeskList();
         }
-        // countN is written from the follow callback and read by the ticker, which plays the sound
+        // counter is written from the follow callback and read by the ticker, which plays the sound
         // and resets it. The dirty flag is set through runOnUiThread.
         FollowSyncThread.getInstance().startFollow(dishMgr, new ResultCallback() {
             @Override
             public void onSuccess(Object contents) {
-                dishMgr.countN = (Integer) contents;
+                dishMgr.counter = (Integer) contents;
                 runOnUiThread(() -> dishMgr.setDirty(true));
             }
 
@@ -1456,7 +1456,7 @@ public class KdsMainActivity extends AppCompatActivity {
         editor.putInt("SEQ", dishMgr.getSeq());
         editor.apply();
         KdsCenter.uploadLog("101", "KdsMain关闭：单据：" + dishMgr.getActiveDishes().size() + " 已完成："
-                + dishMgr.getDoneDishes().size());
+                + dishMgr.getFinishedDishes().size());
     }
 
     @Override
@@ -1714,13 +1714,13 @@ public class KdsMainActivity extends AppCompatActivity {
                             dishMgr.rebuildDoneView();
                             isUpdated = true;
                         }
-                        // countN is set by the follow thread. Sound plays once per batch, then
-                        // countN is zeroed. An open done lane is switched back so new dishes can
+                        // counter is set by the follow thread. Sound plays once per batch, then
+                        // counter is zeroed. An open done lane is switched back so new dishes can
                         // be seen, and one print-queue entry is either spoken or dropped.
-                        if (dishMgr.countN > 0) {
+                        if (dishMgr.counter > 0) {
                             try {
-                                KdsCenter.playSound(dishMgr.countN, KdsCenter.sndState);
-                                dishMgr.countN = 0;
+                                KdsCenter.playSound(dishMgr.counter, KdsCenter.sndState);
+                                dishMgr.counter = 0;
                                 isUpdated = true;
                                 if (leftSwitch.isChecked())
                                     leftSwitch.performClick();

@@ -648,14 +648,14 @@ public class MainActivity extends AppCompatActivity {
             if (commands.length > 0){
                for(int i = 0; i < commands.length; i++) {
                   int prograssValue = getDishMgr(MainActivity.this).handleJsonCommand(commands[i].trim());
-                  if(prograssValue > getDishMgr(MainActivity.this).countN){
-                     getDishMgr(MainActivity.this).countN = prograssValue;
+                  if(prograssValue > getDishMgr(MainActivity.this).counter){
+                     getDishMgr(MainActivity.this).counter = prograssValue;
                   }
                }
             }else {
                int prograssValue = getDishMgr(MainActivity.this).handleJsonCommand(str);
-               if(prograssValue > getDishMgr(MainActivity.this).countN){
-                  getDishMgr(MainActivity.this).countN = prograssValue;
+               if(prograssValue > getDishMgr(MainActivity.this).counter){
+                  getDishMgr(MainActivity.this).counter = prograssValue;
                }
             }
             KdsCenter.uploadDishes(getDishMgr(MainActivity.this).getUnfinishedDishes());
@@ -1358,7 +1358,7 @@ public class MainActivity extends AppCompatActivity {
                editor.putInt("SEQ", dishMgr.getLevel());
                editor.apply();
                dishMgr.saveState();
-               KdsCenter.uploadLog("101", "Kds关闭 - 单据：" + dishMgr.getRefundDishes().size() + " 已完成：" + dishMgr.getDoneDishes().size());
+               KdsCenter.uploadLog("101", "Kds关闭 - 单据：" + dishMgr.getRefundDishes().size() + " 已完成：" + dishMgr.getFinishedDishes().size());
                Toast.makeText(this, "正在退出", Toast.LENGTH_SHORT).show();
                new Handler().postDelayed(this::finish, 1000);
             }else {

@@ -95,7 +95,7 @@ public class PostgresDatabase {
         // 执行查询
         ResultSet resultSet = statement.executeQuery(sql);
         // 处理查询结果
-        DishMgr.selloutItems.clear();
+        DishMgr.pendingItems.clear();
         // The shared list was cleared just before this loop. Sell-out rows come first, then limit
         // rows, each ordered by modify_time.
         while (resultSet.next()) {
@@ -116,7 +116,7 @@ public class PostgresDatabase {
               break;
           }
           sellout.setBeginTime(KdsUtils.parseDefaultTime(resultSet.getString("modify_time")));
-          DishMgr.selloutItems.add(sellout);
+          DishMgr.pendingItems.add(sellout);
         }
         // 关闭Statement对象
         statement.close();
@@ -135,7 +135,7 @@ public class PostgresDatabase {
           sellout.setBeginTime(KdsUtils.parseDefaultTime(resultSet.getString("modify_time")));
           // A NULL rest_quantity is read as 0.
           sellout.setSoldQty(resultSet.getFloat("rest_quantity"));
-          DishMgr.selloutItems.add(sellout);
+          DishMgr.pendingItems.add(sellout);
         }
         // 关闭Statement对象
         statement.close();
@@ -144,10 +144,10 @@ public class PostgresDatabase {
 
         // Runs on the worker thread and is handed the shared list itself.
         if (null != callback) {
-          callback.onResult(DishMgr.selloutItems);
+          callback.onResult(DishMgr.pendingItems);
         }
       } catch (SQLException e) {
-        // Rows added before the failure stay in DishMgr.selloutItems, because the list was already
+        // Rows added before the failure stay in DishMgr.pendingItems, because the list was already
         // cleared and partly refilled.
         try {
           // 回滚事务

@@ -209,8 +209,8 @@ public class KdsMqttClient {
             }
             else if (str.startsWith("{") && str.endsWith("}")) {
                 int newmax = DishMgr.getInstance().handleJsonCommand(str);
-                if (newmax > DishMgr.getInstance().countN) {
-                    DishMgr.getInstance().countN = newmax;
+                if (newmax > DishMgr.getInstance().counter) {
+                    DishMgr.getInstance().counter = newmax;
                 }
             }
 
