@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity {
       dishMgr.parseKdsMode(prefs.getString("reply", ""));
 
       int lastSeq = prefs.getInt("SEQ", 1);
-      dishMgr.setSequence(lastSeq);
+      dishMgr.setDisplayCount(lastSeq);
       dishMgr.setAutoPrint(auto_right);
       if (!auto_right) {
          dishMgr.setSuspended(union_item);
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity {
       }
 
       lastSeq = KdsCenter.parseIntOrZero(prefs.getString("timeout_invalid", "0"));
-      dishMgr.setInvalidTimeout(lastSeq);
+      dishMgr.setSequence(lastSeq);
       lastSeq = KdsCenter.parseIntOrZero(prefs.getString("timeout_reserve", "30"));
       dishMgr.setPrintWidth(lastSeq);
       dishMgr.billingMode = prefs.getBoolean("disable_remote_done", false);
