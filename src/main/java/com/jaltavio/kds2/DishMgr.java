@@ -3150,6 +3150,30 @@ CODE:3820024.113
         return allDishes2;
     }
 
+    /**
+     * Indexes getPendingDishes(); returns null when out of range, as getDoneDish does.
+     */
+    public Dish getPendingDish(int index) {
+        if (index >= 0 && index < allDishes2.size()) {
+            return allDishes2.get(index);
+        }
+        return null;
+    }
+
+    /**
+     * The doing list that completeDish inserts into, as it stands (buildDisplayList rebuilds it).
+     */
+    public List<Dish> getDoingDishes() {
+        return historyDishes;
+    }
+
+    /**
+     * Leaves the "bill" mode set through parseKdsMode for ALL, the mode of an unrecognised reply.
+     */
+    public void clearMode() {
+        setMode(KDSMode.ALL);
+    }
+
     public boolean isNotDisplay() {
         return orderType.equals("not_display");
     }

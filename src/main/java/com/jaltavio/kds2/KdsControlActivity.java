@@ -824,7 +824,7 @@ public final void sendDishToClient(final KClient client1, final Dish ds) {
         switch (viewType) {
             case CURR:
                 dishes.clear();
-                dishes.addAll(dishMgr.getCurrDishes());
+                dishes.addAll(dishMgr.getDisplayList());
                 Collections.sort(dishes, new Comparator<Dish>(){
                     public int compare(Dish s1, Dish s2) {
                         // Desk ids are compared as strings, so "10" sorts before "9".

@@ -127,11 +127,11 @@ public class KdsCooperationActivity extends BaseActivity {
         ((TextView) findViewById(R.id.title_text)).setText("档口：" + device);
 
         // These settings are applied before reload so that reload runs with them.
-        dishManager.setAutoRefresh(false);
-        dishManager.setShowDone(false);
-        dishManager.setShowCancelled(false);
-        dishManager.setViewMode("bill");
-        dishManager.reload();
+        dishManager.setAutoPrint(false);
+        dishManager.setSuspended(false);
+        dishManager.setSimpleView(false);
+        dishManager.parseKdsMode("bill");
+        dishManager.rebuildDoneView();
         state.SharedState.setActive(false);
 
         billRecycler = (RecyclerView) findViewById(R.id.recycler_view_bill);
@@ -549,7 +549,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
         // Urgency wins over the overtime warning. Dishes with fs 1 get neither and stay light
         // gray.
-        if (dishManager.isUrgent(item) && item.getFs() != 1) {
+        if (dishManager.isOverdue(item) && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_item_numberTv, R.color.red);
             helper.setBackgroundRes(R.id.jd_item_desknameTv, R.color.red);
             helper.setBackgroundRes(R.id.jd_item_dishNameTv, R.color.red);
@@ -687,7 +687,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
                     // After finishing, the dishes are reloaded and the current view is rebuilt;
                     // then the panel closes.
-                    dishManager.reload();
+                    dishManager.rebuildDoneView();
                     setViewType(ViewType.CURR);
 
                     clientsLayout.setVisibility(View.INVISIBLE);
@@ -797,7 +797,7 @@ public class KdsCooperationActivity extends BaseActivity {
         KClient client = null;
         if (clients.size() > 0) client = (KClient) clients.get(0);
 
-        // Iterate over a copy, so the loop is unaffected if moveToDoing alters the pending list.
+        // Iterate over a copy, so the loop is unaffected if completeDish alters the pending list.
         List<Dish> dishes = new ArrayList<>(dishManager.getPendingDishes());
         for (Dish layoutDish : dishes) {
 
@@ -809,7 +809,7 @@ public class KdsCooperationActivity extends BaseActivity {
                 // call sendToPrinter.
                 case 1:
                     if (cook2Dishes.size() < 2) {
-                        dishManager.moveToDoing(layoutDish);
+                        dishManager.completeDish(layoutDish);
                         layoutDish.setDst(cook2Target);
                         cook2Dishes.add(layoutDish);
                         sendToPrinter(client, layoutDish);
@@ -819,7 +819,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
                 case 0:
                     if (cook1Dishes.size() < 2) {
-                        dishManager.moveToDoing(layoutDish);
+                        dishManager.completeDish(layoutDish);
                         layoutDish.setDst(cook1Target);
                         cook1Dishes.add(layoutDish);
                         sendToPrinter(client, layoutDish);
@@ -828,7 +828,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
                 case 2:
                     if (cook3Dishes.size() < 2) {
-                        dishManager.moveToDoing(layoutDish);
+                        dishManager.completeDish(layoutDish);
                         layoutDish.setDst(cook3Target);
                         cook3Dishes.add(layoutDish);
                     }
@@ -836,7 +836,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
                 case 3:
                     if (cook4Dishes.size() < 2) {
-                        dishManager.moveToDoing(layoutDish);
+                        dishManager.completeDish(layoutDish);
                         layoutDish.setDst(cook4Target);
                         cook4Dishes.add(layoutDish);
                     }
@@ -967,7 +967,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
         }
 
-        if (dishManager.isUrgent(item) && item.getFs() != 1) {
+        if (dishManager.isOverdue(item) && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_itemly, R.color.light_red);
         } else if (item.getDuration() > warnDuration && item.getFs() != 1) { // 超时等待
             helper.setBackgroundRes(R.id.jd_itemly, R.color.yellow);
@@ -996,14 +996,14 @@ public class KdsCooperationActivity extends BaseActivity {
             case ALL:
                 // showDishList binds its adapter to dishManager.getPendingDishes(), so the ALL
                 // grid shows pending dishes rather than this list.
-                billDishes.addAll(dishManager.getDeskDishes());
+                billDishes.addAll(dishManager.getDisplayList());
                 findViewById(R.id.bt_allList).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 showDishList();
                 break;
 
             case CURR:
                 // 仍有未完成菜品的台
-                for (Dish dish : dishManager.getDeskDishes()) {
+                for (Dish dish : dishManager.getDisplayList()) {
                     // Keeps desks with more union items than done items. Example: a desk with 3
                     // items and 1 done is listed here.
                     if (dish.getUnionItemSize() > dish.getDoneCount()) {
@@ -1019,7 +1019,7 @@ public class KdsCooperationActivity extends BaseActivity {
                 cook3Adapter.notifyDataSetChanged();
                 cook4Adapter.notifyDataSetChanged();
                 // 菜品已全部完成的台
-                for (Dish dish : dishManager.getDeskDishes()) {
+                for (Dish dish : dishManager.getDisplayList()) {
                     // Keeps desks where every union item is done. A desk with 0 items and 0 done
                     // also lands here.
                     if (dish.getUnionItemSize() == dish.getDoneCount()) {
@@ -1030,7 +1030,7 @@ public class KdsCooperationActivity extends BaseActivity {
                 break;
 
             case WAIT:
-                billDishes.addAll(dishManager.getDeskDishes());
+                billDishes.addAll(dishManager.getDisplayList());
                 findViewById(R.id.bt_wait_list).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 showDeskList();
                 break;

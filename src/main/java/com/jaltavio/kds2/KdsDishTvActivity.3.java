@@ -121,7 +121,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
         // 應用視圖
         if (leftViewType == LeftViewType.DESK) {
-            dishManager.switchMode("bill");
+            dishManager.parseKdsMode("bill");
             findViewById(R.id.toggleButton_desk).setBackgroundResource(R.color.light_purple);
             findViewById(R.id.toggleButton_bill).setBackgroundResource(R.color.gray);
             findViewById(R.id.toggleButton_food).setBackgroundResource(R.color.gray);
@@ -135,7 +135,7 @@ public class KdsDishTvActivity extends BaseActivity {
             deskSpinner.x(0);
             updateDeliveryPanel(false);
         } else if (leftViewType == LeftViewType.BILL) {
-            dishManager.switchMode("bill");
+            dishManager.parseKdsMode("bill");
             findViewById(R.id.toggleButton_food).setBackgroundResource(R.color.gray);
             findViewById(R.id.toggleButton_bill).setBackgroundResource(R.color.light_purple);
             findViewById(R.id.toggleButton_desk).setBackgroundResource(R.color.gray);
@@ -339,7 +339,7 @@ public class KdsDishTvActivity extends BaseActivity {
                                 }
                             }
                             KdsCenter.sendEvent("201", "送单["+dish.getDesk()+"] "+msg);
-                            dishManager.refresh();
+                            dishManager.rebuildDoneView();
 
                             KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);
                             KdsDishTvActivity.getRightPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
@@ -350,9 +350,9 @@ public class KdsDishTvActivity extends BaseActivity {
 
                         for (DishCheck dc : dcs) {
                             if (dc.isChecked()) {
-                                // Each item is marked done before it is printed. The refresh()
+                                // Each item is marked done before it is printed. The rebuildDoneView()
                                 // further down then shows the new state.
-                                dishManager.markDone(dc.getDish());
+                                dishManager.finishDish(dc.getDish());
                                 Dish d = dc.getDish();
                                 String oneKW = "";
                                 if (!d.getKw().isEmpty()) oneKW += "[" + d.getKw() + "]";
@@ -392,7 +392,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
                         KdsCenter.sendEvent("201", "按单出品["+dish.getDesk()+"] "+msg);
 
-                        dishManager.refresh();
+                        dishManager.rebuildDoneView();
                         KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);
                         KdsDishTvActivity.getRightPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
                         PadFollowManager.getInstance().resetCrcs();

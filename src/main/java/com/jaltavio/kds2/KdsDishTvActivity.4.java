@@ -322,7 +322,7 @@ public class KdsDishTvActivity extends BaseActivity {
         inBatchDone = false;
         KdsCenter.logOperation("201", sb.toString());
         applyLeftViewType(LeftViewType.LAST);
-        dishMgr.notifyDishesChanged();
+        dishMgr.markDirty();
         refreshDishList(ViewType.LAST);
     }
 

@@ -505,7 +505,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 deskSections.clear();
                 nextDesk:
                 for (XjkData.Desk desk : DishMgr.deskList) {
-                    for (Dish dish : dishMgr.getDishes()) {
+                    for (Dish dish : dishMgr.getActiveDishes()) {
                         if (dish.getDesk().equals(desk.getName())) {
                             deskSections.add(new DeskSection(dish));
                             continue nextDesk;
@@ -537,7 +537,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 }
                 // 同一桌台有当前菜品时优先显示当前菜品
                 boolean found = false;
-                for (Dish current : dishMgr.getDishes()) {
+                for (Dish current : dishMgr.getActiveDishes()) {
                     if (current.getDesk().equals(dish.getDesk())) {
                         deskSections.add(new DeskSection(current));
                         found = true;
@@ -560,7 +560,7 @@ public class KdsDishTvActivity extends BaseActivity {
      * doneFilter is set and every union item is done.
      */
     public final void filterDishes(String keyword) {
-        for (Dish dish : dishMgr.getDishes()) {
+        for (Dish dish : dishMgr.getActiveDishes()) {
             if (!keyword.isEmpty() && !dish.getDesk().contains(keyword)
                     || doneFilter != 0 && dish.getUnionItemSize() <= dish.getDoneCount()) {
                 continue;

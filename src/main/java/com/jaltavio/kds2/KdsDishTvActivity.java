@@ -326,7 +326,7 @@ public class KdsDishTvActivity extends BaseActivity {
     private void updateTotalText() {
         // The total counts every dish held by DishManager, not only the current page. Page indexes
         // are zero-based, so index 0 of 3 pages reads "1/3". A zero page count reads "1/0".
-        String totalText = "总数：" + DishManager.getDishes().size();
+        String totalText = "总数：" + DishManager.getActiveDishes().size();
         // BILL mode uses the bill page counters; every other left view uses the last-page
         // counters.
         if (leftViewType == LeftViewType.BILL) {
@@ -468,7 +468,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_brown));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_brown));
                 holder.setTextColor(R.id.jd_item_dishStockTv, getResources().getColor(R.color.md_amber_200));
-            } else if (DishManager.isTimeout(dish)) {
+            } else if (DishManager.isOverdue(dish)) {
                 holder.setBackgroundRes(R.id.jd_item_Tv, R.color.red);
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.white));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.white));
@@ -539,7 +539,7 @@ public class KdsDishTvActivity extends BaseActivity {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, dish);
         } else if (dish.getFs() == 9 && DishManager.isAutoPrint()) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
-        } else if (dish.getFs() == 9 && DishManager.isReturnEnabled() && dish.getQty() < 0) {
+        } else if (dish.getFs() == 9 && DishManager.isPrintEnabled() && dish.getQty() < 0) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
             if (KdsUtils.printCookAlso) {
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, dish);
@@ -549,11 +549,11 @@ public class KdsDishTvActivity extends BaseActivity {
         // here. Only an undispatched dish is stored locally.
         boolean dispatched = PrintRouter.getInstance().dispatchDish(this, dish);
         if (!dispatched) {
-            DishManager.saveDish(dish);
+            DishManager.finishDish(dish);
             KdsUtils.printAndQueueDish(dish);
         }
         // A printed dish whose kw or bz mentions "不做" refreshes both panes even when autoReturn is
-        // set. It shows no toast, changes no stock and skips notifyChanged.
+        // set. It shows no toast, changes no stock and skips markDirty.
         if (dish.getIsprint() > 0 && (dish.getKw().contains("不做") || dish.getBz().contains("不做"))) {
             refreshDishList(ViewType.LAST);
             applyLeftViewType(LeftViewType.LAST);
@@ -570,7 +570,7 @@ public class KdsDishTvActivity extends BaseActivity {
             // With autoReturn set, ordinary arrivals update neither the lists nor DishManager
             // listeners.
             if (!autoReturn) {
-                DishManager.notifyChanged();
+                DishManager.markDirty();
                 refreshDishList(ViewType.LAST);
                 applyLeftViewType(LeftViewType.LAST);
             }

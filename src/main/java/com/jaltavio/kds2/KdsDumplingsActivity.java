@@ -978,7 +978,7 @@ public class KdsDumplingsActivity extends BaseActivity {
             helper.setBackgroundRes(R.id.jd_item_dishStateTv, R.color.gray);
         }
         // Overtime and warning borders are never drawn for fs 1.
-        if (dishMgr.isOvertime(item) && item.getFs() != 1) {
+        if (dishMgr.isOverdue(item) && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_itemly, R.drawable.border_radius_red);
         } else if (item.getDuration() > warnMinutes && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_itemly, R.drawable.border_radius_yellow);
@@ -1006,12 +1006,12 @@ public class KdsDumplingsActivity extends BaseActivity {
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_brown));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_brown));
                 helper.setTextColor(R.id.jd_item_dishStockTv, getResources().getColor(R.color.md_amber_200));
-            } else if (dishMgr.isOvertime(item)) {
+            } else if (dishMgr.isOverdue(item)) {
                 helper.setBackgroundRes(R.id.jd_item_Tv, R.color.red);
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.white));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.white));
                 helper.setTextColor(R.id.jd_item_dishStockTv, getResources().getColor(R.color.md_amber_200));
-            } else if (dishMgr.isNearOvertime(item)) {
+            } else if (dishMgr.isWarning(item)) {
                 helper.setBackgroundRes(R.id.jd_item_Tv, R.color.yellow);
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_blue));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_blue));

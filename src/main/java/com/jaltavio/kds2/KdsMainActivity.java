@@ -825,7 +825,7 @@ public class KdsMainActivity extends AppCompatActivity {
         // A non-empty dst is what makes a tap on the dish name in the left lane stop opening the
         // unit list.
         dish.setDst(client.getClientip());
-        dishMgr.addDish(dish);
+        dishMgr.finishDish(dish);
         dishMgr.rebuildDoneView();
         dishMgr.buildDisplayList();
 
@@ -971,7 +971,7 @@ public class KdsMainActivity extends AppCompatActivity {
             @Override
             public void onSuccess(Object contents) {
                 dishMgr.counter = (Integer) contents;
-                runOnUiThread(() -> dishMgr.setDirty(true));
+                runOnUiThread(() -> dishMgr.setChanged(true));
             }
 
             @Override
@@ -1412,7 +1412,7 @@ public class KdsMainActivity extends AppCompatActivity {
             }
         }
         // fs 9 dishes are also marked done as soon as they reach the right lane.
-        dishMgr.moveToRight(dish);
+        dishMgr.completeDish(dish);
         lastRightRefreshMillis = 0;
         if (dish.getFs() == 9) {
             KdsUtils.onDishDone(dish);
@@ -1453,7 +1453,7 @@ public class KdsMainActivity extends AppCompatActivity {
         }
         // SEQ is saved on every destroy so the sequence carries over to the next start.
         SharedPreferences.Editor editor = appPrefs.edit();
-        editor.putInt("SEQ", dishMgr.getSeq());
+        editor.putInt("SEQ", dishMgr.getLevel());
         editor.apply();
         KdsCenter.uploadLog("101", "KdsMain关闭：单据：" + dishMgr.getActiveDishes().size() + " 已完成："
                 + dishMgr.getFinishedDishes().size());
@@ -2066,7 +2066,7 @@ public class KdsMainActivity extends AppCompatActivity {
             if (KdsUtils.printDoingOnReturn)
                 KdsUtils.printDish(this, KdsUtils.PRINT_DOING, dish);
         }
-        dishMgr.addDish(dish);
+        dishMgr.finishDish(dish);
         KdsUtils.onDishDone(dish);
         lastRightRefreshMillis = 0;
         // With a known row, only that row is removed. The timestamp is set to now so a full RIGHT
