@@ -10891,15 +10891,15 @@ CODE:3820024.113
       }
 
     //returns true when a dish was found and refunded
-    public boolean refund(String idParam,String dateDesk,String billid,float qty,String dishName,String unit,int rev_sn){
+    public boolean refund(String idParam,String dateDesk,String dishName,float qty,String unit,String bz,int rev_sn){
         Dish dish=null;
-        // An id of 0 or less means no id was given, so the dish is matched by bill, desk, name and
-        // qty.
+        // An id of 0 or less means no id was given, so the dish is matched by desk, name, qty,
+        // unit and sn.
         long id=KdsCenter.parseIntOrZero(idParam);
         if(id>0)
             dish=findById(id);
         if(dish==null)
-            dish=findMatchingDish(dateDesk,billid,qty,dishName,rev_sn);
+            dish=findMatchingDish(dateDesk,dishName,qty,unit,rev_sn);
         if(dish!=null){
             lastTd=dish.getTd();
             // The remaining qty is taken from the dish before voidQty runs.
@@ -10926,7 +10926,7 @@ CODE:3820024.113
         }else{
             // Last fallback: the qty is reduced without the partial branch, so the dish is always
             // marked "退".
-            dish=findDishWithQty(dateDesk, billid,dishName,0);
+            dish=findDishWithQty(dateDesk, dishName,unit,0);
             if(dish!=null){
                 KdsUtils.removeActiveDish(dish);
                 dish.setQty(dish.getQty()-qty);
