@@ -9964,10 +9964,10 @@ CODE:3820024.113
      * @param dish 单据参考
      */
     public void applyDeskSettings(Dish dish) {
-        // deskList must be set before this is called. The loop stops only at a matching desk with
+        // desks must be set before this is called. The loop stops only at a matching desk with
         // all_time, so a later entry of the same name can still change fs if the first had no
         // all_time.
-        for (XjkData.Desk desk : deskList) {
+        for (XjkData.Desk desk : desks) {
             if (desk.getCook_order() > 0 && dish.getDesk().equals(desk.getName())) {
                 dish.setFs(desk.getCook_order());
             }

@@ -501,10 +501,10 @@ public class KdsDishTvActivity extends BaseActivity {
      */
     public final void buildDeskSections() {
         if (cachedDishes == null) {
-            if (DishMgr.deskList != null) {
+            if (DishMgr.desks != null) {
                 deskSections.clear();
                 nextDesk:
-                for (XjkData.Desk desk : DishMgr.deskList) {
+                for (XjkData.Desk desk : DishMgr.desks) {
                     for (Dish dish : dishMgr.getActiveDishes()) {
                         if (dish.getDesk().equals(desk.getName())) {
                             deskSections.add(new DeskSection(dish));
