@@ -5778,7 +5778,6 @@ CODE:3820024.113
                 else if(lines[3].contains("制"))
                     aDish.setFsStr("即");
                 aDish.setName(text);
-                aDish.setFsStr("叫");
                 fs = addDish2(aDish, null); // 添加菜品
             }
 
