@@ -4212,6 +4212,7 @@ CODE:3820024.113
                             dish.setName(sp[5].substring(0,p4).trim());
                             str1=sp[5].substring(p4+3,p5).trim();
                             str0=sp[5].substring(p5+4).trim();
+                            dish.setDesk(str0);
                             if(moveDish(dish, str1)) {
                                 rebuildDoneView();
                                 dish.setDesk(str0);dish.setDeskid(str1);dish.setFs(70);
