@@ -496,7 +496,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
     /**
      * With no cached list, each known desk gets its first live dish, or a placeholder with fs -1.
-     * Names sort as strings, so "10" comes before "2". If deskList is null too, the old sections
+     * Names sort as strings, so "10" comes before "2". If desks is null too, the old sections
      * are left as they are.
      */
     public final void buildDeskSections() {
