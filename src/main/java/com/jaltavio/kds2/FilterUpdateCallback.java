@@ -23,7 +23,7 @@ public class FilterUpdateCallback implements ResultCallback {
             activity.dishMgr.addOrUpdateFilter((KFilter)result);
             // Save right after the add or update, so the change survives a restart.
             activity.dishMgr.saveState();
-            Sentry.setExtra("updateFilter ：", "单据数：" + activity.dishMgr.getRefundDishes().size() + " 已完成数："+activity.dishMgr.getDoneDishes().size());
+            Sentry.setExtra("updateFilter ：", "单据数：" + activity.dishMgr.getRefundDishes().size() + " 已完成数："+activity.dishMgr.getFinishedDishes().size());
             Sentry.captureMessage("KDS - 缓存日志");
 
         }

@@ -692,7 +692,7 @@ public class KdsMainActivity extends AppCompatActivity {
 
     public final void initOverLane() {
         overAdapter = new OverAdapter(itemLayoutRes,
-                dishMgr.getDoneDishes());
+                dishMgr.getFinishedDishes());
         // Tapping the button on a done card reprints it; tapping elsewhere on the card opens the
         // dish dialog.
         overAdapter.setOnItemChildClickListener((adapter, view, position) -> {
@@ -825,7 +825,7 @@ public class KdsMainActivity extends AppCompatActivity {
         // A non-empty dst is what makes a tap on the dish name in the left lane stop opening the
         // unit list.
         dish.setDst(client.getClientip());
-        dishMgr.addDish(dish);
+        dishMgr.finishDish(dish);
         dishMgr.rebuildDoneView();
         dishMgr.buildDisplayList();
 
@@ -965,13 +965,13 @@ public class KdsMainActivity extends AppCompatActivity {
         if (dishMgr.getPrinterType().equals("acw")) {
             initDeskList();
         }
-        // countN is written from the follow callback and read by the ticker, which plays the sound
+        // counter is written from the follow callback and read by the ticker, which plays the sound
         // and resets it. The dirty flag is set through runOnUiThread.
         FollowSyncThread.getInstance().startFollow(dishMgr, new ResultCallback() {
             @Override
             public void onSuccess(Object contents) {
-                dishMgr.countN = (Integer) contents;
-                runOnUiThread(() -> dishMgr.setDirty(true));
+                dishMgr.counter = (Integer) contents;
+                runOnUiThread(() -> dishMgr.setChanged(true));
             }
 
             @Override
@@ -1412,7 +1412,7 @@ public class KdsMainActivity extends AppCompatActivity {
             }
         }
         // fs 9 dishes are also marked done as soon as they reach the right lane.
-        dishMgr.moveToRight(dish);
+        dishMgr.completeDish(dish);
         lastRightRefreshMillis = 0;
         if (dish.getFs() == 9) {
             KdsUtils.onDishDone(dish);
@@ -1453,10 +1453,10 @@ public class KdsMainActivity extends AppCompatActivity {
         }
         // SEQ is saved on every destroy so the sequence carries over to the next start.
         SharedPreferences.Editor editor = appPrefs.edit();
-        editor.putInt("SEQ", dishMgr.getSeq());
+        editor.putInt("SEQ", dishMgr.getLevel());
         editor.apply();
         KdsCenter.uploadLog("101", "KdsMain关闭：单据：" + dishMgr.getActiveDishes().size() + " 已完成："
-                + dishMgr.getDoneDishes().size());
+                + dishMgr.getFinishedDishes().size());
     }
 
     @Override
@@ -1714,13 +1714,13 @@ public class KdsMainActivity extends AppCompatActivity {
                             dishMgr.rebuildDoneView();
                             isUpdated = true;
                         }
-                        // countN is set by the follow thread. Sound plays once per batch, then
-                        // countN is zeroed. An open done lane is switched back so new dishes can
+                        // counter is set by the follow thread. Sound plays once per batch, then
+                        // counter is zeroed. An open done lane is switched back so new dishes can
                         // be seen, and one print-queue entry is either spoken or dropped.
-                        if (dishMgr.countN > 0) {
+                        if (dishMgr.counter > 0) {
                             try {
-                                KdsCenter.playSound(dishMgr.countN, KdsCenter.sndState);
-                                dishMgr.countN = 0;
+                                KdsCenter.playSound(dishMgr.counter, KdsCenter.sndState);
+                                dishMgr.counter = 0;
                                 isUpdated = true;
                                 if (leftSwitch.isChecked())
                                     leftSwitch.performClick();
@@ -2066,7 +2066,7 @@ public class KdsMainActivity extends AppCompatActivity {
             if (KdsUtils.printDoingOnReturn)
                 KdsUtils.printDish(this, KdsUtils.PRINT_DOING, dish);
         }
-        dishMgr.addDish(dish);
+        dishMgr.finishDish(dish);
         KdsUtils.onDishDone(dish);
         lastRightRefreshMillis = 0;
         // With a known row, only that row is removed. The timestamp is set to now so a full RIGHT

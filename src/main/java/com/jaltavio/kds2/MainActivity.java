@@ -648,14 +648,14 @@ public class MainActivity extends AppCompatActivity {
             if (commands.length > 0){
                for(int i = 0; i < commands.length; i++) {
                   int prograssValue = getDishMgr(MainActivity.this).handleJsonCommand(commands[i].trim());
-                  if(prograssValue > getDishMgr(MainActivity.this).countN){
-                     getDishMgr(MainActivity.this).countN = prograssValue;
+                  if(prograssValue > getDishMgr(MainActivity.this).counter){
+                     getDishMgr(MainActivity.this).counter = prograssValue;
                   }
                }
             }else {
                int prograssValue = getDishMgr(MainActivity.this).handleJsonCommand(str);
-               if(prograssValue > getDishMgr(MainActivity.this).countN){
-                  getDishMgr(MainActivity.this).countN = prograssValue;
+               if(prograssValue > getDishMgr(MainActivity.this).counter){
+                  getDishMgr(MainActivity.this).counter = prograssValue;
                }
             }
             KdsCenter.uploadDishes(getDishMgr(MainActivity.this).getUnfinishedDishes());
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity {
       dishMgr.parseKdsMode(prefs.getString("reply", ""));
 
       int lastSeq = prefs.getInt("SEQ", 1);
-      dishMgr.setSequence(lastSeq);
+      dishMgr.setDisplayCount(lastSeq);
       dishMgr.setAutoPrint(auto_right);
       if (!auto_right) {
          dishMgr.setSuspended(union_item);
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity {
       }
 
       lastSeq = KdsCenter.parseIntOrZero(prefs.getString("timeout_invalid", "0"));
-      dishMgr.setInvalidTimeout(lastSeq);
+      dishMgr.setSequence(lastSeq);
       lastSeq = KdsCenter.parseIntOrZero(prefs.getString("timeout_reserve", "30"));
       dishMgr.setPrintWidth(lastSeq);
       dishMgr.billingMode = prefs.getBoolean("disable_remote_done", false);
@@ -1358,7 +1358,7 @@ public class MainActivity extends AppCompatActivity {
                editor.putInt("SEQ", dishMgr.getLevel());
                editor.apply();
                dishMgr.saveState();
-               KdsCenter.uploadLog("101", "Kds关闭 - 单据：" + dishMgr.getRefundDishes().size() + " 已完成：" + dishMgr.getDoneDishes().size());
+               KdsCenter.uploadLog("101", "Kds关闭 - 单据：" + dishMgr.getRefundDishes().size() + " 已完成：" + dishMgr.getFinishedDishes().size());
                Toast.makeText(this, "正在退出", Toast.LENGTH_SHORT).show();
                new Handler().postDelayed(this::finish, 1000);
             }else {
