@@ -39,7 +39,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, int position);
     }
 
-    /** Called when the first row is bound while up-fetch is enabled (the list reached its top). */
+    /** Called (after the layout pass) when the first row is bound while up-fetch is enabled. */
     public interface UpFetchListener {
         void onUpFetch();
     }
@@ -108,8 +108,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public void onBindViewHolder(@NonNull K holder, int position) {
-        if (position == 0 && upFetchEnable && upFetchListener != null)
-            upFetchListener.onUpFetch();
+        if (position == 0 && upFetchEnable && upFetchListener != null) {
+            final UpFetchListener listener = upFetchListener;
+            holder.itemView.post(listener::onUpFetch); // after the layout pass, so it may change the data
+        }
         bind(holder, mData.get(position));
     }
 
