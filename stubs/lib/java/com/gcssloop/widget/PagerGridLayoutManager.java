@@ -11,6 +11,7 @@ package com.gcssloop.widget;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -180,6 +181,7 @@ public class PagerGridLayoutManager extends RecyclerView.LayoutManager
     private void reportPages() {
         int pages = pageCount();
         int page = currentPage();
+        if (PagerConfig.showLog) Log.d("PagerGrid", "page " + page + " of " + pages);
         if (pages != reportedPageCount) {
             reportedPageCount = pages;
             if (pageListener != null) pageListener.onPageSizeChanged(pages);
