@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.support.ResultCallback;
 import com.jaltavio.kds2.holder.DelayItemAdapter;
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.util.KdsCenter;
@@ -33,7 +34,7 @@ import java.util.List;
  * and confirmed with Enter closes it.
  */
 public class DelaysDialog extends DialogFragment {
-    public Callbacks.ResultCallback listener;
+    public ResultCallback listener;
     public List<Dish> dishes;
     public int sizeMode = 1;
 
@@ -41,7 +42,7 @@ public class DelaysDialog extends DialogFragment {
      * Call this before the dialog is shown, because onCreateView hands the dishes list straight to
      * the adapter.
      */
-    public void setData(List<Dish> dishes, Callbacks.ResultCallback rc) {
+    public void setData(List<Dish> dishes, ResultCallback rc) {
         this.listener = rc;
         this.dishes = dishes;
     }

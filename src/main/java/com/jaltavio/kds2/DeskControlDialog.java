@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.support.ResultCallback;
 import com.jaltavio.kds2.holder.BillItemAdapter;
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.util.KdsCenter;
@@ -274,7 +275,7 @@ public class DeskControlDialog extends DialogFragment {
                 DishRFDialog dishDialog = new DishRFDialog();
                 // The picked item, the chosen label and the detail dialog's quantity go to the
                 // listener together. Either outcome of the detail dialog also closes this one.
-                dishDialog.setup(selectedDish, 4, new Callbacks.ResultCallback() {
+                dishDialog.setup(selectedDish, 4, new ResultCallback() {
                     @Override
                     public void onSuccess(Object o) {
                         listener.onAction(selectedDish, (String) o, dishDialog.quantity);

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.jaltavio.kds2.Callbacks.ResultCallback;
+import app.support.ResultCallback;
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.util.KdsCenter;
 

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.support.ResultCallback;
+
 import java.util.Collections;
 
 /**
@@ -28,7 +30,7 @@ public class InputDialog extends Dialog {
 
     public boolean allowAll = true;   //是否 可以输入全部
 
-    public Callbacks.ResultCallback callback;
+    public ResultCallback callback;
 
     public boolean masked = false;
 
@@ -159,13 +161,13 @@ public class InputDialog extends Dialog {
         super(context, cancelable, cancelListener);
     }
 
-    public InputDialog(Context context, Callbacks.ResultCallback callback) {
+    public InputDialog(Context context, ResultCallback callback) {
         super(context, R.style.dialog_theme);
         this.context = context;
         this.callback = callback;
     }
 
-    public InputDialog(Context context, String title, String value, Callbacks.ResultCallback callback) {
+    public InputDialog(Context context, String title, String value, ResultCallback callback) {
         super(context, R.style.dialog_theme);
         this.context = context;
         this.callback = callback;
@@ -173,7 +175,7 @@ public class InputDialog extends Dialog {
         this.value = value;
     }
 
-    public InputDialog(Context context, String title, String value, boolean allowAll, Callbacks.ResultCallback callback) {
+    public InputDialog(Context context, String title, String value, boolean allowAll, ResultCallback callback) {
         super(context, R.style.dialog_theme);
         this.context = context;
         this.callback = callback;

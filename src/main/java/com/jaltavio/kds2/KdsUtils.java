@@ -19,6 +19,8 @@ import androidx.preference.PreferenceManager;
 
 import bst.func;
 
+import app.support.ResultCallback;
+import support.ActionCallback;
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.kds2.vo.KdsData;
 import com.jaltavio.rest.XjkData;
@@ -118,7 +120,7 @@ public class KdsUtils {
         return Observable.create(new ObservableOnSubscribe<Float>() {
             @Override
             public void subscribe(final ObservableEmitter<Float> emitter) throws Exception {
-                InputDialog inputDialog = new InputDialog(context, title, "", new Callbacks.ResultCallback() {
+                InputDialog inputDialog = new InputDialog(context, title, "", new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         Float val = KdsCenter.parseFloatOrZero((String) data);
@@ -156,7 +158,7 @@ public class KdsUtils {
                 }
 
                 ChefSelectDialog chefSelectDialog = new ChefSelectDialog();
-                chefSelectDialog.collectStaffs(title, DishMgr.staffList, new Callbacks.ResultCallback() {
+                chefSelectDialog.collectStaffs(title, DishMgr.staffList, new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         XjkData.Staff v = (XjkData.Staff)data;
@@ -246,7 +248,7 @@ public class KdsUtils {
     }
 
     public static void editDishStock(Context context, final Dish o){
-        InputDialog inputDialog = new InputDialog(context, "" + o.getName(), "" + o.getStock(), new Callbacks.ResultCallback() {
+        InputDialog inputDialog = new InputDialog(context, "" + o.getName(), "" + o.getStock(), new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 float stock = KdsCenter.parseFloatOrZero((String) data);
@@ -801,7 +803,7 @@ public class KdsUtils {
         return s;
     }
 
-    public static void fetchXjkData(String appid, final Callbacks.ResultCallback callback){
+    public static void fetchXjkData(String appid, final ResultCallback callback){
 
         final StringBuilder buf = new StringBuilder();
 
@@ -882,7 +884,7 @@ public class KdsUtils {
     }
 
 
-    public static void fetchSellOut(String appid, final Callbacks.ResultCallback callback){
+    public static void fetchSellOut(String appid, final ResultCallback callback){
 
         final StringBuilder buf = new StringBuilder();
 
@@ -926,7 +928,7 @@ public class KdsUtils {
                 });
     }
 
-    public static void postDeliveryAssignment(final XjkData.Staff o, ArrayList<Dish> dishes, final Callbacks.ResultCallback callback){
+    public static void postDeliveryAssignment(final XjkData.Staff o, ArrayList<Dish> dishes, final ResultCallback callback){
         if(o == null) return;
         String siteUrl = RestClient.basePrintUrl;
         final RestClient.ApiInterface apiInterface = RestClient.getApi();
@@ -974,7 +976,7 @@ public class KdsUtils {
     }
 
 
-    public static void postPreCookAssignment(final XjkData.Staff o, ArrayList<Dish> dishes, final Callbacks.ResultCallback callback){
+    public static void postPreCookAssignment(final XjkData.Staff o, ArrayList<Dish> dishes, final ResultCallback callback){
         String siteUrl = RestClient.basePrintUrl;
         final RestClient.ApiInterface apiInterface = RestClient.getApi();
 
@@ -1020,7 +1022,7 @@ public class KdsUtils {
         });
     }
 
-    public static void showPowerMenu( final Activity activity, View anchor, final Callbacks.ActionCallback callback){
+    public static void showPowerMenu( final Activity activity, View anchor, final ActionCallback callback){
         powerMenu = new PowerMenu.Builder(activity).
                 addItem(new PowerMenuItem("", false, R.drawable.ic_layout)).
                 addItem(new PowerMenuItem("", false, R.drawable.ic_report)).

@@ -1,6 +1,6 @@
 package com.jaltavio.kds2;
 
-import com.jaltavio.kds2.Callbacks.ResultCallback;
+import app.support.ResultCallback;
 import com.jaltavio.kds2.vo.Dish;
 
 public class RemarkCallback implements ResultCallback {

@@ -13,7 +13,7 @@ import androidx.preference.PreferenceManager;
 
 import bst.func;
 
-import com.jaltavio.util.Callbacks.ResultCallback;
+import app.support.ResultCallback;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
