@@ -57,7 +57,7 @@ public class KdsClientActivity extends AppCompatActivity {
         } else {
             KdsCenter.saveConfig(null);
         }
-        KitchenDispatcher.getInstance().loadClients();
+        PrintRouter.getInstance().loadClients();
         super.onBackPressed();
     }
 
@@ -203,7 +203,7 @@ public class KdsClientActivity extends AppCompatActivity {
                 } else {
                     KdsCenter.saveConfig(null);
                 }
-                KitchenDispatcher.getInstance().loadClients();
+                PrintRouter.getInstance().loadClients();
                 finish();
             }
         });

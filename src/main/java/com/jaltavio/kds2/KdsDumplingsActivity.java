@@ -186,7 +186,7 @@ public class KdsDumplingsActivity extends BaseActivity {
                 if (vid == R.id.jd_item_finishTv) {
                     // Long-press lets the cook pick the pot by number instead of taking the next
                     // free one.
-                    NumberEnterDialog ned = new NumberEnterDialog(KdsDumplingsActivity.this, dish.getName() + " 制作，输入锅号：", "", new ResultCallback() {
+                    InputDialog ned = new InputDialog(KdsDumplingsActivity.this, dish.getName() + " 制作，输入锅号：", "", new ResultCallback() {
                         @Override
                         public void onSuccess(Object obj) {
                             String slot = (String) obj;
@@ -689,7 +689,7 @@ public class KdsDumplingsActivity extends BaseActivity {
      */
     public final void splitAndFinish(Dish fdish, Dish.Status typeAction) {
         final Dish dish = fdish;
-        NumberEnterDialog ned = new NumberEnterDialog(KdsDumplingsActivity.this, dish.getName() + " 出几份？", "", new ResultCallback() {
+        InputDialog ned = new InputDialog(KdsDumplingsActivity.this, dish.getName() + " 出几份？", "", new ResultCallback() {
             @Override
             public void onSuccess(Object obj) {
                 float inQty = KdsCenter.parseFloatOrZero((String) obj);

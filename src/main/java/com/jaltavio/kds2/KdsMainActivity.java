@@ -47,7 +47,7 @@ import io.reactivex.disposables.Disposable;
 import io.sentry.android.core.e2_2;
 import io.sentry.u3_2;
 
-import listener.ItemChildClickHandler;
+import listener.ChildClickListener;
 
 import app.support.ResultCallback;
 import app.support.SocketClient;
@@ -574,7 +574,7 @@ public class KdsMainActivity extends AppCompatActivity {
         rightAdapter = new RightAdapter(itemLayoutRes,
                 dishMgr.buildDisplayList());
 
-        rightAdapter.setOnItemChildClickListener(new ItemChildClickHandler() {
+        rightAdapter.setOnItemChildClickListener(new ChildClickListener() {
             @Override
             public void onChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // While a desk is selected, positions index that desk's units in order instead of
@@ -753,7 +753,7 @@ public class KdsMainActivity extends AppCompatActivity {
      */
     public final void promptSplitUnionCount(KClient client, Dish dish) {
         final float totalQty = dish.getUnionItemQty();
-        NumberEnterDialog enterDialog = new NumberEnterDialog(KdsMainActivity.this,
+        InputDialog enterDialog = new InputDialog(KdsMainActivity.this,
                 dish.getName() + "x" + dish.getUnionItemQtyUnitStr() + " 配出几份？", "",
                 new ResultCallback() {
                     @Override
