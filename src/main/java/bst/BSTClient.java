@@ -13,7 +13,7 @@ import com.jaltavio.kds2.vo.Cate;
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.util.KdsCenter;
 
-import app.support.SocketClient;
+import bst.SocketClient;
 
 import io.sentry.android.core.e2_2;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
