@@ -33,12 +33,12 @@ public class ChefSelectSubscriber implements Observer<String>
             // LEFT items are marked done without a chef. Items of other statuses get the chef set
             // before completion.
             if (doneListener.status == Dish.Status.LEFT) {
-                doneListener.activity.markDishDoneFromAdapter(ww);
+                doneListener.activity.startCooking(ww);
             }
             else {
                 ww.setChef(chefName);
 
-                doneListener.activity.completeDishFromAdapter(ww);
+                doneListener.activity.completeDish(ww);
             }
         }
 
@@ -47,11 +47,11 @@ public class ChefSelectSubscriber implements Observer<String>
         doneListener.activity.dishMgr.rebuildDoneView();
         doneListener.activity.dishMgr.getSortedDishes();
         doneListener.activity.dishMgr.buildDisplayList();
-        doneListener.activity.refreshCounters(Dish.Status.LEFT);
-        doneListener.activity.refreshCounters(Dish.Status.RIGHT);
-        doneListener.activity.refreshCounters(Dish.Status.DONE);
+        doneListener.activity.refreshLane(Dish.Status.LEFT);
+        doneListener.activity.refreshLane(Dish.Status.RIGHT);
+        doneListener.activity.refreshLane(Dish.Status.DONE);
 
-        doneListener.activity.getClientsCard().setVisibility(View.INVISIBLE);
+        doneListener.activity.clientsCard.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -113,8 +113,8 @@ public class DishActionCallback implements ResultCallback
             // Runs in every mode after any requeue, then refreshes both affected counters.
             activity.dishMgr.restoreDone(dish);
             KdsUtils.forgetPrintedTime(dish);
-            activity.refreshCounters(Dish.Status.RIGHT);
-            activity.refreshCounters(Dish.Status.DONE);
+            activity.refreshLane(Dish.Status.RIGHT);
+            activity.refreshLane(Dish.Status.DONE);
             break;
         }
 

@@ -29,7 +29,7 @@ public class DoneClickListener implements View.OnClickListener
         if (items.size () == 0)
             return;
 
-        if (activity.getPrefs().getBoolean("disable_done", false))
+        if (activity.appPrefs.getBoolean("disable_done", false))
             return;
 
         // True for every status except LEFT. This matches ChefSelectSubscriber, which sets the

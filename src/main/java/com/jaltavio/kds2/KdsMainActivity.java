@@ -1393,7 +1393,7 @@ public class KdsMainActivity extends AppCompatActivity {
      * dish with printing enabled and a negative quantity also gets the return ticket. Otherwise,
      * with doingPrint on, the doing ticket is printed, and for a union only units still in LEFT.
      */
-    private void startCooking(Dish dish) {
+    public void startCooking(Dish dish) {
         if (dishMgr.isAllPrint() && dish.getFs() == 9) {
             dish.setBz(dish.getBz());
             KdsUtils.printDish(this, KdsUtils.PRINT_RETURN, dish);
