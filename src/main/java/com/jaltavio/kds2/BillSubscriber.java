@@ -20,11 +20,11 @@ public class BillSubscriber implements Consumer<KdsData> {
     public void accept(KdsData response) throws Exception {
         // Reads the first selected dish again, so the selection must still be non-empty when the
         // reply arrives.
-        String ptainfos = partialQtyCallback.clickListener.activity.getSelectedDishes().get(0)
-                .getTextBillString(partialQtyCallback.clickListener.activity.getPrinterName());
+        String ptainfos = partialQtyCallback.clickListener.activity.selectedDishes.get(0)
+                .getTextBillString(partialQtyCallback.clickListener.activity.printerName);
 
         KdsCenter.printViaIntent(partialQtyCallback.clickListener.activity, ptainfos, 0);
 
-        partialQtyCallback.clickListener.activity.refreshSendingState();
+        partialQtyCallback.clickListener.activity.resetSendingState();
     }
 }

@@ -381,7 +381,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
         return params;
     }
 
-    private Map<String, String> buildItemParams(long orderId, float qty, int state) {
+    public Map<String, String> buildItemParams(long orderId, float qty, int state) {
         long stamp = System.currentTimeMillis();
         HashMap<String, String> params = new HashMap<>();
         params.put("action", "item");
@@ -1380,7 +1380,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             }
         });
 
-        findViewById(R.id.bt_donepartList).setOnClickListener(new PartialQtyClickListener(this, client));
+        findViewById(R.id.bt_donepartList).setOnClickListener(new com.jaltavio.kds2.PartialQtyClickListener(this, client));
 
         findViewById(R.id.bt_allList).setOnClickListener(new View.OnClickListener() {
             @Override

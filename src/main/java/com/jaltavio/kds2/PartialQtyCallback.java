@@ -27,15 +27,15 @@ public class PartialQtyCallback implements ResultCallback
         // request runs on the io scheduler and delivers on the main thread, because BillSubscriber
         // touches the activity.
         if (partialQty > 0)
-            clickListener.apiInterface.kdsApi(clickListener.activity.getItemParams(
-                    clickListener.activity.getSelectedDishes().get(0).getId(),
+            clickListener.apiInterface.kdsApi(clickListener.activity.buildItemParams(
+                    clickListener.activity.selectedDishes.get(0).getId(),
                     partialQty,
-                    clickListener.activity.getTargetStatus()))
+                    clickListener.activity.targetStatus()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BillSubscriber(this));
         else {
-            clickListener.activity.refreshSendingState();
+            clickListener.activity.resetSendingState();
         }
     }
 
@@ -44,6 +44,6 @@ public class PartialQtyCallback implements ResultCallback
     public void error(Object e)
     {
         // A dialog error also refreshes the sending state, so it is refreshed on every path.
-        clickListener.activity.refreshSendingState();
+        clickListener.activity.resetSendingState();
     }
 }

@@ -19,12 +19,12 @@ public class PartialQtyClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         // Called before the selection is read below.
-        activity.getCollectedDishes();
+        activity.collectSendingDishes();
 
         // Only the "desk" screen with at least one selected dish opens the dialog. Only the first
         // dish's name and id are used.
-        if (activity.screenType.equals("desk") && activity.getSelectedDishes().size() > 0) {
-            InputDialog dialog = new InputDialog(activity, activity.getSelectedDishes().get(0).getName()+" ，部分出品数量：", "", new PartialQtyCallback(this));
+        if (activity.screenType.equals("desk") && activity.selectedDishes.size() > 0) {
+            InputDialog dialog = new InputDialog(activity, activity.selectedDishes.get(0).getName()+" ，部分出品数量：", "", new PartialQtyCallback(this));
 
             dialog.show();
         }
