@@ -43,12 +43,13 @@ public class ChefSelectDialog extends DialogFragment {
     public List<XjkData.Staff> staffs = new ArrayList<>();
 
     /**
-     * Shows the caller's own list, so a drag reorders it. No item is handed back.
+     * Shows the caller's own list, so a drag reorders it (none when it is null, as before the staff
+     * list has loaded). No item is handed back.
      */
     public void setData(String selectTitle, List<XjkData.Staff> list) {
         listener = null;
         title = selectTitle;
-        staffs = list;
+        staffs = list == null ? new ArrayList<>() : list;
     }
 
     /**
