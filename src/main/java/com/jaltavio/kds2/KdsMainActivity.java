@@ -47,7 +47,7 @@ import io.reactivex.disposables.Disposable;
 import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.Sentry;
 
-import listener.ItemChildClickHandler;
+import listener.ChildClickListener;
 
 import app.support.ResultCallback;
 import app.support.SocketClient;
@@ -574,7 +574,7 @@ public class KdsMainActivity extends AppCompatActivity {
         rightAdapter = new RightAdapter(itemLayoutRes,
                 dishMgr.buildDisplayList());
 
-        rightAdapter.setOnItemChildClickListener(new ItemChildClickHandler() {
+        rightAdapter.setOnItemChildClickListener(new ChildClickListener() {
             @Override
             public void onChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // While a desk is selected, positions index that desk's units in order instead of
@@ -753,7 +753,7 @@ public class KdsMainActivity extends AppCompatActivity {
      */
     public final void promptSplitUnionCount(KClient client, Dish dish) {
         final float totalQty = dish.getUnionItemQty();
-        NumberEnterDialog enterDialog = new NumberEnterDialog(KdsMainActivity.this,
+        InputDialog enterDialog = new InputDialog(KdsMainActivity.this,
                 dish.getName() + "x" + dish.getUnionItemQtyUnitStr() + " 配出几份？", "",
                 new ResultCallback() {
                     @Override
@@ -1393,7 +1393,7 @@ public class KdsMainActivity extends AppCompatActivity {
      * dish with printing enabled and a negative quantity also gets the return ticket. Otherwise,
      * with doingPrint on, the doing ticket is printed, and for a union only units still in LEFT.
      */
-    private void startCooking(Dish dish) {
+    public void startCooking(Dish dish) {
         if (dishMgr.isAllPrint() && dish.getFs() == 9) {
             dish.setBz(dish.getBz());
             KdsUtils.printDish(this, KdsUtils.PRINT_RETURN, dish);
