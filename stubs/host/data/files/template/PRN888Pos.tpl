@@ -1,0 +1,7 @@
+【在线模版】/ZHUOH/
+/CHUCFS/  /CAIPM/ x/SHUL/
+/KOUW/ /MEMO/
+/REMAIN/
+/USERID/  /SHIJ/
+
+
