@@ -176,7 +176,7 @@ public class ShadowFunc {
         ServerSocket server = new ServerSocket();
         try {
             server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(port));
+            server.bind(new InetSocketAddress("127.0.0.1", port)); // loopback only: the peer stand-in holds 127.0.0.2:9100
         } catch (IOException e) {
             server.close();
             throw new Exception("port " + port + ": " + e.getMessage(), e);
