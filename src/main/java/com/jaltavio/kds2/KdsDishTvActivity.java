@@ -23,7 +23,7 @@ import com.gcssloop.widget.PagerGridSnapHelper;
 import com.skydoves.powerspinner.PowerSpinnerView;
 
 import es.dmoral.toasty.Toasty;
-import io.reactivex.disposables.b_2;
+import io.reactivex.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,19 +50,15 @@ import com.jaltavio.util.KdsRestClient;
 import com.jaltavio.util.TtsManager;
 import com.jaltavio.util.mqtt.KdsMqttClient;
 import com.skydoves.powerspinner.OnSpinnerItemSelectedListener;
-import config.RuntimeSwitch;
+import com.gcssloop.widget.PagerConfig;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 import io.sentry.Sentry;
-import m8.n_2;
-import z5.g0_2;
-import z5.z_2;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Collections;
@@ -128,9 +124,9 @@ public class KdsDishTvActivity extends BaseActivity {
     public static String TAG = "KdsDishTvActivity";
 
     // ===== 订阅 =====
-    public b_2 kdsSubscription = null;
-    public b_2 timerSubscription;
-    public b_2 itemsDisposable = null;
+    public Disposable kdsSubscription = null;
+    public Disposable timerSubscription;
+    public Disposable itemsDisposable = null;
     public Disposable timerDisposable;
 
     // ===== 数量与列数 =====
@@ -648,7 +644,7 @@ public class KdsDishTvActivity extends BaseActivity {
             applyLeftViewType(LeftViewType.LAST);
         } else {
             if (dish.getFs() != 9) {
-                Toasty.Q(this, "[" + dish.getDesk() + "]  " + dish.getName() + " x " + dish.getQtyUnit(), 0, true).show();
+                Toasty.success(this, "[" + dish.getDesk() + "]  " + dish.getName() + " x " + dish.getQtyUnit(), 0, true).show();
                 // The stock shown for the selected dish drops by the received quantity when the
                 // names match. For example, stock 10 and qty 3 give 7. The match needs currentDish
                 // to have a non-null name.
@@ -876,7 +872,7 @@ public class KdsDishTvActivity extends BaseActivity {
      */
     public final void showDishActionDialog(final Dish dish) {
         final DishRFDialog dd = new DishRFDialog();
-        dd.setup(dish, 1, new DialogCallbacks.ResultCallback() {
+        dd.setup(dish, 1, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 final String svalue = (String) result;
@@ -1286,7 +1282,7 @@ public class KdsDishTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk2_text).setVisibility(View.GONE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.GONE);
             setupDeskAdapter();
-            deskSpinner.x(0);
+            deskSpinner.selectItemByIndex(0);
             updateDeliveryPanel(false);
         } else if (leftViewType == LeftViewType.BILL) {
             dishManager.switchMode("bill");
@@ -1300,7 +1296,7 @@ public class KdsDishTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk2_text).setVisibility(View.VISIBLE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.VISIBLE);
             setupBillLayout(0);
-            deskSpinner.x(1);
+            deskSpinner.selectItemByIndex(1);
             updateDeliveryPanel(false);
         } else if (leftViewType == LeftViewType.FOOD) {
             dishManager.clearMode();
@@ -1315,7 +1311,7 @@ public class KdsDishTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk3_text).setVisibility(View.VISIBLE);
             setupFoodsAdapter();
             updateDeliveryPanel(false);
-            deskSpinner.x(2);
+            deskSpinner.selectItemByIndex(2);
         } else if (leftViewType == LeftViewType.DELIVERY) {
             dishManager.clearMode();
             deskRecycler.setVisibility(View.GONE);
@@ -1326,7 +1322,7 @@ public class KdsDishTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk3_text).setVisibility(View.VISIBLE);
             sortAndShowFoods();
             updateDeliveryPanel(true);
-            deskSpinner.x(4);
+            deskSpinner.selectItemByIndex(4);
         } else if (leftViewType == LeftViewType.TV) {
             deskRecycler.setVisibility(View.VISIBLE);
             foodRecycler.setVisibility(View.GONE);
@@ -1335,7 +1331,7 @@ public class KdsDishTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk2_text).setVisibility(View.GONE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.GONE);
             initDishRecycler();
-            deskSpinner.x(3);
+            deskSpinner.selectItemByIndex(3);
             updateDeliveryPanel(false);
         } else if (leftViewType == LeftViewType.FULL_NOTIFY) {
             deskRecycler.setVisibility(View.GONE);
@@ -1344,7 +1340,7 @@ public class KdsDishTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk1_text).setVisibility(View.GONE);
             findViewById(R.id.bottom_desk2_text).setVisibility(View.GONE);
             findViewById(R.id.bottom_desk3_text).setVisibility(View.GONE);
-            deskSpinner.x(5);// 選中通知項
+            deskSpinner.selectItemByIndex(5);// 選中通知項
             setupNotifyRecycler();
             updateDeliveryPanel(false);
         }
@@ -1613,16 +1609,16 @@ public class KdsDishTvActivity extends BaseActivity {
 
         billRecycler.setAdapter(billAdapter);
         // Either page change refreshes the total text so it follows the visible page.
-        billPagerLayout.y(new PagerGridLayoutManager.b_2() {
+        billPagerLayout.setPageListener(new PagerGridLayoutManager.PageListener() {
 
             @Override
-            public void a(int row) {
+            public void onPageSelect(int row) {
                 setLeftPageRow(KdsDishTvActivity.this, row);
                 refreshTotalText(KdsDishTvActivity.this);
             }
 
             @Override
-            public void b(int column) {
+            public void onPageSizeChanged(int column) {
                 setMiddlePageCol(KdsDishTvActivity.this, column);
                 refreshTotalText(KdsDishTvActivity.this);
             }
@@ -2109,15 +2105,15 @@ public class KdsDishTvActivity extends BaseActivity {
         // must not return null here.
         if (!dishManager.getPrinterType().equals("ys")) {
             itemPagerLayout = new PagerGridLayoutManager(12, columnCount2, 1, 0);
-            itemPagerLayout.y(new PagerGridLayoutManager.b_2() {
+            itemPagerLayout.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
-                public void a(int totalPageCount) {
+                public void onPageSelect(int totalPageCount) {
                     setRightPageRow(KdsDishTvActivity.this, totalPageCount);
                     refreshTotalText(KdsDishTvActivity.this);
                 }
 
                 @Override
-                public void b(int pageCount) {
+                public void onPageSizeChanged(int pageCount) {
                     setRightPageCol(KdsDishTvActivity.this, pageCount);
                     refreshTotalText(KdsDishTvActivity.this);
                 }
@@ -2272,7 +2268,7 @@ public class KdsDishTvActivity extends BaseActivity {
             KdsUtils.printAndQueueDish(putDish);
         }
         // No toast is shown for state 9.
-        if(dish.getFs()!=9)Toasty.Q(this, "[" + dish.getDesk() + "]" + "  " + dish.getName() + " x " + putDish.getQtyUnit() + " " + putDish.getRemainQtyUnit(), 0, true).show();
+        if(dish.getFs()!=9)Toasty.success(this, "[" + dish.getDesk() + "]" + "  " + dish.getName() + " x " + putDish.getQtyUnit() + " " + putDish.getRemainQtyUnit(), 0, true).show();
 
         // With autoReturn on, the done view and lists are not rebuilt here.
         if(!autoReturn) {
@@ -2369,7 +2365,7 @@ public class KdsDishTvActivity extends BaseActivity {
             KdsUtils.postDeliveryAssignment(currentStaff, deliveryDishes, new DispatchDoneCallback(this));
 
         } else
-            Toasty.y(KdsDishTvActivity.this, "未选择传菜员").show();
+            Toasty.info(KdsDishTvActivity.this, "未选择传菜员").show();
 
     }
 
@@ -2485,7 +2481,7 @@ public class KdsDishTvActivity extends BaseActivity {
         // ClassCastException.
         billTvLayout = (ConstraintLayout)contentRoot;
 
-        RuntimeSwitch.setEnabled(true);
+        PagerConfig.setShowLog(true);
         autoRefresh=prefs.getBoolean("tv_show_notify_list",false);
         deskRecycler = findViewById(R.id.recycler_view_desk);
         // With delivery checking off, the delivery panel is removed. With it on, the category
@@ -2554,13 +2550,13 @@ public class KdsDishTvActivity extends BaseActivity {
                                     // A dish is refused once it has been done for DishMgr.dishSeq
                                     // minutes or more. The same value is shown in the message.
                                     if (dish.getDurationDone() >= DishMgr.dishSeq) {
-                                        Toasty.y(KdsDishTvActivity.this, "超过" + DishMgr.dishSeq + "分钟无法撤回！").show();
+                                        Toasty.info(KdsDishTvActivity.this, "超过" + DishMgr.dishSeq + "分钟无法撤回！").show();
                                         return;
                                     }
                                     // Only DONE can be withdrawn. Other terminal states are
                                     // refused even when the time check passes.
                                     if (dish.getState() != Dish.Status.DONE) {
-                                        Toasty.y(KdsDishTvActivity.this, "不能撤回此单据！").show();
+                                        Toasty.info(KdsDishTvActivity.this, "不能撤回此单据！").show();
                                         return;
                                     }
                                     // The done state is restored before the printed time is
@@ -2610,7 +2606,7 @@ public class KdsDishTvActivity extends BaseActivity {
             public void onClick(View v) {
                 // Nothing is shown when both the network info and the auth code are empty.
                 if (networkInfo.equals("")&& KdsCenter.authCode.equals("")) return;
-                Toasty.u(KdsDishTvActivity.this,networkInfo + "|" + KdsCenter.authCode, 1, true).show();
+                Toasty.error(KdsDishTvActivity.this,networkInfo + "|" + KdsCenter.authCode, 1, true).show();
             }
         });
 
@@ -2754,12 +2750,12 @@ public class KdsDishTvActivity extends BaseActivity {
                 // In BILL view the bill pager takes the page buttons. Otherwise the hide adapter
                 // must exist before billLayoutManager is touched.
                 if (KdsDishTvActivity.getLeftViewType(KdsDishTvActivity.this) == LeftViewType.BILL && billPagerLayout != null) {
-                    billPagerLayout.A();
+                    billPagerLayout.prePage();
                     return;
                 }
                 if (KdsDishTvActivity.getHideAdapter(KdsDishTvActivity.this)==null) return;
                 // 上一页
-                billLayoutManager.A();
+                billLayoutManager.prePage();
             }
         });
         findViewById(R.id.bottom_desk3_text).setOnClickListener(new View.OnClickListener() {
@@ -2768,12 +2764,12 @@ public class KdsDishTvActivity extends BaseActivity {
                 // Same routing as the previous-page button: the bill pager first, then the hide
                 // list only when its adapter exists.
                 if (KdsDishTvActivity.getLeftViewType(KdsDishTvActivity.this) == LeftViewType.BILL && billPagerLayout != null) {
-                    billPagerLayout.z();
+                    billPagerLayout.nextPage();
                     return;
                 }
                 if (KdsDishTvActivity.getHideAdapter(KdsDishTvActivity.this)==null) return;
                 // 下一页
-                billLayoutManager.z();
+                billLayoutManager.nextPage();
             }
         });
         leftIcon = findViewById(R.id.title_img_speak);
@@ -2823,7 +2819,7 @@ public class KdsDishTvActivity extends BaseActivity {
         deskSpinner= findViewById(R.id.spinner_select_view_type);
         deskSpinner.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int oldIndex, @n_2 String oldItem, int newIndex, String newItem) {
+            public void onItemSelected(int oldIndex, @Nullable String oldItem, int newIndex, String newItem) {
                 // Re-selecting the current entry does nothing. Indexes 0 to 4 map to DESK, BILL,
                 // FOOD, TV and DELIVERY, so the spinner entries must stay in that order.
                 if (oldIndex==newIndex){
@@ -2862,10 +2858,10 @@ public class KdsDishTvActivity extends BaseActivity {
         // each new choice under the same key.
         int zoomLevel = prefs.getInt("tv_left_item_size",1);
         applyZoomLevel(zoomLevel);
-        deskSpinner2.x(zoomLevel);
+        deskSpinner2.selectItemByIndex(zoomLevel);
         deskSpinner2.setOnSpinnerItemSelectedListener(new OnSpinnerItemSelectedListener<String>() {
             @Override
-            public void onItemSelected(int oldIndex, @n_2 String oldItem, int newIndex, String newItem) {
+            public void onItemSelected(int oldIndex, @Nullable String oldItem, int newIndex, String newItem) {
                 if (oldIndex==newIndex){
                     return;
                 }
@@ -2952,10 +2948,10 @@ public class KdsDishTvActivity extends BaseActivity {
         loadingBar = findViewById(R.id.progressBar);
 
         // 每秒执行的Rx定时器
-        z_2.interval(0L, 1L, TimeUnit.SECONDS)
-            .subscribeOn(l6.b_2.d())
-            .observeOn(c6.b_2.c())
-            .subscribe(new g0_2<Long>() {
+        Observable.interval(0L, 1L, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<Long>() {
                 @Override
                 public void onNext(Long ticks) {
                     // ticks counts from 0, once per second. Tick 2 resets the right side to LAST
@@ -2992,9 +2988,9 @@ public class KdsDishTvActivity extends BaseActivity {
                             // every modulus.
                             if (ticks>1&&(int)(ticks%autoTurnSec)==0){
                                 if (KdsDishTvActivity.getRightPageCount(KdsDishTvActivity.this) < KdsDishTvActivity.getLeftPageCount(KdsDishTvActivity.this) - 1) {
-                                    deskLayoutManager.z();
+                                    deskLayoutManager.nextPage();
                                 } else {
-                                    deskLayoutManager.B(0);
+                                    deskLayoutManager.scrollToPage(0);
                                 }
                             }
                             loadingbarVisibility=View.VISIBLE;
@@ -3008,9 +3004,9 @@ public class KdsDishTvActivity extends BaseActivity {
 
                             if (ticks>1&&(int)(ticks%autoTurnSec)==0){
                                 if (KdsDishTvActivity.getRightPageRow(KdsDishTvActivity.this) < KdsDishTvActivity.getTakeCount(KdsDishTvActivity.this)-1) {
-                                    itemPagerLayout.z();
+                                    itemPagerLayout.nextPage();
                                 } else {
-                                    itemPagerLayout.B(0);
+                                    itemPagerLayout.scrollToPage(0);
                                 }
                             }
                             loadingbarVisibility=View.VISIBLE;
@@ -3021,9 +3017,9 @@ public class KdsDishTvActivity extends BaseActivity {
 
                             if (ticks>1&&(int)(ticks%autoTurnSec)==0){
                                 if (KdsDishTvActivity.getBillPageIndex(KdsDishTvActivity.this) < KdsDishTvActivity.getBillPageCount(KdsDishTvActivity.this)-1) {
-                                    billPagerLayout.z();
+                                    billPagerLayout.nextPage();
                                 } else {
-                                    billPagerLayout.B(0);
+                                    billPagerLayout.scrollToPage(0);
                                 }
                             }
                             loadingbarVisibility=View.VISIBLE;
@@ -3116,13 +3112,13 @@ public class KdsDishTvActivity extends BaseActivity {
             timerSubscription.dispose();
         }
         if(billLayoutManager != null){
-            billLayoutManager.y(null);
+            billLayoutManager.setPageListener(null);
         }
         if(itemPagerLayout != null){
-            itemPagerLayout.y(null);
+            itemPagerLayout.setPageListener(null);
         }
         if(billPagerLayout != null){
-            billPagerLayout.y(null);
+            billPagerLayout.setPageListener(null);
         }
     }
 
@@ -3158,7 +3154,7 @@ public class KdsDishTvActivity extends BaseActivity {
             if(DishMgr.staffList != null && DishMgr.staffList.size()!=0 ) {
                 // 显示选择厨师对话框
                 ChefSelectDialog dialog = new ChefSelectDialog();
-                dialog.collectStaffs(dish.getDesk()+"["+dish.getName()+"] 选择厨师", DishMgr.staffList, new Callbacks.ResultCallback() {
+                dialog.collectStaffs(dish.getDesk()+"["+dish.getName()+"] 选择厨师", DishMgr.staffList, new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         XjkData.Staff staff = (XjkData.Staff) data;
@@ -3199,7 +3195,7 @@ public class KdsDishTvActivity extends BaseActivity {
             if (DishMgr.staffList != null && DishMgr.staffList.size() != 0) {
                 // 显示选择传菜对话框
                 ChefSelectDialog dialog = new ChefSelectDialog();
-                dialog.collectStaffs(dish.getDesk() + "[" + dish.getName() + "] 选择传菜", DishMgr.staffList, new Callbacks.ResultCallback() {
+                dialog.collectStaffs(dish.getDesk() + "[" + dish.getName() + "] 选择传菜", DishMgr.staffList, new ResultCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         XjkData.Staff staff = (XjkData.Staff) data;
@@ -3285,7 +3281,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
     @Override
     public void onDishChanged(Dish dish) {
-        new Gson().z(dish);
+        new Gson().toJson(dish);
     }
     /**
      * autoReturn is true only while the loop dispatches each item, so the handlers it calls can
@@ -3388,14 +3384,14 @@ public class KdsDishTvActivity extends BaseActivity {
             deskLayoutManager = new PagerGridLayoutManager(
                     9, rightColumnCount, 1);
             dishListRecycler.setLayoutManager(deskLayoutManager);
-            deskLayoutManager.y(new PagerGridLayoutManager.b_2() {
+            deskLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelect(int i) {
                     KdsDishTvActivity.setAllCount(KdsDishTvActivity.this,i);
                     KdsDishTvActivity.getTag();
                 }
                 @Override
-                public void b(int i) {
+                public void onPageSizeChanged(int i) {
                     KdsDishTvActivity.setHideCount(KdsDishTvActivity.this,i);
                     KdsDishTvActivity.getTag();
                 }
