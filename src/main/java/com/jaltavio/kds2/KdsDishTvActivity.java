@@ -411,7 +411,7 @@ public class KdsDishTvActivity extends BaseActivity {
     private void updateTotalText() {
         // The total counts every dish held by DishManager, not only the current page. Page indexes
         // are zero-based, so index 0 of 3 pages reads "1/3". A zero page count reads "1/0".
-        String totalText = "总数：" + DishManager.getDishes().size();
+        String totalText = "总数：" + dishMgr.getDishes().size();
         // BILL mode uses the bill page counters; every other left view uses the last-page
         // counters.
         if (leftViewType == LeftViewType.BILL) {
@@ -553,12 +553,12 @@ public class KdsDishTvActivity extends BaseActivity {
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_brown));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_brown));
                 holder.setTextColor(R.id.jd_item_dishStockTv, getResources().getColor(R.color.md_amber_200));
-            } else if (DishManager.isTimeout(dish)) {
+            } else if (dishMgr.isTimeout(dish)) {
                 holder.setBackgroundRes(R.id.jd_item_Tv, R.color.red);
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.white));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.white));
                 holder.setTextColor(R.id.jd_item_dishStockTv, getResources().getColor(R.color.md_amber_200));
-            } else if (DishManager.isWarning(dish)) {
+            } else if (dishMgr.isWarning(dish)) {
                 holder.setBackgroundRes(R.id.jd_item_Tv, R.color.yellow);
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_blue));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_blue));
@@ -618,13 +618,13 @@ public class KdsDishTvActivity extends BaseActivity {
      */
     private void onDishReceived(Dish dish) {
         // Branch order matters. Any dish with fs other than 9 prints a done ticket when
-        // printEnabled is set. For fs 9, auto print takes priority, so the negative-quantity
+        // donePrint is set. For fs 9, auto print takes priority, so the negative-quantity
         // return ticket and the optional cook ticket print only when auto print is off.
-        if (printEnabled && dish.getFs() != 9) {
+        if (donePrint && dish.getFs() != 9) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, dish);
-        } else if (dish.getFs() == 9 && DishManager.isAutoPrint()) {
+        } else if (dish.getFs() == 9 && dishMgr.isAutoPrint()) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
-        } else if (dish.getFs() == 9 && DishManager.isReturnEnabled() && dish.getQty() < 0) {
+        } else if (dish.getFs() == 9 && dishMgr.isReturnEnabled() && dish.getQty() < 0) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
             if (KdsUtils.printCookAlso) {
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, dish);
@@ -634,7 +634,7 @@ public class KdsDishTvActivity extends BaseActivity {
         // here. Only an undispatched dish is stored locally.
         boolean dispatched = PrintRouter.getInstance().dispatchDish(this, dish);
         if (!dispatched) {
-            DishManager.saveDish(dish);
+            dishMgr.saveDish(dish);
             KdsUtils.printAndQueueDish(dish);
         }
         // A printed dish whose kw or bz mentions "不做" refreshes both panes even when autoReturn is
@@ -655,7 +655,7 @@ public class KdsDishTvActivity extends BaseActivity {
             // With autoReturn set, ordinary arrivals update neither the lists nor DishManager
             // listeners.
             if (!autoReturn) {
-                DishManager.notifyChanged();
+                dishMgr.notifyChanged();
                 refreshDishList(ViewType.LAST);
                 applyLeftViewType(LeftViewType.LAST);
             }
@@ -697,7 +697,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 .retry(new Predicate<Throwable>() {
                     @Override
                     public boolean test(Throwable throwable) throws Exception {
-                        message = "接口异常！" + throwable.getMessage();
+                        lastStatus = "接口异常！" + throwable.getMessage();
                         return true;
                     }
                 })
@@ -706,7 +706,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     @Override
                     public void onNext(KdsData kdsData) {
                         new Gson().toJson(kdsData);
-                        message = "";
+                        lastStatus = "";
                         applyKdsData(KdsDishTvActivity.this, kdsData);
                     }
 
@@ -1271,7 +1271,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
         // 應用視圖
         if (leftViewType == LeftViewType.DESK) {
-            dishManager.switchMode("bill");
+            dishMgr.switchMode("bill");
             findViewById(R.id.toggleButton_desk).setBackgroundResource(R.color.light_purple);
             findViewById(R.id.toggleButton_bill).setBackgroundResource(R.color.gray);
             findViewById(R.id.toggleButton_food).setBackgroundResource(R.color.gray);
@@ -1285,7 +1285,7 @@ public class KdsDishTvActivity extends BaseActivity {
             deskSpinner.selectItemByIndex(0);
             updateDeliveryPanel(false);
         } else if (leftViewType == LeftViewType.BILL) {
-            dishManager.switchMode("bill");
+            dishMgr.switchMode("bill");
             findViewById(R.id.toggleButton_food).setBackgroundResource(R.color.gray);
             findViewById(R.id.toggleButton_bill).setBackgroundResource(R.color.light_purple);
             findViewById(R.id.toggleButton_desk).setBackgroundResource(R.color.gray);
@@ -1299,7 +1299,7 @@ public class KdsDishTvActivity extends BaseActivity {
             deskSpinner.selectItemByIndex(1);
             updateDeliveryPanel(false);
         } else if (leftViewType == LeftViewType.FOOD) {
-            dishManager.clearMode();
+            dishMgr.clearMode();
             findViewById(R.id.toggleButton_food).setBackgroundResource(R.color.light_purple);
             findViewById(R.id.toggleButton_bill).setBackgroundResource(R.color.gray);
             findViewById(R.id.toggleButton_desk).setBackgroundResource(R.color.gray);
@@ -1313,7 +1313,7 @@ public class KdsDishTvActivity extends BaseActivity {
             updateDeliveryPanel(false);
             deskSpinner.selectItemByIndex(2);
         } else if (leftViewType == LeftViewType.DELIVERY) {
-            dishManager.clearMode();
+            dishMgr.clearMode();
             deskRecycler.setVisibility(View.GONE);
             foodRecycler.setVisibility(View.VISIBLE);
             billRecycler.setVisibility(View.GONE);
@@ -1489,7 +1489,7 @@ public class KdsDishTvActivity extends BaseActivity {
                                 }
                             }
                             KdsCenter.sendEvent("201", "送单["+dish.getDesk()+"] "+msg);
-                            dishManager.refresh();
+                            dishMgr.refresh();
 
                             KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);
                             KdsDishTvActivity.getRightPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
@@ -1502,7 +1502,7 @@ public class KdsDishTvActivity extends BaseActivity {
                             if (dc.isChecked()) {
                                 // Each item is marked done before it is printed. The refresh()
                                 // further down then shows the new state.
-                                dishManager.markDone(dc.getDish());
+                                dishMgr.markDone(dc.getDish());
                                 Dish d = dc.getDish();
                                 String oneKW = "";
                                 if (!d.getKw().isEmpty()) oneKW += "[" + d.getKw() + "]";
@@ -1538,11 +1538,11 @@ public class KdsDishTvActivity extends BaseActivity {
                         dish.setQty(1.0f * cc);
                         dish.setUnit("道");
                         dish.setKw(msg);
-                        if (autoPrint) KdsUtils.printBill(KdsDishTvActivity.this, dish);
+                        if (donePrint) KdsUtils.printBill(KdsDishTvActivity.this, dish);
 
                         KdsCenter.sendEvent("201", "按单出品["+dish.getDesk()+"] "+msg);
 
-                        dishManager.refresh();
+                        dishMgr.refresh();
                         KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);
                         KdsDishTvActivity.getRightPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
                         PadFollowManager.getInstance().resetCrcs();
@@ -1976,7 +1976,7 @@ public class KdsDishTvActivity extends BaseActivity {
         // The list is cleared before refilling so that repeated calls do not duplicate entries.
         // Only pending dishes with a positive quantity are shown.
         allDishes2.clear();
-        List<Dish> pendingDishes = dishManager.getPendingDishes();
+        List<Dish> pendingDishes = dishMgr.getPendingDishes();
         for (Dish pendingDish : pendingDishes) {
             if (pendingDish.getQty() > 0) {
                 allDishes2.add(pendingDish);
@@ -2019,7 +2019,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 // appear too.
                 getRightDishes(KdsDishTvActivity.this).clear();
                 getRightDishes(KdsDishTvActivity.this).addAll(selected.getUnionsByOrd());
-                List<Dish> doneDishes = dishManager.getDoneDishes();
+                List<Dish> doneDishes = dishMgr.getDoneDishes();
                 for (Dish doneDish : doneDishes) {
                     if (doneDish.getName().equals(selected.getName()) && doneDish.getUnit().equals(selected.getUnit())) {
                         getRightDishes(KdsDishTvActivity.this).add(doneDish);
@@ -2103,7 +2103,7 @@ public class KdsDishTvActivity extends BaseActivity {
     public final void initDishRecycler() {
         // Printer type "ys" switches the right side to the desk-section layout. getPrinterType
         // must not return null here.
-        if (!dishManager.getPrinterType().equals("ys")) {
+        if (!dishMgr.getPrinterType().equals("ys")) {
             itemPagerLayout = new PagerGridLayoutManager(12, columnCount2, 1, 0);
             itemPagerLayout.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
@@ -2162,7 +2162,7 @@ public class KdsDishTvActivity extends BaseActivity {
      * 根据 Dish 状态显示不同颜色和超时标记，并更新桌台延时状态。
      */
     public final void bindDishItem(final ButtonViewHolder holder, Dish item, int position) {
-        holder.setText(R.id.jd_item_dishStateTv, dishManager.getStatusLabel(item));
+        holder.setText(R.id.jd_item_dishStateTv, dishMgr.getStatusLabel(item));
         int itemColor = KdsUtils.getDishColorRes(item, colorScheme);
         holder.setTextColor(R.id.jd_item_desknameTv, getResources().getColor(KdsUtils.textColorRes));
         holder.setTextColor(R.id.jd_item_dishStateTv, getResources().getColor(itemColor));
@@ -2243,16 +2243,16 @@ public class KdsDishTvActivity extends BaseActivity {
         // The state is read before serveQty, so dispatch can send the state as it was before
         // serving.
         int lastFs = dish.getFs();
-        Dish putDish = dishManager.serveQty(dish, inputQty);
-        // With printType12, every state except 9 prints a DONE ticket. State 9 prints an over-dish
+        Dish putDish = dishMgr.serveQty(dish, inputQty);
+        // With donePrint, every state except 9 prints a DONE ticket. State 9 prints an over-dish
         // ticket when all-print is set, or when printing is enabled and the quantity is negative.
         // In that last case a cook ticket is also printed if printCookAlso is set.
-        if (printType12 && dish.getFs() != 9) {
+        if (donePrint && dish.getFs() != 9) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, putDish);
         } else {
-            if (dish.getFs() == 9 && dishManager.isAllPrint()) {
+            if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, putDish);
-            } else if (dish.getFs() == 9 && dishManager.isPrintEnabled() && dish.getQty() < 0) {
+            } else if (dish.getFs() == 9 && dishMgr.isPrintEnabled() && dish.getQty() < 0) {
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, putDish);
                 if (KdsUtils.printCookAlso) KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, dish);
             }
@@ -2272,7 +2272,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
         // With autoReturn on, the done view and lists are not rebuilt here.
         if(!autoReturn) {
-            dishManager.rebuildDoneView();
+            dishMgr.rebuildDoneView();
             refreshDishList(ViewType.LAST);
             applyLeftViewType(LeftViewType.LAST);
         }
@@ -2284,7 +2284,7 @@ public class KdsDishTvActivity extends BaseActivity {
      */
     public void buildFoodSections() {
         foodSections.clear();
-        List<Dish> unfinished = dishManager.sortDisplayList();
+        List<Dish> unfinished = dishMgr.sortDisplayList();
         for (int indx = 0; indx < unfinished.size(); indx++) {
             Dish dish = unfinished.get(indx);
             if (dish.isAllDone()) continue;
@@ -2377,7 +2377,7 @@ public class KdsDishTvActivity extends BaseActivity {
     public final void onSwitchResult(Object text) {
         // Any option other than this text refreshes the dish views. text must not be null.
         if (text.equals("隐藏已出菜品")){
-            dishManager.rebuildDoneView();
+            dishMgr.rebuildDoneView();
             refreshDishList(ViewType.LAST);
             applyLeftViewType(LeftViewType.LAST);
         }else {
@@ -2392,7 +2392,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
     public final void onDelaysClick(View view) {
         DelaysDialog sendSmsDialog = new DelaysDialog();
-        sendSmsDialog.setData(dishManager.getHoldDishes(), new EmptyCallback(KdsDishTvActivity.this));
+        sendSmsDialog.setData(dishMgr.getHoldDishes(), new EmptyCallback(KdsDishTvActivity.this));
         sendSmsDialog.show(getSupportFragmentManager(), "DialogFragment");
     }
 
@@ -2459,7 +2459,7 @@ public class KdsDishTvActivity extends BaseActivity {
         titleText.setText("档口：" + deviceName);
 
         bottomText = findViewById(R.id.bottom_text);
-        contentRoot = findViewById(R.id.cl_kdsbilltv);
+        headerView = findViewById(R.id.cl_kdsbilltv);
         billTitleView= findViewById(R.id.bottom_right_title);
 
         colorScheme=prefs.getString("desk_color_mode","color0");
@@ -2477,9 +2477,9 @@ public class KdsDishTvActivity extends BaseActivity {
         }
         currentFilter=prefs.getString("union_done_type",KdsUtils.selectDeskMode);
 
-        // contentRoot must be a ConstraintLayout in activity_kds_dishtv, or this cast throws
+        // headerView must be a ConstraintLayout in activity_kds_dishtv, or this cast throws
         // ClassCastException.
-        billTvLayout = (ConstraintLayout)contentRoot;
+        billTvLayout = (ConstraintLayout)headerView;
 
         PagerConfig.setShowLog(true);
         autoRefresh=prefs.getBoolean("tv_show_notify_list",false);
@@ -2600,13 +2600,13 @@ public class KdsDishTvActivity extends BaseActivity {
         dishAdapter.setOnItemChildClickListener(this::onDishChildClick);
         dishListRecycler.setAdapter(dishAdapter);
 
-        networkView= findViewById(R.id.bt_network);
-        networkView.setOnClickListener(new View.OnClickListener() {
+        statusText= findViewById(R.id.bt_network);
+        statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing is shown when both the network info and the auth code are empty.
-                if (networkInfo.equals("")&& KdsCenter.authCode.equals("")) return;
-                Toasty.error(KdsDishTvActivity.this,networkInfo + "|" + KdsCenter.authCode, 1, true).show();
+                if (lastStatus.equals("")&& KdsCenter.authCode.equals("")) return;
+                Toasty.error(KdsDishTvActivity.this,lastStatus + "|" + KdsCenter.authCode, 1, true).show();
             }
         });
 
@@ -2915,8 +2915,8 @@ public class KdsDishTvActivity extends BaseActivity {
             KdsUtils.togglePassPrint(this);
         }else{
             // The welcome speech is skipped on recreation, where savedInstanceState is not null,
-            // and when launchCount is not positive.
-            if (launchCount > 0 && savedInstanceState==null){
+            // and when voiceOutCount is not positive.
+            if (voiceOutCount > 0 && savedInstanceState==null){
                 TtsManager.getInstance().speak("欢迎使用厨房显示屏", "1", 1, null);
             }
         }
@@ -3230,7 +3230,7 @@ public class KdsDishTvActivity extends BaseActivity {
         }
     }
     @Override
-    public void refreshDishes(boolean full){
+    public void updateDisplay(boolean full){
         if(full){
             dishMgr.rebuildDoneView();
             if(currentViewType == ViewType.DONE && (KdsCenter.account.equals("9306116") || KdsCenter.account.equals("5801431"))){
@@ -3320,7 +3320,7 @@ public class KdsDishTvActivity extends BaseActivity {
         KdsUtils.editDishStock(this, dish);
     }
     @Override
-    public void onStaffSelected(XjkData.Staff staff){
+    public void onStaffScanned(XjkData.Staff staff){
         if(prefs.getBoolean("delivery_check",false)){
             if(staff.isDelivery()){
                 // Picking the same delivery staff again, by reference, while dishes are queued
@@ -3465,7 +3465,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     }
                 }
             }else{
-                errorMessage = "接口异常！没有桌台";
+                lastStatus = "接口异常！没有桌台";
             }
         }
         refreshDishList(ViewType.LAST);
@@ -3600,7 +3600,7 @@ public class KdsDishTvActivity extends BaseActivity {
         }
     }
     @Override
-    public void onDishDone(Dish dish){
+    public void onDishScanned(Dish dish){
         handleChefDone(dish, 0.0f);
     }
 
@@ -3674,7 +3674,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
             baseViewHolder.setGone(R.id.jd_item_dishStateTv, false);
 
-            KdsUtils.bindDishItem(KdsDishTvActivity.this, dishManager, baseViewHolder, foodSection.getDish(), 0);
+            KdsUtils.bindDishItem(KdsDishTvActivity.this, dishMgr, baseViewHolder, foodSection.getDish(), 0);
 
             baseViewHolder.addOnClickListener(R.id.jd_item_finishTv);
         }
