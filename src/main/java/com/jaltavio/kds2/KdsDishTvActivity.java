@@ -411,7 +411,7 @@ public class KdsDishTvActivity extends BaseActivity {
     private void updateTotalText() {
         // The total counts every dish held by DishManager, not only the current page. Page indexes
         // are zero-based, so index 0 of 3 pages reads "1/3". A zero page count reads "1/0".
-        String totalText = "总数：" + dishMgr.getDishes().size();
+        String totalText = "总数：" + dishMgr.getDisplayList().size();
         // BILL mode uses the bill page counters; every other left view uses the last-page
         // counters.
         if (leftViewType == LeftViewType.BILL) {
@@ -553,7 +553,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_brown));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_brown));
                 holder.setTextColor(R.id.jd_item_dishStockTv, getResources().getColor(R.color.md_amber_200));
-            } else if (dishMgr.isTimeout(dish)) {
+            } else if (dishMgr.isOverdue(dish)) {
                 holder.setBackgroundRes(R.id.jd_item_Tv, R.color.red);
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.white));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.white));
@@ -624,7 +624,7 @@ public class KdsDishTvActivity extends BaseActivity {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, dish);
         } else if (dish.getFs() == 9 && dishMgr.isAutoPrint()) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
-        } else if (dish.getFs() == 9 && dishMgr.isReturnEnabled() && dish.getQty() < 0) {
+        } else if (dish.getFs() == 9 && dishMgr.isPrintEnabled() && dish.getQty() < 0) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
             if (KdsUtils.printCookAlso) {
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, dish);
@@ -634,11 +634,11 @@ public class KdsDishTvActivity extends BaseActivity {
         // here. Only an undispatched dish is stored locally.
         boolean dispatched = PrintRouter.getInstance().dispatchDish(this, dish);
         if (!dispatched) {
-            dishMgr.saveDish(dish);
+            dishMgr.finishDish(dish);
             KdsUtils.printAndQueueDish(dish);
         }
         // A printed dish whose kw or bz mentions "不做" refreshes both panes even when autoReturn is
-        // set. It shows no toast, changes no stock and skips notifyChanged.
+        // set. It shows no toast, changes no stock and skips markDirty.
         if (dish.getIsprint() > 0 && (dish.getKw().contains("不做") || dish.getBz().contains("不做"))) {
             refreshDishList(ViewType.LAST);
             applyLeftViewType(LeftViewType.LAST);
@@ -655,7 +655,7 @@ public class KdsDishTvActivity extends BaseActivity {
             // With autoReturn set, ordinary arrivals update neither the lists nor DishManager
             // listeners.
             if (!autoReturn) {
-                dishMgr.notifyChanged();
+                dishMgr.markDirty();
                 refreshDishList(ViewType.LAST);
                 applyLeftViewType(LeftViewType.LAST);
             }
@@ -1112,7 +1112,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     if (dd.getUnionItemSize() == dd.getDoneCount()) allDishes.add(dd);
                 }
                 dishList.clear();
-                dishList.addAll(dishMgr.getDoneDishes());
+                dishList.addAll(dishMgr.getFinishedDishes());
                 findViewById(R.id.title_items_over).setBackgroundColor(getResources().getColor(R.color.light_purple));
                 billTitleView.setText("已完成 " + dishList.size());
             }
@@ -1271,7 +1271,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
         // 應用視圖
         if (leftViewType == LeftViewType.DESK) {
-            dishMgr.switchMode("bill");
+            dishMgr.parseKdsMode("bill");
             findViewById(R.id.toggleButton_desk).setBackgroundResource(R.color.light_purple);
             findViewById(R.id.toggleButton_bill).setBackgroundResource(R.color.gray);
             findViewById(R.id.toggleButton_food).setBackgroundResource(R.color.gray);
@@ -1285,7 +1285,7 @@ public class KdsDishTvActivity extends BaseActivity {
             deskSpinner.selectItemByIndex(0);
             updateDeliveryPanel(false);
         } else if (leftViewType == LeftViewType.BILL) {
-            dishMgr.switchMode("bill");
+            dishMgr.parseKdsMode("bill");
             findViewById(R.id.toggleButton_food).setBackgroundResource(R.color.gray);
             findViewById(R.id.toggleButton_bill).setBackgroundResource(R.color.light_purple);
             findViewById(R.id.toggleButton_desk).setBackgroundResource(R.color.gray);
@@ -1489,7 +1489,7 @@ public class KdsDishTvActivity extends BaseActivity {
                                 }
                             }
                             KdsCenter.sendEvent("201", "送单["+dish.getDesk()+"] "+msg);
-                            dishMgr.refresh();
+                            dishMgr.rebuildDoneView();
 
                             KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);
                             KdsDishTvActivity.getRightPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
@@ -1500,9 +1500,9 @@ public class KdsDishTvActivity extends BaseActivity {
 
                         for (DishCheck dc : dcs) {
                             if (dc.isChecked()) {
-                                // Each item is marked done before it is printed. The refresh()
+                                // Each item is marked done before it is printed. The rebuildDoneView()
                                 // further down then shows the new state.
-                                dishMgr.markDone(dc.getDish());
+                                dishMgr.finishDish(dc.getDish());
                                 Dish d = dc.getDish();
                                 String oneKW = "";
                                 if (!d.getKw().isEmpty()) oneKW += "[" + d.getKw() + "]";
@@ -1542,7 +1542,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
                         KdsCenter.sendEvent("201", "按单出品["+dish.getDesk()+"] "+msg);
 
-                        dishMgr.refresh();
+                        dishMgr.rebuildDoneView();
                         KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);
                         KdsDishTvActivity.getRightPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
                         PadFollowManager.getInstance().resetCrcs();
@@ -1796,7 +1796,7 @@ public class KdsDishTvActivity extends BaseActivity {
         inBatchDone = false;
         KdsCenter.logOperation("201", sb.toString());
         applyLeftViewType(LeftViewType.LAST);
-        dishMgr.notifyDishesChanged();
+        dishMgr.markDirty();
         refreshDishList(ViewType.LAST);
     }
 
@@ -2019,7 +2019,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 // appear too.
                 getRightDishes(KdsDishTvActivity.this).clear();
                 getRightDishes(KdsDishTvActivity.this).addAll(selected.getUnionsByOrd());
-                List<Dish> doneDishes = dishMgr.getDoneDishes();
+                List<Dish> doneDishes = dishMgr.getFinishedDishes();
                 for (Dish doneDish : doneDishes) {
                     if (doneDish.getName().equals(selected.getName()) && doneDish.getUnit().equals(selected.getUnit())) {
                         getRightDishes(KdsDishTvActivity.this).add(doneDish);
@@ -3473,16 +3473,16 @@ public class KdsDishTvActivity extends BaseActivity {
 
     /**
      * With no cached list, each known desk gets its first live dish, or a placeholder with fs -1.
-     * Names sort as strings, so "10" comes before "2". If deskList is null too, the old sections
+     * Names sort as strings, so "10" comes before "2". If desks is null too, the old sections
      * are left as they are.
      */
     public final void buildDeskSections() {
         if (cachedDishes == null) {
-            if (DishMgr.deskList != null) {
+            if (DishMgr.desks != null) {
                 deskSections.clear();
                 nextDesk:
-                for (XjkData.Desk desk : DishMgr.deskList) {
-                    for (Dish dish : dishMgr.getDishes()) {
+                for (XjkData.Desk desk : DishMgr.desks) {
+                    for (Dish dish : dishMgr.getDisplayList()) {
                         if (dish.getDesk().equals(desk.getName())) {
                             deskSections.add(new DeskSection(dish));
                             continue nextDesk;
@@ -3514,7 +3514,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 }
                 // 同一桌台有当前菜品时优先显示当前菜品
                 boolean found = false;
-                for (Dish current : dishMgr.getDishes()) {
+                for (Dish current : dishMgr.getDisplayList()) {
                     if (current.getDesk().equals(dish.getDesk())) {
                         deskSections.add(new DeskSection(current));
                         found = true;
@@ -3537,7 +3537,7 @@ public class KdsDishTvActivity extends BaseActivity {
      * doneFilter is set and every union item is done.
      */
     public final void filterDishes(String keyword) {
-        for (Dish dish : dishMgr.getDishes()) {
+        for (Dish dish : dishMgr.getDisplayList()) {
             if (!keyword.isEmpty() && !dish.getDesk().contains(keyword)
                     || doneFilter != 0 && dish.getUnionItemSize() <= dish.getDoneCount()) {
                 continue;
