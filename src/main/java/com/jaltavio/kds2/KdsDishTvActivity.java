@@ -199,7 +199,7 @@ public class KdsDishTvActivity extends BaseActivity {
     public String cateStr;
     public String deskText;
     public String cateText;
-    public String sortItem = KdsUtils.TAG_ALL;
+    public String sortItem = KdsUtils.allFilter;
     /**
      * The default sort item is the all-items tag.
      */
@@ -274,6 +274,9 @@ public class KdsDishTvActivity extends BaseActivity {
     public int selectedPosition;
     public int rightColumnCount = 1;
     public int billItemLayout = R.layout.kd_bill_deskitem;
+    // Either switch set keeps printBillTicket from printing.
+    public boolean printDisabled = false;
+    public boolean printSuspended = false;
 
     /**
      * 桌位延迟状态，键为 "桌号-名称"
@@ -374,7 +377,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeBindButtonItem(KdsDishTvActivity activity, ButtonViewHolder holder, Dish dish, int pos) {
-        activity.bindButtonItem(holder, dish, pos);
+        activity.bindDishItem(holder, dish, pos);
     }
 
     public static void invokeBindDishItem(KdsDishTvActivity activity, BaseViewHolder holder, Dish dish) {
@@ -386,7 +389,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeUpdateDishQty(KdsDishTvActivity activity, Dish dish, float qty) {
-        activity.updateDishQty(dish, qty);
+        activity.printDish(dish, qty);
     }
 
     public static int getViewMode(KdsDishTvActivity activity) {
@@ -394,7 +397,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeLoadDesks(KdsDishTvActivity activity) {
-        activity.loadDesks();
+        activity.buildDeskSections();
     }
 
     public static int getDeskItemLayout(KdsDishTvActivity activity) {
@@ -402,7 +405,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeLoadFoods(KdsDishTvActivity activity) {
-        activity.loadFoods();
+        activity.hidePopups();
     }
 
     /**
@@ -428,7 +431,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeReloadData(KdsDishTvActivity activity, boolean first, boolean second) {
-        activity.reloadData(first, second);
+        activity.switchViewLayout(first, second);
     }
 
     public static int getBillPageCount(KdsDishTvActivity activity) {
@@ -436,7 +439,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeStartDishQty(KdsDishTvActivity activity, Dish dish, float qty) {
-        activity.startDishQty(dish, qty);
+        activity.handleChefDone(dish, qty);
     }
 
     public static BaseQuickAdapter getFoodsAdapter(KdsDishTvActivity activity) {
@@ -444,7 +447,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeOnKdsData(KdsDishTvActivity activity, KdsData data) {
-        activity.onKdsData(data);
+        activity.handleKdsData(data);
     }
 
     public static String getCateStr(KdsDishTvActivity activity) {
@@ -452,7 +455,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeCompleteDishQty(KdsDishTvActivity activity, Dish dish, float qty) {
-        activity.completeDishQty(dish, qty);
+        activity.handleDeliveryDone(dish, qty);
     }
 
     public static BaseQuickAdapter getFoodAdapter(KdsDishTvActivity activity) {
@@ -460,7 +463,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeHandleInput(KdsDishTvActivity activity, String text) {
-        activity.handleInput(text);
+        activity.filterDishes(text);
     }
 
     public static XjkData.Staff getCurrentStaff(KdsDishTvActivity activity) {
@@ -468,7 +471,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeShowPage(KdsDishTvActivity activity, int page) {
-        activity.showPage(page);
+        activity.applyZoomLevel(page);
     }
 
     public static BaseQuickAdapter getCateAdapter(KdsDishTvActivity activity) {
@@ -476,7 +479,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeShowDishDetail(KdsDishTvActivity activity, Dish dish) {
-        activity.showDishDetail(dish);
+        activity.showDishActionDialog(dish);
     }
 
     public static int getDeskPageCount(KdsDishTvActivity activity) {
@@ -484,7 +487,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeRefreshDishList(KdsDishTvActivity activity, ViewType type) {
-        activity.refreshDishList(type);
+        activity.switchViewType(type);
     }
 
     public static int getCurrentPageIndex(KdsDishTvActivity activity) {
@@ -508,7 +511,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeUpdateDishState(KdsDishTvActivity activity, Dish dish, boolean flag, int value) {
-        activity.updateDishState(dish, flag, value);
+        activity.showBillItems(dish, flag, value);
     }
 
     public static RecyclerView getDeskRecycler(KdsDishTvActivity activity) {
@@ -516,7 +519,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public static void invokeRefreshAll(KdsDishTvActivity activity) {
-        activity.refreshAll();
+        activity.updateDeliveryText();
     }
 
     public static BaseQuickAdapter getBillAdapter(KdsDishTvActivity activity) {
@@ -640,7 +643,7 @@ public class KdsDishTvActivity extends BaseActivity {
         // A printed dish whose kw or bz mentions "不做" refreshes both panes even when autoReturn is
         // set. It shows no toast, changes no stock and skips markDirty.
         if (dish.getIsprint() > 0 && (dish.getKw().contains("不做") || dish.getBz().contains("不做"))) {
-            refreshDishList(ViewType.LAST);
+            switchViewType(ViewType.LAST);
             applyLeftViewType(LeftViewType.LAST);
         } else {
             if (dish.getFs() != 9) {
@@ -656,7 +659,7 @@ public class KdsDishTvActivity extends BaseActivity {
             // listeners.
             if (!autoReturn) {
                 dishMgr.markDirty();
-                refreshDishList(ViewType.LAST);
+                switchViewType(ViewType.LAST);
                 applyLeftViewType(LeftViewType.LAST);
             }
         }
@@ -691,7 +694,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     public ObservableSource<KdsData> apply(Long aLong) {
                         // The request is rebuilt on every tick, so each poll sends the current
                         // last desk key rather than the one from when polling started.
-                        return apiInterface.kdsApi(KdsRestClient.deskListExtParams(selectedDesk, getLastDeskKey(KdsDishTvActivity.this)));
+                        return apiInterface.kdsApi(KdsRestClient.deskListExtParams(selectedDesk, getCateStr(KdsDishTvActivity.this)));
                     }
                 })
                 .retry(new Predicate<Throwable>() {
@@ -707,7 +710,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     public void onNext(KdsData kdsData) {
                         new Gson().toJson(kdsData);
                         lastStatus = "";
-                        applyKdsData(KdsDishTvActivity.this, kdsData);
+                        invokeOnKdsData(KdsDishTvActivity.this, kdsData);
                     }
 
                     @Override
@@ -829,6 +832,54 @@ public class KdsDishTvActivity extends BaseActivity {
         activity.leftPageIndex = leftPageIndex;
     }
 
+    public static void setBillPageIndex(KdsDishTvActivity activity, int billPageIndex) {
+        activity.billPageIndex = billPageIndex;
+    }
+
+    public static void setBillPageCount(KdsDishTvActivity activity, int billPageCount) {
+        activity.billPageCount = billPageCount;
+    }
+
+    public static int getRightPageIndex(KdsDishTvActivity activity) {
+        return activity.rightPageIndex;
+    }
+
+    public static void setRightPageIndex(KdsDishTvActivity activity, int rightPageIndex) {
+        activity.rightPageIndex = rightPageIndex;
+    }
+
+    public static int getRightPageCount(KdsDishTvActivity activity) {
+        return activity.rightPageCount;
+    }
+
+    public static void setRightPageCount(KdsDishTvActivity activity, int rightPageCount) {
+        activity.rightPageCount = rightPageCount;
+    }
+
+    public static int getAllCount(KdsDishTvActivity activity) {
+        return activity.allCount;
+    }
+
+    public static int getHideCount(KdsDishTvActivity activity) {
+        return activity.hideCount;
+    }
+
+    public static boolean isCallMode(KdsDishTvActivity activity) {
+        return activity.hasPendingOrder;
+    }
+
+    public static RelativeLayout getDeskPopupLayout(KdsDishTvActivity activity) {
+        return activity.deskPopupLayout;
+    }
+
+    public static BaseQuickAdapter getBillAdapter3(KdsDishTvActivity activity) {
+        return activity.billAdapter3;
+    }
+
+    public static RecyclerView getDishListRecycler(KdsDishTvActivity activity) {
+        return activity.dishListRecycler;
+    }
+
     /**
      * Levels other than 0, 1 or 2 leave the current sizes unchanged. The TV layout never changes
      * deskPageRows or the desk item layout.
@@ -924,12 +975,12 @@ public class KdsDishTvActivity extends BaseActivity {
                             dish.getName();
                             float partQty = dd.quantity;
                             dish.getUnit();
-                            updateDishFlow(KdsDishTvActivity.this, dish, dd.quantity);
+                            invokeStartDishQty(KdsDishTvActivity.this, dish, dd.quantity);
                         } else {
-                            updateDishFlow(KdsDishTvActivity.this, dish, 0.0F);
+                            invokeStartDishQty(KdsDishTvActivity.this, dish, 0.0F);
                         }
                         dishMgr.rebuildDoneView();
-                        applyViewType(KdsDishTvActivity.this, ViewType.LAST);
+                        invokeRefreshDishList(KdsDishTvActivity.this, ViewType.LAST);
                     }
                     // Completion returns here, so it skips the log upload and the send to clients
                     // or printer below.
@@ -988,7 +1039,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
                 dishMgr.rebuildDoneView();
                 KdsCenter.uploadLog("201", svalue + " [" + dish.getDesk() + "]" + dish.getName() + "x" + dish.getQtyUnit());
-                applyViewType(KdsDishTvActivity.this, ViewType.LAST);
+                invokeRefreshDishList(KdsDishTvActivity.this, ViewType.LAST);
                 // With "device_ca_ta_call" on, the change goes to network clients on port 9100.
                 // Otherwise it is printed and queued locally.
                 if (prefs.getBoolean("device_ca_ta_call", false)) {
@@ -1020,12 +1071,12 @@ public class KdsDishTvActivity extends BaseActivity {
                 // Page count and index feed the totals text, which is refreshed on every page
                 // change.
                 setDeskPageCount(KdsDishTvActivity.this, pageSize);
-                refreshTotalText(KdsDishTvActivity.this);
+                invokeUpdateTotalText(KdsDishTvActivity.this);
             }
             @Override
             public void onPageSelect(int pageIndex) {
                 setDeskPageIndex(KdsDishTvActivity.this, pageIndex);
-                refreshTotalText(KdsDishTvActivity.this);
+                invokeUpdateTotalText(KdsDishTvActivity.this);
             }
         });
         deskRecycler.setLayoutManager(itemPagerLayout);
@@ -1039,7 +1090,7 @@ public class KdsDishTvActivity extends BaseActivity {
         if (leftViewType == LeftViewType.TV) {
             Objects.toString(leftViewType);
             Objects.toString(vt);
-            refreshDeskCount();
+            buildDeskSections();
             bottomText.setText("桌台: " + deskSections.size());
             if (tvAdapter != null) tvAdapter.notifyDataSetChanged();
             return;
@@ -1192,13 +1243,13 @@ public class KdsDishTvActivity extends BaseActivity {
                 // Page callbacks only update counters and the totals text; they do not move the
                 // list.
                 setLeftPageCount(KdsDishTvActivity.this, pageSize);
-                refreshTotalText(KdsDishTvActivity.this);
+                invokeUpdateTotalText(KdsDishTvActivity.this);
             }
 
             @Override
             public void onPageSelect(int pageIndex) {
                 setLeftPageIndex(KdsDishTvActivity.this, pageIndex);
-                refreshTotalText(KdsDishTvActivity.this);
+                invokeUpdateTotalText(KdsDishTvActivity.this);
             }
         });
         billItemsRecycler.setLayoutManager(billPagerLayout);
@@ -1452,7 +1503,7 @@ public class KdsDishTvActivity extends BaseActivity {
                             }
                             ((Button) findViewById(R.id.button_billitems_ok)).setText("出品 [ " + checkedCount + " ]");
                         } else if (view.getId() == R.id.jd_item_dishNameTv) {
-                            KdsDishTvActivity.onDishSelected(KdsDishTvActivity.this, dtc.getDish());
+                            KdsDishTvActivity.invokeShowDishDetail(KdsDishTvActivity.this, dtc.getDish());
                         }
                         KdsDishTvActivity.getBillAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
                     }
@@ -1485,15 +1536,15 @@ public class KdsDishTvActivity extends BaseActivity {
                             for (DishCheck dc : dcs) {
                                 if (dc.isChecked()) {
                                     msg += dc.getDish().getDishString();
-                                    KdsDishTvActivity.handleDish(KdsDishTvActivity.this, dc.getDish());
+                                    KdsDishTvActivity.invokeOnDishReceived(KdsDishTvActivity.this, dc.getDish());
                                 }
                             }
-                            KdsCenter.sendEvent("201", "送单["+dish.getDesk()+"] "+msg);
+                            KdsCenter.uploadLog("201", "送单["+dish.getDesk()+"] "+msg);
                             dishMgr.rebuildDoneView();
 
-                            KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);
-                            KdsDishTvActivity.getRightPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
-                            PadFollowManager.getInstance().resetCrcs();
+                            KdsDishTvActivity.invokeApplyLeftViewType(KdsDishTvActivity.this, LeftViewType.LAST);
+                            KdsDishTvActivity.getBillItemsLayout(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
+                            FollowSyncThread.getInstance().resetCrcs();
                             return;
                         }
                         int cc = 0;
@@ -1540,12 +1591,12 @@ public class KdsDishTvActivity extends BaseActivity {
                         dish.setKw(msg);
                         if (donePrint) KdsUtils.printBill(KdsDishTvActivity.this, dish);
 
-                        KdsCenter.sendEvent("201", "按单出品["+dish.getDesk()+"] "+msg);
+                        KdsCenter.uploadLog("201", "按单出品["+dish.getDesk()+"] "+msg);
 
                         dishMgr.rebuildDoneView();
-                        KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.LAST);
-                        KdsDishTvActivity.getRightPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
-                        PadFollowManager.getInstance().resetCrcs();
+                        KdsDishTvActivity.invokeApplyLeftViewType(KdsDishTvActivity.this, LeftViewType.LAST);
+                        KdsDishTvActivity.getBillItemsLayout(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
+                        FollowSyncThread.getInstance().resetCrcs();
                     }
                 });
             }
@@ -1584,14 +1635,14 @@ public class KdsDishTvActivity extends BaseActivity {
             public void onItemChildClick(BaseQuickAdapter adapter, View view, final int position) {
                 // The position indexes the desk dish list, so that list must be the one backing
                 // billAdapter.
-                Dish item = (Dish) getDeskDishes(KdsDishTvActivity.this).get(position);
+                Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
                 getTag();
                 view.getId();
                 item.getName();
                 // Only a tap on the desk name acts here. It passes true and 0, where a whole-row
                 // tap passes false and -1.
                 if ( view.getId() == R.id.jd_item_desknameTv) {
-                    updateDishRow(KdsDishTvActivity.this, item, true, 0);
+                    invokeUpdateDishState(KdsDishTvActivity.this, item, true, 0);
                 }
             }
         });
@@ -1599,11 +1650,11 @@ public class KdsDishTvActivity extends BaseActivity {
         billAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
-                Dish item = (Dish) getDeskDishes(KdsDishTvActivity.this).get(position);
+                Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
                 getTag();
                 view.getId();
                 item.getName();
-                updateDishRow(KdsDishTvActivity.this, item, false, -1);
+                invokeUpdateDishState(KdsDishTvActivity.this, item, false, -1);
             }
         });
 
@@ -1613,14 +1664,14 @@ public class KdsDishTvActivity extends BaseActivity {
 
             @Override
             public void onPageSelect(int row) {
-                setLeftPageRow(KdsDishTvActivity.this, row);
-                refreshTotalText(KdsDishTvActivity.this);
+                setBillPageIndex(KdsDishTvActivity.this, row);
+                invokeUpdateTotalText(KdsDishTvActivity.this);
             }
 
             @Override
             public void onPageSizeChanged(int column) {
-                setMiddlePageCol(KdsDishTvActivity.this, column);
-                refreshTotalText(KdsDishTvActivity.this);
+                setBillPageCount(KdsDishTvActivity.this, column);
+                invokeUpdateTotalText(KdsDishTvActivity.this);
             }
         });
     }
@@ -1654,7 +1705,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     String name = (String) getDeskNames(KdsDishTvActivity.this).get(position);
                     KdsCenter.hideKeyboard(KdsDishTvActivity.this);
                     KdsShelfLifeActivity.selectedCate = (String) getDeskNames(KdsDishTvActivity.this).get(position);
-                    getAllDishes(KdsDishTvActivity.this).clear();
+                    getAllDishes2(KdsDishTvActivity.this).clear();
                     for (Dish DMItem : dishMgr.getPendingDishes()) {
                         // Only dishes with a quantity left are listed, either all of them or those
                         // of the chosen category.
@@ -1662,12 +1713,12 @@ public class KdsDishTvActivity extends BaseActivity {
                                 (KdsShelfLifeActivity.selectedCate.equals("全部")
                                         || KdsShelfLifeActivity.selectedCate.equals(DMItem.getCate()))
                         ) {
-                            getAllDishes(KdsDishTvActivity.this).add(DMItem);
+                            getAllDishes2(KdsDishTvActivity.this).add(DMItem);
                         }
                     }
-                    // Both adapters share this list, so both must be told it changed.
-                    getHideAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
-                    getTvAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
+                    // The food grid's adapter (FOOD and DELIVERY both build foodsAdapter on this
+                    // list) must be told it changed.
+                    getFoodsAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
                 }
             });
             cateRecycler.setAdapter(cateAdapter);
@@ -1762,7 +1813,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 sb.append(item.getName());
                 sb.append("x");
                 sb.append(item.getQtyUnit());
-                confirmCancelDish(item);
+                onDishReceived(item);
                 continue;
             }
             // Dishes are served in list order. Each one is finished in full while the quantity
@@ -1776,7 +1827,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 sb.append(item.getName());
                 sb.append("x");
                 sb.append(item.getQtyUnit());
-                finishDish(item, 0.0F);
+                handleChefDone(item, 0.0F);
             } else {
                 sb.append(",部分出[");
                 sb.append(item.getDesk());
@@ -1785,7 +1836,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 sb.append("x");
                 sb.append(qty);
                 sb.append(item.getUnit());
-                finishDish(item, qty);
+                handleChefDone(item, qty);
                 qty = 0.0F;
             }
             // Once the quantity is used up, later dishes stay pending.
@@ -1794,10 +1845,10 @@ public class KdsDishTvActivity extends BaseActivity {
             }
         }
         inBatchDone = false;
-        KdsCenter.logOperation("201", sb.toString());
+        KdsCenter.uploadLog("201", sb.toString());
         applyLeftViewType(LeftViewType.LAST);
         dishMgr.markDirty();
-        refreshDishList(ViewType.LAST);
+        switchViewType(ViewType.LAST);
     }
 
     public final void setupDeskAdapter() {
@@ -1814,32 +1865,32 @@ public class KdsDishTvActivity extends BaseActivity {
         deskAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
-                Dish item = (Dish) getDeskDishes(KdsDishTvActivity.this).get(position);
+                Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
                 view.getId();
                 item.getName();
-                getRightDishes(KdsDishTvActivity.this).clear();
+                getDishList(KdsDishTvActivity.this).clear();
                 // Item and child clicks do the same thing. They show the dish's union items in
                 // order in the DESK view, with done and total counts in the header.
-                getRightDishes(KdsDishTvActivity.this).addAll(item.getUnionsByOrd());
-                setViewType(KdsDishTvActivity.this, ViewType.DESK);
-                getTakeAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
+                getDishList(KdsDishTvActivity.this).addAll(item.getUnionsByOrd());
+                setCurrentViewType(KdsDishTvActivity.this, ViewType.DESK);
+                getDishAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
                 setSelectedDish(KdsDishTvActivity.this, item);
-                getRightCountText(KdsDishTvActivity.this).setText("桌台"+":"+item.getDesk() + "  菜品:"+item.getDoneCount()+"/"+item.getUnionItemSize());
+                getBillTitleView(KdsDishTvActivity.this).setText("桌台"+":"+item.getDesk() + "  菜品:"+item.getDoneCount()+"/"+item.getUnionItemSize());
             }
         });
 
         deskAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, final int position) {
-                Dish item = (Dish) getDeskDishes(KdsDishTvActivity.this).get(position);
+                Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
                 view.getId();
                 item.getName();
-                getRightDishes(KdsDishTvActivity.this).clear();
-                getRightDishes(KdsDishTvActivity.this).addAll(item.getUnionsByOrd());
-                setViewType(KdsDishTvActivity.this, ViewType.DESK);
-                getTakeAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
+                getDishList(KdsDishTvActivity.this).clear();
+                getDishList(KdsDishTvActivity.this).addAll(item.getUnionsByOrd());
+                setCurrentViewType(KdsDishTvActivity.this, ViewType.DESK);
+                getDishAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
                 setSelectedDish(KdsDishTvActivity.this, item);
-                getRightCountText(KdsDishTvActivity.this).setText("桌台"+":"+item.getDesk() + "  菜品:"+item.getDoneCount()+"/"+item.getUnionItemSize());
+                getBillTitleView(KdsDishTvActivity.this).setText("桌台"+":"+item.getDesk() + "  菜品:"+item.getDoneCount()+"/"+item.getUnionItemSize());
             }
         });
 
@@ -1867,17 +1918,17 @@ public class KdsDishTvActivity extends BaseActivity {
                 if (prefs.getBoolean("disable_done", false)) {
                     return;
                 }
-                Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
+                Dish item = (Dish) getAllDishes2(KdsDishTvActivity.this).get(position);
                 getTag();
                 item.getName();
                 // A dish with a quantity of exactly 1 is finished at once, except for the one
                 // brand value excluded here. NumButtonClick(null) serves exactly one unit.
                 if (!KdsCenter.brand.equals("Huarui") && item.getQty().floatValue() == 1.0F) {
                     // just finish it
-                    fillBillDishes(item, null);
+                    collectUnionDishes(item, null);
                     NumButtonClick(null);
                 } else {
-                    if (getSortKey(KdsDishTvActivity.this).equals(KdsUtils.pendingText)) {
+                    if (getSortItem(KdsDishTvActivity.this).equals(KdsUtils.pendingText)) {
                         showDishPopup(view, item) ;
                     } else {
                         showItemsPopup(view, item, null);
@@ -1888,7 +1939,7 @@ public class KdsDishTvActivity extends BaseActivity {
         foodsAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, final int position) {
-                Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
+                Dish item = (Dish) getAllDishes2(KdsDishTvActivity.this).get(position);
                 // A false result leaves the long press unconsumed.
                 return showItemsPopup(view, item, null);
             }
@@ -1950,21 +2001,21 @@ public class KdsDishTvActivity extends BaseActivity {
         ((TextView) findViewById(R.id.title_items))
                 .setText(selectedDish.getName() + "  " + selectedDish.getQtyUnit());
 
-        fillBillDishes(selectedDish, selectedDesk);
+        collectUnionDishes(selectedDish, selectedDesk);
         billAdapter3.notifyDataSetChanged();
         KdsDishTvActivity activity = this;
         // The buttons are rebound on every call so they act on the dish shown now, not one from an
         // earlier popup.
         findViewById(R.id.button_items_all_done).setOnClickListener(
-                (View v2) -> activity.onAllDoneClick(selectedDish, v2));
+                (View v2) -> activity.onAllServed(selectedDish, v2));
         findViewById(R.id.button_items_num_done).setOnClickListener(
-                (View v2) -> activity.onNumDoneClick(selectedDish,v2));
+                (View v2) -> activity.inputServeQty(selectedDish,v2));
 
         if (KdsCenter.appKey.equals("2022")) {
             ((TextView) findViewById(R.id.food_set_stock_button)).setText("设置 => " + selectedDish.getStockStr());
             findViewById(R.id.food_set_stock_button).setVisibility(View.VISIBLE);
             findViewById(R.id.food_set_stock_button).setOnClickListener(
-                    (View v2) -> activity.onSetStockClick(selectedDish,v2));
+                    (View v2) -> activity.onEditStock(selectedDish,v2));
         }
 
         return true;
@@ -2010,27 +2061,27 @@ public class KdsDishTvActivity extends BaseActivity {
         foodsAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view2, int pos) {
-                Dish selected = (Dish) getAllDishes(KdsDishTvActivity.this).get(pos);
+                Dish selected = (Dish) getAllDishes2(KdsDishTvActivity.this).get(pos);
                 KdsDishTvActivity.getTag();
                 selected.getName();
 
                 // The right list is rebuilt from the selected dish's unions by order. It then gets
                 // every done dish with the same name and unit, so earlier servings of that dish
                 // appear too.
-                getRightDishes(KdsDishTvActivity.this).clear();
-                getRightDishes(KdsDishTvActivity.this).addAll(selected.getUnionsByOrd());
+                getDishList(KdsDishTvActivity.this).clear();
+                getDishList(KdsDishTvActivity.this).addAll(selected.getUnionsByOrd());
                 List<Dish> doneDishes = dishMgr.getFinishedDishes();
                 for (Dish doneDish : doneDishes) {
                     if (doneDish.getName().equals(selected.getName()) && doneDish.getUnit().equals(selected.getUnit())) {
-                        getRightDishes(KdsDishTvActivity.this).add(doneDish);
+                        getDishList(KdsDishTvActivity.this).add(doneDish);
                     }
                 }
-                setViewType(KdsDishTvActivity.this, ViewType.DESK);
-                getTakeAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
+                setCurrentViewType(KdsDishTvActivity.this, ViewType.DESK);
+                getDishAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
 
                 setSelectedDish(KdsDishTvActivity.this, selected);
                 // This shows the done count over the union size, for example "name  数量:2/5".
-                getRightCountText(KdsDishTvActivity.this).setText(selected.getName() + "  数量:" + selected.getDoneCount() + "/" + selected.getUnionItemSize());
+                getBillTitleView(KdsDishTvActivity.this).setText(selected.getName() + "  数量:" + selected.getDoneCount() + "/" + selected.getUnionItemSize());
                 showItemsPopup(view2, selected, null);
             }
 
@@ -2090,7 +2141,7 @@ public class KdsDishTvActivity extends BaseActivity {
             refreshPageButtons(dish.getQty());
             bottomLayout.setVisibility(View.VISIBLE);
             deskPopupLayout.setVisibility(View.INVISIBLE);
-            showDishDetail(dish, null);
+            collectUnionDishes(dish, null);
         } else {
             hidePopups();
         }
@@ -2108,14 +2159,14 @@ public class KdsDishTvActivity extends BaseActivity {
             itemPagerLayout.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
                 public void onPageSelect(int totalPageCount) {
-                    setRightPageRow(KdsDishTvActivity.this, totalPageCount);
-                    refreshTotalText(KdsDishTvActivity.this);
+                    setRightPageIndex(KdsDishTvActivity.this, totalPageCount);
+                    invokeUpdateTotalText(KdsDishTvActivity.this);
                 }
 
                 @Override
                 public void onPageSizeChanged(int pageCount) {
-                    setRightPageCol(KdsDishTvActivity.this, pageCount);
-                    refreshTotalText(KdsDishTvActivity.this);
+                    setRightPageCount(KdsDishTvActivity.this, pageCount);
+                    invokeUpdateTotalText(KdsDishTvActivity.this);
                 }
             });
             deskRecycler.setLayoutManager(itemPagerLayout);
@@ -2140,7 +2191,7 @@ public class KdsDishTvActivity extends BaseActivity {
             tvAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int pos) {
-                    boolean isHeader = ((DeskSection) getDesks(KdsDishTvActivity.this).get(pos)).isHeader;
+                    boolean isHeader = ((DeskSection) getDeskSections(KdsDishTvActivity.this).get(pos)).isHeader;
                 }
 
             });
@@ -2148,7 +2199,7 @@ public class KdsDishTvActivity extends BaseActivity {
             tvAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
                 @Override
                 public void onItemChildClick(BaseQuickAdapter adapter, View view, int pos) {
-                    boolean isHeader = ((DeskSection) getDesks(KdsDishTvActivity.this).get(pos)).isHeader;
+                    boolean isHeader = ((DeskSection) getDeskSections(KdsDishTvActivity.this).get(pos)).isHeader;
                 }
 
             });
@@ -2166,7 +2217,7 @@ public class KdsDishTvActivity extends BaseActivity {
         int itemColor = KdsUtils.getDishColorRes(item, colorScheme);
         holder.setTextColor(R.id.jd_item_desknameTv, getResources().getColor(KdsUtils.textColorRes));
         holder.setTextColor(R.id.jd_item_dishStateTv, getResources().getColor(itemColor));
-        holder.setViewBackground(R.id.jd_item_desknameTv, getResources().getColor(itemColor));
+        holder.setBackgroundOrTint(R.id.jd_item_desknameTv, getResources().getColor(itemColor));
         holder.setTextColor(R.id.jd_item_peopleTv, getResources().getColor(KdsUtils.textColorRes));
         holder.setTextColor(R.id.jd_item_progressTv, getResources().getColor(KdsUtils.textColorRes));
 
@@ -2273,7 +2324,7 @@ public class KdsDishTvActivity extends BaseActivity {
         // With autoReturn on, the done view and lists are not rebuilt here.
         if(!autoReturn) {
             dishMgr.rebuildDoneView();
-            refreshDishList(ViewType.LAST);
+            switchViewType(ViewType.LAST);
             applyLeftViewType(LeftViewType.LAST);
         }
     }
@@ -2341,7 +2392,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     KdsUtils.printDishTicket(KdsDishTvActivity.this, KdsUtils.PRINT_RECEIPT, dish);
 
                 } else {
-                    markDishDone(dish, 0);
+                    handleChefDone(dish, 0);
                 }
             }
         }
@@ -2370,7 +2421,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public final void onSearchDeskClick(View v) {
-        NumberEnterDialog sendSmsDialog = new NumberEnterDialog(this, "查找桌台", "", new DishRefreshCallback(this));
+        InputDialog sendSmsDialog = new InputDialog(this, "查找桌台", "", new DishRefreshCallback(this));
         sendSmsDialog.show();
     }
 
@@ -2378,10 +2429,10 @@ public class KdsDishTvActivity extends BaseActivity {
         // Any option other than this text refreshes the dish views. text must not be null.
         if (text.equals("隐藏已出菜品")){
             dishMgr.rebuildDoneView();
-            refreshDishList(ViewType.LAST);
+            switchViewType(ViewType.LAST);
             applyLeftViewType(LeftViewType.LAST);
         }else {
-            refreshDishViews(true, false);
+            switchViewLayout(true, false);
         }
     }
 
@@ -2506,8 +2557,8 @@ public class KdsDishTvActivity extends BaseActivity {
         dishAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                KdsDishTvActivity.refreshFoodViews(KdsDishTvActivity.this);
-                Dish dish = (Dish) KdsDishTvActivity.getRightDishes(KdsDishTvActivity.this).get(position);
+                KdsDishTvActivity.invokeLoadFoods(KdsDishTvActivity.this);
+                Dish dish = (Dish) KdsDishTvActivity.getDishList(KdsDishTvActivity.this).get(position);
                 view.toString();
                 dish.getName();
                 // Done or invalid dishes open the action dialog. Any other dish goes to
@@ -2537,8 +2588,8 @@ public class KdsDishTvActivity extends BaseActivity {
                                                 i++;
                                             }
                                             d2.setName("");
-                                            d2.setOrg_qty(i);
-                                            d2.setQty(i);
+                                            d2.setOrg_qty((float) i);
+                                            d2.setQty((float) i);
                                             d2.setUnit("道");
                                             d2.setKw(res);
                                             KdsUtils.printBill(KdsDishTvActivity.this, d2);
@@ -2564,7 +2615,7 @@ public class KdsDishTvActivity extends BaseActivity {
                                     // rebuilds with the dish back in it.
                                     dishMgr.restoreDone(dish);
                                     KdsUtils.forgetPrintedTime(dish);
-                                    KdsDishTvActivity.switchViewType(KdsDishTvActivity.this, ViewType.LAST);
+                                    KdsDishTvActivity.invokeRefreshDishList(KdsDishTvActivity.this, ViewType.LAST);
                                     // When getbFlw() is 1, a copy is queued on the outbound queue
                                     // with fs 47 and bFwd 0. The copy is used so the restored dish
                                     // itself is left unchanged.
@@ -2577,8 +2628,8 @@ public class KdsDishTvActivity extends BaseActivity {
                                     // In delivery mode the withdrawn dish is also dropped from the
                                     // source list and every view is refreshed.
                                     if (prefs.getBoolean("delivery_check", false)) {
-                                        KdsDishTvActivity.getSourceDishes(KdsDishTvActivity.this).remove(dish);
-                                        KdsDishTvActivity.refreshAll(KdsDishTvActivity.this);
+                                        KdsDishTvActivity.getDeliveryDishes(KdsDishTvActivity.this).remove(dish);
+                                        KdsDishTvActivity.invokeRefreshAll(KdsDishTvActivity.this);
                                     }
                                 }
                             }
@@ -2593,7 +2644,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     });
                     dialogFragment.show(getSupportFragmentManager(), "DishDialogFragment");
                 } else {
-                    KdsDishTvActivity.onDishSelected(KdsDishTvActivity.this,dish);
+                    KdsDishTvActivity.invokeShowDishDetail(KdsDishTvActivity.this,dish);
                 }
             }
         });
@@ -2638,7 +2689,7 @@ public class KdsDishTvActivity extends BaseActivity {
         findViewById(R.id.title_billitems).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KdsDishTvActivity.getRightPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
+                KdsDishTvActivity.getBillItemsLayout(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
             }
         });
 
@@ -2659,22 +2710,22 @@ public class KdsDishTvActivity extends BaseActivity {
                 if (view.getId() == R.id.jd_item_finishTv) {
                     // Finishing passes 0 as the quantity, unlike the name tap, which passes an
                     // entered amount.
-                    KdsDishTvActivity.updateDishFlow(KdsDishTvActivity.this, dish, 0.0F);
+                    KdsDishTvActivity.invokeStartDishQty(KdsDishTvActivity.this, dish, 0.0F);
                     KdsDishTvActivity.getBillDishes(KdsDishTvActivity.this).remove(dish);
-                    KdsDishTvActivity.getDoneAdapter(KdsDishTvActivity.this).notifyDataSetChanged();
+                    KdsDishTvActivity.getBillAdapter3(KdsDishTvActivity.this).notifyDataSetChanged();
                     // When the last bill item is removed, the food views are refreshed so the
                     // emptied panel is redrawn.
-                    if (KdsDishTvActivity.getBillDishes(KdsDishTvActivity.this).size() == 0) KdsDishTvActivity.refreshFoodViews(KdsDishTvActivity.this);
+                    if (KdsDishTvActivity.getBillDishes(KdsDishTvActivity.this).size() == 0) KdsDishTvActivity.invokeLoadFoods(KdsDishTvActivity.this);
                 } else if (view.getId() == R.id.jd_item_dishNameTv) {
-                    NumberEnterDialog dialog = new NumberEnterDialog(KdsDishTvActivity.this, dish.getName() + " 出品数量", "", new ResultCallback() {
+                    InputDialog dialog = new InputDialog(KdsDishTvActivity.this, dish.getName() + " 出品数量", "", new ResultCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             float qty = KdsCenter.parseFloatOrZero((String) result);
                             // Only a positive parsed quantity is applied. Zero and negative values
                             // close the dialog without any change.
                             if (qty > 0) {
-                                KdsDishTvActivity.updateDishFlow(KdsDishTvActivity.this, dish, qty);
-                                KdsDishTvActivity.refreshFoodViews(KdsDishTvActivity.this);
+                                KdsDishTvActivity.invokeStartDishQty(KdsDishTvActivity.this, dish, qty);
+                                KdsDishTvActivity.invokeLoadFoods(KdsDishTvActivity.this);
                             }
                         }
 
@@ -2699,27 +2750,27 @@ public class KdsDishTvActivity extends BaseActivity {
         findViewById(R.id.title_items_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KdsDishTvActivity.switchViewType(KdsDishTvActivity.this, ViewType.ALL);
+                KdsDishTvActivity.invokeRefreshDishList(KdsDishTvActivity.this, ViewType.ALL);
             }
         });
         findViewById(R.id.title_items_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KdsDishTvActivity.switchViewType(KdsDishTvActivity.this, ViewType.CURR);
+                KdsDishTvActivity.invokeRefreshDishList(KdsDishTvActivity.this, ViewType.CURR);
             }
         });
 
         findViewById(R.id.title_items_takeout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KdsDishTvActivity.switchViewType(KdsDishTvActivity.this, ViewType.TAKE);
+                KdsDishTvActivity.invokeRefreshDishList(KdsDishTvActivity.this, ViewType.TAKE);
             }
         });
 
         findViewById(R.id.title_items_over).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KdsDishTvActivity.switchViewType(KdsDishTvActivity.this, ViewType.DONE);
+                KdsDishTvActivity.invokeRefreshDishList(KdsDishTvActivity.this, ViewType.DONE);
             }
         });
 
@@ -2729,8 +2780,8 @@ public class KdsDishTvActivity extends BaseActivity {
             public void onClick(View v) {
                 // Closing from the DONE view first returns the right side to LAST, so the next
                 // opening does not start on done dishes.
-                if (KdsDishTvActivity.getRightViewType(KdsDishTvActivity.this)==ViewType.DONE)KdsDishTvActivity.switchViewType(KdsDishTvActivity.this, ViewType.LAST);
-                KdsDishTvActivity.setPagerState(KdsDishTvActivity.this,false,true);
+                if (KdsDishTvActivity.getRightViewType(KdsDishTvActivity.this)==ViewType.DONE)KdsDishTvActivity.invokeRefreshDishList(KdsDishTvActivity.this, ViewType.LAST);
+                KdsDishTvActivity.invokeReloadData(KdsDishTvActivity.this,false,true);
             }
         });
         // Hides the close button on short screens. Example: 1080 / 2.0 = 540, which is under 600,
@@ -2741,7 +2792,7 @@ public class KdsDishTvActivity extends BaseActivity {
         findViewById(R.id.time_text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               KdsDishTvActivity.setPagerState(KdsDishTvActivity.this,true,false);
+               KdsDishTvActivity.invokeReloadData(KdsDishTvActivity.this,true,false);
             }
         });
         findViewById(R.id.bottom_desk1_text).setOnClickListener(new View.OnClickListener() {
@@ -2753,7 +2804,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     billPagerLayout.prePage();
                     return;
                 }
-                if (KdsDishTvActivity.getHideAdapter(KdsDishTvActivity.this)==null) return;
+                if (KdsDishTvActivity.getFoodsAdapter(KdsDishTvActivity.this)==null) return;
                 // 上一页
                 billLayoutManager.prePage();
             }
@@ -2767,7 +2818,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     billPagerLayout.nextPage();
                     return;
                 }
-                if (KdsDishTvActivity.getHideAdapter(KdsDishTvActivity.this)==null) return;
+                if (KdsDishTvActivity.getFoodsAdapter(KdsDishTvActivity.this)==null) return;
                 // 下一页
                 billLayoutManager.nextPage();
             }
@@ -2826,29 +2877,29 @@ public class KdsDishTvActivity extends BaseActivity {
                     return;
                 }
                 if (newIndex == 0) {
-                    KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.DESK);
+                    KdsDishTvActivity.invokeApplyLeftViewType(KdsDishTvActivity.this, LeftViewType.DESK);
                     return;
                 }
                 if (newIndex == 1) {
-                    KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.BILL);
+                    KdsDishTvActivity.invokeApplyLeftViewType(KdsDishTvActivity.this, LeftViewType.BILL);
                     // The bill view also switches dishMgr into "bill" mode. The other views leave
                     // its mode as it is.
                     dishMgr.parseKdsMode("bill");
                     return;
                 }
                 if (newIndex == 2) {
-                    KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.FOOD);
+                    KdsDishTvActivity.invokeApplyLeftViewType(KdsDishTvActivity.this, LeftViewType.FOOD);
                     return;
                 }
                 if (newIndex == 3) {
                     // The pager state is set before switching to TV, so the TV view starts with
                     // call-mode paging already decided.
-                    KdsDishTvActivity.setPagerState(KdsDishTvActivity.this,false,!KdsDishTvActivity.isCallMode(KdsDishTvActivity.this));
-                    KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.TV);
+                    KdsDishTvActivity.invokeReloadData(KdsDishTvActivity.this,false,!KdsDishTvActivity.isCallMode(KdsDishTvActivity.this));
+                    KdsDishTvActivity.invokeApplyLeftViewType(KdsDishTvActivity.this, LeftViewType.TV);
                     return;
                 }
                 if (newIndex == 4) {
-                    KdsDishTvActivity.switchLeftView(KdsDishTvActivity.this, LeftViewType.DELIVERY); // 配送视图
+                    KdsDishTvActivity.invokeApplyLeftViewType(KdsDishTvActivity.this, LeftViewType.DELIVERY); // 配送视图
                 }
             }
         });
@@ -2865,11 +2916,11 @@ public class KdsDishTvActivity extends BaseActivity {
                 if (oldIndex==newIndex){
                     return;
                 }
-                KdsDishTvActivity.showPage(KdsDishTvActivity.this, newIndex);
+                KdsDishTvActivity.invokeShowPage(KdsDishTvActivity.this, newIndex);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("tv_left_item_size",newIndex);
                 editor.apply();
-                KdsDishTvActivity.setPagerState(KdsDishTvActivity.this,false,!KdsDishTvActivity.isCallMode(KdsDishTvActivity.this));
+                KdsDishTvActivity.invokeReloadData(KdsDishTvActivity.this,false,!KdsDishTvActivity.isCallMode(KdsDishTvActivity.this));
             }
         });
         // The extra tab buttons are only wired for this brand value, and only if the layout has
@@ -2899,7 +2950,7 @@ public class KdsDishTvActivity extends BaseActivity {
         findViewById(R.id.title_items).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KdsDishTvActivity.getLeftPanel(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
+                KdsDishTvActivity.getDeskPopupLayout(KdsDishTvActivity.this).setVisibility(View.INVISIBLE);
             }
         });
 
@@ -2929,7 +2980,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 // Only KdsData payloads are applied. Any other object is dropped without notice,
                 // and errors are ignored.
                 if (data instanceof KdsData) {
-                    KdsDishTvActivity.applyKdsData(KdsDishTvActivity.this,(KdsData) data);
+                    KdsDishTvActivity.invokeOnKdsData(KdsDishTvActivity.this,(KdsData) data);
                 }
             }
 
@@ -2958,9 +3009,9 @@ public class KdsDishTvActivity extends BaseActivity {
                     // and tick 5 refreshes the desks, each only once. The "acw" notify check runs
                     // at ticks 10, 40, 70 and so on.
                     if (ticks == 2){
-                        KdsDishTvActivity.switchViewType(KdsDishTvActivity.this, ViewType.LAST);
+                        KdsDishTvActivity.invokeRefreshDishList(KdsDishTvActivity.this, ViewType.LAST);
                     }
-                    if (ticks==5)KdsDishTvActivity.refreshDeskViews(KdsDishTvActivity.this);
+                    if (ticks==5)KdsDishTvActivity.invokeLoadDesks(KdsDishTvActivity.this);
                     if (ticks%30==10){
                         if (dishMgr.getPrinterType().equals("acw")){
                             KdsUtils.checkNotifyDishes();
@@ -2979,7 +3030,7 @@ public class KdsDishTvActivity extends BaseActivity {
                         // Desk paging only runs in view mode 4 with more than one page. It is not
                         // part of the else-if chain below, so it can share a tick with one of
                         // those branches.
-                        if (KdsDishTvActivity.getLeftPageCount(KdsDishTvActivity.this) > 1 && KdsDishTvActivity.getViewMode(KdsDishTvActivity.this)==4) {
+                        if (KdsDishTvActivity.getHideCount(KdsDishTvActivity.this) > 1 && KdsDishTvActivity.getViewMode(KdsDishTvActivity.this)==4) {
                             KdsDishTvActivity.getLoadingBar(KdsDishTvActivity.this).setProgress((int) (ticks % autoTurnSec+1));
                             TextView progressText = findViewById(R.id.progress_text);
                             progressText.setText(count);
@@ -2987,7 +3038,7 @@ public class KdsDishTvActivity extends BaseActivity {
                             // ticks > 1 stops a page turn at tick 0, which would otherwise match
                             // every modulus.
                             if (ticks>1&&(int)(ticks%autoTurnSec)==0){
-                                if (KdsDishTvActivity.getRightPageCount(KdsDishTvActivity.this) < KdsDishTvActivity.getLeftPageCount(KdsDishTvActivity.this) - 1) {
+                                if (KdsDishTvActivity.getAllCount(KdsDishTvActivity.this) < KdsDishTvActivity.getHideCount(KdsDishTvActivity.this) - 1) {
                                     deskLayoutManager.nextPage();
                                 } else {
                                     deskLayoutManager.scrollToPage(0);
@@ -2997,13 +3048,13 @@ public class KdsDishTvActivity extends BaseActivity {
                         }
                         // Take, bill and notify paging are mutually exclusive, tried in that
                         // order.
-                        if (KdsDishTvActivity.getTakeCount(KdsDishTvActivity.this) > 1) {
+                        if (KdsDishTvActivity.getRightPageCount(KdsDishTvActivity.this) > 1) {
                             KdsDishTvActivity.getLoadingBar(KdsDishTvActivity.this).setProgress((int) (ticks % autoTurnSec+1));
                             TextView progressText = findViewById(R.id.progress_text);
                             progressText.setText(count);
 
                             if (ticks>1&&(int)(ticks%autoTurnSec)==0){
-                                if (KdsDishTvActivity.getRightPageRow(KdsDishTvActivity.this) < KdsDishTvActivity.getTakeCount(KdsDishTvActivity.this)-1) {
+                                if (KdsDishTvActivity.getRightPageIndex(KdsDishTvActivity.this) < KdsDishTvActivity.getRightPageCount(KdsDishTvActivity.this)-1) {
                                     itemPagerLayout.nextPage();
                                 } else {
                                     itemPagerLayout.scrollToPage(0);
@@ -3034,14 +3085,14 @@ public class KdsDishTvActivity extends BaseActivity {
                                 progressText.setText(count);
 
                                 if (ticks > 1 && (int) (ticks % autoTurnSec) == 0) {
-                                    if (KdsDishTvActivity.getRightPageRow(KdsDishTvActivity.this) < notifyList.size() - 7) {
-                                        KdsDishTvActivity.setRightPageRow(KdsDishTvActivity.this, KdsDishTvActivity.getRightPageRow(KdsDishTvActivity.this)+7);
-                                    } else if (KdsDishTvActivity.getRightPageRow(KdsDishTvActivity.this) >= notifyList.size()- 1) {
-                                        KdsDishTvActivity.setRightPageRow(KdsDishTvActivity.this, 0);
+                                    if (KdsDishTvActivity.getRightPageIndex(KdsDishTvActivity.this) < notifyList.size() - 7) {
+                                        KdsDishTvActivity.setRightPageIndex(KdsDishTvActivity.this, KdsDishTvActivity.getRightPageIndex(KdsDishTvActivity.this)+7);
+                                    } else if (KdsDishTvActivity.getRightPageIndex(KdsDishTvActivity.this) >= notifyList.size()- 1) {
+                                        KdsDishTvActivity.setRightPageIndex(KdsDishTvActivity.this, 0);
                                     } else {
-                                        KdsDishTvActivity.setRightPageRow(KdsDishTvActivity.this, notifyList.size() - 1);
+                                        KdsDishTvActivity.setRightPageIndex(KdsDishTvActivity.this, notifyList.size() - 1);
                                     }
-                                    KdsDishTvActivity.getFoodRecycler(KdsDishTvActivity.this).smoothScrollToPosition(KdsDishTvActivity.getRightPageRow(KdsDishTvActivity.this));
+                                    KdsDishTvActivity.getDishListRecycler(KdsDishTvActivity.this).smoothScrollToPosition(KdsDishTvActivity.getRightPageIndex(KdsDishTvActivity.this));
                                 }
                                 loadingbarVisibility = View.VISIBLE;
                             }
@@ -3083,7 +3134,7 @@ public class KdsDishTvActivity extends BaseActivity {
                             // Every other fs value, including ones not listed above, still
                             // rebuilds the done view and reaches onDishSent.
                             dishMgr.rebuildDoneView();
-                            onDishSent(dish);
+                            onDishChanged(dish);
                         }
                     }
                 }
@@ -3092,7 +3143,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 public void onSubscribe(Disposable d) {
                         // Hands the timer's disposable to setTimerSubscription, so the activity
                         // keeps a handle to it.
-                        KdsDishTvActivity.setTimerSubscription(KdsDishTvActivity.this, d);
+                        KdsDishTvActivity.setTimerDisposable(KdsDishTvActivity.this, d);
                 }
                 @Override public void onComplete() {}
                 @Override public void onError(Throwable e) {}
@@ -3159,7 +3210,7 @@ public class KdsDishTvActivity extends BaseActivity {
                     public void onSuccess(Object data) {
                         XjkData.Staff staff = (XjkData.Staff) data;
                         dish.setChef(staff.getName());
-                        KdsDishTvActivity.updateDishCount(KdsDishTvActivity.this, dish, f);
+                        KdsDishTvActivity.invokeCompleteDishQty(KdsDishTvActivity.this, dish, f);
                     }
 
                     @Override
@@ -3201,10 +3252,10 @@ public class KdsDishTvActivity extends BaseActivity {
                         XjkData.Staff staff = (XjkData.Staff) data;
                         dish.setDelivery(staff.getName());
                         if(f != 0){
-                            KdsDishTvActivity.updateDishStock(KdsDishTvActivity.this, dish, f);
+                            KdsDishTvActivity.invokeUpdateDishQty(KdsDishTvActivity.this, dish, f);
                            return;
                         }
-                        KdsDishTvActivity.handleDish(KdsDishTvActivity.this, dish);
+                        KdsDishTvActivity.invokeOnDishReceived(KdsDishTvActivity.this, dish);
                     }
 
                     @Override
@@ -3234,9 +3285,9 @@ public class KdsDishTvActivity extends BaseActivity {
         if(full){
             dishMgr.rebuildDoneView();
             if(currentViewType == ViewType.DONE && (KdsCenter.account.equals("9306116") || KdsCenter.account.equals("5801431"))){
-                refreshDishList(ViewType.DONE);
+                switchViewType(ViewType.DONE);
             }else {
-                refreshDishList(ViewType.LAST);
+                switchViewType(ViewType.LAST);
             }
             applyLeftViewType(LeftViewType.LAST);
         }else {
@@ -3273,7 +3324,7 @@ public class KdsDishTvActivity extends BaseActivity {
         }
 
         if(dishes.size() > 0){
-            KdsUtils.removeExpiredDishes();
+            KdsUtils.expireActiveDishes();
             foodAdapter.notifyDataSetChanged();
         }
     }
@@ -3288,7 +3339,7 @@ public class KdsDishTvActivity extends BaseActivity {
      * tell they are part of a bulk serve.
      */
     public final void onAllServed(Dish dish, View view){
-        actionPanel.setVisibility(View.INVISIBLE);
+        deskPopupLayout.setVisibility(View.INVISIBLE);
         autoReturn = true;
         StringBuilder sb = new StringBuilder("全部出品：");
         // The copy is taken before the loop. printBillTicket blanks the desk of what it receives,
@@ -3309,14 +3360,14 @@ public class KdsDishTvActivity extends BaseActivity {
         printBillTicket(dish2);
         applyLeftViewType(LeftViewType.LAST);
         dishMgr.rebuildDoneView();
-        refreshDishList(ViewType.LAST);
+        switchViewType(ViewType.LAST);
 
     }
     public final void inputServeQty(Dish dish, View view){
         new InputDialog(this, "出品数量", "", new QtyConfirmCallback(this, dish)).show();
     }
     public final void onEditStock(Dish dish,View view){
-        actionPanel.setVisibility(View.INVISIBLE);
+        deskPopupLayout.setVisibility(View.INVISIBLE);
         KdsUtils.editDishStock(this, dish);
     }
     @Override
@@ -3468,7 +3519,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 lastStatus = "接口异常！没有桌台";
             }
         }
-        refreshDishList(ViewType.LAST);
+        switchViewType(ViewType.LAST);
     }
 
     /**
@@ -3641,7 +3692,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 s.setGone(R.id.progress_dish, false);
             }
 
-            bindDishButton(KdsDishTvActivity.this, s,dish,0);
+            invokeBindButtonItem(KdsDishTvActivity.this, s,dish,0);
 
             String state = dish.getFsStr();
             // An empty state string gives the dark background, any state the light one; getFsStr
@@ -3710,7 +3761,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 progressBar.setProgress(dish.getDoneCount());
             }
 
-            bindDishButton(KdsDishTvActivity.this, s,dish,0);
+            invokeBindButtonItem(KdsDishTvActivity.this, s,dish,0);
 
             String state = KdsUtils.findDeskDishName(dish);
             if(!state.equals("")) {
@@ -3911,7 +3962,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
             final List<Dish> unions = dish.getUnionsByOrd();
 
-            BillItemAdapter adapter = new BillItemAdapter(getItemLayoutId(KdsDishTvActivity.this),unions) ;
+            BillItemAdapter adapter = new BillItemAdapter(getDeskItemLayout(KdsDishTvActivity.this),unions) ;
 
             adapter.setOnItemClickListener(new OnItemClickListener(){
                 @Override
@@ -3930,10 +3981,10 @@ public class KdsDishTvActivity extends BaseActivity {
                     // parent dish directly.
                     if(clickDish != null && clickDish.getQty() > 1.0f) {
 
-                        onDishSelected(KdsDishTvActivity.this, clickDish);
+                        invokeShowDishDetail(KdsDishTvActivity.this, clickDish);
                     }
                     else
-                        updateDishRow(KdsDishTvActivity.this, dish, false, position);
+                        invokeUpdateDishState(KdsDishTvActivity.this, dish, false, position);
                 }
             });
 
@@ -4013,7 +4064,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
         @Override
         public void convert(final BaseViewHolder helper, final Dish foodDish) {
-            bindDishText(KdsDishTvActivity.this,helper,foodDish);
+            invokeBindDishItem(KdsDishTvActivity.this,helper,foodDish);
             helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_brown));
 
             RecyclerView recyclerView = helper.getView(R.id.recycler_view_kouw);
