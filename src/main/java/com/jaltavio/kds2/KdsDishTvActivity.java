@@ -421,7 +421,7 @@ public class KdsDishTvActivity extends BaseActivity {
             totalText += "       页数：" + (billPageIndex + 1) + "/" + billPageCount;
             ((TextView) findViewById(R.id.bottom_desk2_text)).setText(totalText);
         } else {
-            totalText += "       页数：" + (lastPageIndex + 1) + "/" + lastPageCount;
+            totalText += "       页数：" + (leftPageIndex + 1) + "/" + leftPageCount;
             ((TextView) findViewById(R.id.bottom_desk2_text)).setText(totalText);
         }
     }
@@ -686,14 +686,14 @@ public class KdsDishTvActivity extends BaseActivity {
 
         // Polling starts 5 seconds after subscription and then repeats every "auto_turn" seconds,
         // with a default of 15. The HTTP calls run on the io scheduler, and results are delivered
-        // on the main thread so applyKdsData can touch views.
+        // on the main thread so handleKdsData can touch views.
         Observable.interval(5L, KdsCenter.parseIntOrZero(refreshSec), TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<Long, ObservableSource<KdsData>>() {
                     @Override
                     public ObservableSource<KdsData> apply(Long aLong) {
                         // The request is rebuilt on every tick, so each poll sends the current
-                        // last desk key rather than the one from when polling started.
+                        // category string rather than the one from when polling started.
                         return apiInterface.kdsApi(KdsRestClient.deskListExtParams(selectedDesk, getCateStr(KdsDishTvActivity.this)));
                     }
                 })
@@ -1231,13 +1231,13 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     /**
-     * The bill grid is sized from the current leftPageRows and pageColumns. Like the right grid,
+     * The food grid is sized from the current leftPageRows and pageColumns. Like the right grid,
      * it must be rebuilt after a zoom change.
      */
     public final void setupLeftLayoutManager() {
-        billPagerLayout = new PagerGridLayoutManager(leftPageRows, pageColumns, 1);
+        billLayoutManager = new PagerGridLayoutManager(leftPageRows, pageColumns, 1);
         // 设置滚动监听
-        billPagerLayout.setPageListener(new PagerGridLayoutManager.PageListener() {
+        billLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
             public void onPageSizeChanged(int pageSize) {
                 // Page callbacks only update counters and the totals text; they do not move the
@@ -1252,7 +1252,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 invokeUpdateTotalText(KdsDishTvActivity.this);
             }
         });
-        billItemsRecycler.setLayoutManager(billPagerLayout);
+        foodRecycler.setLayoutManager(billLayoutManager);
     }
 
     /**
@@ -1530,7 +1530,7 @@ public class KdsDishTvActivity extends BaseActivity {
                         if (isReadOnly) return;
 
                         String msg = "";
-                        // When PrintRouter has clients, checked items go through handleDish and a
+                        // When PrintRouter has clients, checked items go through onDishReceived and a
                         // "送单" event instead of being marked done and printed here.
                         if(PrintRouter.getInstance().hasClients()){
                             for (DishCheck dc : dcs) {
@@ -2503,7 +2503,7 @@ public class KdsDishTvActivity extends BaseActivity {
         // Both timeouts fall back to "99" when the key is absent. requireNonNull only guards the
         // nullable return type, since a non-null default is given.
         firstTimeoutMinutes = KdsCenter.parseIntOrZero(Objects.requireNonNull(prefs.getString("timeout_deskdish_first", "99")));
-        deskPageCount = KdsCenter.parseIntOrZero(Objects.requireNonNull(prefs.getString("timeout_deskdish_next", "99")));
+        intervalTimeoutMinutes = KdsCenter.parseIntOrZero(Objects.requireNonNull(prefs.getString("timeout_deskdish_next", "99")));
 
         String deviceName = prefs.getString("device_name", "");
         TextView titleText= findViewById(R.id.title_text);
@@ -2561,8 +2561,8 @@ public class KdsDishTvActivity extends BaseActivity {
                 Dish dish = (Dish) KdsDishTvActivity.getDishList(KdsDishTvActivity.this).get(position);
                 view.toString();
                 dish.getName();
-                // Done or invalid dishes open the action dialog. Any other dish goes to
-                // onDishSelected. With disable_done set, neither path runs.
+                // Done or invalid dishes open the done-dish dialog. Any other dish goes to
+                // showDishActionDialog. With disable_done set, neither path runs.
                 if (prefs.getBoolean("disable_done", false)) return;
                 if (dish.isDoneOrInvalid()) {
                     DishRFDialog dialogFragment = new DishRFDialog();
@@ -2986,7 +2986,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Object data) {
-                // Messages can arrive off the main thread, and applyKdsData touches views, so it
+                // Messages can arrive off the main thread, and handleKdsData touches views, so it
                 // is posted to the UI thread.
                 runOnUiThread(() -> handleData(data));
             }
@@ -3132,7 +3132,7 @@ public class KdsDishTvActivity extends BaseActivity {
                                 dishMgr.changeFsStr(dish.getDesk(),"即","叫");
                             }
                             // Every other fs value, including ones not listed above, still
-                            // rebuilds the done view and reaches onDishSent.
+                            // rebuilds the done view and reaches onDishChanged.
                             dishMgr.rebuildDoneView();
                             onDishChanged(dish);
                         }
@@ -3141,7 +3141,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
                 @Override
                 public void onSubscribe(Disposable d) {
-                        // Hands the timer's disposable to setTimerSubscription, so the activity
+                        // Hands the timer's disposable to setTimerDisposable, so the activity
                         // keeps a handle to it.
                         KdsDishTvActivity.setTimerDisposable(KdsDishTvActivity.this, d);
                 }
@@ -3159,8 +3159,8 @@ public class KdsDishTvActivity extends BaseActivity {
         if(kdsSubscription != null){
             kdsSubscription.dispose();
         }
-        if(timerSubscription != null) {
-            timerSubscription.dispose();
+        if(timerDisposable != null) {
+            timerDisposable.dispose();
         }
         if(billLayoutManager != null){
             billLayoutManager.setPageListener(null);
@@ -3188,15 +3188,11 @@ public class KdsDishTvActivity extends BaseActivity {
 
     /**
      * With chef_done set, fs 9 dishes and an empty staff list skip the dialog and go straight to
-     * the delivery step. After a chef is picked, the flow ends in updateDishCount and does not go
-     * through handleDeliveryDone. Cancelling the dialog leaves the dish untouched.
+     * the delivery step. After a chef is picked, the flow goes on through invokeCompleteDishQty to
+     * handleDeliveryDone. Cancelling the dialog leaves the dish untouched.
      */
     public final void handleChefDone(final Dish dish, final float f) {
         // 做完后提示选择厨师
-        if(prefs.getBoolean("delivery_check",false)){
-            deliveryDishes.add(dish);
-            updateDeliveryText();
-        }
         if(prefs.getBoolean("chef_done",false)){
             if(dish.getFs() == 9){
                 handleDeliveryDone(dish,f);
@@ -3583,7 +3579,7 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     /**
-     * Matches are appended, so the caller must clear filteredDishes first. Because && binds
+     * Matches are appended, so the caller must clear allDishes first. Because && binds
      * tighter than ||, a dish is skipped when its desk lacks a non-empty keyword, or when
      * doneFilter is set and every union item is done.
      */
@@ -3594,19 +3590,19 @@ public class KdsDishTvActivity extends BaseActivity {
                 continue;
             }
             // With a cached list, a dish is kept only if its desk appears there. Only the first
-            // matching entry is checked. In mode "at", that entry must not be fs -1.
+            // matching entry is checked. With printer type "at", that entry must not be fs -1.
             if (cachedDishes != null) {
                 for (Dish listed : cachedDishes) {
                     if (listed.getDesk().equals(dish.getDesk())) {
-                        if (!(dishMgr.getMode().equals("at") && listed.getFs() == -1)) {
-                            filteredDishes.add(dish);
+                        if (!(dishMgr.getPrinterType().equals("at") && listed.getFs() == -1)) {
+                            allDishes.add(dish);
                         }
                         break;
                     }
                 }
                 continue;
             }
-            filteredDishes.add(dish);
+            allDishes.add(dish);
         }
     }
 
@@ -3976,7 +3972,7 @@ public class KdsDishTvActivity extends BaseActivity {
 
                     Dish clickDish = unions.get(position);
 
-                    // A unit with quantity above 1 goes to onDishSelected instead of being updated
+                    // A unit with quantity above 1 goes to showDishActionDialog instead of being updated
                     // at once; a quantity of 1 or less, or a null entry, updates that row of the
                     // parent dish directly.
                     if(clickDish != null && clickDish.getQty() > 1.0f) {
