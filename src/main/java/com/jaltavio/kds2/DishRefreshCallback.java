@@ -6,9 +6,9 @@ class DishRefreshCallback implements ResultCallback {
     private final KdsDishTvActivity activity;
     DishRefreshCallback(final KdsDishTvActivity activity) { this.activity = activity; }
     @Override public void onSuccess(Object o) {
-        KdsDishTvActivity.getDeskDishes(activity).clear();
-        KdsDishTvActivity.selectSection(activity, (String) o);
-        if (KdsDishTvActivity.getMainAdapter(activity) != null) KdsDishTvActivity.getMainAdapter(activity).notifyDataSetChanged();
+        KdsDishTvActivity.getAllDishes(activity).clear();
+        KdsDishTvActivity.invokeHandleInput(activity, (String) o);
+        if (KdsDishTvActivity.getDeskAdapter(activity) != null) KdsDishTvActivity.getDeskAdapter(activity).notifyDataSetChanged();
     }
     @Override public void error(Object e) {}
 }

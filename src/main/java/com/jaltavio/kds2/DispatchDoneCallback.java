@@ -13,11 +13,11 @@ class DispatchDoneCallback implements ResultCallback {
     public void onSuccess(Object o) {
         es.dmoral.toasty.Toasty
                 .y(activity, KdsDishTvActivity.getCurrentStaff(activity).getName()
-                        + " 传菜" + KdsDishTvActivity.getSourceDishes(activity).size() + "道")
+                        + " 传菜" + KdsDishTvActivity.getDeliveryDishes(activity).size() + "道")
                 .show();
-        KdsDishTvActivity.getSourceDishes(activity).clear();
+        KdsDishTvActivity.getDeliveryDishes(activity).clear();
         KdsDishTvActivity.setCurrentStaff(activity, null);
-        KdsDishTvActivity.refreshAll(activity);
+        KdsDishTvActivity.invokeRefreshAll(activity);
     }
 
     @Override

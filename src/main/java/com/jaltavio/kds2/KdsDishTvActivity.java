@@ -526,7 +526,7 @@ public class KdsDishTvActivity extends BaseActivity {
         return activity.billAdapter;
     }
 
-    public static ArrayList getBillDishes(KdsDishTvActivity activity) {
+    public static ArrayList<Dish> getBillDishes(KdsDishTvActivity activity) {
         return activity.billDishes;
     }
 

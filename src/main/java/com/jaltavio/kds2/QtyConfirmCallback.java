@@ -13,7 +13,7 @@ class QtyConfirmCallback implements ResultCallback {
     QtyConfirmCallback(KdsDishTvActivity activity, Dish dish) { this.activity = activity; this.dish = dish; }
 
     @Override public void onSuccess(Object o) {
-        KdsDishTvActivity.getLeftPanel(activity).setVisibility(View.INVISIBLE);
+        KdsDishTvActivity.getDeskPopupLayout(activity).setVisibility(View.INVISIBLE);
         KdsDishTvActivity.setAutoReturn(activity, true);
         float maxNumber = KdsCenter.parseFloatOrZero((String) o);
         StringBuilder buf = new StringBuilder("数量出品：" + maxNumber);
@@ -25,15 +25,15 @@ class QtyConfirmCallback implements ResultCallback {
         for (Dish dish1 : KdsDishTvActivity.getBillDishes(activity)) {
             if (dish1.getFs() == 9) {
                 buf.append(",退单确认[").append(dish1.getDesk()).append("]").append(dish1.getName()).append("x").append(dish1.getQtyUnit());
-                KdsDishTvActivity.handleDish(activity, dish1);
+                KdsDishTvActivity.invokeOnDishReceived(activity, dish1);
             } else {
                 if (maxNumber >= dish1.getQty()) {
                     maxNumber -= dish1.getQty();
                     buf.append(",[").append(dish1.getDesk()).append("]").append(dish1.getName()).append("x").append(dish1.getQtyUnit());
-                    KdsDishTvActivity.updateDishFlow(activity, dish1, 0.0F);
+                    KdsDishTvActivity.invokeStartDishQty(activity, dish1, 0.0F);
                 } else {
                     buf.append(",部分出[").append(dish1.getDesk()).append("]").append(dish1.getName()).append("x").append(maxNumber).append(dish1.getUnit());
-                    KdsDishTvActivity.updateDishFlow(activity, dish1, maxNumber);
+                    KdsDishTvActivity.invokeStartDishQty(activity, dish1, maxNumber);
                     maxNumber = 0;
                 }
                 if (maxNumber == 0) break;
@@ -41,10 +41,10 @@ class QtyConfirmCallback implements ResultCallback {
         }
         KdsDishTvActivity.setAutoReturn(activity, false);
         KdsCenter.uploadLog("201", buf.toString());
-        activity.dishItemWidth(currentDish);
-        KdsDishTvActivity.switchLeftView(activity, KdsDishTvActivity.LeftViewType.LAST);
-        activity.billLayout.refresh();
-        KdsDishTvActivity.switchViewType(activity, KdsDishTvActivity.ViewType.LAST);
+        activity.printBillTicket(currentDish);
+        KdsDishTvActivity.invokeApplyLeftViewType(activity, KdsDishTvActivity.LeftViewType.LAST);
+        activity.dishMgr.rebuildDoneView();
+        KdsDishTvActivity.invokeRefreshDishList(activity, KdsDishTvActivity.ViewType.LAST);
     }
 
     @Override public void error(Object e) {}

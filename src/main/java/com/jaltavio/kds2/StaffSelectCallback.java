@@ -14,7 +14,7 @@ class StaffSelectCallback implements ResultCallback {
     @Override
     public void onSuccess(Object o) {
         KdsDishTvActivity.setCurrentStaff(activity, (XjkData.Staff) o);
-        KdsDishTvActivity.refreshAll(activity);
+        KdsDishTvActivity.invokeRefreshAll(activity);
     }
 
     @Override
