@@ -415,7 +415,7 @@ public class KdsDishTvActivity extends BaseActivity {
         // The total counts every dish held by DishManager, not only the current page. Page indexes
         // are zero-based, so index 0 of 3 pages reads "1/3". A zero page count reads "1/0".
         String totalText = "总数：" + dishMgr.getDisplayList().size();
-        // BILL mode uses the bill page counters; every other left view uses the last-page
+        // BILL mode uses the bill page counters; every other left view uses the food pager's
         // counters.
         if (leftViewType == LeftViewType.BILL) {
             totalText += "       页数：" + (billPageIndex + 1) + "/" + billPageCount;
