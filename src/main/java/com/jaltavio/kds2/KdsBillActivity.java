@@ -109,9 +109,9 @@ public class KdsBillActivity extends BaseActivity {
         TextView deviceTv = findViewById(R.id.title_text);
         deviceTv.setText("档口："+deviceName);
 
-        dishManager.setAutoPrint(true);
+        dishMgr.setAutoPrint(true);
 
-        dishManager.rebuildDoneView();
+        dishMgr.rebuildDoneView();
 
         itemsLayout=findViewById(R.id.layout_items);
         itemsLayout.setVisibility(View.GONE);
@@ -123,11 +123,11 @@ public class KdsBillActivity extends BaseActivity {
         PagerGridSnapHelper pageSnapHelper = new PagerGridSnapHelper();
         pageSnapHelper.attachToRecyclerView(billRecycler);
 
-        dishManager.rebuildFoodSummary();
+        dishMgr.rebuildFoodSummary();
 
         // This must run before FoodsAdapter is created, since the adapter holds whatever list it
         // receives.
-        foodList = dishManager.getPendingDishes();
+        foodList = dishMgr.getPendingDishes();
 
         // Every branch below assigns this, and the page callbacks, buttons and timer all
         // dereference it.
@@ -223,11 +223,11 @@ public class KdsBillActivity extends BaseActivity {
         unionRecycler.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         // Positions here index the manager's done list, and the click handler reads the dish back
         // through getDoneDish.
-        rightAdapter =new RightAdapter(R.layout.kd_food_right_item,dishManager.getFinishedDishes());
+        rightAdapter =new RightAdapter(R.layout.kd_food_right_item,dishMgr.getFinishedDishes());
         rightAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                Dish dish = dishManager.getDoneDish(position);
+                Dish dish = dishMgr.getDoneDish(position);
                 String name=view.toString();
                 name=dish.getName();
                 // A tap reprints that done dish as a receipt and closes the done panel.
@@ -413,13 +413,13 @@ public class KdsBillActivity extends BaseActivity {
             case ALL:
                 itemsLayout.setVisibility(View.GONE);
 
-                deskList.addAll(dishManager.getDisplayList());
+                deskList.addAll(dishMgr.getDisplayList());
                 findViewById(R.id.bt_allList).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 break;
             case CURR:
                 itemsLayout.setVisibility(View.GONE);
                 // A dish counts as current while its union count exceeds its done count.
-                for(Dish dish:dishManager.getDisplayList()){
+                for(Dish dish:dishMgr.getDisplayList()){
                     if(dish.getUnionItemSize()>dish.getDoneCount()){
                         deskList.add(dish);
                     }
@@ -429,7 +429,7 @@ public class KdsBillActivity extends BaseActivity {
             case DONE:
                 itemsLayout.setVisibility(View.VISIBLE);
                 rightAdapter.notifyDataSetChanged();
-                for(Dish dish:dishManager.getDisplayList()){
+                for(Dish dish:dishMgr.getDisplayList()){
                     // Done means every union item is done. A dish with no unions and a done count
                     // of 0 also lands here.
                     if(dish.getUnionItemSize()==dish.getDoneCount()){
@@ -440,7 +440,7 @@ public class KdsBillActivity extends BaseActivity {
                 break;
             case WAIT:
                 itemsLayout.setVisibility(View.GONE);
-                for(Dish dish:dishManager.getDisplayList()){
+                for(Dish dish:dishMgr.getDisplayList()){
                     // WAIT is the current filter limited to getFs() == 1.
                     if(dish.getFs()==1 && dish.getUnionItemSize()>dish.getDoneCount()){
                         deskList.add(dish);
@@ -483,7 +483,7 @@ public class KdsBillActivity extends BaseActivity {
                 holder.setTextColor(R.id.jd_item_dishNameTv,getResources().getColor(R.color.dark_brown));
                 holder.setTextColor(R.id.jd_item_dishCountTv,getResources().getColor(R.color.dark_brown));
             }else {
-                if (dishManager.isOverdue(item)) {
+                if (dishMgr.isOverdue(item)) {
                     holder.setBackgroundRes(R.id.jd_item_Tv, R.color.red);
                     holder.setTextColor(R.id.jd_item_dishNameTv,getResources().getColor(R.color.white));
                     holder.setTextColor(R.id.jd_item_dishCountTv,getResources().getColor(R.color.white));
@@ -520,7 +520,7 @@ public class KdsBillActivity extends BaseActivity {
 
         @Override
         protected void convert(BaseViewHolder helper, Dish item) {
-            KdsUtils.bindDishItem(KdsBillActivity.this, dishManager, helper, item, 2);
+            KdsUtils.bindDishItem(KdsBillActivity.this, dishMgr, helper, item, 2);
         }
     }
 
@@ -752,8 +752,8 @@ public class KdsBillActivity extends BaseActivity {
      */
     @Override
     public void onPrintDish(Dish dish) {
-        KdsUtils.dispatchPrint(this, dishManager, dish, printType12);
-        dishManager.rebuildDoneView();
+        KdsUtils.dispatchPrint(this, dishMgr, dish, printType12);
+        dishMgr.rebuildDoneView();
         switchView(ViewType.CURR);
 
     }
@@ -833,7 +833,7 @@ public class KdsBillActivity extends BaseActivity {
         }
         // The overdue test comes before the overtime threshold, and both are skipped when getFs()
         // == 1.
-        if(dishManager.isOverdue(item)&&item.getFs()!=1){
+        if(dishMgr.isOverdue(item)&&item.getFs()!=1){
             holder.setBackgroundRes(R.id.jd_item_desknameTv, R.color.red);
             holder.setBackgroundRes(R.id.jd_item_dishNameTv, R.color.red);
             holder.setBackgroundRes(R.id.jd_item_dishCountTv, R.color.red);
@@ -864,10 +864,10 @@ public class KdsBillActivity extends BaseActivity {
     @Override
     public void onDataChanged(boolean refreshDisplay) {
         if(refreshDisplay){
-            dishManager.rebuildDoneView();
+            dishMgr.rebuildDoneView();
             switchView(ViewType.CURR);
 
-            dishManager.rebuildFoodSummary();
+            dishMgr.rebuildFoodSummary();
 
         }else {
             rightAdapter.notifyDataSetChanged();
@@ -895,12 +895,12 @@ public class KdsBillActivity extends BaseActivity {
         // instead of itself.
         if(item.getUnionItemSize()>0) {
             for (Dish dish : item.getUnions()) {
-                if (dishManager.getMode() == DishMgr.KDSMode.PRE && authStatus && dish.getIsprint() != KdsUtils.PRINT_COOK && dish.getFs() != 9) {
+                if (dishMgr.getMode() == DishMgr.KDSMode.PRE && authStatus && dish.getIsprint() != KdsUtils.PRINT_COOK && dish.getFs() != 9) {
                     KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, dish);
                 }
             }
         }else{
-            if (dishManager.getMode() == DishMgr.KDSMode.PRE && authStatus && item.getIsprint() != KdsUtils.PRINT_COOK && item.getFs() != 9) {
+            if (dishMgr.getMode() == DishMgr.KDSMode.PRE && authStatus && item.getIsprint() != KdsUtils.PRINT_COOK && item.getFs() != 9) {
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, item);
             }
         }
@@ -908,8 +908,8 @@ public class KdsBillActivity extends BaseActivity {
         item.setDst(c.getClientip());
 
         // This runs on the UI thread, called by the send success runnables after the socket send.
-        dishManager.finishDish(item);
-        dishManager.rebuildDoneView();
+        dishMgr.finishDish(item);
+        dishMgr.rebuildDoneView();
         switchView(ViewType.CURR);
 
     }
@@ -1026,7 +1026,7 @@ public class KdsBillActivity extends BaseActivity {
                         for (DishCheck dish : checks) {
                             if (dish.isChecked()) {
 
-                                dishManager.finishDish(dish.getDish());
+                                dishMgr.finishDish(dish.getDish());
                                 text=text+dish.getDish().getName()+dish.getDish().getBz()+"\t x "+dish.getDish().getQtyUnit()+"\n";
 
                                 KdsUtils.printAndQueueDish(dish.getDish());
@@ -1042,13 +1042,13 @@ public class KdsBillActivity extends BaseActivity {
                             item.setUnit("道");
                             item.setKw(text);
                             KdsUtils.printDishTicket(KdsBillActivity.this, KdsUtils.PRINT_DONE,item);
-                            dishManager.rebuildFoodSummary();
+                            dishMgr.rebuildFoodSummary();
                             if(foodsAdapter!=null)foodsAdapter.notifyDataSetChanged();
                         }
                     }
                     // In pre mode this runs before any send completes, so the sent dishes still
                     // show until dispatchDish finishes them.
-                    dishManager.rebuildDoneView();
+                    dishMgr.rebuildDoneView();
                     switchView(ViewType.CURR);
 
                     clientsLayout.setVisibility(View.INVISIBLE);

@@ -208,7 +208,7 @@ public class KdsBillTvActivity extends BaseActivity {
 
         // Binding also records the dish in the history, so any full refresh updates and may
         // re-save the history.
-        DishManager.applyCallingInfo(item2);
+        dishMgr.applyCallingInfo(item2);
         recordDishChange(item2);
 
         helper.setText(R.id.jd_item_dishStateTv, item2.getFsStr());
@@ -267,16 +267,16 @@ public class KdsBillTvActivity extends BaseActivity {
      * @param dish The dish to notify about
      */
     public final void showDishNotice(Dish dish) {
-        DishManager.finishDish(dish);
+        dishMgr.finishDish(dish);
 
         // fs 9 never gets the done ticket. It gets an over-dish ticket when all-print is on, or,
         // when only printing is enabled, when qty is negative. Without printDoneTicket, other
         // states print nothing here. printAndQueueDish runs in every case.
         if ((printDoneTicket) && dish.getFs() != 9) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, dish);
-        } else if (dish.getFs() == 9 && DishManager.isAllPrint()) {
+        } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
-        } else if (dish.getFs() == 9 && DishManager.isPrintEnabled()) {
+        } else if (dish.getFs() == 9 && dishMgr.isPrintEnabled()) {
             if (dish.getQty() < 0) {
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
             }
@@ -467,7 +467,7 @@ public class KdsBillTvActivity extends BaseActivity {
                     // fs -1 is the same marker loadDeskList gives to desks with no dish, so such
                     // desks are dropped from the calling list.
                     if (dish.getFs() == -1) {
-                        DishManager.removeCalling(dish);
+                        dishMgr.removeCalling(dish);
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class KdsBillTvActivity extends BaseActivity {
             // for the "sort2" ordering.
             for (XjkData.Desk desk : DishMgr.desks) {
                 boolean matchFound = false;
-                for (Dish dish : DishManager.getDisplayList()) {
+                for (Dish dish : dishMgr.getDisplayList()) {
                     if (dish.getDesk().equals(desk.getName())) {
                         dish.setPage(desk.getCode());
                         deskSections.add(new DeskSection(dish));
@@ -627,10 +627,10 @@ public class KdsBillTvActivity extends BaseActivity {
         cateStr = prefs.getString("cate_str", "");
         cateName = prefs.getString("cate_name", "");
 
-        DishManager.setAutoPrint(true);
-        DishManager.setSuspended(false);
-        DishManager.setSimpleView(false);
-        DishManager.parseKdsMode("bill");
+        dishMgr.setAutoPrint(true);
+        dishMgr.setSuspended(false);
+        dishMgr.setSimpleView(false);
+        dishMgr.parseKdsMode("bill");
         DishMgr.initFlag5 = true;
 
 
@@ -839,10 +839,10 @@ public class KdsBillTvActivity extends BaseActivity {
     @Override
     public void onNetworkChanged(boolean connected) {
         if (connected) {
-            DishManager.rebuildLists();
+            dishMgr.rebuildLists();
             setViewType(ViewType.CURR);
             StringBuilder logContent = new StringBuilder();
-            for (Dish newDish: DishManager.getDisplayList()) {
+            for (Dish newDish: dishMgr.getDisplayList()) {
                 int state = -1;
                 for (Dish dish : this.lastDishes) {
                     if (dish.getDesk().equals(newDish.getDesk())) {
@@ -860,7 +860,7 @@ public class KdsBillTvActivity extends BaseActivity {
             // against the last logged lists.
             if (logContent.length() > 0) {
                 this.lastDishes.clear();
-                this.lastDishes.addAll(DishManager.getDisplayList());
+                this.lastDishes.addAll(dishMgr.getDisplayList());
 
                 KdsCenter.uploadLog("106", logContent.toString());
             }

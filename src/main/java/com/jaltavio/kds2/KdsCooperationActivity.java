@@ -127,11 +127,11 @@ public class KdsCooperationActivity extends BaseActivity {
         ((TextView) findViewById(R.id.title_text)).setText("档口：" + device);
 
         // These settings are applied before reload so that reload runs with them.
-        dishManager.setAutoPrint(false);
-        dishManager.setSuspended(false);
-        dishManager.setSimpleView(false);
-        dishManager.parseKdsMode("bill");
-        dishManager.rebuildDoneView();
+        dishMgr.setAutoPrint(false);
+        dishMgr.setSuspended(false);
+        dishMgr.setSimpleView(false);
+        dishMgr.parseKdsMode("bill");
+        dishMgr.rebuildDoneView();
         com.gcssloop.widget.PagerConfig.setShowLog(false);
 
         billRecycler = (RecyclerView) findViewById(R.id.recycler_view_bill);
@@ -549,7 +549,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
         // Urgency wins over the overtime warning. Dishes with fs 1 get neither and stay light
         // gray.
-        if (dishManager.isOverdue(item) && item.getFs() != 1) {
+        if (dishMgr.isOverdue(item) && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_item_numberTv, R.color.red);
             helper.setBackgroundRes(R.id.jd_item_desknameTv, R.color.red);
             helper.setBackgroundRes(R.id.jd_item_dishNameTv, R.color.red);
@@ -663,7 +663,7 @@ public class KdsCooperationActivity extends BaseActivity {
                         if (dc.isChecked()) {
                             // Each checked item is finished and marked served. It also adds one
                             // line to the ticket text in the form name+note, "\t x ", qty unit.
-                            dishManager.finishDish(dc.getDish());
+                            dishMgr.finishDish(dc.getDish());
 
                             docName += dc.getDish().getName()+dc.getDish().getBz();
                             docName += "\t x ";
@@ -687,7 +687,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
                     // After finishing, the dishes are reloaded and the current view is rebuilt;
                     // then the panel closes.
-                    dishManager.rebuildDoneView();
+                    dishMgr.rebuildDoneView();
                     setViewType(ViewType.CURR);
 
                     clientsLayout.setVisibility(View.INVISIBLE);
@@ -798,7 +798,7 @@ public class KdsCooperationActivity extends BaseActivity {
         if (clients.size() > 0) client = (KClient) clients.get(0);
 
         // Iterate over a copy, so the loop is unaffected if completeDish alters the pending list.
-        List<Dish> dishes = new ArrayList<>(dishManager.getPendingDishes());
+        List<Dish> dishes = new ArrayList<>(dishMgr.getPendingDishes());
         for (Dish layoutDish : dishes) {
 
             // 按轮转序号把菜品分给各厨师，每人最多 2 道
@@ -809,7 +809,7 @@ public class KdsCooperationActivity extends BaseActivity {
                 // call sendToPrinter.
                 case 1:
                     if (cook2Dishes.size() < 2) {
-                        dishManager.completeDish(layoutDish);
+                        dishMgr.completeDish(layoutDish);
                         layoutDish.setDst(cook2Target);
                         cook2Dishes.add(layoutDish);
                         sendToPrinter(client, layoutDish);
@@ -819,7 +819,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
                 case 0:
                     if (cook1Dishes.size() < 2) {
-                        dishManager.completeDish(layoutDish);
+                        dishMgr.completeDish(layoutDish);
                         layoutDish.setDst(cook1Target);
                         cook1Dishes.add(layoutDish);
                         sendToPrinter(client, layoutDish);
@@ -828,7 +828,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
                 case 2:
                     if (cook3Dishes.size() < 2) {
-                        dishManager.completeDish(layoutDish);
+                        dishMgr.completeDish(layoutDish);
                         layoutDish.setDst(cook3Target);
                         cook3Dishes.add(layoutDish);
                     }
@@ -836,7 +836,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
                 case 3:
                     if (cook4Dishes.size() < 2) {
-                        dishManager.completeDish(layoutDish);
+                        dishMgr.completeDish(layoutDish);
                         layoutDish.setDst(cook4Target);
                         cook4Dishes.add(layoutDish);
                     }
@@ -967,7 +967,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
         }
 
-        if (dishManager.isOverdue(item) && item.getFs() != 1) {
+        if (dishMgr.isOverdue(item) && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_itemly, R.color.light_red);
         } else if (item.getDuration() > warnDuration && item.getFs() != 1) { // 超时等待
             helper.setBackgroundRes(R.id.jd_itemly, R.color.yellow);
@@ -994,16 +994,16 @@ public class KdsCooperationActivity extends BaseActivity {
 
         switch (type) {
             case ALL:
-                // showDishList binds its adapter to dishManager.getPendingDishes(), so the ALL
+                // showDishList binds its adapter to dishMgr.getPendingDishes(), so the ALL
                 // grid shows pending dishes rather than this list.
-                billDishes.addAll(dishManager.getDisplayList());
+                billDishes.addAll(dishMgr.getDisplayList());
                 findViewById(R.id.bt_allList).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 showDishList();
                 break;
 
             case CURR:
                 // 仍有未完成菜品的台
-                for (Dish dish : dishManager.getDisplayList()) {
+                for (Dish dish : dishMgr.getDisplayList()) {
                     // Keeps desks with more union items than done items. Example: a desk with 3
                     // items and 1 done is listed here.
                     if (dish.getUnionItemSize() > dish.getDoneCount()) {
@@ -1019,7 +1019,7 @@ public class KdsCooperationActivity extends BaseActivity {
                 cook3Adapter.notifyDataSetChanged();
                 cook4Adapter.notifyDataSetChanged();
                 // 菜品已全部完成的台
-                for (Dish dish : dishManager.getDisplayList()) {
+                for (Dish dish : dishMgr.getDisplayList()) {
                     // Keeps desks where every union item is done. A desk with 0 items and 0 done
                     // also lands here.
                     if (dish.getUnionItemSize() == dish.getDoneCount()) {
@@ -1030,7 +1030,7 @@ public class KdsCooperationActivity extends BaseActivity {
                 break;
 
             case WAIT:
-                billDishes.addAll(dishManager.getDisplayList());
+                billDishes.addAll(dishMgr.getDisplayList());
                 findViewById(R.id.bt_wait_list).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 showDeskList();
                 break;
@@ -1090,7 +1090,7 @@ public class KdsCooperationActivity extends BaseActivity {
      */
     public final void fillCookList(BaseQuickAdapter adapter, List<Dish> list, String target) {
         list.clear();
-        for (Dish dish : dishManager.getDoingDishes()) {
+        for (Dish dish : dishMgr.getDoingDishes()) {
             if (dish.getDst().equals(target)) {
                 list.add(dish);
             }
@@ -1103,13 +1103,13 @@ public class KdsCooperationActivity extends BaseActivity {
         PagerGridLayoutManager layoutManager = new PagerGridLayoutManager(7, 3, 1);
         billRecycler.setLayoutManager(layoutManager);
 
-        mainAdapter = new DishListAdapter(R.layout.kd_grid_item2, dishManager.getPendingDishes());
+        mainAdapter = new DishListAdapter(R.layout.kd_grid_item2, dishMgr.getPendingDishes());
         mainAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
 
-                // The position is looked up in dishManager, and a null result does nothing.
-                final Dish layoutDish = dishManager.getPendingDish(position);
+                // The position is looked up in dishMgr, and a null result does nothing.
+                final Dish layoutDish = dishMgr.getPendingDish(position);
                 if (layoutDish == null) return;
 
             }

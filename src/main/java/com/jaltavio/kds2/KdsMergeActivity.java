@@ -79,7 +79,7 @@ public class KdsMergeActivity extends BaseActivity {
 
         @Override
         public void convert(BaseViewHolder helper, final Dish dish) {
-            KdsUtils.bindDishItem(KdsMergeActivity.this, dishManager, helper, dish, 2);
+            KdsUtils.bindDishItem(KdsMergeActivity.this, dishMgr, helper, dish, 2);
         }
     }
 
@@ -168,10 +168,10 @@ public class KdsMergeActivity extends BaseActivity {
         String deviceName = prefs.getString("device_name", "");
         ((TextView) findViewById(R.id.title_text)).setText("档口：" + deviceName);
 
-        dishManager.setAutoPrint(true);
-        dishManager.setSuspended(false);
-        dishManager.setSimpleView(false);
-        dishManager.parseKdsMode("all");
+        dishMgr.setAutoPrint(true);
+        dishMgr.setSuspended(false);
+        dishMgr.setSimpleView(false);
+        dishMgr.parseKdsMode("all");
 
         historyLayout = (ConstraintLayout)findViewById(R.id.cl_history);
         // Pixel size of the display, used to keep popups inside the screen.
@@ -204,7 +204,7 @@ public class KdsMergeActivity extends BaseActivity {
             }
         });
         //数据获取
-        foods = dishManager.getPendingDishes();
+        foods = dishMgr.getPendingDishes();
         foodsAdapter = new FoodsAdapter(R.layout.kd_merge_item, foods);
 
         foodsAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
@@ -272,7 +272,7 @@ public class KdsMergeActivity extends BaseActivity {
                 final Dish dish = itemDishes.get(position);
                 dish.getName();
                 sendDish(dish);
-                dishManager.rebuildDoneView();
+                dishMgr.rebuildDoneView();
                 itemDishes.remove(dish);
                 itemsAdapter.notifyDataSetChanged();
                 // When the last entry is sent, the popup closes and the main view reloads.
@@ -444,14 +444,14 @@ public class KdsMergeActivity extends BaseActivity {
     }
 
     private void sendDish(Dish dish) {
-        dishManager.finishDish(dish);
+        dishMgr.finishDish(dish);
         // At most one of these branches prints, and printAndQueueDish runs for every dish
         // whichever branch printed.
         if (printType12 && dish.getFs() != 9) {
             KdsUtils.printDishTicket(KdsMergeActivity.this, KdsUtils.PRINT_DONE, dish);
-        } else if (dish.getFs() == 9 && dishManager.isAllPrint()){
+        } else if (dish.getFs() == 9 && dishMgr.isAllPrint()){
             KdsUtils.printDishTicket(KdsMergeActivity.this, KdsUtils.PRINT_OVER_DISH, dish);
-        } else if (dish.getFs() == 9 && dishManager.isPrintEnabled() && dish.getQty() < 0) {
+        } else if (dish.getFs() == 9 && dishMgr.isPrintEnabled() && dish.getQty() < 0) {
             KdsUtils.printDishTicket(KdsMergeActivity.this, KdsUtils.PRINT_OVER_DISH, dish);
         }
         KdsUtils.printAndQueueDish(dish);
@@ -556,7 +556,7 @@ public class KdsMergeActivity extends BaseActivity {
                 holder.setBackgroundRes(R.id.jd_item_Tv, R.color.blue);
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_brown));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_brown));
-            } else if (DishManager.isOverdue(dish)) {
+            } else if (dishMgr.isOverdue(dish)) {
                 holder.setBackgroundRes(R.id.jd_item_Tv, R.color.red);
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.white));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.white));
@@ -624,7 +624,7 @@ public class KdsMergeActivity extends BaseActivity {
     }
 
     public final void switchView(ViewType listCurr) {
-        dishManager.rebuildDoneView();
+        dishMgr.rebuildDoneView();
         // All tab buttons are reset to the dark background so that only the selected one ends up
         // highlighted.
         findViewById(R.id.bt_doing_List).setBackgroundColor(getResources().getColor(R.color.background_dark));
@@ -637,14 +637,14 @@ public class KdsMergeActivity extends BaseActivity {
         switch (listCurr) {
             case CURR:
                 if (listCurr==ViewType.CURR){
-                    rightDishes = dishManager.getTakeoutDishes();
+                    rightDishes = dishMgr.getTakeoutDishes();
                     rightAdapter.setNewData(rightDishes);
                     findViewById(R.id.bt_takeList).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 }
                 break;
             case DONE:
                 rightList.setVisibility(View.VISIBLE);
-                rightDishes = dishManager.getFinishedDishes();
+                rightDishes = dishMgr.getFinishedDishes();
                 rightAdapter.setNewData(rightDishes);
                 findViewById(R.id.bt_overList).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 break;
@@ -734,16 +734,16 @@ public class KdsMergeActivity extends BaseActivity {
     public final void updateBottomTitles(ViewType currentLayout) {
         //中间 总数
         String text = "";
-        text += "总数：" + dishManager.getActiveDishes().size();
+        text += "总数：" + dishMgr.getActiveDishes().size();
         // pageIndex is zero-based, so the first of three pages shows as "1/3".
         text += "       页数：" + (pageIndex+1) + "/" + pageCount;
         ((TextView) findViewById(R.id.bottom_desk2_text)).setText(text);
 
         // Only DONE and CURR rewrite the right title; other views leave the previous text.
         if (currentLayout == ViewType.DONE) {
-            ((TextView) findViewById(R.id.bottom_right_title)).setText("已出品 [ " + dishManager.getFinishedDishes().size() + " ]");
+            ((TextView) findViewById(R.id.bottom_right_title)).setText("已出品 [ " + dishMgr.getFinishedDishes().size() + " ]");
         } else if (currentLayout == ViewType.CURR) {
-            ((TextView) findViewById(R.id.bottom_right_title)).setText("外卖 [ " + dishManager.getTakeoutDishes().size() + " ]");
+            ((TextView) findViewById(R.id.bottom_right_title)).setText("外卖 [ " + dishMgr.getTakeoutDishes().size() + " ]");
         }
     }
 

@@ -170,7 +170,7 @@ public class KdsStockTvActivity extends BaseActivity {
     private void updateBottomText() {
         String s ;
         if (leftViewType == LeftViewType.BILL) {
-            s  = "总数：" + DishManager.getRefundDishes().size();
+            s  = "总数：" + dishMgr.getRefundDishes().size();
             s += "       页数：" + (billPage + 1) + "/" + billPageCount;
         } else {
             s  = "总数：" + foods.size();
@@ -336,8 +336,8 @@ public class KdsStockTvActivity extends BaseActivity {
 
         rootView = findViewById(R.id.cl_kdsbilltv);
         // Rebuilds the done view before any list is shown.
-        DishManager.setAutoPrint(true);
-        DishManager.rebuildDoneView();
+        dishMgr.setAutoPrint(true);
+        dishMgr.rebuildDoneView();
 
         billRootLayout = (ConstraintLayout) findViewById(R.id.cl_kdsbilltv);
 
@@ -627,7 +627,7 @@ public class KdsStockTvActivity extends BaseActivity {
     @Override
     public void onDishDone(Dish dish) {
         confirmDish(dish);
-        DishManager.rebuildDoneView();
+        dishMgr.rebuildDoneView();
         setViewType(ViewType.LAST);
     }
 
@@ -655,12 +655,12 @@ public class KdsStockTvActivity extends BaseActivity {
      * and the quantity is negative.
      */
     private void confirmDish(Dish dish) {
-        DishManager.finishDish(dish);
+        dishMgr.finishDish(dish);
         if (printOnDone && dish.getFs() != 9) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_DONE, dish);
-        } else if (dish.getFs() == 9 && DishManager.isAllPrint()) {
+        } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_OVER_DISH, dish);
-        } else if (dish.getFs() == 9 && DishManager.isPrintEnabled() &&
+        } else if (dish.getFs() == 9 && dishMgr.isPrintEnabled() &&
                 dish.getQty() < 0) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_OVER_DISH, dish);
         }
@@ -682,12 +682,12 @@ public class KdsStockTvActivity extends BaseActivity {
      * and the queue get the served part returned by serveQty.
      */
     private void confirmPartialDish(Dish dish, float selectQty) {
-        Dish spec = DishManager.serveQty(dish, selectQty);
+        Dish spec = dishMgr.serveQty(dish, selectQty);
         if (printOnDone && dish.getFs() != 9) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_DONE, spec);
-        } else if (dish.getFs() == 9 && DishManager.isAllPrint()) {
+        } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_OVER_DISH, spec);
-        } else if (dish.getFs() == 9 && DishManager.isPrintEnabled() &&
+        } else if (dish.getFs() == 9 && dishMgr.isPrintEnabled() &&
                 dish.getQty() < 0) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_OVER_DISH, spec);
         }
@@ -773,13 +773,13 @@ public class KdsStockTvActivity extends BaseActivity {
 
         // Restores both saved views after serving so the grids show the new state.
         setLeftViewType(LeftViewType.LAST);
-        DishManager.rebuildDoneView();
+        dishMgr.rebuildDoneView();
         setViewType(ViewType.LAST);
     }
 
     public final void showDelayDialog(View view) {
         DelaysDialog delaysDialog = new DelaysDialog();
-        delaysDialog.setData(DishManager.getHoldDishes(), new DelaysCallback(this));
+        delaysDialog.setData(dishMgr.getHoldDishes(), new DelaysCallback(this));
         delaysDialog.show(getSupportFragmentManager(), "DialogFragment");
     }
 
@@ -899,7 +899,7 @@ public class KdsStockTvActivity extends BaseActivity {
             viewTypeSpinner.selectItemByIndex(1);
         } else if (leftViewType == LeftViewType.FOOD) {
             // The food summary is rebuilt before the grid is redrawn.
-            DishManager.rebuildFoodSummary();
+            dishMgr.rebuildFoodSummary();
             dishRecycler.setVisibility(View.GONE);
             foodRecycler.setVisibility(View.VISIBLE);
             billRecycler.setVisibility(View.GONE);
@@ -915,11 +915,11 @@ public class KdsStockTvActivity extends BaseActivity {
     @Override
     public void onDelayChanged(boolean isEnabled) {
         if (isEnabled) {
-            DishManager.rebuildDoneView();
+            dishMgr.rebuildDoneView();
             setViewType(ViewType.LAST);
             setLeftViewType(LeftViewType.LAST);
-        } else if (DishManager.getHoldDishes().size() > 0) {
-            ((TextView) findViewById(R.id.title_items_delay)).setText("暂缓" + DishManager.getHoldDishes().size());
+        } else if (dishMgr.getHoldDishes().size() > 0) {
+            ((TextView) findViewById(R.id.title_items_delay)).setText("暂缓" + dishMgr.getHoldDishes().size());
             ((TextView) findViewById(R.id.title_items_delay)).setVisibility(View.VISIBLE);
         } else {
             ((TextView) findViewById(R.id.title_items_delay)).setVisibility(View.GONE);
@@ -1141,12 +1141,12 @@ public class KdsStockTvActivity extends BaseActivity {
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_brown));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_brown));
                 helper.setTextColor(R.id.jd_item_dishStockTv, getResources().getColor(R.color.md_amber_200));
-            } else if (DishManager.isOverdue(item)) {
+            } else if (dishMgr.isOverdue(item)) {
                 helper.setBackgroundRes(R.id.jd_item_Tv, R.color.red);
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.white));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.white));
                 helper.setTextColor(R.id.jd_item_dishStockTv, getResources().getColor(R.color.md_amber_200));
-            } else if (DishManager.isWarning(item)) {
+            } else if (dishMgr.isWarning(item)) {
                 helper.setBackgroundRes(R.id.jd_item_Tv, R.color.yellow);
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_blue));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_blue));
