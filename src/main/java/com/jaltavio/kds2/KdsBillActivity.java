@@ -739,7 +739,7 @@ public class KdsBillActivity extends BaseActivity {
 
 
     @Override
-    public void onStaffChanged(XjkData.Staff staff) {
+    public void onStaffScanned(XjkData.Staff staff) {
     }
 
     @Override
@@ -751,7 +751,7 @@ public class KdsBillActivity extends BaseActivity {
      * Prints the dish, then rebuilds and jumps back to the current tab, whichever tab was showing.
      */
     @Override
-    public void onPrintDish(Dish dish) {
+    public void onDishScanned(Dish dish) {
         KdsUtils.dispatchPrint(this, dishMgr, dish, printType12);
         dishMgr.rebuildDoneView();
         switchView(ViewType.CURR);
@@ -862,7 +862,7 @@ public class KdsBillActivity extends BaseActivity {
      * redraws the existing adapters. foodsAdapter exists only for TAIRYO.
      */
     @Override
-    public void onDataChanged(boolean refreshDisplay) {
+    public void updateDisplay(boolean refreshDisplay) {
         if(refreshDisplay){
             dishMgr.rebuildDoneView();
             switchView(ViewType.CURR);

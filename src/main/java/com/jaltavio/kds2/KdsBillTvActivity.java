@@ -255,7 +255,7 @@ public class KdsBillTvActivity extends BaseActivity {
      * Dish status changed notification.
      */
     @Override
-    public void onDishUpdated(Dish dish) {
+    public void onDishScanned(Dish dish) {
         showDishNotice(dish);
 
         setViewType(ViewType.CURR);
@@ -665,7 +665,7 @@ public class KdsBillTvActivity extends BaseActivity {
         // GridLayoutManager extends LinearLayoutManager, so the assignment holds.
         LinearLayoutManager layoutManager2 = new GridLayoutManager(this, 1, RecyclerView.HORIZONTAL, false);
         notifyHistoryView.setLayoutManager(layoutManager2);
-        // The adapter is bound to KdsUtils.activeDishes itself, so onNetworkChanged only needs to
+        // The adapter is bound to KdsUtils.activeDishes itself, so updateDisplay only needs to
         // notify it.
         historyAdapter = new HistoryAdapter(R.layout.kd_notify_item, KdsUtils.activeDishes);
         notifyHistoryView.setAdapter(historyAdapter);
@@ -826,18 +826,18 @@ public class KdsBillTvActivity extends BaseActivity {
     }
 
     @Override
-    public void onStaffUpdated(XjkData.Staff staff) {
+    public void onStaffScanned(XjkData.Staff staff) {
 
     }
 
     @Override
-    public void onDishSent(Dish dish) {
+    public void onDishChanged(Dish dish) {
         Gson gson = new Gson();
         String json = gson.toJson(dish);
     }
 
     @Override
-    public void onNetworkChanged(boolean connected) {
+    public void updateDisplay(boolean connected) {
         if (connected) {
             dishMgr.rebuildLists();
             setViewType(ViewType.CURR);

@@ -432,12 +432,12 @@ public class KdsCooperationActivity extends BaseActivity {
     }
 
     @Override
-    public void onDishRemoved(Dish dish) {
+    public void onDishScanned(Dish dish) {
 
     }
 
     @Override
-    public void refreshViews(boolean reload) {
+    public void updateDisplay(boolean reload) {
         // With reload, the current-desk list is rebuilt; otherwise the existing lists are only
         // redrawn.
         if (reload) {
@@ -452,7 +452,7 @@ public class KdsCooperationActivity extends BaseActivity {
     }
 
     @Override
-    public void onStaffChanged(XjkData.Staff staff) {
+    public void onStaffScanned(XjkData.Staff staff) {
     }
 
     /**

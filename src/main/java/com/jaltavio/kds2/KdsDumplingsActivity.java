@@ -495,7 +495,7 @@ public class KdsDumplingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onDishUpdated(Dish item) {
+    public void onDishScanned(Dish item) {
         // A dish update from outside is treated as finished and the done list is rebuilt.
         completeDish(item);
         dishMgr.rebuildDoneView();
@@ -503,7 +503,7 @@ public class KdsDumplingsActivity extends BaseActivity {
 
 
     @Override
-    public void onReset(boolean imed_pre) {
+    public void updateDisplay(boolean imed_pre) {
         // performClick both unchecks the switch and runs its listener, so the left area returns to
         // the waiting queue.
         if (leftSwitch.isChecked())
@@ -526,7 +526,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         }
         if (kouwShown) {
             // Posted to the UI thread so the adapter is touched there whatever thread calls
-            // onReset; in this class kouwShown only turns true through showKouwUnion, which
+            // updateDisplay; in this class kouwShown only turns true through showKouwUnion, which
             // creates unionAdapter.
             runOnUiThread(new Runnable() {
                 @Override
@@ -539,11 +539,11 @@ public class KdsDumplingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onDishEvent(Dish dish) {
+    public void onDishChanged(Dish dish) {
     }
 
     @Override
-    public void onStaffChanged(XjkData.Staff staff) {
+    public void onStaffScanned(XjkData.Staff staff) {
     }
 
 

@@ -423,16 +423,16 @@ public class KdsMergeActivity extends BaseActivity {
     }
 
     @Override
-    public void onDishUpdated(Dish dish) { }
+    public void onDishScanned(Dish dish) { }
 
     @Override
-    public void onDishRemoved(Dish dish) {}
+    public void onDishChanged(Dish dish) {}
 
     @Override
-    public void onStaffChanged(XjkData.Staff sta) {}
+    public void onStaffScanned(XjkData.Staff sta) {}
 
     @Override
-    public void onRefresh(boolean newbill) {
+    public void updateDisplay(boolean newbill) {
         // A new bill reloads the right list through switchView; otherwise only the current data is
         // redrawn.
         if (newbill) {

@@ -625,19 +625,19 @@ public class KdsStockTvActivity extends BaseActivity {
     }
 
     @Override
-    public void onDishDone(Dish dish) {
+    public void onDishScanned(Dish dish) {
         confirmDish(dish);
         dishMgr.rebuildDoneView();
         setViewType(ViewType.LAST);
     }
 
     @Override
-    public void onDishJson(Dish dish) {
+    public void onDishChanged(Dish dish) {
         new Gson().toJson(dish);
     }
 
     @Override
-    public void onStaffChanged(XjkData.Staff staff) {
+    public void onStaffScanned(XjkData.Staff staff) {
     }
 
     /**
@@ -913,7 +913,7 @@ public class KdsStockTvActivity extends BaseActivity {
     }
 
     @Override
-    public void onDelayChanged(boolean isEnabled) {
+    public void updateDisplay(boolean isEnabled) {
         if (isEnabled) {
             dishMgr.rebuildDoneView();
             setViewType(ViewType.LAST);
