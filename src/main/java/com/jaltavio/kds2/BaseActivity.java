@@ -533,6 +533,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public TextView statusText = null;
 
     public View headerView = null;
+    public View rootView = null;
 
     /**
      * doFlip is true when the list was rebuilt or the dish manager reports changes.

@@ -275,13 +275,13 @@ public class KdsBillActivity extends BaseActivity {
                 return false;
             }
         });
-        networkText = findViewById(R.id.bt_network);
-        networkText.setOnClickListener(new View.OnClickListener() {
+        statusText = findViewById(R.id.bt_network);
+        statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // There is nothing to show until a network message has been recorded.
-                if (lastNetMessage.equals("")) return;
-                KdsCenter.showAlert(KdsBillActivity.this, lastNetMessage);
+                if (lastStatus.equals("")) return;
+                KdsCenter.showAlert(KdsBillActivity.this, lastStatus);
             }
         });
         findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
@@ -487,7 +487,7 @@ public class KdsBillActivity extends BaseActivity {
                     holder.setBackgroundRes(R.id.jd_item_Tv, R.color.red);
                     holder.setTextColor(R.id.jd_item_dishNameTv,getResources().getColor(R.color.white));
                     holder.setTextColor(R.id.jd_item_dishCountTv,getResources().getColor(R.color.white));
-                } else if (item.getDuration() > overtimeThreshold) {
+                } else if (item.getDuration() > yellowTimeout) {
                     holder.setBackgroundRes(R.id.jd_item_Tv, R.color.yellow);
                     holder.setTextColor(R.id.jd_item_dishNameTv,getResources().getColor(R.color.dark_blue));
                     holder.setTextColor(R.id.jd_item_dishCountTv,getResources().getColor(R.color.dark_blue));
@@ -752,7 +752,7 @@ public class KdsBillActivity extends BaseActivity {
      */
     @Override
     public void onDishScanned(Dish dish) {
-        KdsUtils.dispatchPrint(this, dishMgr, dish, printType12);
+        KdsUtils.dispatchPrint(this, dishMgr, dish, donePrint);
         dishMgr.rebuildDoneView();
         switchView(ViewType.CURR);
 
@@ -838,7 +838,7 @@ public class KdsBillActivity extends BaseActivity {
             holder.setBackgroundRes(R.id.jd_item_dishNameTv, R.color.red);
             holder.setBackgroundRes(R.id.jd_item_dishCountTv, R.color.red);
             holder.setBackgroundRes(R.id.jd_item_timeTv, R.color.red);
-        }else if(item.getDuration()>overtimeThreshold&&item.getFs()!=1){
+        }else if(item.getDuration()>yellowTimeout&&item.getFs()!=1){
             holder.setBackgroundRes(R.id.jd_item_desknameTv, R.color.yellow);
             holder.setBackgroundRes(R.id.jd_item_dishNameTv, R.color.yellow);
             holder.setBackgroundRes(R.id.jd_item_dishCountTv, R.color.yellow);
@@ -884,23 +884,23 @@ public class KdsBillActivity extends BaseActivity {
         // If the client accepts selections and does not yet own this name, the name is removed
         // from every client and given to this one. A name therefore belongs to at most one client.
         if (!c.getSelect_dish().contains(item.getName()) &&c.isSelect_send()) {
-            for (KClient c1 : clientList) {
+            for (KClient c1 : sendClients) {
                 c1.getSelect_dish().remove(item.getName());
             }
             c.getSelect_dish().add(item.getName());
         }
 
-        // Cook tickets print only in PRE mode with authStatus, only for dishes not already
+        // Cook tickets print only in PRE mode with doingPrint, only for dishes not already
         // cook-printed, and only when getFs() is not 9. A dish with unions prints each union
         // instead of itself.
         if(item.getUnionItemSize()>0) {
             for (Dish dish : item.getUnions()) {
-                if (dishMgr.getMode() == DishMgr.KDSMode.PRE && authStatus && dish.getIsprint() != KdsUtils.PRINT_COOK && dish.getFs() != 9) {
+                if (dishMgr.getMode() == DishMgr.KDSMode.PRE && doingPrint && dish.getIsprint() != KdsUtils.PRINT_COOK && dish.getFs() != 9) {
                     KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, dish);
                 }
             }
         }else{
-            if (dishMgr.getMode() == DishMgr.KDSMode.PRE && authStatus && item.getIsprint() != KdsUtils.PRINT_COOK && item.getFs() != 9) {
+            if (dishMgr.getMode() == DishMgr.KDSMode.PRE && doingPrint && item.getIsprint() != KdsUtils.PRINT_COOK && item.getFs() != 9) {
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, item);
             }
         }
@@ -920,7 +920,7 @@ public class KdsBillActivity extends BaseActivity {
     public KClient findClientForDish(Dish dish) {
             // A client with all_send set ends the search with null at once, even if a later client
             // selected the name, so list order matters.
-            for (KClient client : clientList) {
+            for (KClient client : sendClients) {
                 if (client.isAll_send()) {
                     return null;
                 }
@@ -930,7 +930,7 @@ public class KdsBillActivity extends BaseActivity {
             }
         // With exactly one client, that client is used whatever it selected. An empty list gives
         // null.
-        if(clientList.size()==1)return clientList.get(0);
+        if(sendClients.size()==1)return sendClients.get(0);
             return null;
 
     }
@@ -1104,8 +1104,8 @@ public class KdsBillActivity extends BaseActivity {
                 int print = sendDish.getIsprint();
                 // isprint and bFwd are changed only for the JSON and restored right after. The
                 // local dish keeps its own values, while the client receives PRINT_COOK (when
-                // authStatus is set) and bFwd 0.
-                if (authStatus) {
+                // doingPrint is set) and bFwd 0.
+                if (doingPrint) {
                     sendDish.setIsprint(KdsUtils.PRINT_COOK);
                 }
                 int fwd = sendDish.getbFwd();
@@ -1124,7 +1124,7 @@ public class KdsBillActivity extends BaseActivity {
             KdsCenter.uploadDish(dish);
 
             int print = dish.getIsprint();
-            if (authStatus) {
+            if (doingPrint) {
                 dish.setIsprint(KdsUtils.PRINT_COOK);
             }
             int fwd = dish.getbFwd();

@@ -270,9 +270,9 @@ public class KdsBillTvActivity extends BaseActivity {
         dishMgr.finishDish(dish);
 
         // fs 9 never gets the done ticket. It gets an over-dish ticket when all-print is on, or,
-        // when only printing is enabled, when qty is negative. Without printDoneTicket, other
+        // when only printing is enabled, when qty is negative. Without donePrint, other
         // states print nothing here. printAndQueueDish runs in every case.
-        if ((printDoneTicket) && dish.getFs() != 9) {
+        if ((donePrint) && dish.getFs() != 9) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, dish);
         } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
@@ -329,7 +329,7 @@ public class KdsBillTvActivity extends BaseActivity {
                     .retry(new Predicate<Throwable>() {
                         @Override
                         public boolean test(Throwable throwable) throws Exception {
-                            networkError = "接口通讯异常！" + throwable.getMessage();
+                            lastStatus = "接口通讯异常！" + throwable.getMessage();
                             return true;
                         }
                     })
@@ -350,7 +350,7 @@ public class KdsBillTvActivity extends BaseActivity {
                         @Override
                         public void onNext(KdsData value) {
                             handleDeskData(KdsBillTvActivity.this, value);
-                            networkError = "";
+                            lastStatus = "";
                         }
 
                         @Override
@@ -451,7 +451,7 @@ public class KdsBillTvActivity extends BaseActivity {
                     }
                 });
             } else {
-                networkError = "接口异常！没有桌台";
+                lastStatus = "接口异常！没有桌台";
             }
 
             deskSections.clear();
@@ -672,15 +672,15 @@ public class KdsBillTvActivity extends BaseActivity {
 
 
         // Error display button
-        networkButton = findViewById(R.id.bt_network);
-        networkButton.setOnClickListener(new View.OnClickListener() {
+        statusText = findViewById(R.id.bt_network);
+        statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With no recorded error the button does nothing.
-                if (networkError.equals("")) {
+                if (lastStatus.equals("")) {
                     return;
                 }
-                KdsCenter.showAlert(KdsBillTvActivity.this, networkError);
+                KdsCenter.showAlert(KdsBillTvActivity.this, lastStatus);
             }
         });
 
@@ -772,7 +772,7 @@ public class KdsBillTvActivity extends BaseActivity {
         String currentDateandTime = new SimpleDateFormat("MM月dd日  HH时mm分").format(new Date(System.currentTimeMillis()));
 
         // Welcome voice
-        if (voiceMode > 0) TtsManager.getInstance().speak("欢迎使用厨房显示屏", "1", TextToSpeech.QUEUE_ADD, null);
+        if (voiceOutCount > 0) TtsManager.getInstance().speak("欢迎使用厨房显示屏", "1", TextToSpeech.QUEUE_ADD, null);
 
         // DESKLIST mode — poll all desks
         if (DishMgr.getInstance().getPrinterType().equals("at") ||

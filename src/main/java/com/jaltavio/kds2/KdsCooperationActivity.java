@@ -289,14 +289,14 @@ public class KdsCooperationActivity extends BaseActivity {
             }
         });
 
-        networkButton = (TextView) findViewById(R.id.bt_network);
-        networkButton.setOnClickListener(new View.OnClickListener() {
+        statusText = (TextView) findViewById(R.id.bt_network);
+        statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing is shown while no address is known.
-                if (networkAddress.equals("")) return;
+                if (lastStatus.equals("")) return;
 
-                KdsCenter.showAlert(KdsCooperationActivity.this, networkAddress);
+                KdsCenter.showAlert(KdsCooperationActivity.this, lastStatus);
 
             }
         });
@@ -555,7 +555,7 @@ public class KdsCooperationActivity extends BaseActivity {
             helper.setBackgroundRes(R.id.jd_item_dishNameTv, R.color.red);
             helper.setBackgroundRes(R.id.jd_item_dishCountTv, R.color.red);
             helper.setBackgroundRes(R.id.jd_item_timeTv, R.color.red);
-        } else if (item.getDuration() > warnDuration && item.getFs() != 1) { // 超时等待
+        } else if (item.getDuration() > yellowTimeout && item.getFs() != 1) { // 超时等待
             helper.setBackgroundRes(R.id.jd_item_numberTv, R.color.yellow);
             helper.setBackgroundRes(R.id.jd_item_desknameTv, R.color.yellow);
             helper.setBackgroundRes(R.id.jd_item_dishNameTv, R.color.yellow);
@@ -720,7 +720,7 @@ public class KdsCooperationActivity extends BaseActivity {
                 int isprint = dish.getIsprint();
                 // isprint is swapped to printFlag only while serializing and then restored. The
                 // sent JSON carries the flag, while the local dish keeps its own value.
-                if (printCookFirst) dish.setIsprint(KdsUtils.printFlag);
+                if (doingPrint) dish.setIsprint(KdsUtils.printFlag);
                 json[i] = new Gson().toJson(dish);
                 dish.setIsprint(isprint);
             }
@@ -760,7 +760,7 @@ public class KdsCooperationActivity extends BaseActivity {
             layoutDish.setState(Dish.Status.RIGHT);
             layoutDish.setDoing_time(System.currentTimeMillis());
             int isprint = layoutDish.getIsprint();
-            if (printCookFirst) layoutDish.setIsprint(KdsUtils.printFlag);
+            if (doingPrint) layoutDish.setIsprint(KdsUtils.printFlag);
             String json = new Gson().toJson(layoutDish);
             layoutDish.setIsprint(isprint);
 
@@ -795,7 +795,7 @@ public class KdsCooperationActivity extends BaseActivity {
      */
     public final void dispatchDishes() {
         KClient client = null;
-        if (clients.size() > 0) client = (KClient) clients.get(0);
+        if (sendClients.size() > 0) client = (KClient) sendClients.get(0);
 
         // Iterate over a copy, so the loop is unaffected if completeDish alters the pending list.
         List<Dish> dishes = new ArrayList<>(dishMgr.getPendingDishes());
@@ -969,7 +969,7 @@ public class KdsCooperationActivity extends BaseActivity {
 
         if (dishMgr.isOverdue(item) && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_itemly, R.color.light_red);
-        } else if (item.getDuration() > warnDuration && item.getFs() != 1) { // 超时等待
+        } else if (item.getDuration() > yellowTimeout && item.getFs() != 1) { // 超时等待
             helper.setBackgroundRes(R.id.jd_itemly, R.color.yellow);
         } else {
             helper.setBackgroundRes(R.id.jd_itemly, R.color.light_gray);

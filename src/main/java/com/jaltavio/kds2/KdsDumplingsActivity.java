@@ -392,13 +392,13 @@ public class KdsDumplingsActivity extends BaseActivity {
 
         mRecyclerView.setAdapter(overAdapter);
 
-        networkButton = (TextView) findViewById(R.id.bt_network);
-        networkButton.setOnClickListener(new View.OnClickListener() {
+        statusText = (TextView) findViewById(R.id.bt_network);
+        statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty networkMessage means there is nothing to report, so no toast is shown.
-                if (networkMessage.equals("")) return;
-                Toasty.error(KdsDumplingsActivity.this, networkMessage, Toast.LENGTH_LONG, true).show();
+                // An empty lastStatus means there is nothing to report, so no toast is shown.
+                if (lastStatus.equals("")) return;
+                Toasty.error(KdsDumplingsActivity.this, lastStatus, Toast.LENGTH_LONG, true).show();
             }
         });
         clientsRecycler = findViewById(R.id.recycler_view_clients);
@@ -980,7 +980,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         // Overtime and warning borders are never drawn for fs 1.
         if (dishMgr.isOverdue(item) && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_itemly, R.drawable.border_radius_red);
-        } else if (item.getDuration() > warnMinutes && item.getFs() != 1) {
+        } else if (item.getDuration() > yellowTimeout && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_itemly, R.drawable.border_radius_yellow);
         } else {
             helper.setBackgroundRes(R.id.jd_itemly, R.drawable.border_radius);
@@ -1063,7 +1063,7 @@ public class KdsDumplingsActivity extends BaseActivity {
 
     /** Move finished dish to "done" and push to printer queue */
     private void completeDish(Dish dish) {
-        if (printDoneEnabled && dish.getFs() != 9) {
+        if (donePrint && dish.getFs() != 9) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, dish);
         } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
@@ -1140,7 +1140,7 @@ public class KdsDumplingsActivity extends BaseActivity {
             }
             // Resetting duration restarts the pot's timer for the new content.
             pot.setDuration(0);
-            if (printCookEnabled) {
+            if (doingPrint) {
                 if (dish.getUnionItemSize() > 0) {
                     for (Dish item : dish.getUnions()) {
                         // Cook tickets are printed only for orders still waiting, so orders

@@ -308,15 +308,15 @@ public class KdsMergeActivity extends BaseActivity {
                 return false;
             }
         });
-        networkButton = (TextView) findViewById(R.id.bt_network);
-        networkButton.setOnClickListener(new View.OnClickListener() {
+        statusText = (TextView) findViewById(R.id.bt_network);
+        statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing is shown while there is no network message.
-                if (networkMsg.equals(""))
+                if (lastStatus.equals(""))
                     return;
                 else
-                    KdsCenter.showAlert(KdsMergeActivity.this, KdsMergeActivity.this.networkMsg);
+                    KdsCenter.showAlert(KdsMergeActivity.this, KdsMergeActivity.this.lastStatus);
             }
         });
         findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
@@ -447,7 +447,7 @@ public class KdsMergeActivity extends BaseActivity {
         dishMgr.finishDish(dish);
         // At most one of these branches prints, and printAndQueueDish runs for every dish
         // whichever branch printed.
-        if (printType12 && dish.getFs() != 9) {
+        if (donePrint && dish.getFs() != 9) {
             KdsUtils.printDishTicket(KdsMergeActivity.this, KdsUtils.PRINT_DONE, dish);
         } else if (dish.getFs() == 9 && dishMgr.isAllPrint()){
             KdsUtils.printDishTicket(KdsMergeActivity.this, KdsUtils.PRINT_OVER_DISH, dish);
@@ -560,7 +560,7 @@ public class KdsMergeActivity extends BaseActivity {
                 holder.setBackgroundRes(R.id.jd_item_Tv, R.color.red);
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.white));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.white));
-            } else if (dish.getDuration() > warnDuration) {
+            } else if (dish.getDuration() > yellowTimeout) {
                 holder.setBackgroundRes(R.id.jd_item_Tv, R.color.yellow);
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_blue));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_blue));

@@ -349,16 +349,16 @@ public class KdsStockTvActivity extends BaseActivity {
         PagerGridSnapHelper unionSnap = new PagerGridSnapHelper();
         unionSnap.attachToRecyclerView(unionRecycler);
 
-        networkButton = (TextView) findViewById(R.id.bt_network);
-        networkButton.setOnClickListener(new View.OnClickListener() {
+        statusText = (TextView) findViewById(R.id.bt_network);
+        statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Shows the toast only when there is network info or an auth code to display.
-                if (networkInfo.equals("") && KdsCenter.authCode.equals(""))
+                if (lastStatus.equals("") && KdsCenter.authCode.equals(""))
                 {
                     return;
                 }
-                Toasty.error(KdsStockTvActivity.this, networkInfo +
+                Toasty.error(KdsStockTvActivity.this, lastStatus +
                                 "|" + KdsCenter.authCode,
                         Toast.LENGTH_LONG, true)
                         .show();
@@ -533,7 +533,7 @@ public class KdsStockTvActivity extends BaseActivity {
 
         // A null saved state means a fresh start, so the welcome is not spoken again when the
         // activity is recreated.
-        if (voiceMode > 0 && item == null ) {
+        if (voiceOutCount > 0 && item == null ) {
             TtsManager.getInstance().speak("欢迎使用厨房显示屏", "1", 1, null);
         }
 
@@ -650,13 +650,13 @@ public class KdsStockTvActivity extends BaseActivity {
     }
 
     /**
-     * Finishes the dish in full. A non-refund dish prints a done ticket only when printOnDone is
+     * Finishes the dish in full. A non-refund dish prints a done ticket only when donePrint is
      * set. A refund (fs 9) prints an over ticket when all-print is on, or when printing is enabled
      * and the quantity is negative.
      */
     private void confirmDish(Dish dish) {
         dishMgr.finishDish(dish);
-        if (printOnDone && dish.getFs() != 9) {
+        if (donePrint && dish.getFs() != 9) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_DONE, dish);
         } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_OVER_DISH, dish);
@@ -683,7 +683,7 @@ public class KdsStockTvActivity extends BaseActivity {
      */
     private void confirmPartialDish(Dish dish, float selectQty) {
         Dish spec = dishMgr.serveQty(dish, selectQty);
-        if (printOnDone && dish.getFs() != 9) {
+        if (donePrint && dish.getFs() != 9) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_DONE, spec);
         } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
             KdsUtils.printDishTicket(KdsStockTvActivity.this, KdsUtils.PRINT_OVER_DISH, spec);
