@@ -175,8 +175,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             lastStatus = status;
             color = Color.parseColor("#fffdd666");
         }
-        // statusText is null by default. A subclass must set it before the first odd tick (5 s)
-        // calls this. The layout must also contain time_text.
+        // The status view is the header's bt_network, beside time_text in every work-screen layout.
+        if (statusText == null) statusText = findViewById(R.id.bt_network);
         statusText.setText(status);
         statusText.setTextColor(color);
     }
