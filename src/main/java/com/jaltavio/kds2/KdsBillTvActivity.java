@@ -208,7 +208,7 @@ public class KdsBillTvActivity extends BaseActivity {
 
         // Binding also records the dish in the history, so any full refresh updates and may
         // re-save the history.
-        DishManager.applyCallingInfo(item2);
+        dishMgr.applyCallingInfo(item2);
         recordDishChange(item2);
 
         helper.setText(R.id.jd_item_dishStateTv, item2.getFsStr());
@@ -255,7 +255,7 @@ public class KdsBillTvActivity extends BaseActivity {
      * Dish status changed notification.
      */
     @Override
-    public void onDishUpdated(Dish dish) {
+    public void onDishScanned(Dish dish) {
         showDishNotice(dish);
 
         setViewType(ViewType.CURR);
@@ -267,16 +267,16 @@ public class KdsBillTvActivity extends BaseActivity {
      * @param dish The dish to notify about
      */
     public final void showDishNotice(Dish dish) {
-        DishManager.finishDish(dish);
+        dishMgr.finishDish(dish);
 
         // fs 9 never gets the done ticket. It gets an over-dish ticket when all-print is on, or,
-        // when only printing is enabled, when qty is negative. Without printDoneTicket, other
+        // when only printing is enabled, when qty is negative. Without donePrint, other
         // states print nothing here. printAndQueueDish runs in every case.
-        if ((printDoneTicket) && dish.getFs() != 9) {
+        if ((donePrint) && dish.getFs() != 9) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, dish);
-        } else if (dish.getFs() == 9 && DishManager.isAllPrint()) {
+        } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
-        } else if (dish.getFs() == 9 && DishManager.isPrintEnabled()) {
+        } else if (dish.getFs() == 9 && dishMgr.isPrintEnabled()) {
             if (dish.getQty() < 0) {
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
             }
@@ -329,7 +329,7 @@ public class KdsBillTvActivity extends BaseActivity {
                     .retry(new Predicate<Throwable>() {
                         @Override
                         public boolean test(Throwable throwable) throws Exception {
-                            networkError = "接口通讯异常！" + throwable.getMessage();
+                            lastStatus = "接口通讯异常！" + throwable.getMessage();
                             return true;
                         }
                     })
@@ -350,7 +350,7 @@ public class KdsBillTvActivity extends BaseActivity {
                         @Override
                         public void onNext(KdsData value) {
                             handleDeskData(KdsBillTvActivity.this, value);
-                            networkError = "";
+                            lastStatus = "";
                         }
 
                         @Override
@@ -451,7 +451,7 @@ public class KdsBillTvActivity extends BaseActivity {
                     }
                 });
             } else {
-                networkError = "接口异常！没有桌台";
+                lastStatus = "接口异常！没有桌台";
             }
 
             deskSections.clear();
@@ -467,7 +467,7 @@ public class KdsBillTvActivity extends BaseActivity {
                     // fs -1 is the same marker loadDeskList gives to desks with no dish, so such
                     // desks are dropped from the calling list.
                     if (dish.getFs() == -1) {
-                        DishManager.removeCalling(dish);
+                        dishMgr.removeCalling(dish);
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class KdsBillTvActivity extends BaseActivity {
             // for the "sort2" ordering.
             for (XjkData.Desk desk : DishMgr.desks) {
                 boolean matchFound = false;
-                for (Dish dish : DishManager.getDisplayList()) {
+                for (Dish dish : dishMgr.getDisplayList()) {
                     if (dish.getDesk().equals(desk.getName())) {
                         dish.setPage(desk.getCode());
                         deskSections.add(new DeskSection(dish));
@@ -627,10 +627,10 @@ public class KdsBillTvActivity extends BaseActivity {
         cateStr = prefs.getString("cate_str", "");
         cateName = prefs.getString("cate_name", "");
 
-        DishManager.setAutoPrint(true);
-        DishManager.setSuspended(false);
-        DishManager.setSimpleView(false);
-        DishManager.parseKdsMode("bill");
+        dishMgr.setAutoPrint(true);
+        dishMgr.setSuspended(false);
+        dishMgr.setSimpleView(false);
+        dishMgr.parseKdsMode("bill");
         DishMgr.initFlag5 = true;
 
 
@@ -665,22 +665,22 @@ public class KdsBillTvActivity extends BaseActivity {
         // GridLayoutManager extends LinearLayoutManager, so the assignment holds.
         LinearLayoutManager layoutManager2 = new GridLayoutManager(this, 1, RecyclerView.HORIZONTAL, false);
         notifyHistoryView.setLayoutManager(layoutManager2);
-        // The adapter is bound to KdsUtils.activeDishes itself, so onNetworkChanged only needs to
+        // The adapter is bound to KdsUtils.activeDishes itself, so updateDisplay only needs to
         // notify it.
         historyAdapter = new HistoryAdapter(R.layout.kd_notify_item, KdsUtils.activeDishes);
         notifyHistoryView.setAdapter(historyAdapter);
 
 
         // Error display button
-        networkButton = findViewById(R.id.bt_network);
-        networkButton.setOnClickListener(new View.OnClickListener() {
+        statusText = findViewById(R.id.bt_network);
+        statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With no recorded error the button does nothing.
-                if (networkError.equals("")) {
+                if (lastStatus.equals("")) {
                     return;
                 }
-                KdsCenter.showAlert(KdsBillTvActivity.this, networkError);
+                KdsCenter.showAlert(KdsBillTvActivity.this, lastStatus);
             }
         });
 
@@ -772,7 +772,7 @@ public class KdsBillTvActivity extends BaseActivity {
         String currentDateandTime = new SimpleDateFormat("MM月dd日  HH时mm分").format(new Date(System.currentTimeMillis()));
 
         // Welcome voice
-        if (voiceMode > 0) TtsManager.getInstance().speak("欢迎使用厨房显示屏", "1", TextToSpeech.QUEUE_ADD, null);
+        if (voiceOutCount > 0) TtsManager.getInstance().speak("欢迎使用厨房显示屏", "1", TextToSpeech.QUEUE_ADD, null);
 
         // DESKLIST mode — poll all desks
         if (DishMgr.getInstance().getPrinterType().equals("at") ||
@@ -826,23 +826,23 @@ public class KdsBillTvActivity extends BaseActivity {
     }
 
     @Override
-    public void onStaffUpdated(XjkData.Staff staff) {
+    public void onStaffScanned(XjkData.Staff staff) {
 
     }
 
     @Override
-    public void onDishSent(Dish dish) {
+    public void onDishChanged(Dish dish) {
         Gson gson = new Gson();
         String json = gson.toJson(dish);
     }
 
     @Override
-    public void onNetworkChanged(boolean connected) {
+    public void updateDisplay(boolean connected) {
         if (connected) {
-            DishManager.rebuildLists();
+            dishMgr.rebuildLists();
             setViewType(ViewType.CURR);
             StringBuilder logContent = new StringBuilder();
-            for (Dish newDish: DishManager.getDisplayList()) {
+            for (Dish newDish: dishMgr.getDisplayList()) {
                 int state = -1;
                 for (Dish dish : this.lastDishes) {
                     if (dish.getDesk().equals(newDish.getDesk())) {
@@ -860,7 +860,7 @@ public class KdsBillTvActivity extends BaseActivity {
             // against the last logged lists.
             if (logContent.length() > 0) {
                 this.lastDishes.clear();
-                this.lastDishes.addAll(DishManager.getDisplayList());
+                this.lastDishes.addAll(dishMgr.getDisplayList());
 
                 KdsCenter.uploadLog("106", logContent.toString());
             }

@@ -392,13 +392,13 @@ public class KdsDumplingsActivity extends BaseActivity {
 
         mRecyclerView.setAdapter(overAdapter);
 
-        networkButton = (TextView) findViewById(R.id.bt_network);
-        networkButton.setOnClickListener(new View.OnClickListener() {
+        statusText = (TextView) findViewById(R.id.bt_network);
+        statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty networkMessage means there is nothing to report, so no toast is shown.
-                if (networkMessage.equals("")) return;
-                Toasty.error(KdsDumplingsActivity.this, networkMessage, Toast.LENGTH_LONG, true).show();
+                // An empty lastStatus means there is nothing to report, so no toast is shown.
+                if (lastStatus.equals("")) return;
+                Toasty.error(KdsDumplingsActivity.this, lastStatus, Toast.LENGTH_LONG, true).show();
             }
         });
         clientsRecycler = findViewById(R.id.recycler_view_clients);
@@ -495,7 +495,7 @@ public class KdsDumplingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onDishUpdated(Dish item) {
+    public void onDishScanned(Dish item) {
         // A dish update from outside is treated as finished and the done list is rebuilt.
         completeDish(item);
         dishMgr.rebuildDoneView();
@@ -503,7 +503,7 @@ public class KdsDumplingsActivity extends BaseActivity {
 
 
     @Override
-    public void onReset(boolean imed_pre) {
+    public void updateDisplay(boolean imed_pre) {
         // performClick both unchecks the switch and runs its listener, so the left area returns to
         // the waiting queue.
         if (leftSwitch.isChecked())
@@ -526,7 +526,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         }
         if (kouwShown) {
             // Posted to the UI thread so the adapter is touched there whatever thread calls
-            // onReset; in this class kouwShown only turns true through showKouwUnion, which
+            // updateDisplay; in this class kouwShown only turns true through showKouwUnion, which
             // creates unionAdapter.
             runOnUiThread(new Runnable() {
                 @Override
@@ -539,11 +539,11 @@ public class KdsDumplingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onDishEvent(Dish dish) {
+    public void onDishChanged(Dish dish) {
     }
 
     @Override
-    public void onStaffChanged(XjkData.Staff staff) {
+    public void onStaffScanned(XjkData.Staff staff) {
     }
 
 
@@ -980,7 +980,7 @@ public class KdsDumplingsActivity extends BaseActivity {
         // Overtime and warning borders are never drawn for fs 1.
         if (dishMgr.isOverdue(item) && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_itemly, R.drawable.border_radius_red);
-        } else if (item.getDuration() > warnMinutes && item.getFs() != 1) {
+        } else if (item.getDuration() > yellowTimeout && item.getFs() != 1) {
             helper.setBackgroundRes(R.id.jd_itemly, R.drawable.border_radius_yellow);
         } else {
             helper.setBackgroundRes(R.id.jd_itemly, R.drawable.border_radius);
@@ -1063,7 +1063,7 @@ public class KdsDumplingsActivity extends BaseActivity {
 
     /** Move finished dish to "done" and push to printer queue */
     private void completeDish(Dish dish) {
-        if (printDoneEnabled && dish.getFs() != 9) {
+        if (donePrint && dish.getFs() != 9) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, dish);
         } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
             KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
@@ -1140,7 +1140,7 @@ public class KdsDumplingsActivity extends BaseActivity {
             }
             // Resetting duration restarts the pot's timer for the new content.
             pot.setDuration(0);
-            if (printCookEnabled) {
+            if (doingPrint) {
                 if (dish.getUnionItemSize() > 0) {
                     for (Dish item : dish.getUnions()) {
                         // Cook tickets are printed only for orders still waiting, so orders
