@@ -435,7 +435,7 @@ public class KdsBillTvActivity extends BaseActivity {
     public final void applyDeskList(KdsData kdsData) {
         if (kdsData.getAction().equals("desklist_ext")) {
             fetchedDishes = kdsData.getFoods();
-            DeskInfo deskInfo = kdsData.getInfo();
+            DeskInfo deskInfo = new Gson().fromJson(kdsData.getInfo(), DeskInfo.class);
 
 
             // A null list, an empty one or a single-entry list all set the "no desks" error text,

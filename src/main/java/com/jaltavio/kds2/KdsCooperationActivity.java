@@ -164,14 +164,14 @@ public class KdsCooperationActivity extends BaseActivity {
 
         pagerLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
-            public void a(int index) {
+            public void onPageSelect(int index) {
                 // 当前页
                 pageIndex = index;
                 updatePageIndicator();
             }
 
             @Override
-            public void b(int index) {
+            public void onPageSizeChanged(int index) {
                 // 总页数
                 pageCount = index;
                 updatePageIndicator();
@@ -1069,14 +1069,14 @@ public class KdsCooperationActivity extends BaseActivity {
 
         layoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
-            public void a(int index) {
+            public void onPageSelect(int index) {
                 // 当前页
                 pageIndex = index;
                 updatePageIndicator();
             }
 
             @Override
-            public void b(int index) {
+            public void onPageSizeChanged(int index) {
                 // 总页数
                 pageCount = index;
                 updatePageIndicator();
@@ -1118,14 +1118,14 @@ public class KdsCooperationActivity extends BaseActivity {
 
         layoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
-            public void a(int index) {
+            public void onPageSelect(int index) {
                 // 当前页
                 pageIndex = index;
                 updatePageIndicator();
             }
 
             @Override
-            public void b(int index) {
+            public void onPageSizeChanged(int index) {
                 // 总页数
                 pageCount = index;
                 updatePageIndicator();

@@ -824,12 +824,12 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
         historyRecycler.setLayoutManager(pagerManager);
         pagerManager.setPageListener(new PagerGridLayoutManager.PageListener() {
             @Override
-            public void a(int page) {
+            public void onPageSelect(int page) {
 
             }
 
             @Override
-            public void b(int page) {
+            public void onPageSizeChanged(int page) {
 
             }
         });

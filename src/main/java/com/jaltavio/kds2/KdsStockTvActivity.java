@@ -273,13 +273,13 @@ public class KdsStockTvActivity extends BaseActivity {
             dishRecycler.setLayoutManager(dishLayoutManager);
             dishLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
-                public void a(int pageIndex)
+                public void onPageSelect(int pageIndex)
                 {
                     dishPage = pageIndex;
                     updateBottomText();
                 }
                 @Override
-                public void b(int totalPage)
+                public void onPageSizeChanged(int totalPage)
                 {
                     dishPageCount = totalPage;
                     updateBottomText();
@@ -290,13 +290,13 @@ public class KdsStockTvActivity extends BaseActivity {
                     pageItemCount, deskCount, PagerGridLayoutManager.HORIZONTAL);
             foodLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
                 @Override
-                public void a(int pageIndex)
+                public void onPageSelect(int pageIndex)
                 {
                     foodPage = pageIndex;
                     updateBottomText();
                 }
                 @Override
-                public void b(int totalPage)
+                public void onPageSizeChanged(int totalPage)
                 {
                     foodPageCount = totalPage;
                     updateBottomText();

@@ -83,11 +83,16 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         convert(holder, item);
     }
 
+    /** Inflates one row; a subclass may size it. */
+    public View getItemView(int layoutResId, ViewGroup parent) {
+        return LayoutInflater.from(mContext).inflate(layoutResId, parent, false);
+    }
+
     @NonNull
     @Override
     public K onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         mContext = parent.getContext();
-        View view = LayoutInflater.from(mContext).inflate(layoutFor(viewType), parent, false);
+        View view = getItemView(layoutFor(viewType), parent);
         final K holder = createHolder(view);
         holder.adapter = this;
         view.setOnClickListener(v -> {
