@@ -83,7 +83,7 @@ public class KdsMainActivity extends AppCompatActivity {
     public boolean doingPrint = false;
     public boolean receivPrint = false;
     public boolean donePrint = true;
-    public String unionDoneType = KdsUtils.UNION_DONE_LIST;
+    public String unionDoneType = KdsUtils.selectDeskMode;
     public String errorMessage = "";
 
     public Disposable intervalDisposable = null;
@@ -485,7 +485,7 @@ public class KdsMainActivity extends AppCompatActivity {
 
             // For cards that reach this point, this block sets the timer view's final visibility
             // and text, replacing the food timer shown above.
-            String str = KdsUtils.getAlertText(item);
+            String str = KdsUtils.getSellOutQty(item);
             if (str.equals("")) {
                 helper.setVisible(R.id.jd_item_TimerTv, false);
             } else {
@@ -525,8 +525,8 @@ public class KdsMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the waiting lane. Tapping finish on a union of two or more follows unionDoneType: QTY
-     * asks chef and amount, LIST opens the unit list, any other value starts the whole union. A
+     * Builds the waiting lane. Tapping finish on a union of two or more follows unionDoneType: pendingText
+     * asks chef and amount, selectDeskMode opens the unit list, any other value starts the whole union. A
      * single dish starts at once.
      */
     public final void initLeftLane() {
@@ -542,9 +542,9 @@ public class KdsMainActivity extends AppCompatActivity {
                 dish.getName();
                 if (view.getId() == R.id.jd_item_finishTv && !disableDone) {
                     if (dish.getUnionItemSize() > 1) {
-                        if (unionDoneType.equals(KdsUtils.UNION_DONE_QTY))
+                        if (unionDoneType.equals(KdsUtils.pendingText))
                             splitUnionByChef(dish, LEFT);
-                        else if (unionDoneType.equals(KdsUtils.UNION_DONE_LIST))
+                        else if (unionDoneType.equals(KdsUtils.selectDeskMode))
                             showUnionItemList(dish, LEFT);
                         else {
                             startCooking(dish);
@@ -621,11 +621,11 @@ public class KdsMainActivity extends AppCompatActivity {
                     return;
                 }
                 if (dishMgr.isMerging() && dish.getUnionItemSize() > 1) {
-                    if (unionDoneType.equals(KdsUtils.UNION_DONE_QTY)) {
+                    if (unionDoneType.equals(KdsUtils.pendingText)) {
                         splitUnionByChef(dish, RIGHT);
                         return;
                     }
-                    if (unionDoneType.equals(KdsUtils.UNION_DONE_LIST)) {
+                    if (unionDoneType.equals(KdsUtils.selectDeskMode)) {
                         showUnionItemList(dish, RIGHT);
                         return;
                     }
@@ -655,9 +655,9 @@ public class KdsMainActivity extends AppCompatActivity {
                         return true;
                     }
                     if (dishMgr.isMerging() && dish.getUnionItemSize() > 1) {
-                        if (unionDoneType.equals(KdsUtils.UNION_DONE_QTY)) {
+                        if (unionDoneType.equals(KdsUtils.pendingText)) {
                             splitUnionByChef(dish, RIGHT);
-                        } else if (unionDoneType.equals(KdsUtils.UNION_DONE_LIST)) {
+                        } else if (unionDoneType.equals(KdsUtils.selectDeskMode)) {
                             showUnionItemList(dish, RIGHT);
                         } else {
                             pendingPosition = position;
@@ -670,7 +670,7 @@ public class KdsMainActivity extends AppCompatActivity {
                 } else if (view.getId() == R.id.jd_item_finishTv && dishMgr.getMode() == PRE) {
                     // With takeout division on, routing is automatic, so a long press on finish
                     // does not open the picker.
-                    if (KdsUtils.takeoutPrintDivide)
+                    if (KdsUtils.takeoutRoute)
                         return true;
                     pendingClientDish = dish;
                     int[] location = new int[2];
@@ -701,7 +701,7 @@ public class KdsMainActivity extends AppCompatActivity {
             dish.getName();
             if (view.getId() == R.id.jd_item_finishTv) {
                 //补打
-                KdsUtils.printDish(this, KdsUtils.PRINT_REPRINT, dish);
+                KdsUtils.printDishTicket(this, KdsUtils.PRINT_RECEIPT, dish);
             }
         });
         overAdapter.setOnItemClickListener((adapter, view, position) -> {
@@ -771,7 +771,7 @@ public class KdsMainActivity extends AppCompatActivity {
                                     qtyEntered -= dish1.getQty();
                                     // With takeout division on, each unit is routed by its own
                                     // target, not to the client that was tapped.
-                                    if (KdsUtils.takeoutPrintDivide) {
+                                    if (KdsUtils.takeoutRoute) {
                                         KClient client1 = findTargetClient(dish1);
                                         sendToClient(client1, dish1);
                                     } else
@@ -807,18 +807,18 @@ public class KdsMainActivity extends AppCompatActivity {
             }
             client.getSelect_dish().add(dish.getName());
         }
-        // n keeps only the result of the last printDish call, so for a union the toast shows the
+        // n keeps only the result of the last printDishTicket call, so for a union the toast shows the
         // last unit's count. fs 9 dishes never get the doing ticket here.
         int n = 0;
         if (dish.getUnionItemSize() > 0) {//合单
             for (Dish union : dish.getUnions()) {
                 if (dishMgr.getMode() == PRE && doingPrint && union.getFs() != 9) {
-                    n = KdsUtils.printDish(KdsMainActivity.this, KdsUtils.PRINT_DOING, union);
+                    n = KdsUtils.printDishTicket(KdsMainActivity.this, KdsUtils.PRINT_COOK, union);
                 }
             }
         } else {
             if (dishMgr.getMode() == PRE && doingPrint && dish.getFs() != 9) {
-                n = KdsUtils.printDish(KdsMainActivity.this, KdsUtils.PRINT_DOING, dish);
+                n = KdsUtils.printDishTicket(KdsMainActivity.this, KdsUtils.PRINT_COOK, dish);
             }
         }
         Toasty.info(KdsMainActivity.this, "送单：" + client.getName() + " 打印：" + n).show();
@@ -848,7 +848,7 @@ public class KdsMainActivity extends AppCompatActivity {
             // An all_send client stops the search when takeout division is off. When it is on, the
             // client matches by name: "外卖" for takeout dishes, "堂食" for the rest.
             if (client.isAll_send()) {
-                if (!KdsUtils.takeoutPrintDivide)
+                if (!KdsUtils.takeoutRoute)
                     return null;
                 if ((client.getName().contains("外卖") && dish.getIsTakout() == 1)
                         || (client.getName().contains("堂食") && dish.getIsTakout() == 0))
@@ -979,7 +979,7 @@ public class KdsMainActivity extends AppCompatActivity {
             }
         });
         findViewById(R.id.bt_switch_right).setOnClickListener((v) -> {
-            KdsUtils.showSwitchMenu(KdsMainActivity.this, findViewById(R.id.bt_switch_right),
+            KdsUtils.showPowerMenu(KdsMainActivity.this, findViewById(R.id.bt_switch_right),
                     contents -> {
                         if (dishMgr.getMode() != PRE)
                             rebuildLayout(true);
@@ -987,7 +987,7 @@ public class KdsMainActivity extends AppCompatActivity {
         });
 
         if (DishMgr.filterPaid)
-            KdsUtils.startPaidFilter(this);
+            KdsUtils.togglePassPrint(this);
     }
 
     /**
@@ -1110,14 +1110,14 @@ public class KdsMainActivity extends AppCompatActivity {
      */
     private void splitUnionByChef(Dish dish, Status status) {
         final float totalQty = dish.getUnionItemQty();
-        KdsUtils.selectChef(this, "选择出品厨师", status != LEFT)
+        KdsUtils.askChefName(this, "选择出品厨师", status != LEFT)
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap(new Function<String, io.reactivex.ObservableSource<Float>>() {
                     @Override
                     public io.reactivex.ObservableSource<Float> apply(String contents) throws Exception {
                         dish.setChef(contents);
-                        return KdsUtils.inputQuantity(KdsMainActivity.this, dish.getName() + "x" + dish.getUnionItemQtyUnitStr() + "  选择出品数量");
+                        return KdsUtils.askFloatInput(KdsMainActivity.this, dish.getName() + "x" + dish.getUnionItemQtyUnitStr() + "  选择出品数量");
                     }
                 })
                 .subscribe(new Observer<Float>() {
@@ -1236,7 +1236,7 @@ public class KdsMainActivity extends AppCompatActivity {
             return;
         }
 
-        KdsUtils.selectChef(this, "选择出品厨师", status != LEFT)
+        KdsUtils.askChefName(this, "选择出品厨师", status != LEFT)
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
@@ -1298,11 +1298,11 @@ public class KdsMainActivity extends AppCompatActivity {
                 union.setDoing_time(System.currentTimeMillis());
                 KdsCenter.uploadDish(union);
                 // The JSON goes out with bFwd 0 and, when doingPrint is on, with isprint set to
-                // PRINT_DOING. Both fields are put back right after serializing, so the local
+                // PRINT_COOK. Both fields are put back right after serializing, so the local
                 // union keeps its own values.
                 int printflag = union.getIsprint();
                 if (doingPrint == true) {
-                    union.setIsprint(KdsUtils.PRINT_DOING);
+                    union.setIsprint(KdsUtils.PRINT_COOK);
                 }
                 int bfwd = union.getbFwd();
                 union.setbFwd(0);
@@ -1342,7 +1342,7 @@ public class KdsMainActivity extends AppCompatActivity {
             KdsCenter.uploadDish(dish);
             int printflag = dish.getIsprint();
             if (doingPrint == true) {
-                dish.setIsprint(KdsUtils.PRINT_DOING);
+                dish.setIsprint(KdsUtils.PRINT_COOK);
             }
             // The same snapshot and restore as the union branch: bFwd is sent as 0 and the local
             // dish keeps its original bFwd and isprint.
@@ -1396,26 +1396,26 @@ public class KdsMainActivity extends AppCompatActivity {
     public void startCooking(Dish dish) {
         if (dishMgr.isAllPrint() && dish.getFs() == 9) {
             dish.setBz(dish.getBz());
-            KdsUtils.printDish(this, KdsUtils.PRINT_RETURN, dish);
+            KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
         } else if (dishMgr.isPrintEnabled() && dish.getFs() == 9 && dish.getQty() < 0) {
             dish.setBz(dish.getBz());
-            KdsUtils.printDish(this, KdsUtils.PRINT_RETURN, dish);
+            KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
         } else if (doingPrint) {
             if (dish.getUnionItemSize() > 0) {
                 for (Dish union : dish.getUnions()) {
                     if (union.getState() == LEFT) {
-                        KdsUtils.printDish(this, KdsUtils.PRINT_DOING, union);
+                        KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, union);
                     }
                 }
             } else {
-                KdsUtils.printDish(this, KdsUtils.PRINT_DOING, dish);
+                KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, dish);
             }
         }
         // fs 9 dishes are also marked done as soon as they reach the right lane.
         dishMgr.completeDish(dish);
         lastRightRefreshMillis = 0;
         if (dish.getFs() == 9) {
-            KdsUtils.onDishDone(dish);
+            KdsUtils.printAndQueueDish(dish);
         }
     }
 
@@ -1566,12 +1566,12 @@ public class KdsMainActivity extends AppCompatActivity {
         receivPrint = appPrefs.getBoolean("receiv_print", false);
         doingPrint = appPrefs.getBoolean("doing_print", false);
         donePrint = appPrefs.getBoolean("done_print", false);
-        KdsUtils.takeoutPrintDivide = appPrefs.getBoolean("takeout_print_divide", false);
+        KdsUtils.takeoutRoute = appPrefs.getBoolean("takeout_print_divide", false);
         // A value of 0 or an unparsable one turns speech off; the dish toast still shows.
         String voiceCount = appPrefs.getString("voice_out_count", "2");
         Objects.requireNonNull(voiceCount);
         voiceOutCount = KdsCenter.parseIntOrZero(voiceCount);
-        unionDoneType = appPrefs.getString("union_done_type", KdsUtils.UNION_DONE_LIST);
+        unionDoneType = appPrefs.getString("union_done_type", KdsUtils.selectDeskMode);
         boolean speakFoodName = appPrefs.getBoolean("notify_foodname", false);
         String logLevel = appPrefs.getString("log_level", "");
         logLevelFull = logLevel.equals("full");
@@ -1678,7 +1678,7 @@ public class KdsMainActivity extends AppCompatActivity {
                             // Ticks 1, 11, 21 and so on always go to onNext, as does any tick with
                             // pending dishes or a dirty manager; such ticks skip the housekeeping
                             // below.
-                            if (aLong % 10 == 1 || !KdsUtils.pendingDishes.isEmpty() || dishMgr.isDirty())
+                            if (aLong % 10 == 1 || !KdsUtils.pendingSaveQueue.isEmpty() || dishMgr.isDirty())
                                 return true;
                             // On the 30-tick cycle, tick 12 refreshes the left lane and tick 16
                             // the right lane, so each lane reloads at least every 30 s when
@@ -1690,7 +1690,7 @@ public class KdsMainActivity extends AppCompatActivity {
                             } else if (aLong % 30 == 21) {
                                 pendingCount = dishMgr.checkDelayedDishes();
                             } else if (aLong % 30 == 10 && dishMgr.getPrinterType().equals("acw")) {
-                                KdsUtils.pollDeviceStatus();
+                                KdsUtils.checkNotifyDishes();
                             }
                         }
                         return false;
@@ -1706,7 +1706,7 @@ public class KdsMainActivity extends AppCompatActivity {
                         boolean isUpdated = dishMgr.isDirty();
                         // At most one pending dish is taken per tick; the others wait for later
                         // ticks, which keep passing the filter while the queue is not empty.
-                        Dish dish2 = KdsUtils.pendingDishes.poll();
+                        Dish dish2 = KdsUtils.pendingSaveQueue.poll();
                         //自动完成退单
                         if (dish2 != null && (dish2.getFs() == 42 || dish2.getFs() == 43)
                                 && !dishMgr.billingMode
@@ -1750,15 +1750,15 @@ public class KdsMainActivity extends AppCompatActivity {
                         if (receivPrint || DishMgr.filterPaid) {
                             List<Dish> list = dishMgr.getUnprintedDishes();
                             for (Dish dish : list) {
-                                KdsUtils.enqueuePrint(KdsMainActivity.this, KdsUtils.PRINT_DOING, dish);
+                                KdsUtils.queueDishPrint(KdsMainActivity.this, KdsUtils.PRINT_COOK, dish);
                             }
                         } else if (doingPrint && dishMgr.isAutoPrint()) {
                             List<Dish> list = dishMgr.getPendingPrintDishes();
                             for (Dish dish : list) {
-                                KdsUtils.enqueuePrint(KdsMainActivity.this, KdsUtils.PRINT_DOING, dish);
+                                KdsUtils.queueDishPrint(KdsMainActivity.this, KdsUtils.PRINT_COOK, dish);
                             }
                         }
-                        KdsUtils.flushPrintQueue(KdsMainActivity.this, KdsUtils.PRINT_DOING);
+                        KdsUtils.flushPendingPrint(KdsMainActivity.this, KdsUtils.PRINT_COOK);
 
                         String voiceContent = "";
                         // Voice output: printing stays true while TTS speaks, so only one
@@ -1766,7 +1766,7 @@ public class KdsMainActivity extends AppCompatActivity {
                         // and stops at the first dish with text, so at most one announcement
                         // starts per tick.
                         while (!printing && voiceContent != null && voiceContent.isEmpty()) {
-                            Dish dish = KdsUtils.voiceQueue.poll();
+                            Dish dish = KdsUtils.notifyQueue.poll();
                             if (dish == null) {
                                 // An empty queue resets lastVoiceText, so the same text can be
                                 // spoken again once the queue has drained.
@@ -1774,8 +1774,8 @@ public class KdsMainActivity extends AppCompatActivity {
                                 break;
                             }
                             new Gson().toJson(dish);
-                            if (KdsUtils.shouldSpeak(dish)) {
-                                voiceContent = KdsUtils.getVoiceText(dish);
+                            if (KdsUtils.addActiveDish(dish)) {
+                                voiceContent = KdsUtils.buildDishPage(dish);
                             }
                             // The same text twice in a row is not repeated. With voiceOutCount 0
                             // nothing is spoken, but the toast still shows.
@@ -2053,21 +2053,21 @@ public class KdsMainActivity extends AppCompatActivity {
 
     /**
      * The done ticket goes to non-fs 9 dishes when donePrint is on. fs 9 dishes follow the
-     * return-ticket rules of startCooking, and printDoingOnReturn adds a doing ticket only in the
+     * return-ticket rules of startCooking, and printCookAlso adds a doing ticket only in the
      * negative-quantity branch.
      */
     public final void completeDish(Dish dish) {
         if (donePrint && dish.getFs() != 9) {
-            KdsUtils.printDish(this, KdsUtils.PRINT_DONE, dish);
+            KdsUtils.printDishTicket(this, KdsUtils.PRINT_DONE, dish);
         } else if (dish.getFs() == 9 && dishMgr.isAllPrint()) {
-            KdsUtils.printDish(this, KdsUtils.PRINT_RETURN, dish);
+            KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
         } else if (dish.getFs() == 9 && dishMgr.isPrintEnabled() && dish.getQty() < 0) {
-            KdsUtils.printDish(this, KdsUtils.PRINT_RETURN, dish);
-            if (KdsUtils.printDoingOnReturn)
-                KdsUtils.printDish(this, KdsUtils.PRINT_DOING, dish);
+            KdsUtils.printDishTicket(this, KdsUtils.PRINT_OVER_DISH, dish);
+            if (KdsUtils.printCookAlso)
+                KdsUtils.printDishTicket(this, KdsUtils.PRINT_COOK, dish);
         }
         dishMgr.finishDish(dish);
-        KdsUtils.onDishDone(dish);
+        KdsUtils.printAndQueueDish(dish);
         lastRightRefreshMillis = 0;
         // With a known row, only that row is removed. The timestamp is set to now so a full RIGHT
         // reload cannot replace the list for the next 2 s; pendingPosition is then cleared so a
