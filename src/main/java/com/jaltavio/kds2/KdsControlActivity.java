@@ -109,11 +109,11 @@ public class KdsControlActivity extends AppCompatActivity {
     private void bindDishView(BaseViewHolder holder, Dish item, int position) {
         holder.setText(R.id.jd_item_dishStateTv, item.getFsStr());
 
-        int color = KdsUtils.getStateColor(item,colorMode);
-        holder.setTextColor(R.id.jd_item_desknameTv, getResources().getColor(KdsUtils.textColor));
+        int color = KdsUtils.getDishColorRes(item,colorMode);
+        holder.setTextColor(R.id.jd_item_desknameTv, getResources().getColor(KdsUtils.textColorRes));
         holder.setTextColor(R.id.jd_item_dishStateTv, getResources().getColor(color));
         holder.setBackgroundColor(R.id.jd_item_layout, getResources().getColor(color));
-        holder.setBackgroundColor(R.id.jd_item_progressTv, getResources().getColor(KdsUtils.progressColor));
+        holder.setBackgroundColor(R.id.jd_item_progressTv, getResources().getColor(KdsUtils.backgroundColorRes));
         holder.setText(R.id.jd_item_peopleTv, item.getPerson() +"人");
 
 
@@ -135,15 +135,15 @@ public class KdsControlActivity extends AppCompatActivity {
                 holder.setText(R.id.jd_item_timeTv, "--");
             }
         }
-        // These run after the state colour was applied, so the state text ends up in textColor.
+        // These run after the state colour was applied, so the state text ends up in textColorRes.
         // The state colour remains only on the item background.
-        holder.setTextColor(R.id.jd_item_timeTv, getResources().getColor(KdsUtils.textColor));
-        holder.setTextColor(R.id.jd_item_dishStateTv, getResources().getColor(KdsUtils.textColor));
+        holder.setTextColor(R.id.jd_item_timeTv, getResources().getColor(KdsUtils.textColorRes));
+        holder.setTextColor(R.id.jd_item_dishStateTv, getResources().getColor(KdsUtils.textColorRes));
     }
 
     private void finishDish(Dish dishNext) {
         dishMgr.finishDish(dishNext);
-        KdsUtils.recordDish(dishNext);
+        KdsUtils.addActiveDish(dishNext);
         Toasty.success(KdsControlActivity.this, dishNext.getName() + " x " + dishNext.getQtyUnit(), Toast.LENGTH_SHORT, true).show();
 
     }
@@ -287,7 +287,7 @@ public class KdsControlActivity extends AppCompatActivity {
                             for (Dish dish : dishClicked.getUnions()
                                  ) {
                                 dishMgr.finishDish(dish);
-                                KdsUtils.recordDish(dish);
+                                KdsUtils.addActiveDish(dish);
 
                             }
                         } else if (actionString.equals("完成")) {
@@ -299,10 +299,10 @@ public class KdsControlActivity extends AppCompatActivity {
                             if(count>0&&count<dishClicked.getQty()){
                                 dishNext.setQty(count);
                                 dishNext.setFs(43);//部分完成
-                                KdsUtils.recordDish(dishNext);
+                                KdsUtils.addActiveDish(dishNext);
                             }else{
                                 dishMgr.finishDish(dishNext);
-                                KdsUtils.recordDish(dishNext);
+                                KdsUtils.addActiveDish(dishNext);
                             }
                         } else if (actionString.equals("起凉菜")) {
                             dishNext.setFs(66);
