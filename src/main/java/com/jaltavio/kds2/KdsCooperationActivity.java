@@ -670,7 +670,7 @@ public class KdsCooperationActivity extends BaseActivity {
                             docName += dc.getDish().getQtyUnit();
                             docName += "\n";
 
-                            KdsUtils.markServed(dc.getDish());
+                            KdsUtils.printAndQueueDish(dc.getDish());
                             count++;
                         }
                     }
@@ -679,11 +679,11 @@ public class KdsCooperationActivity extends BaseActivity {
                     // equal to the number of checked items, unit "道", and kw holding the built
                     // lines. Example: two checked items give qty 2 and two lines in kw.
                     layoutDish.setName("");
-                    layoutDish.setQty(count);
+                    layoutDish.setQty((float) count);
                     layoutDish.setUnit("道");
                     layoutDish.setKw(docName);
 
-                    KdsUtils.printTicket(KdsCooperationActivity.this, KdsUtils.ticketType, layoutDish);
+                    KdsUtils.printDishTicket(KdsCooperationActivity.this, KdsUtils.PRINT_DONE, layoutDish);
 
                     // After finishing, the dishes are reloaded and the current view is rebuilt;
                     // then the panel closes.
@@ -718,9 +718,9 @@ public class KdsCooperationActivity extends BaseActivity {
                 dish.setState(Dish.Status.RIGHT);
                 dish.setDoing_time(System.currentTimeMillis());
                 int isprint = dish.getIsprint();
-                // isprint is swapped to printFlag only while serializing and then restored. The
+                // isprint is swapped to PRINT_COOK only while serializing and then restored. The
                 // sent JSON carries the flag, while the local dish keeps its own value.
-                if (printCookFirst) dish.setIsprint(KdsUtils.printFlag);
+                if (printCookFirst) dish.setIsprint(KdsUtils.PRINT_COOK);
                 json[i] = new Gson().toJson(dish);
                 dish.setIsprint(isprint);
             }
@@ -760,7 +760,7 @@ public class KdsCooperationActivity extends BaseActivity {
             layoutDish.setState(Dish.Status.RIGHT);
             layoutDish.setDoing_time(System.currentTimeMillis());
             int isprint = layoutDish.getIsprint();
-            if (printCookFirst) layoutDish.setIsprint(KdsUtils.printFlag);
+            if (printCookFirst) layoutDish.setIsprint(KdsUtils.PRINT_COOK);
             String json = new Gson().toJson(layoutDish);
             layoutDish.setIsprint(isprint);
 
