@@ -66,8 +66,8 @@ public class DishActionCallback implements ResultCallback
             if (sumDish != null)
             {
                 sumDish.setName("");
-                sumDish.setOrg_qty(unionNum);
-                sumDish.setQty(unionNum);
+                sumDish.setOrg_qty((float) unionNum);
+                sumDish.setQty((float) unionNum);
                 sumDish.setUnit("道");
                 sumDish.setKw(strKw);
 

@@ -1038,7 +1038,7 @@ public class KdsBillActivity extends BaseActivity {
                         // These fields stay overwritten afterwards.
                         if (i > 0) {
                             item.setName("");
-                            item.setQty(i);
+                            item.setQty((float) i);
                             item.setUnit("道");
                             item.setKw(text);
                             KdsUtils.printDishTicket(KdsBillActivity.this, KdsUtils.PRINT_DONE,item);

@@ -236,7 +236,7 @@ public class KdsDesksActivity extends AppCompatActivity {
     public void refreshDishLists(){
         // 清空数据
         for (Dish d: groupedDishes){
-            d.setQty(0);
+            d.setQty(0f);
             d.clearUnion();
         }
         // fs 1 items are listed on their own in the right list and are never merged. DONE items

@@ -179,7 +179,7 @@ public class KdsJDUtils {
             if (!section.isHeader) {
                 Dish dish = section.getDish();
                 dish.setBz("");
-                dish.setQty(0);
+                dish.setQty(0f);
                 dish.clearUnion();
             }
         });
