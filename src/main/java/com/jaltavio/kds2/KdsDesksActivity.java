@@ -396,9 +396,9 @@ public class KdsDesksActivity extends AppCompatActivity {
                     chain.setTopMargin(R.id.layout_num, pos[1] + 20);
                 }
                 if (pos[0]+view.getWidth() > 1000){
-                    chain.setEndMargin(R.id.layout_num, pos[0]);
+                    chain.setStartMargin(R.id.layout_num, pos[0]);
                 } else {
-                    chain.setEndMargin(R.id.layout_num, pos[0]+view.getWidth()-20);
+                    chain.setStartMargin(R.id.layout_num, pos[0]+view.getWidth()-20);
                 }
                 chain.apply();
 
@@ -442,9 +442,9 @@ public class KdsDesksActivity extends AppCompatActivity {
                     chain.setTopMargin(R.id.layout_items, pos[1]);
                 }
                 if (pos[0]+view.getWidth() > 1000){
-                    chain.setEndMargin(R.id.layout_items, pos[0]);
+                    chain.setStartMargin(R.id.layout_items, pos[0]);
                 } else {
-                    chain.setEndMargin(R.id.layout_items, pos[0]+view.getWidth());
+                    chain.setStartMargin(R.id.layout_items, pos[0]+view.getWidth());
                 }
                 chain.apply();
 
@@ -553,10 +553,10 @@ public class KdsDesksActivity extends AppCompatActivity {
                 }
                 if (pos[0]+view.getWidth() > 1000){
                     // 右边的layout往左移动
-                    chain.setEndMargin(R.id.layout_num, pos[0]-240);
+                    chain.setStartMargin(R.id.layout_num, pos[0]-240);
                 } else {
                     // 右边的layout往右移动
-                    chain.setEndMargin(R.id.layout_num, pos[0]+view.getWidth()-20);
+                    chain.setStartMargin(R.id.layout_num, pos[0]+view.getWidth()-20);
                 }
                 chain.apply();
 
@@ -593,10 +593,10 @@ public class KdsDesksActivity extends AppCompatActivity {
                 }
                 if (pos[0]+view.getWidth() > 1000){
                     // 右边的layout往左移动
-                    chain.setEndMargin(R.id.layout_items, pos[0]-240);
+                    chain.setStartMargin(R.id.layout_items, pos[0]-240);
                 } else {
                     // 右边的layout往右移动
-                    chain.setEndMargin(R.id.layout_items, pos[0]+view.getWidth());
+                    chain.setStartMargin(R.id.layout_items, pos[0]+view.getWidth());
                 }
                 chain.apply();
 

@@ -569,9 +569,9 @@ public class KdsFoodsActivity extends AppCompatActivity {
             chain.setTopMargin(R.id.layout_items, location[1]);
         }
         if (location[0] + view.getWidth() + popupWidth > screenWidth) {
-            chain.setEndMargin(R.id.layout_items, location[0] - popupWidth);
+            chain.setStartMargin(R.id.layout_items, location[0] - popupWidth);
         } else {
-            chain.setEndMargin(R.id.layout_items, location[0] + view.getWidth());
+            chain.setStartMargin(R.id.layout_items, location[0] + view.getWidth());
         }
         chain.apply();
 
@@ -603,9 +603,9 @@ public class KdsFoodsActivity extends AppCompatActivity {
             chain.setTopMargin(R.id.layout_num, location[1]);
         }
         if (location[0] + view.getWidth() + popupWidth > screenWidth) {
-            chain.setEndMargin(R.id.layout_num, location[0] - popupWidth);
+            chain.setStartMargin(R.id.layout_num, location[0] - popupWidth);
         } else {
-            chain.setEndMargin(R.id.layout_num, location[0] + view.getWidth() - 10);
+            chain.setStartMargin(R.id.layout_num, location[0] + view.getWidth() - 10);
         }
         chain.apply();
 

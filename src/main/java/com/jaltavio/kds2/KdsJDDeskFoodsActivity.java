@@ -572,9 +572,9 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
         // The popup opens to the right of the view unless it would cross the right edge, in which
         // case it opens to the left.
         if (mLeft + popupWidth > screenWidth) {
-            chain.setEndMargin(R.id.layout_items, location[0] - popupWidth);
+            chain.setStartMargin(R.id.layout_items, location[0] - popupWidth);
         } else {
-            chain.setEndMargin(R.id.layout_items, location[0]+ view.getWidth());
+            chain.setStartMargin(R.id.layout_items, location[0]+ view.getWidth());
         }
         chain.apply();
 
@@ -620,11 +620,11 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
 
         int mLeft = location[0] + view.getWidth();
         if (mLeft + popupWidth > screenWidth) {
-            chain.setEndMargin(R.id.layout_num, location[0] - popupWidth);
+            chain.setStartMargin(R.id.layout_num, location[0] - popupWidth);
         } else {
             // Same placement rules as showItemPopup, shifted 10 px further left when the popup
             // opens to the right.
-            chain.setEndMargin(R.id.layout_num, location[0]+ view.getWidth() - 10);
+            chain.setStartMargin(R.id.layout_num, location[0]+ view.getWidth() - 10);
         }
         chain.apply();
 
@@ -1944,9 +1944,9 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             }
             helper = new ConstraintBuilder(historyLayout);
             ConstraintBuilder.ConstraintChain chain = helper.startChain();
-            // Pinned 8 px from the top and the end rather than next to a cell.
+            // Pinned 8 px from the top and the start rather than next to a cell.
             chain.setTopMargin(R.id.layout_num, 8);
-            chain.setEndMargin(R.id.layout_num, 8);
+            chain.setStartMargin(R.id.layout_num, 8);
             chain.apply();
             numLayout.setVisibility(View.VISIBLE);
         }

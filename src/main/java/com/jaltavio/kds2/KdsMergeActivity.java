@@ -763,13 +763,13 @@ public class KdsMergeActivity extends BaseActivity {
             constraintChain.setTopMargin(R.id.layout_items, location[1]);
         }
         // If the popup doesn't fit to the right of the view, it goes to its left. With screen
-        // width 1920 and a view at x 1700 that is 200 wide, 2260 > 1920, so the end margin is 1700
+        // width 1920 and a view at x 1700 that is 200 wide, 2260 > 1920, so the start margin is 1700
         // - 360 = 1340.
         if (location[0]+view.getWidth()+popupWidth>screenWidth){
-            constraintChain.setEndMargin(R.id.layout_items,
+            constraintChain.setStartMargin(R.id.layout_items,
                     location[0]-popupWidth);
         } else{
-            constraintChain.setEndMargin(R.id.layout_items,
+            constraintChain.setStartMargin(R.id.layout_items,
                     location[0] + view.getWidth() );
         }
         constraintChain.apply();//设置Magin
@@ -803,10 +803,10 @@ public class KdsMergeActivity extends BaseActivity {
             constraintChain.setTopMargin(R.id.layout_num, location[1]);
         }
         if (location[0]+view.getWidth()+popupWidth>screenWidth){
-            constraintChain.setEndMargin(R.id.layout_num,
+            constraintChain.setStartMargin(R.id.layout_num,
                     location[0]-popupWidth);
         } else{
-            constraintChain.setEndMargin(R.id.layout_num,
+            constraintChain.setStartMargin(R.id.layout_num,
                     location[0] + view.getWidth() - 10);
         }
         constraintChain.apply();//设置Magin

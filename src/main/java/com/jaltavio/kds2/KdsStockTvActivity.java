@@ -1025,10 +1025,10 @@ public class KdsStockTvActivity extends BaseActivity {
         }
         if (location[0] + itemView.getWidth() + popupWidth > KdsCenter.screenWidth) {
             // 宽度不够时，把窗口显示在 item 左侧
-            chain.setEndMargin(R.id.layout_items, location[0] - popupWidth);
+            chain.setStartMargin(R.id.layout_items, location[0] - popupWidth);
         } else {
             // 把窗口显示在 item 右侧
-            chain.setEndMargin(R.id.layout_items, location[0] + itemView.getWidth());
+            chain.setStartMargin(R.id.layout_items, location[0] + itemView.getWidth());
         }
 
         // Apply all changes to the layout
@@ -1083,10 +1083,10 @@ public class KdsStockTvActivity extends BaseActivity {
         }
         if (location[0] + itemView.getWidth() + popupWidth > KdsCenter.screenWidth) {
             // 宽度不够时，把窗口显示在 item 左侧
-            chain.setEndMargin(R.id.layout_num, location[0] - popupWidth);
+            chain.setStartMargin(R.id.layout_num, location[0] - popupWidth);
         } else {
             // 把窗口显示在 item 右侧
-            chain.setEndMargin(R.id.layout_num, location[0] + itemView.getWidth() - 10);
+            chain.setStartMargin(R.id.layout_num, location[0] + itemView.getWidth() - 10);
         }
 
         // Apply all changes to the layout
