@@ -204,7 +204,7 @@ public class KdsDishTvActivity extends BaseActivity {
      * The default sort item is the all-items tag.
      */
     public boolean firstRefresh = true;
-    public String printStyle = KdsUtils.defaultStyle;
+    public String printStyle = KdsCenter.printStyle;
 
     // ===== 适配器 =====
     public BaseQuickAdapter cateAdapter;
@@ -1958,16 +1958,16 @@ public class KdsDishTvActivity extends BaseActivity {
         String desc = selectedDish.getName();
 
         deskHelper = new ConstraintBuilder(billTvLayout);
-        ConstraintBuilder.ConstraintChain chain = deskHelper.edit();
+        ConstraintBuilder.ConstraintChain chain = deskHelper.startChain();
         // Keeps the popup on screen vertically. If it would run past the bottom, it is pinned so
         // its bottom edge meets the screen edge. For example, with height 300 and screenHeight
         // 1080, a view at y 900 gives a top of 780.
         if (viewPos[1] + dishItemHeight > KdsCenter.screenHeight) {
-            chain.setTop(R.id.layout_items
+            chain.setTopMargin(R.id.layout_items
                     , KdsCenter.screenHeight - dishItemHeight);
 
         } else {
-            chain.setTop(R.id.layout_items
+            chain.setTopMargin(R.id.layout_items
                     , viewPos[1]);
         }
 
@@ -1976,11 +1976,11 @@ public class KdsDishTvActivity extends BaseActivity {
         // 1920 gives 2260 > 1920, so left is 1340.
         if (viewPos[0] + v.getWidth() + dishItemWidth > KdsCenter.screenWidth) {
 
-            chain.setLeft(R.id.layout_items
+            chain.setStartMargin(R.id.layout_items
                     , viewPos[0] - dishItemWidth);
 
         } else {
-            chain.setLeft(R.id.layout_items
+            chain.setStartMargin(R.id.layout_items
                     , viewPos[0] + v.getWidth());
         }
 
@@ -2126,9 +2126,9 @@ public class KdsDishTvActivity extends BaseActivity {
         // 360, the end margin becomes 1340. Otherwise the popup overlaps the item's right edge by
         // 6 px.
         if ((location[0] + v.getWidth() + dishItemWidth) > KdsCenter.screenWidth) {
-            chain.setEndMargin(R.id.layout_num, location[0] - dishItemWidth);
+            chain.setStartMargin(R.id.layout_num, location[0] - dishItemWidth);
         } else {
-            chain.setEndMargin(R.id.layout_num, location[0] + v.getWidth() - 6);
+            chain.setStartMargin(R.id.layout_num, location[0] + v.getWidth() - 6);
         }
 
         chain.apply();
