@@ -7,10 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
 
 import app.support.ResultCallback;
 
+import com.jaltavio.kds2.KdsUtils;
+import com.jaltavio.kds2.PrinterReceiver;
+import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.kds2.vo.KClient;
 
 import org.junit.Test;
@@ -19,10 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubs.host.BackOffice;
+import stubs.host.RestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class KdsCenterTest {
@@ -131,5 +145,58 @@ public class KdsCenterTest {
         KClient k1 = loaded.get(0);
         assertTrue(k1.isAll_follow() && k1.isSelect_send() && !k1.isAll_notify());
         assertEquals(Arrays.asList("鱼香肉丝"), k1.getSelect_dish());
+    }
+
+    /** A device without the print service app: Android's startService answers null for it. */
+    public static class NoPrintService extends Activity {
+        Intent ticket;
+
+        @Override
+        public ComponentName startService(Intent service) {
+            ticket = service;
+            return null;
+        }
+    }
+
+    /** J15 + J9: a cook ticket with no print service installed comes back as a failure on PRINTER_RECEIVER. */
+    @Test
+    public void printWithoutPrintServiceAsksForReprint() {
+        NoPrintService activity = Robolectric.buildActivity(NoPrintService.class).setup().get();
+        // as MainActivity registers it
+        ContextCompat.registerReceiver(activity, new PrinterReceiver(),
+                new IntentFilter(PrinterReceiver.PRINTER_RECEIVER_ACTION), ContextCompat.RECEIVER_EXPORTED);
+        Dish dish = new Dish("1001", "鱼香肉丝", 1f, "份", 0f);
+        KdsUtils.printDishTicket(activity, KdsUtils.PRINT_COOK, dish);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.ticket.getStringExtra("text").contains("鱼香肉丝"));
+        assertEquals(-1, dish.getIsprint());
+    }
+
+    /** J17: downloads from the back office; a missing file gives "404". */
+    @Test
+    public void downloadFileWritesLocallyOr404() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        RestHost host = RestHost.start(BackOffice.load(Paths.get("stubs/host/data")), "127.0.0.1", port);
+        String before = RestClient.baseUrl;
+        RestClient.baseUrl = "http://127.0.0.1:" + port + "/"; // as MainActivity sets it from log_url
+        try {
+            Result found = new Result();
+            Result missing = new Result();
+            KdsCenter.downloadFile("template/PRN888Pos.tpl", "print.tmp", found);
+            KdsCenter.downloadFile("template/PRN999Pos.tpl", "missing.tmp", missing);
+            await(() -> found.value != null && missing.value != null);
+            File local = new File(KdsCenter.downloadDir, "print.tmp");
+            assertEquals("ok:" + local.getPath(), found.value);
+            assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/host/data/files/template/PRN888Pos.tpl")),
+                    Files.readAllBytes(local.toPath())));
+            assertEquals("err:404", missing.value);
+            assertFalse(new File(KdsCenter.downloadDir, "missing.tmp").exists());
+        } finally {
+            RestClient.baseUrl = before;
+            host.stop();
+        }
     }
 }
