@@ -42,7 +42,7 @@ import stubs.host.RestHost;
 public class KdsCenterTest {
 
     /** Runs the main looper until done, at most 10 s (work on other threads posts back to it). */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
