@@ -21,6 +21,7 @@ import com.jaltavio.kds2.PrinterReceiver;
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.kds2.vo.KClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,15 @@ public class KdsCenterTest {
         public void error(Object o) {
             value = "err:" + o;
         }
+    }
+
+    /** Forgets the client list held in memory, as a new process does; the state is static. */
+    @After
+    public void forgetClients() throws Exception {
+        Field cache = KdsCenter.class.getDeclaredField("clients");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        KdsCenter.account = "";
     }
 
     @Test
@@ -136,9 +146,7 @@ public class KdsCenterTest {
         c.setSelect_send(true);
         c.getSelect_dish().add("鱼香肉丝");
         KdsCenter.saveConfig(Arrays.asList(c, new KClient("D2", "K2", "", 2, "", "127.0.0.3")));
-        Field cache = KdsCenter.class.getDeclaredField("clients");
-        cache.setAccessible(true);
-        cache.set(null, null); // a new process
+        forgetClients();
 
         List<KClient> loaded = KdsCenter.getClients();
         assertEquals(2, loaded.size());

@@ -59,6 +59,8 @@ public class SntpClientTest {
             assertTrue(e.expectedValue == 4 && e.actualValue == 3);
             assertOffset();
         } finally {
+            host.setOffset(0); // the clock is static: leave it right for later tests
+            SntpClient.requestTime("127.0.0.1", port, 2000);
             host.stop();
             echo.close();
         }
