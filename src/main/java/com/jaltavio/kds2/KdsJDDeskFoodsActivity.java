@@ -422,7 +422,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
     public final ObservableSource<KdsData> fetchCookRequest(KdsRestClient.ApiInterface client, Long tick) throws Exception {
         // These screen types fetch the food list once, with an empty dept, before any cook
         // request. Afterwards every poll asks for cook data filtered by cateStr.
-        if (KdsJDUtils.foodList.size() == 0 && (screenType.equals("all") || screenType.equals("food")
+        if (KdsJDUtils.sections.size() == 0 && (screenType.equals("all") || screenType.equals("food")
                 || screenType.equals("pre") || screenType.equals("sushi"))) {
             return client.kdsApi(buildFoodParams(""));
         }
@@ -1260,7 +1260,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                     showCancelReasonDialog("01");
                 }
             });
-            KdsJDUtils.setupDeskTable(this, deskTable, deskTitles, deskGrid);
+            KdsJDUtils.setupTable(this, deskTable, deskTitles, deskGrid);
             rightRecycler.setVisibility(View.GONE);
             findViewById(R.id.bt_sortList).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1516,7 +1516,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         hasSendingDish();
                         // Until the food list is loaded on these screens, the countdown is held at
                         // the limit so the food request repeats every tick.
-                        if (KdsJDUtils.foodList.size() == 0 &&
+                        if (KdsJDUtils.sections.size() == 0 &&
                                 (screenType.equals("food") ||
                                         screenType.equals("all"))) {
                             refreshCount = REFRESH_LIMIT;
@@ -1588,7 +1588,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                                 }
                                 case "desk": {
                                     KdsJDUtils.mergeByDesk(data.getFoods(), Dish.Status.RIGHT);
-                                    refreshDeskTable(KdsJDUtils.deskCateFilter);
+                                    refreshDeskTable(KdsJDUtils.selectedDishName);
                                     if (KdsJDUtils.forwardedDishes.size() > 0) {
                                         if (!allListMode)
                                             dishAdapter.setNewData(KdsJDUtils.forwardedDishes);

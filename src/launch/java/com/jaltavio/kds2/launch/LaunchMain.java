@@ -42,7 +42,7 @@ public class LaunchMain {
         for (String cls : new String[]{find(manifest, "<application[^>]*android:name=\"([^\"]+)\""),
                 find(manifest, "<activity[^>]*android:name=\"([^\"]+)\"[^>]*>\\s*<intent-filter>\\s*<action android:name=\"android.intent.action.MAIN\"")}) {
             try {
-                Class.forName(cls);
+                Class.forName(cls, false, LaunchMain.class.getClassLoader());
             } catch (ClassNotFoundException e) {
                 System.out.println("The start stops at " + cls + ": it is not in the build yet (README, 'Out of the build').");
                 System.exit(1);
