@@ -6461,7 +6461,7 @@ CODE:3820024.113
                                 && KdsCenter.parseFloatOrZero(str) == 0) { // dish name
                             // A dish line has a nonzero quantity in its first token and is not
                             // itself a number.
-                            x = findNumberIndex(str);
+                            x = findNumberIndex(str) - 1;
                             dish = new Dish();
                             dish.setUnit(dq);
                             dish.setQty(KdsCenter.parseFloatOrZero(dm));
