@@ -2200,7 +2200,7 @@ CODE:3820024.113
         for(Dish d:activeDishes2) {
             if (d.getName().equals(d0.getName()) && d.getDesk().equals(d0.getDesk()) &&
                     d.getUnit().equals(d0.getUnit()) &&
-                    d.getOrg_qty()==d0.getOrg_qty()) {
+                    d.getOrg_qty().equals(d0.getOrg_qty())) {
                 // Unlike the finders below, sn and org_qty must match exactly, with no wildcard.
                 if(d0.getSn()==d.getSn() && d.getFs()!=9 && d.getState()!=Status.DONE) {
                     return d;
