@@ -3261,6 +3261,8 @@ CODE:3820024.113
                     // repeat with the same fsStr and name returns 0 before it is queued again.
                     this.outputQueue.offer(dish);
                     this.idNameMap.put(Long.valueOf(dish.getReceive_time()), dish.getFsStr() + dish.getName());
+                    // Desk-wide calls are kept per desk for the desk's later dishes (applyCallingInfo).
+                    if (dish.getFs() >= 61 && dish.getFs() <= 68 && dish.getFs() != 65) addCallingDish(dish);
                 }
                 if (dish.getFs() == 57) {
                     if (atWord.equals("jd")) {
