@@ -2200,7 +2200,7 @@ CODE:3820024.113
         for(Dish d:activeDishes2) {
             if (d.getName().equals(d0.getName()) && d.getDesk().equals(d0.getDesk()) &&
                     d.getUnit().equals(d0.getUnit()) &&
-                    d.getOrg_qty()==d0.getOrg_qty()) {
+                    d.getOrg_qty().equals(d0.getOrg_qty())) {
                 // Unlike the finders below, sn and org_qty must match exactly, with no wildcard.
                 if(d0.getSn()==d.getSn() && d.getFs()!=9 && d.getState()!=Status.DONE) {
                     return d;
@@ -3261,6 +3261,8 @@ CODE:3820024.113
                     // repeat with the same fsStr and name returns 0 before it is queued again.
                     this.outputQueue.offer(dish);
                     this.idNameMap.put(Long.valueOf(dish.getReceive_time()), dish.getFsStr() + dish.getName());
+                    // Desk-wide calls are kept per desk for the desk's later dishes (applyCallingInfo).
+                    if (dish.getFs() >= 61 && dish.getFs() <= 68 && dish.getFs() != 65) addCallingDish(dish);
                 }
                 if (dish.getFs() == 57) {
                     if (atWord.equals("jd")) {
@@ -6461,7 +6463,7 @@ CODE:3820024.113
                                 && KdsCenter.parseFloatOrZero(str) == 0) { // dish name
                             // A dish line has a nonzero quantity in its first token and is not
                             // itself a number.
-                            x = findNumberIndex(str);
+                            x = findNumberIndex(str) - 1;
                             dish = new Dish();
                             dish.setUnit(dq);
                             dish.setQty(KdsCenter.parseFloatOrZero(dm));
