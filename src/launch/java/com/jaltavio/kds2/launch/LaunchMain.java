@@ -66,6 +66,8 @@ public class LaunchMain {
     public static class Launch {
         @Test
         public void run() throws Exception {
+            // the device clock is the real one (the instrumented classes read Robolectric's clock)
+            android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
             Context ctx = RuntimeEnvironment.getApplication();
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             @SuppressWarnings("unchecked")
