@@ -70,6 +70,7 @@ public class BackOfficeDataTest {
 
     @Test
     public void fetchXjkDataFillsListsAndCachesThemForOffline() throws Exception {
+        DishMgr.staffList = null;
         Reply r = new Reply();
         KdsUtils.fetchXjkData("key", r);
         assertEquals("3453", r.await().ok); // staff, desks, foods, shelf life
