@@ -1,5 +1,5 @@
 【在线模版】/ZHUOH/
-/CHUCFS/  /CAIPM/ x/SHUL/
+/CHUCFS/  /Caipm/ x/SHUL/
 /KOUW/ /MEMO/
 /REMAIN/
 /USERID/  /SHIJ/
