@@ -90,7 +90,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 		super.finish();
 		socketServer.halt();
 		new Thread(() -> {
-			SocketClient.getInstance().connect("127.0.0.1", 9100, 10);
+			SocketClient.getInstance().connect("127.0.0.1", 9101, 10);
 			try {
 				SocketClient.getInstance().send(":qu\n");
 			} catch (Exception e) {
@@ -245,8 +245,8 @@ public class ScreenMainActivity extends AppCompatActivity {
 	private void connectWifi(String ssid, String passphrase) {
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiConfiguration conf = new WifiConfiguration();
-		conf.SSID = ssid;
-		conf.preSharedKey = passphrase;
+		conf.SSID = "\"" + ssid + "\"";
+		conf.preSharedKey = "\"" + passphrase + "\"";
 		conf.hiddenSSID = true;
 		conf.status = WifiConfiguration.Status.ENABLED;
 		conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
@@ -302,11 +302,6 @@ public class ScreenMainActivity extends AppCompatActivity {
 			if(dishList != null && dishList.size() > 0) {
 				dishes.clear();
 				dishes.addAll(dishList);
-				try{
-					Thread.sleep(500);
-				}catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				showDishes();
 			}
 		}
@@ -315,14 +310,16 @@ public class ScreenMainActivity extends AppCompatActivity {
 		socketServer = new TcpPoller(9101, 1, new ResultCallback() {
 			@Override
 			public void onSuccess(Object data) {
-				String content = (String) data;
-				String[] campos = content.split("\\[CUT]");
+				String frame = (String) data;
+				String[] campos = frame.split("\\[CUT]");
 				if(campos.length>0){
 					for(String cpos: campos){
 						String mess = "Data:"+cpos.trim();
 						postLog(mess);
 					}
 				}
+				for (String content : campos) {
+				content = content.trim();
 				try{
 					if(content.startsWith("[")){
 						ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(content,new TypeToken<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
@@ -413,6 +410,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 				}
 				catch (Exception e){
 
+				}
 				}
 
 			}
@@ -521,6 +519,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 			float price = KdsCenter.parseFloatOrZero(item.getPrc());
 			helper.setText(R.id.jd_item_dishPriceTv,KdsCenter.formatNumber(price)+"/"+item.getUnit());
 			ImageView imageView =  helper.getView(R.id.imageView_food);
+			if(imageView==null) return;
 			if(item.getSn()==0){
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			}else if(item.getSn()==1){
