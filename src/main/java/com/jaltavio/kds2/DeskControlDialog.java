@@ -240,7 +240,7 @@ public class DeskControlDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 getDialog().dismiss();
-                if (listener != null) listener.onAction(null, "起主食", 0);
+                if (listener != null) listener.onAction(null, "催", 0);
             }
         });
         root.findViewById(R.id.button_allhurry).setOnClickListener(new View.OnClickListener() {

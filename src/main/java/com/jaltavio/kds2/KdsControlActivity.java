@@ -197,6 +197,9 @@ public class KdsControlActivity extends AppCompatActivity {
         }
 
         dishMgr = DishMgr.getInstance();
+        // MainActivity sends a CONTROL device here from onCreate, so its onResume never sets these
+        DishMgr.maxDuration = KdsCenter.parseIntOrZero(prefs.getString("timeout_recover", "300"));
+        DishMgr.callingMaxDuration = KdsCenter.parseIntOrZero(prefs.getString("timeout_recover_wait", "420"));
 
 
         dishMgr.setAutoPrint(true);
@@ -292,15 +295,16 @@ public class KdsControlActivity extends AppCompatActivity {
                             }
                         } else if (actionString.equals("完成")) {
 
-                            // Partial completion needs a count strictly between 0 and the clicked
-                            // quantity. For example, with qty 3 and count 2, a dish with qty 2 and
+                            // Partial completion needs a count strictly between 0 and the picked
+                            // dish's quantity. For example, with qty 3 and count 2, a dish with qty 2 and
                             // fs 43 is recorded and sent, and nothing is finished locally. A count
                             // of 0 or 3 finishes the whole dish instead.
-                            if(count>0&&count<dishClicked.getQty()){
+                            if(count>0&&count<item.getQty()){
                                 dishNext.setQty(count);
                                 dishNext.setFs(43);//部分完成
                                 KdsUtils.addActiveDish(dishNext);
                             }else{
+                                if (item != null) dishNext = item; // the row's own dish is finished, not a copy
                                 dishMgr.finishDish(dishNext);
                                 KdsUtils.addActiveDish(dishNext);
                             }
@@ -571,7 +575,7 @@ public class KdsControlActivity extends AppCompatActivity {
 
                                      // 重置计数器，准备刷新
                                      countdown = autoTurn;
-                                     updateProgressBar.setVisibility(View.VISIBLE);
+                                     runOnUiThread(() -> updateProgressBar.setVisibility(View.VISIBLE));
                                      // The update check waits until the tick value passes 2.
                                      // Because online becomes true here, the check runs at most
                                      // once per activity instance.
@@ -579,7 +583,7 @@ public class KdsControlActivity extends AppCompatActivity {
                                          boolean showAlert = KdsCenter.brand.equals("SCREEN");
                                          online = true;
 
-                                         KdsCenter.checkAppUpdate(KdsControlActivity.this, KdsCenter.brand, showAlert, false);
+                                         runOnUiThread(() -> KdsCenter.checkAppUpdate(KdsControlActivity.this, KdsCenter.brand, showAlert, false));
                                      }
 
 

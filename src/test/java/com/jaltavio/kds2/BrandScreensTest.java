@@ -14,9 +14,17 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
+import com.jaltavio.kds2.vo.Dish;
+import com.jaltavio.kds2.vo.KClient;
 import com.jaltavio.util.KdsCenter;
+import com.jaltavio.util.mqtt.KdsMqttClient;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import stubs.host.BackOffice;
+import stubs.host.PeerHost;
 import stubs.host.RestHost;
 
 import org.junit.After;
@@ -35,6 +43,9 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -65,6 +76,68 @@ public class BrandScreensTest {
         KdsCenter.account = "";
         KdsCenter.modelCode = "";
         KdsCenter.deviceId = "";
+        KdsCenter.saveConfig(new ArrayList<>());
+        KdsMqttClient.instance = new KdsMqttClient();
+        RxJavaPlugins.setErrorHandler(null);
+    }
+
+    /** Taps the first desk of the CONTROL grid and returns the opened DeskControlDialog's view. */
+    static View openDesk(KdsControlActivity screen) {
+        RecyclerView grid = screen.findViewById(R.id.recycler_view_bill);
+        grid.getChildAt(0).findViewById(R.id.jd_item_desknameTv).performClick();
+        ShadowLooper.idleMainLooper();
+        return ((DeskControlDialog) screen.getSupportFragmentManager().findFragmentByTag("DishDialogFragment")).getView();
+    }
+
+    @Test
+    public void controlPollsItsClientAndSendsDeskActions() throws Exception {
+        KdsCenter.brand = "CONTROL";
+        KdsCenter.deviceId = "dev1";
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("account", "888")
+                .putString("key", "k1").putString("device_name", "W1").putString("auto_turn", "2").putString("control_client", "K2").commit();
+        KdsCenter.saveConfig(List.of(new KClient("peer-k2", "SzI=", "", 1, "", "127.0.0.2"))); // K2, as the licence service listed it before
+        KdsUtils.loadXjkCaches(); // as MainActivity does at start
+        KdsMqttClient.getInstance().mqttClient = MqttClient.builder().identifier("dev1").serverHost("127.0.0.1").useMqttVersion5().buildRx();
+        Mqtt5BlockingClient k2 = MqttClient.builder().useMqttVersion5().serverHost("127.0.0.1").buildBlocking();
+        k2.connect();
+        Mqtt5BlockingClient.Mqtt5Publishes toK2 = k2.publishes(MqttGlobalPublishFilter.ALL);
+        k2.subscribeWith().topicFilter("kd888/K2/cmd").send();
+        PeerHost peer = PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
+        try {
+            KdsControlActivity screen = Robolectric.buildActivity(KdsControlActivity.class).setup().get();
+            await(() -> "请连接网络，设置账号授权".equals(ShadowToast.getTextOfLatestToast())); // the licence stand-in refuses
+            screen.populateClientSpinner(); // what a licensed start goes on with: the test begins behind the gate
+            TextView network = screen.findViewById(R.id.bt_network);
+            await(() -> network.getText().toString().equals("127.0.0.2"));
+            assertEquals(":orglist", peer.received().get(0));
+            assertEquals("桌台: 1", ((TextView) screen.findViewById(R.id.bottom_text)).getText().toString()); // A05, one bill
+
+            openDesk(screen).findViewById(R.id.button_hurry).performClick();
+            await(() -> peer.received().size() == 2);
+            Dish hurry = new com.google.gson.Gson().fromJson(peer.received().get(1), Dish.class);
+            assertEquals(54, hurry.getFs());
+            assertEquals("A05", hurry.getDesk());
+
+            ((RecyclerView) openDesk(screen).findViewById(R.id.recycler_view_dishs)).getChildAt(0).performClick();
+            ShadowLooper.idleMainLooper(); // DishRFDialog shows
+            for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DishRFDialog) f.getView().findViewById(R.id.button_done).performClick();
+            }
+            Dish row = screen.dishMgr.getDisplayList().get(0); // its progress: 1 of 2 done
+            assertEquals("1/2", row.getDoneCount() + "/" + row.getUnionItemSize());
+            long done = DeskControlDialog.selectedDish.getId();
+            await(() -> !peer.orgList().toString().contains("\"id\":" + done + ",")); // and left the client's list
+
+            peer.stop(); // the client no longer answers on 9100: MQTT from now on
+            await(() -> network.getText().toString().equals("移动网络"));
+            assertEquals(":orglist:W1", new String(toK2.receive(10, TimeUnit.SECONDS).get().getPayloadAsBytes()));
+            openDesk(screen).findViewById(R.id.button_allhurry).performClick();
+            assertEquals(64, new com.google.gson.Gson().fromJson(new String(toK2.receive(10, TimeUnit.SECONDS).get()
+                    .getPayloadAsBytes(), StandardCharsets.UTF_8), Dish.class).getFs());
+        } finally {
+            peer.stop();
+            k2.disconnect();
+        }
     }
 
     @Test
