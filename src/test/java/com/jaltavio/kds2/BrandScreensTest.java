@@ -20,10 +20,12 @@ import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.kds2.vo.KClient;
 import com.jaltavio.util.KdsCenter;
+import com.jaltavio.util.KdsRestClient;
 import com.jaltavio.util.mqtt.KdsMqttClient;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import stubs.host.BackOffice;
+import stubs.host.KdsApiHost;
 import stubs.host.PeerHost;
 import stubs.host.RestHost;
 
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +56,7 @@ import javax.imageio.ImageIO;
 
 /** The brand screens: TAIRYO (J32, J33), CONTROL (J34) and SCREEN (J35), started as bt_client starts them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp") // a kitchen tablet, landscape
 public class BrandScreensTest {
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
@@ -79,6 +84,41 @@ public class BrandScreensTest {
         KdsCenter.saveConfig(new ArrayList<>());
         KdsMqttClient.instance = new KdsMqttClient();
         RxJavaPlugins.setErrorHandler(null);
+        KdsRestClient.baseUrl = "";
+    }
+
+    /** The text of view id inside item position of a RecyclerView. */
+    static String text(View list, int position, int id) {
+        return ((TextView) ((RecyclerView) list).getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void preStockPlanIsConfirmedPerFood() throws Exception {
+        KdsCenter.brand = "TAIRYO";
+        BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
+        KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "k1");
+        KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
+        KdsRestClient.secretKey = "k1";
+        try {
+            KdsJDPreStockActivity screen = Robolectric.buildActivity(KdsJDPreStockActivity.class).setup().get();
+            RecyclerView plans = screen.findViewById(R.id.recycler_view_left);
+            await(() -> plans.getChildCount() > 0); // the day's plans, a card per department, from the 30 s poll
+            assertEquals("预计 140", text(plans, 0, R.id.jd_item_ppleTv));
+            View foods = plans.getChildAt(0).findViewById(R.id.recycler_view_food);
+            assertEquals("18", text(foods, 1, R.id.jd_item_dishCountTv)); // 卤牛肉: 8 lunch + 10 dinner
+            ((RecyclerView) foods).getChildAt(1).findViewById(R.id.jd_item_finishTv).performClick();
+            android.app.Dialog input = ShadowDialog.getLatestDialog();
+            input.findViewById(R.id.B1).performClick();
+            input.findViewById(R.id.B6).performClick();
+            input.findViewById(R.id.B_ok).performClick(); // setstock 16, then the list is fetched again
+            await(() -> text(plans.getChildAt(0).findViewById(R.id.recycler_view_food), 1, R.id.jd_item_finishTv).equals("修改"));
+            assertEquals("16", text(plans.getChildAt(0).findViewById(R.id.recycler_view_food), 1, R.id.jd_item_dishCountTv));
+
+            screen.findViewById(R.id.bt_setup).performClick();
+            assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            api.stop();
+        }
     }
 
     /** Taps the first desk of the CONTROL grid and returns the opened DeskControlDialog's view. */
