@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -761,12 +762,15 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         // changes the values the server receives.
                         return client.kdsApi(buildItemParams(data.getId(), data.getQty(), status.ordinal()));
                     }
-                })
+                }, (dish, reply) -> new Pair<>(dish, reply))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<KdsData>() {
+                .subscribe(new Observer<Pair<Dish, KdsData>>() {
                     @Override
-                    public void onNext(KdsData data) {
+                    public void onNext(Pair<Dish, KdsData> reply) {
+                        // each reply goes with the dish it was asked for
+                        Dish selectedDish = reply.first;
+                        KdsData data = reply.second;
                         String s = selectedDish.toString();
                         Gson gson = new Gson();
                         String t = gson.toJson(selectedDish);
@@ -1498,7 +1502,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                                 selectedDishes.remove(dish);
                                 itemAdapter.notifyDataSetChanged();
                             }
-                        });
+                        }, e -> Toasty.error(KdsJDDeskFoodsActivity.this, "" + e.getMessage()).show());
             }
         });
         itemsRecycler.setAdapter(itemAdapter);
@@ -1766,7 +1770,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         String m = e.getMessage();
                         Sentry.captureException(e);
                         requestDisposable = null;
-                        buffer.append("\n已共享！").append(e.getMessage());
+                        buffer.append("\n共享失败！").append(e.getMessage());
                         Toasty.info(KdsJDDeskFoodsActivity.this, buffer.toString()).show();
                         resetSendingState();
                     }

@@ -154,6 +154,7 @@ public class KdsJDUtils {
                     if (!union) { // 无菜+
                         // Later merges go into this new Dish, not into the caller's dish.
                         Dish dish2 = new Dish(dish);
+                        dish2.addUnionItem(dish, dish.getQty());
                         pendingDishes.add(dish2);
                         dish2.getDesk();
                         dish2.getName();
@@ -833,7 +834,7 @@ public class KdsJDUtils {
         table.getConfig().setShowTableTitle(false);
         table.getConfig().setShowXSequence(false);
         table.getConfig().setShowYSequence(false);
-        table.getConfig().setColumnTitleBackground(new BaseBackgroundFormat(R.color.dark_gray));
+        table.getConfig().setColumnTitleBackground(new BaseBackgroundFormat(ContextCompat.getColor(ctx, R.color.dark_gray)));
 
         table.getConfig().setColumnTitleStyle(new FontStyle(28, Color.WHITE));
         table.getConfig().setColumnTitleHorizontalPadding(10);

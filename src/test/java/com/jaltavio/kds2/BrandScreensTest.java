@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,8 +26,10 @@ import com.jaltavio.util.KdsCenter;
 import com.jaltavio.util.KdsRestClient;
 import com.jaltavio.util.mqtt.KdsMqttClient;
 
+import bst.BSTClient;
 import io.reactivex.plugins.RxJavaPlugins;
 import stubs.host.BackOffice;
+import stubs.host.BstPosHost;
 import stubs.host.KdsApiHost;
 import stubs.host.PeerHost;
 import stubs.host.RestHost;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,6 +91,80 @@ public class BrandScreensTest {
         KdsMqttClient.instance = new KdsMqttClient();
         RxJavaPlugins.setErrorHandler(null);
         KdsRestClient.baseUrl = "";
+        BSTClient.serverHost = null;
+        KdsJDUtils.selectedDishName = "";
+    }
+
+    /** A finger tap at (x, y) px of a view, once its new data is laid out and apart from the last tap. */
+    static void tap(View view, float x, float y) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The order of the back office with that id, as "name qty state", or "" when it is gone. */
+    static String order(BackOffice office, int id) {
+        for (com.google.gson.JsonElement e : office.cook("", "")) {
+            com.google.gson.JsonObject o = e.getAsJsonObject();
+            if (o.get("id").getAsInt() == id) return o.get("name").getAsString() + " " + o.get("qty").getAsFloat() + " " + o.get("state").getAsString();
+        }
+        return "";
+    }
+
+    @Test
+    public void teppanDeskTableVoidsPartsAndFinishesDishes() throws Exception {
+        KdsCenter.brand = "TAIRYO"; // pref tairyo: desk, the default
+        BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
+        office.item("2", "2", "1", null); // the prep screen has passed on 1 of A01's 4 米饭 (order 7)
+        office.item("2", "2", null, null); // and then the other 3
+        KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "k1");
+        BstPosHost pos = BstPosHost.start(office, "127.0.0.1", 7990);
+        KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
+        KdsRestClient.secretKey = "k1";
+        BSTClient.serverHost = "127.0.0.1";
+        try {
+            ActivityController<KdsJDDeskFoodsActivity> started = Robolectric.buildActivity(KdsJDDeskFoodsActivity.class).setup();
+            KdsJDDeskFoodsActivity screen = started.get();
+            await(() -> screen.deskTitles[2].startsWith("牡丹厅(B01) ")); // the cook poll: a column per desk
+            assertTrue(screen.deskTitles[1].startsWith("A01(A01) "));
+            View table = screen.findViewById(R.id.table);
+            // 类别 is 60 px wide, desks 230, the title row 60 px high and rows 40: 麻婆豆腐 is B01's 热菜 (row 0)
+            tap(table, 60 + 230 + 115, 80);
+            screen.findViewById(R.id.bt_void).performClick(); // reasons of parent 00 from the POS
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // 等待时间太长
+            await(() -> order(office, 5).isEmpty());
+            assertEquals("002", office.posted("refund").get(0).getAsJsonObject().get("reason").getAsString());
+
+            tap(table, 30, 60 + 11 * 40); // the 主食 block of 类别: only staple dishes, from row 0
+            tap(table, 60 + 115, 80); // A01's 米饭, 3 + 1
+            screen.findViewById(R.id.bt_donepartList).performClick();
+            android.app.Dialog input = ShadowDialog.getLatestDialog();
+            input.findViewById(R.id.B2).performClick();
+            input.findViewById(R.id.B_ok).performClick();
+            await(() -> order(office, 2).equals("米饭 1.0 RIGHT")); // 2 of order 2 are served (order 8)
+            assertEquals("米饭 2.0 DONE", order(office, 8));
+
+            await(() -> screen.deskGrid[1][0] != null && screen.deskGrid[1][0].getQty() == 2); // polled again: 1 + 1
+            tap(table, 60 + 115, 80);
+            screen.findViewById(R.id.bt_doneList).performClick();
+            await(() -> screen.deskTitles[1].isEmpty()); // both answered, and the next poll finds nothing left
+            assertEquals("米饭 1.0 DONE", order(office, 7));
+            assertEquals("米饭 1.0 DONE", order(office, 2));
+            screen.findViewById(R.id.bt_allList).performClick(); // the done list
+            RecyclerView done = screen.findViewById(R.id.recycler_view_right);
+            await(() -> done.getAdapter().getItemCount() == 2);
+            String ticket = "";
+            for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                ticket = i.getStringExtra("text");
+            }
+            assertTrue(ticket, ticket.contains("x2道\n米饭\t x 1碗\n米饭\t x 1碗")); // the summary bill to the print service
+            started.destroy(); // its poll stops
+        } finally {
+            api.stop();
+            pos.stop();
+        }
     }
 
     /** The text of view id inside item position of a RecyclerView. */
@@ -100,7 +180,8 @@ public class BrandScreensTest {
         KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
         KdsRestClient.secretKey = "k1";
         try {
-            KdsJDPreStockActivity screen = Robolectric.buildActivity(KdsJDPreStockActivity.class).setup().get();
+            ActivityController<KdsJDPreStockActivity> started = Robolectric.buildActivity(KdsJDPreStockActivity.class).setup();
+            KdsJDPreStockActivity screen = started.get();
             RecyclerView plans = screen.findViewById(R.id.recycler_view_left);
             await(() -> plans.getChildCount() > 0); // the day's plans, a card per department, from the 30 s poll
             assertEquals("预计 140", text(plans, 0, R.id.jd_item_ppleTv));
@@ -116,6 +197,7 @@ public class BrandScreensTest {
 
             screen.findViewById(R.id.bt_setup).performClick();
             assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            started.destroy();
         } finally {
             api.stop();
         }
@@ -144,7 +226,8 @@ public class BrandScreensTest {
         k2.subscribeWith().topicFilter("kd888/K2/cmd").send();
         PeerHost peer = PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
         try {
-            KdsControlActivity screen = Robolectric.buildActivity(KdsControlActivity.class).setup().get();
+            ActivityController<KdsControlActivity> started = Robolectric.buildActivity(KdsControlActivity.class).setup();
+            KdsControlActivity screen = started.get();
             await(() -> "请连接网络，设置账号授权".equals(ShadowToast.getTextOfLatestToast())); // the licence stand-in refuses
             screen.populateClientSpinner(); // what a licensed start goes on with: the test begins behind the gate
             TextView network = screen.findViewById(R.id.bt_network);
@@ -174,6 +257,7 @@ public class BrandScreensTest {
             openDesk(screen).findViewById(R.id.button_allhurry).performClick();
             assertEquals(64, new com.google.gson.Gson().fromJson(new String(toK2.receive(10, TimeUnit.SECONDS).get()
                     .getPayloadAsBytes(), StandardCharsets.UTF_8), Dish.class).getFs());
+            started.destroy();
         } finally {
             peer.stop();
             k2.disconnect();
@@ -190,7 +274,8 @@ public class BrandScreensTest {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         images.put("img/1.png", png.toByteArray());
         try {
-            ScreenMainActivity screen = Robolectric.buildActivity(ScreenMainActivity.class).setup().get();
+            ActivityController<ScreenMainActivity> started = Robolectric.buildActivity(ScreenMainActivity.class).setup();
+            ScreenMainActivity screen = started.get();
             TextView network = screen.findViewById(R.id.bt_network);
             await(() -> network.getText().toString().startsWith("地址:")); // the 9101 listener is up
             assertTrue(send(9101, ":info").contains("\"deviceid\":\"dev1\"")); // SetDeviceInfo
@@ -228,6 +313,7 @@ public class BrandScreensTest {
                     return true;
                 }
             });
+            started.destroy();
         } finally {
             images.stop();
         }
