@@ -93,11 +93,27 @@ public class BrandScreensTest {
         KdsRestClient.baseUrl = "";
         BSTClient.serverHost = null;
         KdsJDUtils.selectedDishName = "";
+        KdsJDUtils.sections.clear();
+        KdsJDUtils.categories.clear();
     }
 
-    /** A finger tap at (x, y) px of a view, once its new data is laid out and apart from the last tap. */
-    static void tap(View view, float x, float y) {
+    /** What went to the print service since the last call, the tickets joined. */
+    static String printed() {
+        StringBuilder out = new StringBuilder();
+        for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            out.append(i.getStringExtra("text"));
+        }
+        return out.toString();
+    }
+
+    /** Lets half a second of frames pass: new data gets laid out, and taps come apart. */
+    static void frames() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** A finger tap at (x, y) px of a view. */
+    static void tap(View view, float x, float y) {
+        frames();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -155,15 +171,56 @@ public class BrandScreensTest {
             screen.findViewById(R.id.bt_allList).performClick(); // the done list
             RecyclerView done = screen.findViewById(R.id.recycler_view_right);
             await(() -> done.getAdapter().getItemCount() == 2);
-            String ticket = "";
-            for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                ticket = i.getStringExtra("text");
-            }
+            String ticket = printed();
             assertTrue(ticket, ticket.contains("x2道\n米饭\t x 1碗\n米饭\t x 1碗")); // the summary bill to the print service
             started.destroy(); // its poll stops
         } finally {
             api.stop();
             pos.stop();
+        }
+    }
+
+    @Test
+    public void prepCardsAndFoodGridServeTheirDishes() throws Exception {
+        KdsCenter.brand = "TAIRYO";
+        BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
+        office.item("3", "1", "1", null); // A02's 2 鱼香肉丝 as two orders, 3 and 7
+        KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "k1");
+        KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
+        KdsRestClient.secretKey = "k1";
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        try {
+            prefs.edit().putString("tairyo", "pre").commit(); // the prep screen: a card per desk
+            ActivityController<KdsJDDeskFoodsActivity> started = Robolectric.buildActivity(KdsJDDeskFoodsActivity.class).setup();
+            KdsJDDeskFoodsActivity screen = started.get();
+            RecyclerView cards = screen.findViewById(R.id.recycler_view_history);
+            await(() -> cards.getChildCount() > 0 && text(cards, 0, R.id.jd_item_desknameTv).equals("A01 (A01)"));
+            cards.getChildAt(0).findViewById(R.id.jd_item_all_doneTv).performClick(); // the checklist, all ticked
+            TextView ok = screen.findViewById(R.id.button_clients_ok);
+            assertEquals("配菜 [ 2 ]", ok.getText().toString());
+            ok.performClick();
+            await(() -> order(office, 1).endsWith("RIGHT") && order(office, 2).endsWith("RIGHT")); // state 2: prepared
+            String prep = printed();
+            assertTrue(prep, prep.contains("宫保鸡丁") && prep.contains("米饭")); // and its ticket
+            started.destroy();
+
+            prefs.edit().putString("tairyo", "food").putBoolean("done_print", true).commit(); // the food grid with a pad
+            started = Robolectric.buildActivity(KdsJDDeskFoodsActivity.class).setup();
+            KdsJDDeskFoodsActivity food = started.get();
+            RecyclerView grid = food.findViewById(R.id.recycler_view_history);
+            await(() -> food.sections.size() > 1 && food.sections.get(1).getDish().getQty() == 2); // 热菜: 鱼香肉丝 x2
+            grid.scrollToPosition(1); // each block is a screen wide here
+            frames();
+            grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+            food.findViewById(R.id.B2).performClick();
+            StringBuilder bill = new StringBuilder();
+            await(() -> bill.append(printed()).length() > 0);
+            assertEquals(bill.toString(), 2, bill.toString().split("鱼香肉丝").length - 1); // a bill for each order
+            assertEquals("鱼香肉丝 1.0 DONE", order(office, 3));
+            assertEquals("鱼香肉丝 1.0 DONE", order(office, 7));
+            started.destroy();
+        } finally {
+            api.stop();
         }
     }
 
