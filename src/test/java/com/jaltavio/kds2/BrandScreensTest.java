@@ -153,6 +153,11 @@ public class BrandScreensTest {
             await(() -> order(office, 5).isEmpty());
             assertEquals("002", office.posted("refund").get(0).getAsJsonObject().get("reason").getAsString());
 
+            tap(table, 60 + 115, 60 + 10 * 40 + 20); // A01's 米饭 (主食, row 10), shared
+            screen.findViewById(R.id.bt_share).performClick();
+            await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("已共享！"));
+            assertEquals("米饭x3碗，米饭x1碗，\n已共享！", ShadowToast.getTextOfLatestToast());
+
             tap(table, 30, 60 + 11 * 40); // the 主食 block of 类别: only staple dishes, from row 0
             tap(table, 60 + 115, 80); // A01's 米饭, 3 + 1
             screen.findViewById(R.id.bt_donepartList).performClick();
@@ -218,6 +223,17 @@ public class BrandScreensTest {
             assertEquals(bill.toString(), 2, bill.toString().split("鱼香肉丝").length - 1); // a bill for each order
             assertEquals("鱼香肉丝 1.0 DONE", order(office, 3));
             assertEquals("鱼香肉丝 1.0 DONE", order(office, 7));
+
+            int cold = food.sections.size() - 1; // 凉菜's 拍黄瓜, now last: its orders in the items pop-up
+            grid.scrollToPosition(cold);
+            frames();
+            grid.findViewHolderForAdapterPosition(cold).itemView.performLongClick();
+            RecyclerView items = food.findViewById(R.id.recycler_view_items);
+            frames();
+            api.stop(); // the back office is gone: the row stays and the screen says so
+            items.getChildAt(0).findViewById(R.id.jd_item_finishTv).performClick();
+            await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("127.0.0.1:7996"));
+            assertEquals(1, items.getAdapter().getItemCount());
             started.destroy();
         } finally {
             api.stop();
