@@ -33,7 +33,7 @@ public class PartialQtyCallback implements ResultCallback
                     clickListener.activity.targetStatus()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new BillSubscriber(this));
+                    .subscribe(new BillSubscriber(this), this::error);
         else {
             clickListener.activity.resetSendingState();
         }

@@ -330,6 +330,8 @@ public class BrandScreensTest {
             openDesk(screen).findViewById(R.id.button_allhurry).performClick();
             assertEquals(64, new com.google.gson.Gson().fromJson(new String(toK2.receive(10, TimeUnit.SECONDS).get()
                     .getPayloadAsBytes(), StandardCharsets.UTF_8), Dish.class).getFs());
+            screen.findViewById(R.id.bt_client).performClick(); // the probe of each client
+            assertEquals(EchoClientActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             started.destroy();
         } finally {
             peer.stop();
