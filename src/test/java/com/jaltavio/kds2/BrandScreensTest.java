@@ -91,6 +91,8 @@ public class BrandScreensTest {
         KdsMqttClient.instance = new KdsMqttClient();
         RxJavaPlugins.setErrorHandler(null);
         KdsRestClient.baseUrl = "";
+        KdsRestClient.secretKey = "";
+        DishMgr.maxDuration = DishMgr.callingMaxDuration = 0;
         BSTClient.serverHost = null;
         KdsJDUtils.selectedDishName = "";
         KdsJDUtils.sections.clear();
