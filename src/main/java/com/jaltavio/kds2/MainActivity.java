@@ -271,6 +271,12 @@ public class MainActivity extends AppCompatActivity {
             } else if (replyMode.equals("desk")) {
                Intent intent = new Intent(MainActivity.this, KdsBillTvActivity.class);
                startActivity(intent);
+            } else if (replyMode.equals("desks")) {
+               Intent intent = new Intent(MainActivity.this, KdsDesksActivity.class);
+               startActivity(intent);
+            } else if (replyMode.equals("stocktv")) {
+               Intent intent = new Intent(MainActivity.this, KdsStockTvActivity.class);
+               startActivity(intent);
             } else if (KdsCenter.kdsNumber.equals("2600") || KdsCenter.kdsNumber.equals("2602")) {
                Intent intent = new Intent(MainActivity.this, KdsMainActivity.class);
                startActivity(intent);
