@@ -87,7 +87,7 @@ public class KdsStockTvActivity extends BaseActivity {
     public PowerSpinnerView itemSizeSpinner;
 
     public final ArrayList<Dish> selectedDishes = new ArrayList<Dish>();
-    public final List<Dish> foods = new ArrayList<>();
+    public final List<Dish> foods = DishMgr.getInstance().getPendingDishes();
 
     // 项目右列表
     public RelativeLayout itemsLayout;
@@ -874,7 +874,10 @@ public class KdsStockTvActivity extends BaseActivity {
             findViewById(R.id.bottom_desk3_text).setVisibility(View.GONE);
         } else if (view == LeftViewType.LAST) {
             // 恢复上次左侧显示的内容
-            leftViewType = LeftViewType.values()[prefs.getInt("tv_left_view_type", 2)];
+            // KdsDishTvActivity keeps its own views (TV, DELIVERY, FULL_NOTIFY) under the same key:
+            // those show the default, DESK.
+            int saved = prefs.getInt("tv_left_view_type", 2);
+            leftViewType = LeftViewType.values()[saved < LeftViewType.values().length ? saved : 2];
         } else {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("tv_left_view_type", leftViewType.ordinal());

@@ -1,0 +1,162 @@
+package com.jaltavio.kds2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaltavio.util.KdsCenter;
+import com.jaltavio.util.KdsRestClient;
+import com.jaltavio.util.RestClient;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import stubs.host.Hosts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/** J28-J31: the desk, stock TV, shelf-life and sell-out screens, started by Intent as the gate or the power menu starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class SideScreensTest {
+    final TestScheduler clock = new TestScheduler();
+    final List<Throwable> errors = new CopyOnWriteArrayList<>();
+
+    Hosts hosts;
+
+    /** The back office on 127.0.0.1 as next_ip names it, and the lists MainActivity fetches from it at start. */
+    @Before
+    public void start() throws Exception {
+        hosts = Hosts.start();
+        RestClient.baseUrl = "http://127.0.0.1:5000/";
+        KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
+        KdsCenter.account = "888";
+        BackOfficeDataTest.Reply lists = new BackOfficeDataTest.Reply();
+        KdsUtils.fetchXjkData("", lists);
+        lists.await();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock); // the screens' tickers
+        RxJavaPlugins.setErrorHandler(errors::add);
+    }
+
+    @After
+    public void stop() throws Exception {
+        RxJavaPlugins.reset();
+        RestClient.baseUrl = KdsRestClient.baseUrl = KdsCenter.account = "";
+        hosts.stop();
+        assertEquals("[]", errors.toString());
+    }
+
+    /** Lets the tickers run for the given seconds, one at a time, and the main thread catch up. */
+    void run(int seconds) throws InterruptedException {
+        Thread.sleep(200); // the tickers subscribe on an io thread
+        for (int i = 0; i < seconds; i++) {
+            Thread.sleep(30);
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Presses the keys of a number dialog. */
+    static void key(android.app.Dialog d, int... ids) {
+        for (int id : ids) d.findViewById(id).performClick();
+    }
+
+    /** The text a user sees under v. */
+    static String seen(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText().length() == 0 ? "" : ((TextView) v).getText() + " ";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) b.append(seen(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    static void prefs(String... kv) {
+        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < kv.length; i += 2) e.putString(kv[i], kv[i + 1]);
+        e.commit();
+    }
+
+    /** J28: the desk board of dept K1 polls the kdsapi (food, then cook every 7 s); a group's number pad serves and prints. */
+    @Test
+    public void desksPollTheKdsApiAndServeByNumber() throws Exception {
+        prefs("next_ip", "127.0.0.1", "device_name", "K1");
+        KdsDesksActivity screen = Robolectric.buildActivity(KdsDesksActivity.class, new Intent()).setup().get();
+        run(8);
+        assertEquals("宫保鸡丁 1 鱼香肉丝 2 ", seen(screen.historyList)); // 麻婆豆腐 is cooking, not waiting
+
+        screen.historyList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        screen.findViewById(R.id.B2).performClick();
+        await(() -> screen.numDisposable == null);
+        assertEquals("宫保鸡丁 1 ", seen(screen.historyList));
+        assertTrue(shadowOf(screen).getNextStartedService().getStringExtra("text").contains("A02\n鱼香肉丝  x2份"));
+    }
+
+    /** J29: the stock TV board: dishes by food with their stock, served by number, stock editor, held dishes, toggles and spinners. */
+    @Test
+    public void stockTvServesFoodsByNumberAndEditsStock() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt("tv_left_view_type", 5).commit(); // the TV board's TV view, under the same key
+        KdsCenter.writeInternalFile("DelayList.json", "[{\"desk\":\"A03\",\"name\":\"米饭\",\"qty\":2,\"unit\":\"碗\"}]");
+        DishMgr mgr = DishMgr.getInstance();
+        mgr.restoreState();
+        for (String order : new String[]{"\"A01\",\"qty\":1", "\"A02\",\"qty\":2"}) {
+            mgr.handleJsonCommand("{\"fs\":0,\"name\":\"鱼香肉丝\",\"unit\":\"份\",\"desk\":" + order + "}");
+        }
+        mgr.counter = 0; // taken by the screen before
+        KdsStockTvActivity screen = Robolectric.buildActivity(KdsStockTvActivity.class, new Intent()).setup().get();
+        run(7);
+        assertEquals("宫保鸡丁 鱼香肉丝 3 份 麻婆豆腐 拍黄瓜 米饭 ", seen(screen.foodRecycler));
+        assertEquals("暂缓1 ", seen(screen.findViewById(R.id.title_items_delay)));
+
+        screen.foodRecycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        screen.findViewById(R.id.B2).performClick(); // A01's one whole, one of A02's two
+        ShadowLooper.idleMainLooper();
+        assertEquals("[A02]  鱼香肉丝 x 1份 剩余:1份", ShadowToast.getTextOfLatestToast());
+        assertEquals("宫保鸡丁 鱼香肉丝 1 份 -1 麻婆豆腐 拍黄瓜 米饭 ", seen(screen.foodRecycler));
+        await(() -> mgr.getOutboundQueue().size() == 2); // to the peers
+
+        screen.foodRecycler.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        screen.findViewById(R.id.food_set_stock_button).performClick();
+        key(ShadowDialog.getLatestDialog(), R.id.B2, R.id.B0, R.id.B_ok);
+        assertEquals("20", screen.foods.get(1).getStockStr());
+
+        screen.findViewById(R.id.title_items_delay).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(seen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("米饭"));
+        screen.speakImage.performClick();
+        screen.viewTypeSpinner.selectItemByIndex(1);
+        screen.itemSizeSpinner.selectItemByIndex(2);
+        assertEquals("false 3 2", prefs.getBoolean("speak", true) + " " + prefs.getInt("tv_left_view_type", 0) + " " + prefs.getInt("tv_left_item_size", 0));
+        assertEquals(View.VISIBLE, screen.billRecycler.getVisibility());
+    }
+}
