@@ -540,7 +540,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
 
             history.clear();
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
             for(XjkData.ShelfLife item : list) {
                 Date outTime = format.parse(item.getPrint_time());
@@ -578,7 +578,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
     public ArrayList<XjkData.ShelfLife> filterHistory(boolean flag) {
         ArrayList<XjkData.ShelfLife> newData = new ArrayList<>();
         Date outTime;
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         for (XjkData.ShelfLife item : history) {
             try {
@@ -612,7 +612,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
         KdsShelfLifeActivity self = this;
         int num = sum;
         for (int i = 0; i < num; i++) {
-            XjkData.ShelfLife label = lbl;
+            XjkData.ShelfLife label = new XjkData.ShelfLife(lbl);
             printSeq++;
             // The counter is stored after every increment, so labels already counted in this loop
             // keep their numbers even if the loop is cut short.

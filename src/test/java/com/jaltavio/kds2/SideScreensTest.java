@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.jaltavio.rest.XjkData;
 import com.jaltavio.util.KdsCenter;
 import com.jaltavio.util.KdsRestClient;
 import com.jaltavio.util.RestClient;
@@ -33,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -158,5 +162,41 @@ public class SideScreensTest {
         screen.itemSizeSpinner.selectItemByIndex(2);
         assertEquals("false 3 2", prefs.getBoolean("speak", true) + " " + prefs.getInt("tv_left_view_type", 0) + " " + prefs.getInt("tv_left_item_size", 0));
         assertEquals(View.VISIBLE, screen.billRecycler.getVisibility());
+    }
+
+    /** J30: shelf-life labels by category and search, from the downloaded template, for the chosen person; the 7-day history's tabs. */
+    @Test
+    public void shelfLifeLabelsPrintAndListTheirHistory() throws Exception {
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
+        float hours = (System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(yesterday + " 12:30").getTime()) / 3600000f;
+        KdsCenter.writeInternalFile("ShelfLifeHistory.json", "[{\"name\":\"拍黄瓜\",\"qty\":1,\"seq\":1,\"shelf_life\":" + (hours + 6)
+                + ",\"print_time\":\"" + yesterday + " 12:30:00\"}]"); // printed yesterday at 12:30, good for 6 more hours
+        KdsShelfLifeActivity screen = Robolectric.buildActivity(KdsShelfLifeActivity.class, new Intent()).setup().get();
+        await(new File(KdsCenter.downloadDir, "shelflife.txt")::exists);
+        RecyclerView cates = screen.findViewById(R.id.recycler_view_cates);
+        RecyclerView history = screen.findViewById(R.id.recycler_view_history);
+        assertEquals("全部 卤味 凉菜 酱料 ", seen(cates));
+        assertTrue(seen(history).contains("拍黄瓜"));
+        screen.searchEdit.setText("黄");
+        ShadowLooper.idleMainLooper();
+        assertEquals("拍黄瓜 份 4小时 ", seen(screen.foodsRecycler));
+        cates.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("卤牛肉 份 48小时 ", seen(screen.foodsRecycler));
+
+        screen.findViewById(R.id.select_user_labeltv).performClick();
+        ShadowLooper.idleMainLooper();
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view_dishs)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        screen.foodsRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        key(ShadowDialog.getLatestDialog(), R.id.B2, R.id.B_ok);
+        ShadowLooper.idleMainLooper();
+        assertEquals("王师傅 ", seen(screen.findViewById(R.id.select_user_labeltv)));
+        String labels = shadowOf(screen).getNextStartedService().getStringExtra("text");
+        assertTrue(labels, labels.contains("卤牛肉 1份\n存储：冷藏 0-4℃") && labels.contains("王师傅 第1份") && labels.contains("王师傅 第2份"));
+        XjkData.ShelfLife[] saved = new Gson().fromJson(KdsCenter.readInternalFile("ShelfLifeHistory.json"), XjkData.ShelfLife[].class);
+        assertEquals("卤牛肉 1 2", saved[1].getName() + " " + saved[1].getSeq() + " " + saved[2].getSeq());
+        assertEquals(3, history.getAdapter().getItemCount());
+        screen.findViewById(R.id.text_expired).performClick();
+        assertEquals(0, history.getAdapter().getItemCount());
     }
 }
