@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.jaltavio.rest.XjkData;
 import com.jaltavio.util.KdsCenter;
 import com.jaltavio.util.KdsRestClient;
+import com.jaltavio.util.PostgresDatabase;
 import com.jaltavio.util.RestClient;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -41,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** J28-J31: the desk, stock TV, shelf-life and sell-out screens, started by Intent as the gate or the power menu starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +69,8 @@ public class SideScreensTest {
     @After
     public void stop() throws Exception {
         RxJavaPlugins.reset();
-        RestClient.baseUrl = KdsRestClient.baseUrl = KdsCenter.account = "";
+        RestClient.baseUrl = KdsRestClient.baseUrl = KdsCenter.account = PostgresDatabase.host = "";
+        DishMgr.getInstance().reset(); // the orders and lists of this test go, as a new account's
         hosts.stop();
         assertEquals("[]", errors.toString());
     }
@@ -82,7 +85,7 @@ public class SideScreensTest {
         }
     }
 
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
@@ -91,7 +94,7 @@ public class SideScreensTest {
     }
 
     /** Presses the keys of a number dialog. */
-    static void key(android.app.Dialog d, int... ids) {
+    static void key(Dialog d, int... ids) {
         for (int id : ids) d.findViewById(id).performClick();
     }
 
@@ -105,7 +108,7 @@ public class SideScreensTest {
     }
 
     static void prefs(String... kv) {
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (int i = 0; i < kv.length; i += 2) e.putString(kv[i], kv[i + 1]);
         e.commit();
     }
@@ -120,8 +123,7 @@ public class SideScreensTest {
 
         screen.historyList.findViewHolderForAdapterPosition(1).itemView.performClick();
         screen.findViewById(R.id.B2).performClick();
-        await(() -> screen.numDisposable == null);
-        assertEquals("宫保鸡丁 1 ", seen(screen.historyList));
+        await(() -> seen(screen.historyList).equals("宫保鸡丁 1 "));
         assertTrue(shadowOf(screen).getNextStartedService().getStringExtra("text").contains("A02\n鱼香肉丝  x2份"));
     }
 
@@ -198,5 +200,31 @@ public class SideScreensTest {
         assertEquals(3, history.getAdapter().getItemCount());
         screen.findViewById(R.id.text_expired).performClick();
         assertEquals(0, history.getAdapter().getItemCount());
+    }
+
+    /** J31: sold-out and remaining quantities from the POS database (printer type tc) or else the back office; edits kept in SellOut.json. */
+    @Test
+    public void selloutListsThePosDatabaseAndKeepsEdits() throws Exception {
+        prefs("fronttype", "tc", "next_ip", "127.0.0.1");
+        DishMgr.getInstance().loadPrinterType("tc"); // as MainActivity sets both from the prefs
+        PostgresDatabase.host = "127.0.0.1";
+        KdsSelloutActivity screen = Robolectric.buildActivity(KdsSelloutActivity.class, new Intent()).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recycler_view_history);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("12-16 10:00 宫保鸡丁 沽清 当餐 12-16 10:05 鱼香肉丝 沽清 当天 12-16 10:11 酸辣汤 沽清 ", seen(list));
+        screen.findViewById(R.id.text_left_qty_list).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("12-16 10:10 扬州炒饭 剩余 3 ", seen(list));
+
+        screen.foodsList.findViewHolderForAdapterPosition(2).itemView.performClick();
+        key(ShadowDialog.getLatestDialog(), R.id.B5, R.id.B_ok);
+        ShadowLooper.idleMainLooper();
+        assertTrue(seen(list).endsWith(" 麻婆豆腐 剩余 5份 "));
+        assertTrue(KdsCenter.readInternalFile("SellOut.json").contains("\"foodName\":\"麻婆豆腐\",\"unit3\":\"份\",\"soldQty\":5.0"));
+
+        DishMgr.getInstance().loadPrinterType("at");
+        screen.findViewById(R.id.refresh_labeltv).performClick();
+        await(() -> seen(list).contains("米饭 剩余 20碗 限量"));
     }
 }
