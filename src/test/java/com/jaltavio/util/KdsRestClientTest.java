@@ -50,7 +50,7 @@ public class KdsRestClientTest {
             assertEquals(0, refused.getStatus());
             assertEquals("签名错误", refused.getMsg());
         } finally {
-            KdsRestClient.baseUrl = "";
+            KdsRestClient.baseUrl = KdsRestClient.secretKey = "";
             host.stop();
         }
     }
