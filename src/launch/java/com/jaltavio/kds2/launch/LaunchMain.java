@@ -69,6 +69,17 @@ public class LaunchMain {
             // the device clock is the real one (the instrumented classes read Robolectric's clock)
             android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
             Context ctx = RuntimeEnvironment.getApplication();
+            // the device's saved settings, e.g. KDS_PREFS="next_ip=127.0.0.1 log_url=http://127.0.0.1:5000/"
+            android.content.SharedPreferences.Editor saved =
+                    androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+            for (String kv : System.getenv().getOrDefault("KDS_PREFS", "").trim().split("\\s+")) {
+                int eq = kv.indexOf('=');
+                if (eq < 1) continue;
+                String k = kv.substring(0, eq), v = kv.substring(eq + 1);
+                if (v.equals("true") || v.equals("false")) saved.putBoolean(k, Boolean.parseBoolean(v));
+                else saved.putString(k, v);
+            }
+            saved.commit();
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls =
