@@ -1353,7 +1353,7 @@ public class MainActivity extends AppCompatActivity {
    public final void requestExit() {
             if(exiting) {
                TcpReader.getInstance().disconnect();
-               ForwardTask.getInstance().stop();
+               ForwardTask.getInstance().stopForwarding();
                SharedPreferences.Editor editor = prefs.edit();
                editor.putInt("SEQ", dishMgr.getLevel());
                editor.apply();

@@ -1,0 +1,289 @@
+package com.jaltavio.kds2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import com.jaltavio.kds2.vo.Dish;
+import com.jaltavio.util.KdsCenter;
+import com.jaltavio.util.KdsCenterTest;
+import com.jaltavio.util.NetworkUtil;
+import com.jaltavio.util.ntp.SntpClient;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import io.sentry.Sentry;
+import io.sentry.SentryEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stubs.host.SntpHost;
+
+/** The home screen as the program starts it (J1–J4, J8, J9, J18, J19); its 10 s ticker runs on a test clock. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String DISH = "{\"fs\":0,\"desk\":\"A01\",\"name\":\"鱼\",\"qty\":1,\"unit\":\"份\"}";
+    final TestScheduler ticker = new TestScheduler();
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        RxJavaPlugins.setComputationSchedulerHandler(s -> ticker);
+        KdsUtils.loadXjkCaches();
+        DishMgr.getInstance().reset(); // the engine is one per process
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("test_disable_9100", true).putBoolean("test_disable_mqtt", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+        KdsCenter.brand = "";
+    }
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    void tick(int seconds) {
+        ticker.advanceTimeBy(seconds, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The next activity started by a, past the permission request. */
+    static Intent next(Activity a) {
+        Intent i;
+        do i = shadowOf(a).getNextStartedActivity(); while (i != null && i.getComponent() == null);
+        return i;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** J1 */
+    @Test
+    public void homeScreenShowsClockStatusAndPendingBadge() {
+        MainActivity a = start();
+        assertSame(RuntimeEnvironment.getApplication(), KDS_2_App.getInstance());
+        tick(0);
+        assertTrue(text(a, R.id.time_text).matches("\\d\\d:\\d\\d"));
+        assertTrue(text(a, R.id.date_text).matches("星期.\n\\d\\d月\\d\\d日"));
+        assertEquals(NetworkUtil.getIpAddress(a), text(a, R.id.button_network));
+        assertTrue(a.statusText.startsWith("com.jaltavio.kds2\n1.0.1205\n"));
+        assertEquals(a.statusText, text(a, R.id.version_text));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.tv_main_text_num).getVisibility());
+        DishMgr.getInstance().handleJsonCommand(DISH);
+        tick(20);
+        assertEquals("单据 1", text(a, R.id.tv_main_text_num));
+    }
+
+    /** J2: the licence stand-in refuses; the work screens stay closed. */
+    @Test
+    public void licenceRefusalShowsAndGateHolds() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
+        prefs.edit().putString("account", "888").putString("key", "k1").putString("device_name", "K1").commit();
+        MainActivity a = start(); // onResume: authorize
+        KdsCenterTest.await(() -> ShadowToast.showedToast("请先设置账号授权"));
+        MainActivity.callAuthenticate(a); // as the ticker does once the device has an address
+        KdsCenterTest.await(() -> ShadowToast.showedToast("请连接网络，设置账号授权"));
+        assertTrue(text(a, R.id.version_text).contains("在线服务已过期！"));
+        a.clientButton.performClick();
+        assertEquals("请先授权此设备", ShadowToast.getTextOfLatestToast());
+        assertNull(next(a));
+
+        prefs.edit().putString("key", "").commit();
+        a = start();
+        KdsCenterTest.await(() -> ShadowToast.showedToast("请设置账号密码..."));
+        a.clientButton.performClick();
+        assertEquals("请先设置有效账号", ShadowToast.getTextOfLatestToast());
+        assertNull(next(a));
+    }
+
+    /** J3: bt_setup behind the settings password; a changed setting is read back on resume. */
+    @Test
+    public void settingsOpenWithPasswordAndAreReadOnResume() {
+        prefs.edit().putBoolean("setting_need_passwd", true).commit();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = home.get();
+        for (String typed : new String[]{"0000", "1205" + new SimpleDateFormat("dd").format(new Date())}) {
+            a.settingsButton.performClick();
+            InputDialog d = (InputDialog) ShadowDialog.getLatestDialog();
+            for (char c : typed.toCharArray()) {
+                d.findViewById(a.getResources().getIdentifier("B" + c, "id", a.getPackageName())).performClick();
+            }
+            d.findViewById(R.id.B_ok).performClick();
+        }
+        Intent i = next(a);
+        assertEquals(SettingsActivity.class.getName(), i.getComponent().getClassName());
+        assertNull(next(a)); // the wrong password opened nothing
+
+        PreferenceFragmentCompat f = settings(i);
+        ((ListPreference) f.findPreference("reply")).setValue("bill");
+        home.pause().resume();
+        assertEquals("bill", a.replyMode);
+
+        KdsCenter.brand = "CONTROL";
+        f = settings(i);
+        assertNotNull(f.findPreference("send_target"));
+        assertNull(f.findPreference("reply"));
+    }
+
+    static PreferenceFragmentCompat settings(Intent i) {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+        return (PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    /** J4: the brands that skip the licence gate open their screen (bt_client, Enter); the plain build stops at the gate. */
+    @Test
+    public void clientButtonRoutesByBrand() {
+        Context app = RuntimeEnvironment.getApplication();
+        prefs.edit().putString("reply", "list").putString("tairyo", "pre").commit();
+        String[][] routes = {{"SCREEN", ScreenMainActivity.class.getName()}, {"CONTROL", KdsControlActivity.class.getName()},
+                {"TAIRYO", KdsJDDeskFoodsActivity.class.getName()}, {"", null}};
+        for (String[] r : routes) {
+            // the build's brand: the manifest's XJK_CUSTOM
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString("XJK_CUSTOM", r[0]);
+            MainActivity a = start();
+            shadowOf(a).clearNextStartedActivities();
+            if (r[0].equals("TAIRYO")) a.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            else a.clientButton.performClick();
+            Intent i = next(a);
+            assertEquals(r[0], r[1], i == null ? null : i.getComponent().getClassName());
+        }
+        assertEquals("请先授权此设备", ShadowToast.getTextOfLatestToast());
+    }
+
+    static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** J8: BACK then bt_close saves the dishes, stops the 9100 server and forwarding; the next start restores them. */
+    @Test
+    public void exitTwiceSavesAndStopsAndNextStartRestores() throws Exception {
+        prefs.edit().putBoolean("test_disable_9100", false).commit();
+        MainActivity a = start();
+        KdsCenterTest.await(() -> listening(9100));
+        DishMgr.getInstance().handleJsonCommand(DISH);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("营业中退出可能会造成丢单，再按一次退出程序。", ShadowToast.getTextOfLatestToast());
+        assertTrue(ForwardTask.getInstance().forwarding);
+        a.findViewById(R.id.bt_close).performClick();
+        assertEquals("正在退出", ShadowToast.getTextOfLatestToast());
+        assertTrue(ForwardTask.getInstance().isAlive() && !ForwardTask.getInstance().forwarding);
+        KdsCenterTest.await(() -> !listening(9100));
+
+        DishMgr.getInstance().getRefundDishes().clear(); // a new process starts empty
+        start();
+        assertEquals("A01|鱼 x1份", DishMgr.getInstance().getRefundDishes().get(0).getDishString());
+    }
+
+    /** J9: the print service's failure report on MainActivity's receiver asks for a reprint. */
+    @Test
+    public void printFailureBroadcastAsksForReprint() {
+        MainActivity a = start();
+        Dish printed = new Dish();
+        KdsUtils.lastPrintedDish = printed;
+        Intent report = new Intent(PrinterReceiver.PRINTER_RECEIVER_ACTION);
+        a.sendBroadcast(report.putExtra("info", "打印完成"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, printed.getIsprint());
+        a.sendBroadcast(report.putExtra("info", "打印机缺纸"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, printed.getIsprint());
+        assertEquals("出品正常，打印失败，请补打", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J18: the time server says the device clock is 15 min off: bt_client is disabled. */
+    @Test
+    public void clockFarFromTimeServerDisablesClientButton() throws Exception {
+        long offset = 15 * 60000L;
+        int port;
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            port = s.getLocalPort();
+        }
+        SntpHost host = SntpHost.start("127.0.0.1", port, offset);
+        try {
+            prefs.edit().putString("ntp_server", "127.0.0.1").putString("ntp_port", "" + port).commit();
+            MainActivity a = start(); // onCreate: syncNtpTime
+            KdsCenterTest.await(() -> Math.abs(SntpClient.now().getTime() - System.currentTimeMillis() - offset) < 5000);
+            tick(0);
+            assertFalse(a.clientButton.isEnabled());
+            assertEquals("设备时间错误", a.clientButton.getText().toString());
+            assertEquals("时钟错误", KdsCenter.authCode);
+        } finally {
+            host.setOffset(0); // the clock is static: leave it right for later tests
+            SntpClient.requestTime("127.0.0.1", port, 2000);
+            host.stop();
+        }
+    }
+
+    /** J19: the crash log of the last run goes to Sentry on the next start and is removed. */
+    @Test
+    public void crashLogIsSentOnNextStart() throws Exception {
+        File log = new File(KdsCenter.downloadDir, "KDS_2.log");
+        Files.write(log.toPath(), "[main] java.lang.IllegalStateException: 炸了".getBytes("GBK"));
+        List<SentryEvent> sent = new ArrayList<>();
+        Sentry.init(o -> {
+            o.setDsn("http://key@127.0.0.1:1/1");
+            o.setBeforeSend((event, hint) -> {
+                sent.add(event);
+                return null;
+            });
+        });
+        try {
+            start();
+        } finally {
+            Sentry.close();
+        }
+        assertFalse(log.exists());
+        SentryEvent crash = sent.stream().filter(e -> e.getMessage() != null).findFirst().get();
+        assertEquals("KDS2 LOG 1.0.1205", crash.getMessage().getFormatted());
+        assertTrue(String.valueOf(crash.getExtra("Crash")).contains("IllegalStateException: 炸了"));
+    }
+}
