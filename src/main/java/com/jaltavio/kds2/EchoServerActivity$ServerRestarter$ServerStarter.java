@@ -1,8 +1,8 @@
 package com.jaltavio.kds2;
 
 /**
- * Restarts the activity's current ServerTask on the UI thread after ServerRestarter has stopped
- * it.
+ * Starts a new ServerTask on the typed port on the UI thread after ServerRestarter has stopped the
+ * old one (a Thread starts only once).
  */
 public class EchoServerActivity$ServerRestarter$ServerStarter implements Runnable {
     public final EchoServerActivity$ServerRestarter serverRestarter;
@@ -13,6 +13,6 @@ public class EchoServerActivity$ServerRestarter$ServerStarter implements Runnabl
 
     @Override
     public void run() {
-        EchoServerActivity.getServerTask(serverRestarter.serverActivity).start();
+        serverRestarter.serverActivity.runServer();
     }
 }

@@ -13,9 +13,9 @@ public class EchoServerActivity$ServerRestarter extends Thread {
     @Override
     public void run() {
         //关闭服务端口暂停服务
-        SocketClient.getInstance().connect("127.0.0.1",9100, 10);
-        // The pause gives the old server time to release the port before the same ServerTask is
-        // started again from the UI thread.
+        SocketClient.getInstance().connect("127.0.0.1", EchoServerActivity.getServerTask(serverActivity).port, 10);
+        // The pause gives the old server time to release the port before a new ServerTask is
+        // started from the UI thread.
         SocketClient.getInstance().send(":qu\n");
         try {
             Thread.sleep(1000);

@@ -44,10 +44,10 @@ public class EchoServerActivity extends LogServerActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This sends the same ":qu" stop command as ServerRestarter to the local server on port
-        // 9100. It runs on its own thread so socket I/O stays off the main thread.
+        // This sends the same ":qu" stop command as ServerRestarter to the local server on its
+        // port. It runs on its own thread so socket I/O stays off the main thread.
         new Thread(){@Override public void run() {
-            SocketClient.getInstance().connect("127.0.0.1",9100, 10);
+            SocketClient.getInstance().connect("127.0.0.1", serverTask.port, 10);
             SocketClient.getInstance().send(":qu\n");
         }}.start();
 

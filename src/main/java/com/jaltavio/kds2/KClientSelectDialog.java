@@ -91,10 +91,9 @@ public class KClientSelectDialog extends DialogFragment {
                             // reset.
                             if(searchText.length() > 2){
                                 for(XjkData.Staff item: DishMgr.staffList){
-                                    // The first staff entry with an equal card string wins. The
-                                    // result is a Staff object, not a KClient.
+                                    // The first staff entry with an equal card string closes the
+                                    // dialog; the listener takes a KClient, so no Staff goes to it.
                                     if(item.getCard().equals(searchText)){
-                                        if (listener != null) listener.onSuccess(item);
                                         dismiss();
                                         // The buffer is cleared after dismissing, so a reused
                                         // instance starts empty.

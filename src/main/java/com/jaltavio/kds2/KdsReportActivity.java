@@ -125,9 +125,9 @@ public class KdsReportActivity extends AppCompatActivity {
 
         if (reportType == Report.ITEMS) {
             AppDatabase db = (AppDatabase) ActivityTracker.getDatabase();
-            // Bounds are strings: the "yyyy-MM-dd" day, and the same day with " 23:59:59"
-            // appended.
-            List itemList = db.getQueries().selectDay(sday, sday + " 23:59:59")
+            // Bounds are strings: the "yyyy-MM-dd" day, and the same day with " 24:00:00"
+            // appended, as in the other reports.
+            List itemList = db.getQueries().selectDay(sday, sday + " 24:00:00")
                     .executeAsList();
             Column<String> tv1 = new Column<>("桌台", "desk");
             Column<String> tv2 = new Column<>("名称", "name");

@@ -90,7 +90,7 @@ public class ScreenMainActivity extends AppCompatActivity {
 		super.finish();
 		socketServer.halt();
 		new Thread(() -> {
-			SocketClient.getInstance().connect("127.0.0.1", 9100, 10);
+			SocketClient.getInstance().connect("127.0.0.1", 9101, 10);
 			try {
 				SocketClient.getInstance().send(":qu\n");
 			} catch (Exception e) {

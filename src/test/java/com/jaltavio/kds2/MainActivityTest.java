@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -22,7 +24,9 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.bin.david.form.data.table.TableData;
 import com.jaltavio.kds2.vo.Dish;
+import com.jaltavio.kds2.vo.KClient;
 import com.jaltavio.util.KdsCenter;
 import com.jaltavio.util.KdsCenterTest;
 import com.jaltavio.util.NetworkUtil;
@@ -49,12 +53,18 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Queue;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
+import stubs.host.PeerHost;
 import stubs.host.SntpHost;
 
 /** The home screen as the program starts it (J1–J4, J8, J9, J18, J19); its 10 s ticker runs on a test clock. */
@@ -62,6 +72,7 @@ import stubs.host.SntpHost;
 public class MainActivityTest {
     static final String DISH = "{\"fs\":0,\"desk\":\"A01\",\"name\":\"鱼\",\"qty\":1,\"unit\":\"份\"}";
     final TestScheduler ticker = new TestScheduler();
+    final TimeZone machineZone = TimeZone.getDefault(); // MainActivity moves the JVM's to China's
     SharedPreferences prefs;
 
     @Before
@@ -75,9 +86,12 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         RxJavaPlugins.reset();
+        TimeZone.setDefault(machineZone);
         KdsCenter.brand = "";
+        new KdsCenterTest().forgetClients();
+        PrintRouter.clients.clear();
     }
 
     static MainActivity start() {
@@ -148,11 +162,7 @@ public class MainActivityTest {
         MainActivity a = home.get();
         for (String typed : new String[]{"0000", "1205" + new SimpleDateFormat("dd").format(new Date())}) {
             a.settingsButton.performClick();
-            InputDialog d = (InputDialog) ShadowDialog.getLatestDialog();
-            for (char c : typed.toCharArray()) {
-                d.findViewById(a.getResources().getIdentifier("B" + c, "id", a.getPackageName())).performClick();
-            }
-            d.findViewById(R.id.B_ok).performClick();
+            type(typed);
         }
         Intent i = next(a);
         assertEquals(SettingsActivity.class.getName(), i.getComponent().getClassName());
@@ -167,6 +177,15 @@ public class MainActivityTest {
         f = settings(i);
         assertNotNull(f.findPreference("send_target"));
         assertNull(f.findPreference("reply"));
+    }
+
+    /** Types digits on the number pad of the open InputDialog and presses OK. */
+    static void type(String digits) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (char c : digits.toCharArray()) {
+            d.findViewById(d.getContext().getResources().getIdentifier("B" + c, "id", d.getContext().getPackageName())).performClick();
+        }
+        d.findViewById(R.id.B_ok).performClick();
     }
 
     static PreferenceFragmentCompat settings(Intent i) {
@@ -193,6 +212,128 @@ public class MainActivityTest {
             assertEquals(r[0], r[1], i == null ? null : i.getComponent().getClassName());
         }
         assertEquals("请先授权此设备", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The screen that the home button opens, built from its Intent. */
+    static <T extends Activity> T open(MainActivity a, int button, Class<T> screen) {
+        a.findViewById(button).performClick();
+        Intent i = next(a);
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, i).setup().get();
+    }
+
+    static void confirm() {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** J5: history: a done dish gets a timeout filter, the log of the hour is queried, SEQ reset, all cleared. */
+    @Test
+    public void historyFiltersQueriesLogsAndClears() {
+        MainActivity a = start();
+        DishMgr mgr = DishMgr.getInstance();
+        mgr.handleJsonCommand(DISH);
+        mgr.handleJsonCommand(DISH.replace("\"fs\":0", "\"fs\":42")); // done
+        KdsUtils.saveDishLog(mgr.getFinishedDishes().get(0), "完成", "张师傅");
+        prefs.edit().putInt("SEQ", 7).commit();
+        KdsHistoryActivity h = open(a, R.id.button_history, KdsHistoryActivity.class);
+        h.recyclerView.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        FilterDialog f = (FilterDialog) h.getSupportFragmentManager().findFragmentByTag("myDialogFragment");
+        f.valueView.setText("20");
+        f.okButton.performClick();
+        assertEquals(20, mgr.findFilterValue("A01", "鱼"));
+
+        TimeZone.setDefault(machineZone); // as SQLite's datetime('now', 'localtime') keeps it here
+        h.findViewById(R.id.bt_log_List).performClick();
+        assertEquals(1, h.recyclerView.getAdapter().getItemCount());
+        h.findViewById(R.id.bt_resetSeq).performClick();
+        confirm();
+        assertEquals(1, prefs.getInt("SEQ", 0));
+        h.findViewById(R.id.bt_doneList).performClick();
+        confirm();
+        assertTrue(mgr.getFinishedDishes().isEmpty());
+        assertEquals(0, h.leftAdapter.getItemCount());
+    }
+
+    /** J6: client devices: flags change only once unlocked with the account key; deleting is refused by the licence library; save feeds PrintRouter. */
+    @Test
+    public void clientDevicesUnlockFlagAndSave() throws Exception {
+        KdsCenter.saveConfig(new ArrayList<>(Arrays.asList(new KClient("D2", "K2", "", 2, "", "127.0.0.2"))));
+        prefs.edit().putString("account", "888").putString("key", "1234").commit();
+        KdsClientActivity c = open(start(), R.id.button_server, KdsClientActivity.class);
+        KdsCenterTest.await(() -> ShadowToast.showedToast("请先设置账号授权") && c.leftRecyclerView.getChildCount() == 1);
+        c.leftRecyclerView.getChildAt(0).findViewById(R.id.cl_checkBox_allsend).performClick();
+        assertFalse(c.clients.get(0).isAll_send());
+        c.findViewById(R.id.switch_setup).performClick();
+        type("1234");
+        assertTrue(c.unlocked);
+        c.leftRecyclerView.getChildAt(0).findViewById(R.id.cl_checkBox_allsend).performClick();
+        c.leftRecyclerView.getChildAt(0).performLongClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1, c.clients.size());
+        c.findViewById(R.id.bt_close).performClick();
+        assertEquals(1, PrintRouter.clients.size());
+        assertTrue(PrintRouter.clients.get(0).isAll_send());
+    }
+
+    /** J7: bt_server: the echo server on the typed port, restarted by bt_wifi, stopped on close; the client probe reads a peer's ":info". */
+    @Test
+    public void echoServerOnTypedPortRestartsAndClientProbesPeer() throws Exception {
+        MainActivity a = start();
+        a.findViewById(R.id.bt_server).performClick();
+        ActivityController<EchoServerActivity> c = Robolectric.buildActivity(EchoServerActivity.class, next(a)).create();
+        EchoServerActivity e = c.get();
+        e.portEdit.setText("9301");
+        c.start().resume().visible();
+        KdsCenterTest.await(() -> listening(9301));
+        e.findViewById(R.id.bt_wifi).performClick();
+        KdsCenterTest.await(() -> e.logView.getText().toString().split("Listening success!").length == 3);
+        try (Socket s = new Socket("127.0.0.1", 9301)) {
+            s.getOutputStream().write("你好".getBytes("GBK"));
+        }
+        KdsCenterTest.await(() -> e.logView.getText().toString().contains("Data : 你好"));
+        c.pause().stop().destroy();
+        KdsCenterTest.await(() -> !listening(9301));
+
+        PeerHost peer = PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
+        try {
+            KdsCenter.saveConfig(new ArrayList<>(Arrays.asList(new KClient("peer-k2", "K2", "", 2, "", "127.0.0.2"))));
+            prefs.edit().putString("account", "888").putString("key", "1234").commit();
+            EchoClientActivity probe = Robolectric.buildActivity(EchoClientActivity.class).setup().get(); // KdsControlActivity's bt_client
+            KdsCenterTest.await(() -> probe.lookupState("127.0.0.2") != null && !probe.lookupState("127.0.0.2").version.isEmpty());
+            assertEquals("2600", probe.lookupState("127.0.0.2").version);
+            assertTrue(probe.lookupState("127.0.0.2").infoLatency < EchoClientActivity.TIMEOUT_MS);
+            probe.running = false;
+        } finally {
+            peer.stop();
+        }
+    }
+
+    /** J36: item 5 of a work screen's power menu opens the day reports, read from the database. */
+    @Test
+    public void powerMenuOpensDayReportsFromDatabase() {
+        Queue<Dish> done = new ConcurrentLinkedQueue<>();
+        done.add(BackOfficeDataTest.dish(1, "宫保鸡丁", Dish.Status.DONE, 0, 3));
+        KdsUtils.saveDishQueue(done);
+        KdsMainActivity k = Robolectric.buildActivity(KdsMainActivity.class).setup().get(); // as the gate starts it
+        k.findViewById(R.id.bt_switch_right).performClick();
+        KdsUtils.getPowerMenu().invokeOnMenuListener(5);
+        ShadowLooper.idleMainLooper();
+        Intent i = shadowOf(k).getNextStartedActivity();
+        KdsReportActivity r = Robolectric.buildActivity(KdsReportActivity.class, i).setup().get();
+        assertEquals("本机接单明细:宫保鸡丁", cell(r, 2));
+        r.findViewById(R.id.bt_allList).performClick();
+        assertEquals("本机完成菜品汇总:宫保鸡丁", cell(r, 0));
+        r.findViewById(R.id.bt_filterList).performClick();
+        assertEquals("本机厨师完成汇总:张师傅", cell(r, 1));
+    }
+
+    /** The report's title and its first row's value in column col. */
+    static String cell(KdsReportActivity r, int col) {
+        TableData<?> t = r.table.getTableData();
+        t.fillColumns();
+        return t.getTableName() + ":" + t.getColumns().get(col).getDataString(0);
     }
 
     static boolean listening(int port) {
