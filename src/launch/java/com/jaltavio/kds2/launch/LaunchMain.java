@@ -69,6 +69,9 @@ public class LaunchMain {
             // the device clock is the real one (the instrumented classes read Robolectric's clock)
             android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
             Context ctx = RuntimeEnvironment.getApplication();
+            // a device has an ANDROID_ID (Robolectric's has none): the licence calls send it
+            android.provider.Settings.Secure.putString(ctx.getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d7e41");
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls =
