@@ -67,7 +67,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.host.PeerHost;
 import stubs.host.SntpHost;
 
-/** The home screen as the program starts it (J1–J4, J8, J9, J18, J19); its 10 s ticker runs on a test clock. */
+/** The home screen as the program starts it and the screens reached from it (J1–J9, J18, J19, J36); its 10 s ticker runs on a test clock. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String DISH = "{\"fs\":0,\"desk\":\"A01\",\"name\":\"鱼\",\"qty\":1,\"unit\":\"份\"}";
