@@ -80,6 +80,9 @@ public class LaunchMain {
                 else saved.putString(k, v);
             }
             saved.commit();
+            // a device has an ANDROID_ID (Robolectric's has none): the licence calls send it
+            android.provider.Settings.Secure.putString(ctx.getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d7e41");
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls =
