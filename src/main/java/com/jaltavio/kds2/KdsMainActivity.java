@@ -503,11 +503,11 @@ public class KdsMainActivity extends AppCompatActivity {
         Date date = new Date(System.currentTimeMillis());
         timeText = formatter.format(date);
         ((TextView) findViewById(R.id.time_text)).setText(timeText);
-        int backColor = Color.parseColor("#fff0231e");//暗红色
+        int backColor = Color.parseColor("#fffdd666");//黄色
         int mainColor = Color.parseColor("#fff0231e");
         String msg = KdsCenter.authCode;
         // An empty authCode shows device and shop in green on the dark background. Otherwise the
-        // code itself is shown in red on red.
+        // code itself is shown in yellow on red.
         if (msg.equals("")) {
             backColor = Color.parseColor("#ff44b54b");//绿色
             msg = KdsCenter.deviceName + ":" + KdsCenter.shopCode;
@@ -776,9 +776,6 @@ public class KdsMainActivity extends AppCompatActivity {
                                         sendToClient(client1, dish1);
                                     } else
                                         sendToClient(client, dish1);
-                                } else {
-                                    Toasty.warning(KdsMainActivity.this,
-                                            "没有找到条码：" + barcodeInput, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -1203,6 +1200,8 @@ public class KdsMainActivity extends AppCompatActivity {
                 }
             });
             ((TextView) findViewById(R.id.title_clients)).setText("" + dish.getName());
+            ((TextView) findViewById(R.id.button_clients_all)).setText(status == LEFT ? "全部制作" : "全部完成");
+            findViewById(R.id.button_clients_all).setOnClickListener(new DoneClickListener(this, unions, status));
         }
         clientsRecyclerView.setAdapter(itemAdapter);
         clientsCard.setVisibility(View.VISIBLE);
@@ -1443,6 +1442,7 @@ public class KdsMainActivity extends AppCompatActivity {
         super.finish();
         dishMgr.saveState();
         KdsCenter.uploadLog("101", "关闭 " + dishMgr.getMode());
+        FollowSyncThread.getInstance().stopFollow();
     }
 
     @Override

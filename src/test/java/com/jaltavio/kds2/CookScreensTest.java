@@ -1,0 +1,212 @@
+package com.jaltavio.kds2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaltavio.kds2.vo.Dish;
+import com.jaltavio.kds2.vo.KClient;
+import com.jaltavio.rest.XjkData;
+import com.jaltavio.util.KdsCenter;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+import stubs.host.PeerHost;
+
+/**
+ * J20-J23: the cook and expo screens, started by Intent as the licence gate would, with orders fed
+ * through DishMgr.handleJsonCommand; the screens' tickers run on a test clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class CookScreensTest {
+    final TestScheduler clock = new TestScheduler();
+    final DishMgr mgr = DishMgr.getInstance();
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        // as MainActivity leaves them for the screen it opens
+        KdsCenter.screenWidth = 1280;
+        KdsCenter.screenHeight = 720;
+        DishMgr.desks = new ArrayList<>();
+        DishMgr.foodList = new ArrayList<>();
+        DishMgr.staffList = new ArrayList<>();
+        mgr.reset();
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+        KdsCenter.saveConfig(new ArrayList<>());
+        KdsCenter.authCode = "";
+    }
+
+    /** MainActivity.loadSettings' part for these screens: the mode from `reply`, unions from union_item. */
+    void settings(String reply, boolean unionItem) {
+        mgr.parseKdsMode(reply);
+        mgr.setAutoPrint(false);
+        mgr.setSuspended(unionItem);
+        mgr.setSimpleView(false);
+        DishMgr.dishSeq = KdsCenter.parseIntOrZero(prefs.getString("timeout_revert", "15"));
+    }
+
+    void tick(int seconds) {
+        clock.advanceTimeBy(seconds, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Clicks a child view of a row, as laid out on screen. */
+    static void click(RecyclerView rv, int pos, int id) {
+        ShadowLooper.idleMainLooper();
+        View row = rv.findViewHolderForAdapterPosition(pos).itemView;
+        (id == 0 ? row : row.findViewById(id)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void type(String keys) {
+        InputDialog d = (InputDialog) ShadowDialog.getLatestDialog();
+        for (char c : keys.toCharArray()) d.onKeyPressed(d.findViewById(d.getContext().getResources()
+                .getIdentifier("B" + c, "id", d.getContext().getPackageName())));
+        d.findViewById(R.id.B_ok).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    <T extends Activity> T start(Class<T> screen) {
+        T a = Robolectric.buildActivity(screen).setup().get();
+        tick(3);
+        return a;
+    }
+
+    int cmd(String desk, String name, float qty) {
+        return mgr.handleJsonCommand("{\"fs\":0,\"desk\":\"" + desk + "\",\"name\":\"" + name
+                + "\",\"qty\":" + qty + ",\"org_qty\":" + qty + ",\"unit\":\"份\"}");
+    }
+
+    /**
+     * J20 cook lanes: a single dish's unit list starts that dish (not the union listed before),
+     * completing asks the chef and prints the done ticket, the done lane's dialog recalls it; the
+     * header stays readable with an auth code; closing stops the follow poll.
+     */
+    @Test
+    public void mainStartsCompletesAndRecalls() {
+        settings("", true);
+        prefs.edit().putBoolean("chef_done", true).putBoolean("done_print", true).apply();
+        DishMgr.staffList.add(new Gson().fromJson("{\"id\":1,\"name\":\"王师傅\"}", XjkData.Staff.class));
+        cmd("A01", "宫保鸡丁", 1);
+        cmd("A02", "宫保鸡丁", 1);
+        cmd("A03", "米饭", 2);
+        Dish rice = mgr.activeDishes2.get(2);
+        KdsMainActivity screen = start(KdsMainActivity.class);
+        assertEquals("等叫(2)", text(screen, R.id.textView_left));
+        click(screen.leftRecyclerView, 0, R.id.jd_item_finishTv);   // the union's unit list
+        screen.findViewById(R.id.title_clients).performClick();
+        click(screen.leftRecyclerView, 1, R.id.jd_item_dishNameTv);  // the rice's
+        press(screen.findViewById(R.id.button_clients_all));
+        assertEquals(Dish.Status.RIGHT, rice.getState());
+        assertEquals(Dish.Status.LEFT, mgr.activeDishes2.get(0).getState());
+
+        click(screen.rightRecyclerView, 0, R.id.jd_item_finishTv);
+        ChefSelectDialog chef = (ChefSelectDialog) screen.getSupportFragmentManager().findFragmentByTag("DialogFragment");
+        click(chef.getDialog().findViewById(R.id.recycler_view_dishs), 0, 0);
+        assertEquals("王师傅", mgr.getFinishedDishes().get(0).getChef());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("text").contains("米饭"));
+
+        screen.leftSwitch.performClick();
+        assertEquals("已完成(1)", text(screen, R.id.textView_left));
+        click(screen.overRecyclerView, 0, 0);
+        DishRFDialog done = (DishRFDialog) screen.getSupportFragmentManager().findFragmentByTag("DishDialogFragment");
+        press(done.getDialog().findViewById(R.id.button_revert));
+        assertEquals(Dish.Status.RIGHT, rice.getState());
+        assertTrue(mgr.getFinishedDishes().isEmpty());
+
+        KdsCenter.authCode = "设备未授权";
+        tick(3);
+        TextView status = screen.networkText;
+        assertEquals("设备未授权", status.getText().toString());
+        assertNotEquals(((ColorDrawable) screen.mainLayout.getBackground()).getColor(), status.getCurrentTextColor());
+        screen.findViewById(R.id.bt_close).performClick();
+        assertFalse(FollowSyncThread.getInstance().active);
+    }
+
+    static void press(View v) {
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** J20 PRE: a union of 1 + 2 portions, "配出几份？" 1 sends the portion that fits to the one client. */
+    @Test
+    public void mainPreDispatchSendsWhatFitsToThePeer() throws Exception {
+        settings("pre", true);
+        KClient client = new KClient("D1", "K1", "", 1, "", "127.0.0.2");
+        client.setSelect_send(true);
+        KdsCenter.saveConfig(Arrays.asList(client));
+        PeerHost peer = PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
+        try {
+            cmd("A01", "宫保鸡丁", 1);
+            cmd("A02", "宫保鸡丁", 2);
+            KdsMainActivity screen = start(KdsMainActivity.class);
+            assertEquals("配菜(1)", ((TextView) screen.findViewById(R.id.textView_right)).getText().toString());
+            click(screen.rightRecyclerView, 0, R.id.jd_item_finishTv);
+            type("1");
+            await(() -> mgr.getFinishedDishes().size() == 1);
+            List<String> got = peer.received();
+            assertEquals(1, got.size());
+            assertTrue(got.get(0).contains("\"desk\":\"A01\""));
+            assertEquals("A01", mgr.getFinishedDishes().get(0).getDesk());
+            assertEquals(Dish.Status.LEFT, mgr.activeDishes2.get(0).getState());   // A02's 2 wait
+            assertFalse(ShadowToast.showedToast("没有找到条码："));
+        } finally {
+            peer.stop();
+        }
+    }
+}
