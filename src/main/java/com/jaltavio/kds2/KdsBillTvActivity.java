@@ -436,11 +436,12 @@ public class KdsBillTvActivity extends BaseActivity {
         if (kdsData.getAction().equals("desklist_ext")) {
             fetchedDishes = kdsData.getFoods();
             DeskInfo deskInfo = new Gson().fromJson(kdsData.getInfo(), DeskInfo.class);
+            // A reply that names a desk in its info carries that desk's delay state.
+            if (deskInfo != null) checkDelay(deskInfo.getName(), deskInfo.getId(), deskInfo.getDelayStatus());
 
-
-            // A null list, an empty one or a single-entry list all set the "no desks" error text,
-            // though the sections are still rebuilt below.
-            if (fetchedDishes != null && fetchedDishes.size() > 1) {
+            // A null list or an empty one sets the "no desks" error text, though the sections are
+            // still rebuilt below.
+            if (fetchedDishes != null && fetchedDishes.size() > 0) {
                 Collections.sort(fetchedDishes, new Comparator<Dish>() {
                     @Override
                     public int compare(Dish o1, Dish o2) {
@@ -721,7 +722,7 @@ public class KdsBillTvActivity extends BaseActivity {
                         for (int i = 0; i < cates.size(); i++) {
                             items[i] = cates.get(i).getCode() + cates.get(i).getName();
                             checkedItems[i] = false;
-                            if (getCateStr(KdsBillTvActivity.this).contains(cates.get(i).getCode())) {
+                            if (("," + getCateStr(KdsBillTvActivity.this)).contains("," + cates.get(i).getCode() + ",")) {
                                 checkedItems[i] = true;
                             }
                         }

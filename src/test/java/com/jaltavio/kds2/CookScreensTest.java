@@ -9,17 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.kds2.vo.KClient;
+import com.jaltavio.kds2.vo.KdsData;
 import com.jaltavio.rest.XjkData;
 import com.jaltavio.util.KdsCenter;
+import com.jaltavio.util.KdsRestClient;
+import com.jaltavio.util.mqtt.KdsMqttClient;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -34,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,8 +51,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
+import stubs.host.BackOffice;
+import stubs.host.KdsApiHost;
 import stubs.host.PeerHost;
 
 /**
@@ -70,6 +83,8 @@ public class CookScreensTest {
         DishMgr.foodList = new ArrayList<>();
         DishMgr.staffList = new ArrayList<>();
         mgr.reset();
+        KdsUtils.notifyQueue.clear();
+        KdsUtils.activeDishes.clear();
     }
 
     @After
@@ -172,6 +187,68 @@ public class CookScreensTest {
         assertNotEquals(((ColorDrawable) screen.mainLayout.getBackground()).getColor(), status.getCurrentTextColor());
         screen.findViewById(R.id.bt_close).performClick();
         assertFalse(FollowSyncThread.getInstance().active);
+    }
+
+    /**
+     * J22 desk board, printer type at: desks polled from the REST stand-in; an MQTT desk list of one
+     * desk is shown (not "no desks"), its info's move into the first timeout is announced on the
+     * next 5 s tick and kept in the history row; bt_setup's categories pre-check only the saved code.
+     */
+    @Test
+    public void billTvShowsDesksAnnouncesTimeoutsAndChoosesCategories() throws Exception {
+        prefs.edit().putString("device_name", "K1").putString("cate_str", "0101,").apply();
+        mgr.loadPrinterType("at");
+        KdsApiHost api = KdsApiHost.start(BackOffice.load(Paths.get("stubs/host/data")), "127.0.0.1", 7996, "k1");
+        KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
+        KdsRestClient.secretKey = "k1";
+        try {
+            KdsBillTvActivity screen = start(KdsBillTvActivity.class);
+            tick(2);
+            assertEquals("桌台: 6", text(screen, R.id.bottom_text));   // 大厅 A01 A02, 包间 牡丹厅 芙蓉厅
+            View a01 = row(screen.findViewById(R.id.recycler_view_bill), 1);
+            assertEquals("A01", ((TextView) a01.findViewById(R.id.jd_item_desknameTv)).getText().toString());
+            assertEquals("4人", ((TextView) a01.findViewById(R.id.jd_item_peopleTv)).getText().toString());
+
+            KdsData one = new KdsData();   // another device's answer to ":desklist:" for desk A02
+            one.setAction("desklist_ext");
+            one.setFoods(new ArrayList<>(Arrays.asList(new Gson().fromJson("{\"deskid\":\"A02\",\"desk\":\"A02\",\"cate\":\"大厅\"}", Dish.class))));
+            for (String delay : new String[]{"NORMAL", "TIMEOUT_FIRST"}) {
+                one.setInfo("{\"name\":\"A02\",\"id\":\"A02\",\"delayStatus\":\"" + delay + "\"}");
+                KdsMqttClient.getInstance().onMessageReceived(Mqtt5Publish.builder().topic("kd/K1/cmd")
+                        .payload((":desklist:" + new Gson().toJson(one)).getBytes()).build());
+            }
+            assertEquals("桌台: 2", text(screen, R.id.bottom_text));
+            assertEquals("", screen.lastStatus);
+            tick(5);
+            assertEquals("(0分钟) A02,超时还未上菜,", ((TextView) row(screen.notifyHistoryView, 0).findViewById(R.id.jd_item_NameTv)).getText().toString());
+
+            androidCallbacks();
+            press(screen.findViewById(R.id.bt_setup));
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog cates = (AlertDialog) ShadowDialog.getLatestDialog();
+            SparseBooleanArray checked = cates.getListView().getCheckedItemPositions();
+            assertFalse(checked.get(0));   // 01 热菜
+            assertTrue(checked.get(3));    // 0101 小炒
+            press(cates.getButton(AlertDialog.BUTTON_POSITIVE));
+            assertEquals("0101,", prefs.getString("cate_str", ""));
+        } finally {
+            KdsRestClient.baseUrl = KdsRestClient.secretKey = "";
+            api.stop();
+        }
+    }
+
+    /** Retrofit hands enqueue replies to the main thread on Android (to OkHttp's thread on a JVM): the API so built. */
+    static void androidCallbacks() throws Exception {
+        Field api = KdsRestClient.class.getDeclaredField("api");
+        api.setAccessible(true);
+        KdsRestClient.getApi();
+        api.set(null, new Retrofit.Builder().baseUrl(KdsRestClient.baseUrl).addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build().create(KdsRestClient.ApiInterface.class));
+    }
+
+    static View row(RecyclerView rv, int pos) {
+        ShadowLooper.idleMainLooper();
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
     static void press(View v) {
