@@ -237,6 +237,45 @@ public class CookScreensTest {
         }
     }
 
+    /**
+     * J23 bill cards in serve mode "pre" (a TAIRYO build with `tairyo` pre): the line checked on a
+     * desk's checklist goes to the client on 9100 (PeerHost) and, once sent, is finished.
+     */
+    @Test
+    public void billPreSendsTheCheckedLineToTheClient() throws Exception {
+        KdsCenter.brand = "TAIRYO";
+        prefs.edit().putString("tairyo", "pre").apply();
+        settings("", false);
+        PeerHost peer = peer();
+        try {
+            cmd("A01", "宫保鸡丁", 1);
+            cmd("A01", "米饭", 2);
+            KdsBillActivity screen = start(KdsBillActivity.class);
+            RecyclerView desks = screen.findViewById(R.id.recycler_view_bill);
+            click(desks, 0, 0);
+            assertEquals("台号:A01  菜品:2", text(screen, R.id.title_clients));
+            click(screen.findViewById(R.id.recycler_view_clients), 0, R.id.jd_item_check);
+            assertEquals("配菜 [ 1 ]", text(screen, R.id.button_clients_ok));
+            press(screen.findViewById(R.id.button_clients_ok));
+            await(() -> mgr.getFinishedDishes().size() == 1);
+            assertEquals("宫保鸡丁", mgr.getFinishedDishes().get(0).getName());
+            assertTrue(peer.received().get(0).contains("\"name\":\"宫保鸡丁\""));
+            tick(5);
+            assertEquals(1, desks.getAdapter().getItemCount());   // 米饭 still open
+        } finally {
+            KdsCenter.brand = "";
+            peer.stop();
+        }
+    }
+
+    /** The one client this device sends to, a peer on 127.0.0.2:9100 (PeerHost). */
+    static PeerHost peer() throws Exception {
+        KClient client = new KClient("D1", "K1", "", 1, "", "127.0.0.2");
+        client.setSelect_send(true);
+        KdsCenter.saveConfig(Arrays.asList(client));
+        return PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
+    }
+
     /** Retrofit hands enqueue replies to the main thread on Android (to OkHttp's thread on a JVM): the API so built. */
     static void androidCallbacks() throws Exception {
         Field api = KdsRestClient.class.getDeclaredField("api");
@@ -264,10 +303,7 @@ public class CookScreensTest {
     @Test
     public void mainPreDispatchSendsWhatFitsToThePeer() throws Exception {
         settings("pre", true);
-        KClient client = new KClient("D1", "K1", "", 1, "", "127.0.0.2");
-        client.setSelect_send(true);
-        KdsCenter.saveConfig(Arrays.asList(client));
-        PeerHost peer = PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
+        PeerHost peer = peer();
         try {
             cmd("A01", "宫保鸡丁", 1);
             cmd("A02", "宫保鸡丁", 2);
