@@ -91,6 +91,7 @@ public class CookScreensTest {
     public void tearDown() {
         RxJavaPlugins.reset();
         KdsCenter.saveConfig(new ArrayList<>());
+        PrintRouter.getInstance().loadClients();
         KdsCenter.authCode = "";
     }
 
@@ -260,10 +261,38 @@ public class CookScreensTest {
             await(() -> mgr.getFinishedDishes().size() == 1);
             assertEquals("宫保鸡丁", mgr.getFinishedDishes().get(0).getName());
             assertTrue(peer.received().get(0).contains("\"name\":\"宫保鸡丁\""));
-            tick(5);
+            tick(7);   // the 5 s ticker's third tick
             assertEquals(1, desks.getAdapter().getItemCount());   // 米饭 still open
         } finally {
             KdsCenter.brand = "";
+            peer.stop();
+        }
+    }
+
+    /**
+     * J21 TV board, left view BILL: a desk card's checklist serves the checked line through
+     * PrintRouter to the client on 9100 (PeerHost), which finishes it once sent.
+     */
+    @Test
+    public void dishTvServesTheCheckedLineThroughPrintRouter() throws Exception {
+        prefs.edit().putInt("tv_left_view_type", KdsDishTvActivity.LeftViewType.BILL.ordinal()).apply();
+        settings("", false);
+        PeerHost peer = peer();
+        PrintRouter.getInstance().loadClients();   // as KdsClientActivity's save does
+        try {
+            cmd("A01", "宫保鸡丁", 1);
+            cmd("A01", "米饭", 2);
+            KdsDishTvActivity screen = start(KdsDishTvActivity.class);
+            click(screen.findViewById(R.id.recycler_view_bill), 0, 0);
+            assertEquals("台号:A01  菜品:2", text(screen, R.id.title_billitems));
+            click(screen.findViewById(R.id.recycler_view_billitems), 1, R.id.jd_item_check);
+            assertEquals("出品 [ 1 ]", text(screen, R.id.button_billitems_ok));
+            press(screen.findViewById(R.id.button_billitems_ok));
+            await(() -> mgr.getFinishedDishes().size() == 1);
+            assertEquals("米饭", mgr.getFinishedDishes().get(0).getName());
+            assertTrue(peer.received().get(0).contains("\"name\":\"米饭\""));
+            tick(7);   // the 5 s ticker's third tick
+        } finally {
             peer.stop();
         }
     }
