@@ -51,10 +51,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import stubs.host.BackOffice;
 import stubs.host.KdsApiHost;
 import stubs.host.PeerHost;
@@ -95,12 +95,13 @@ public class CookScreensTest {
         KdsCenter.authCode = "";
     }
 
-    /** MainActivity.loadSettings' part for these screens: the mode from `reply`, unions from union_item. */
+    /** MainActivity's settings for these screens: mode from `reply`, unions from union_item, printer type, recall minutes. */
     void settings(String reply, boolean unionItem) {
         mgr.parseKdsMode(reply);
         mgr.setAutoPrint(false);
         mgr.setSuspended(unionItem);
         mgr.setSimpleView(false);
+        mgr.loadPrinterType(prefs.getString("fronttype", "at"));
         DishMgr.dishSeq = KdsCenter.parseIntOrZero(prefs.getString("timeout_revert", "15"));
     }
 
@@ -117,20 +118,10 @@ public class CookScreensTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Clicks a child view of a row, as laid out on screen. */
+    /** Clicks a row (id 0) or a child view of it, as laid out on screen. */
     static void click(RecyclerView rv, int pos, int id) {
-        ShadowLooper.idleMainLooper();
-        View row = rv.findViewHolderForAdapterPosition(pos).itemView;
-        (id == 0 ? row : row.findViewById(id)).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void type(String keys) {
-        InputDialog d = (InputDialog) ShadowDialog.getLatestDialog();
-        for (char c : keys.toCharArray()) d.onKeyPressed(d.findViewById(d.getContext().getResources()
-                .getIdentifier("B" + c, "id", d.getContext().getPackageName())));
-        d.findViewById(R.id.B_ok).performClick();
-        ShadowLooper.idleMainLooper();
+        View row = row(rv, pos);
+        press(id == 0 ? row : row.findViewById(id));
     }
 
     <T extends Activity> T start(Class<T> screen) {
@@ -190,6 +181,32 @@ public class CookScreensTest {
         assertFalse(FollowSyncThread.getInstance().active);
     }
 
+    /** J20 PRE: a union of 1 + 2 portions, "配出几份？" 1 sends the portion that fits to the one client. */
+    @Test
+    public void mainPreDispatchSendsWhatFitsToThePeer() throws Exception {
+        settings("pre", true);
+        PeerHost peer = peer();
+        try {
+            cmd("A01", "宫保鸡丁", 1);
+            cmd("A02", "宫保鸡丁", 2);
+            KdsMainActivity screen = start(KdsMainActivity.class);
+            assertEquals("配菜(1)", ((TextView) screen.findViewById(R.id.textView_right)).getText().toString());
+            click(screen.rightRecyclerView, 0, R.id.jd_item_finishTv);
+            InputDialog portions = (InputDialog) ShadowDialog.getLatestDialog();   // "配出几份？"
+            press(portions.findViewById(R.id.B1));
+            press(portions.findViewById(R.id.B_ok));
+            await(() -> mgr.getFinishedDishes().size() == 1);
+            List<String> got = peer.received();
+            assertEquals(1, got.size());
+            assertTrue(got.get(0).contains("\"desk\":\"A01\""));
+            assertEquals("A01", mgr.getFinishedDishes().get(0).getDesk());
+            assertEquals(Dish.Status.LEFT, mgr.activeDishes2.get(0).getState());   // A02's 2 wait
+            assertFalse(ShadowToast.showedToast("没有找到条码："));
+        } finally {
+            peer.stop();
+        }
+    }
+
     /**
      * J22 desk board, printer type at: desks polled from the REST stand-in; an MQTT desk list of one
      * desk is shown (not "no desks"), its info's move into the first timeout is announced on the
@@ -198,7 +215,7 @@ public class CookScreensTest {
     @Test
     public void billTvShowsDesksAnnouncesTimeoutsAndChoosesCategories() throws Exception {
         prefs.edit().putString("device_name", "K1").putString("cate_str", "0101,").apply();
-        mgr.loadPrinterType("at");
+        settings("", false);   // printer type at
         KdsApiHost api = KdsApiHost.start(BackOffice.load(Paths.get("stubs/host/data")), "127.0.0.1", 7996, "k1");
         KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
         KdsRestClient.secretKey = "k1";
@@ -326,29 +343,5 @@ public class CookScreensTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** J20 PRE: a union of 1 + 2 portions, "配出几份？" 1 sends the portion that fits to the one client. */
-    @Test
-    public void mainPreDispatchSendsWhatFitsToThePeer() throws Exception {
-        settings("pre", true);
-        PeerHost peer = peer();
-        try {
-            cmd("A01", "宫保鸡丁", 1);
-            cmd("A02", "宫保鸡丁", 2);
-            KdsMainActivity screen = start(KdsMainActivity.class);
-            assertEquals("配菜(1)", ((TextView) screen.findViewById(R.id.textView_right)).getText().toString());
-            click(screen.rightRecyclerView, 0, R.id.jd_item_finishTv);
-            type("1");
-            await(() -> mgr.getFinishedDishes().size() == 1);
-            List<String> got = peer.received();
-            assertEquals(1, got.size());
-            assertTrue(got.get(0).contains("\"desk\":\"A01\""));
-            assertEquals("A01", mgr.getFinishedDishes().get(0).getDesk());
-            assertEquals(Dish.Status.LEFT, mgr.activeDishes2.get(0).getState());   // A02's 2 wait
-            assertFalse(ShadowToast.showedToast("没有找到条码："));
-        } finally {
-            peer.stop();
-        }
     }
 }
