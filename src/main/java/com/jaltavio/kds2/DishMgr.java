@@ -203,7 +203,7 @@ public class DishMgr {
     public boolean autoFs = false;
 
 
-    public static String emptyJson;
+    public static String emptyJson = "[]";
 
     public static boolean initFlag5;
     public boolean optionFlag = false;

@@ -49,9 +49,11 @@ public class KdsMqttClient {
     public static KdsMqttClient instance = new KdsMqttClient();
 
     public KdsMqttClient() {
+        // the broker runs on the shop's host, pref next_ip (as the time server); HiveMQ's default when unset
+        String host = KdsCenter.backOfficeHost().replaceAll(":\\d+$", "");
         Mqtt5RxClient builder = MqttClient.builder()
                 .identifier(KdsCenter.deviceId)
-                .serverHost("broker.example")
+                .serverHost(host.isEmpty() ? "localhost" : host)
                 .serverPort(1883)
                 .useMqttVersion5()
                 .buildRx();
