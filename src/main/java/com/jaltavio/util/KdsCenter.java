@@ -825,6 +825,7 @@ public class KdsCenter {
     private static String download(String url, File file) {
         Request request = new Request.Builder().url(url).build();
         File tmp = new File(file.getPath() + ".part");
+        if (file.getParentFile() != null) file.getParentFile().mkdirs(); // e.g. TtsManager's msc/ on a new device
         try (Response response = httpClient().newCall(request).execute()) {
             if (response.code() == 404) return "404";
             if (!response.isSuccessful() || response.body() == null) return "HTTP " + response.code();

@@ -297,7 +297,7 @@ public class TtsManager {
 									if(synthesizer==null){
 										log += "\n语音模块未启动!";
 										KdsCenter.uploadLog("-100", soundStr);
-										return;
+										continue; // this segment stays silent; the task still ends below
 									}
 									applyParams(path);
 									// Must follow applyParams, which resets rdn to "1".
