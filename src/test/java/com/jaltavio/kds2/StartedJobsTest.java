@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -107,16 +106,14 @@ public class StartedJobsTest {
 
     @Test
     public void posTextOn9100BecomesDishes() throws Exception {
-        MainActivity main = start().get();
+        start();
         String reply = send("127.0.0.1", 9100, "{\"fs\":0,\"desk\":\"A09\",\"name\":\"蟹\",\"qty\":1,\"unit\":\"份\"}[CUT]"
                 + "热菜\n2024-05-01 12:00:00 CNo:1\n即\nT1[A08]\n服务员:张三\n宫保鸡丁\n数量:2份\n人数:4");
         assertEquals("0", reply);
         assertEquals(2, mgr.getRefundDishes().size());
         assertEquals("A09|蟹 x1份", mgr.getRefundDishes().get(0).getDishString());
         assertEquals("A08|宫保鸡丁 x2份", mgr.getRefundDishes().get(1).getDishString());
-        assertEquals(2, mgr.counter);
-        TextView badge = main.findViewById(R.id.tv_main_text_num);
-        await(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("单据 2"));
+        assertEquals(2, mgr.counter); // what the screens' tickers refresh on (the home badge: MainActivityTest)
     }
 
     @Test
