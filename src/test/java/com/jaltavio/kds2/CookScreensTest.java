@@ -88,8 +88,11 @@ public class CookScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         RxJavaPlugins.reset();
+        Field api = KdsRestClient.class.getDeclaredField("api"); // androidCallbacks' API goes: the app's is built again
+        api.setAccessible(true);
+        api.set(null, null);
         KdsCenter.saveConfig(new ArrayList<>());
         PrintRouter.getInstance().loadClients();
         KdsCenter.authCode = "";

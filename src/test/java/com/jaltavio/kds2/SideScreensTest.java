@@ -144,12 +144,13 @@ public class SideScreensTest {
         assertEquals("宫保鸡丁 鱼香肉丝 3 份 麻婆豆腐 拍黄瓜 米饭 ", seen(screen.foodRecycler));
         assertEquals("暂缓1 ", seen(screen.findViewById(R.id.title_items_delay)));
 
+        int sent = mgr.getOutboundQueue().size();
         screen.foodRecycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         screen.findViewById(R.id.B2).performClick(); // A01's one whole, one of A02's two
         ShadowLooper.idleMainLooper();
         assertEquals("[A02]  鱼香肉丝 x 1份 剩余:1份", ShadowToast.getTextOfLatestToast());
         assertEquals("宫保鸡丁 鱼香肉丝 1 份 -1 麻婆豆腐 拍黄瓜 米饭 ", seen(screen.foodRecycler));
-        await(() -> mgr.getOutboundQueue().size() == 2); // to the peers
+        await(() -> mgr.getOutboundQueue().size() == sent + 2); // to the peers
 
         screen.foodRecycler.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         screen.findViewById(R.id.food_set_stock_button).performClick();
