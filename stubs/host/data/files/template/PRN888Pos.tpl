@@ -1,4 +1,4 @@
-【在线模版】/ZHUOH/
+������ģ�桿/ZHUOH/
 /CHUCFS/  /Caipm/ x/SHUL/
 /KOUW/ /MEMO/
 /REMAIN/
