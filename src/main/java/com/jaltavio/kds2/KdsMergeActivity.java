@@ -142,6 +142,8 @@ public class KdsMergeActivity extends BaseActivity {
     public float selectedQty = 0;
 
     public Disposable timerSubscription = null;
+    /** The grid's page listener, given to each layout manager switchView installs. */
+    public PagerGridLayoutManager.PageListener pageListener;
     public ProgressBar progressBar;
     public int pageCount =0;
     public int pageIndex=0;
@@ -160,11 +162,10 @@ public class KdsMergeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kds_foods);
 
-        // parseInt throws NumberFormatException if the stored value isn't a whole number; the
-        // default is "99".
+        // A value that isn't a whole number (an emptied field) reads as 0; the default is "99".
         String timeout = prefs.getString("timeout_deskdish_first","99");
         Objects.requireNonNull(timeout);
-        timeoutSeconds=Integer.parseInt(timeout);
+        timeoutSeconds=KdsCenter.parseIntOrZero(timeout);
         String deviceName = prefs.getString("device_name", "");
         ((TextView) findViewById(R.id.title_text)).setText("档口：" + deviceName);
 
@@ -191,16 +192,17 @@ public class KdsMergeActivity extends BaseActivity {
         historyList.setLayoutManager(mPagerGridLayoutManager);
         PagerGridSnapHelper pagerGridSnapHelper = new PagerGridSnapHelper();
         pagerGridSnapHelper.attachToRecyclerView(historyList);
-        mPagerGridLayoutManager.setPageListener(new PagerGridLayoutManager.PageListener() {
+        // Paging rewrites only the counts (null): the right title stays with the right list.
+        mPagerGridLayoutManager.setPageListener(pageListener = new PagerGridLayoutManager.PageListener() {
             @Override
             public void onPageSelect(int remainIndex) {
                 pageIndex=remainIndex;
-                updateBottomTitles(ViewType.CURR);
+                updateBottomTitles(null);
             }
             @Override
             public void onPageSizeChanged(int totalCount) {
                 pageCount=totalCount;
-                updateBottomTitles(ViewType.CURR);
+                updateBottomTitles(null);
             }
         });
         //数据获取
@@ -289,8 +291,8 @@ public class KdsMergeActivity extends BaseActivity {
 
         hidePanels();
 
-        findViewById(R.id.bottom_desk1_text).setOnClickListener(v -> mPagerGridLayoutManager.prePage());
-        findViewById(R.id.bottom_desk3_text).setOnClickListener(v -> mPagerGridLayoutManager.nextPage());
+        findViewById(R.id.bottom_desk1_text).setOnClickListener(v -> ((PagerGridLayoutManager) historyList.getLayoutManager()).prePage());
+        findViewById(R.id.bottom_desk3_text).setOnClickListener(v -> ((PagerGridLayoutManager) historyList.getLayoutManager()).nextPage());
         findViewById(R.id.title_items).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,9 +391,9 @@ public class KdsMergeActivity extends BaseActivity {
                     // turning the page at start-up. On the last page it calls scrollToPage(0) instead of nextPage().
                     if (aLong > 1 && (aLong % 15) == 0) {
                         if (pageIndex < pageCount - 1) {
-                            mPagerGridLayoutManager.nextPage();
+                            ((PagerGridLayoutManager) historyList.getLayoutManager()).nextPage();
                         } else {
-                            mPagerGridLayoutManager.scrollToPage(0);
+                            ((PagerGridLayoutManager) historyList.getLayoutManager()).scrollToPage(0);
                         }
                     }
                 } else {
@@ -525,7 +527,6 @@ public class KdsMergeActivity extends BaseActivity {
         }
         holder.setText(R.id.jd_item_timeTv, s);
 
-        holder.setText(R.id.jd_item_timeTv, dish.getOrderDuration() + "分钟");
         String fsStr = dish.getFsStr();
 
         holder.setText(R.id.jd_item_dishStateTv, "" + dish.getQtyStr());
@@ -625,6 +626,7 @@ public class KdsMergeActivity extends BaseActivity {
 
     public final void switchView(ViewType listCurr) {
         dishMgr.rebuildDoneView();
+        dishMgr.rebuildFoodSummary(); // the grid shows getPendingDishes, the food summary
         // All tab buttons are reset to the dark background so that only the selected one ends up
         // highlighted.
         findViewById(R.id.bt_doing_List).setBackgroundColor(getResources().getColor(R.color.background_dark));
@@ -650,17 +652,20 @@ public class KdsMergeActivity extends BaseActivity {
                 break;
             case WAIT:
                 PagerGridLayoutManager pagerGridLayoutManager = new PagerGridLayoutManager(6, 5, 1);
+                pagerGridLayoutManager.setPageListener(pageListener);
                 historyList.setLayoutManager(pagerGridLayoutManager);
                 findViewById(R.id.bt_wait_list).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 break;
             case GRID5x4:
                 findViewById(R.id.bt_grid5x5).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 PagerGridLayoutManager mPagerGridLayoutManager = new PagerGridLayoutManager(5, 4, 1);
+                mPagerGridLayoutManager.setPageListener(pageListener);
                 historyList.setLayoutManager(mPagerGridLayoutManager);
                 break;
             case GRID6x5:
                 findViewById(R.id.bt_grid5x6).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 PagerGridLayoutManager mPagerGridLayoutManager2 = new PagerGridLayoutManager(6, 5, 1);
+                mPagerGridLayoutManager2.setPageListener(pageListener);
                 historyList.setLayoutManager(mPagerGridLayoutManager2);
                 break;
         }

@@ -1,0 +1,129 @@
+package com.jaltavio.kds2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+
+/** J24-J27: the merge, dumplings, cooperation and foods screens, opened as the licence gate opens them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi") // a kitchen screen
+public class FoodScreensTest {
+    private final TestScheduler clock = new TestScheduler();
+    private final DishMgr mgr = DishMgr.getInstance();
+
+    @Before
+    public void setUp() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // the screens' tickers run on this clock; io work runs where it is asked
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        KdsUtils.loadXjkCaches();
+        mgr.reset();
+        DishMgr.maxDuration = 300;
+        DishMgr.callingMaxDuration = 420;
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    /** What TcpReader hands MainActivity: each command to the engine, the change count kept. */
+    private void feed(String... commands) {
+        for (String c : commands) mgr.counter = Math.max(mgr.counter, mgr.handleJsonCommand(c));
+    }
+
+    private static String dish(int id, String desk, String name, int qty, String more) {
+        return "{\"fs\":0,\"id\":" + id + ",\"desk\":\"" + desk + "\",\"name\":\"" + name + "\",\"qty\":" + qty
+                + ",\"org_qty\":" + qty + ",\"unit\":\"份\"" + more + "}";
+    }
+
+    private <T extends BaseActivity> T open(Class<T> screen, String... prefs) {
+        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
+        e.commit();
+        ActivityController<T> c = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
+        ShadowLooper.idleMainLooper();
+        return c.get();
+    }
+
+    private void tick(int seconds) {
+        clock.advanceTimeBy(seconds, TimeUnit.SECONDS);
+        settle();
+    }
+
+    /** Runs what the main thread has queued and lets a frame or two be drawn. */
+    private static void settle() {
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    private static View cell(RecyclerView list, int position) {
+        settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mergeGridSendsByLabelAndNumberPadAndPages() {
+        feed(dish(1, "A08", "鱼", 1, ",\"kw\":\"少辣\",\"qty2\":\"2\""), dish(2, "A09", "鱼", 2, ""));
+        for (int i = 0; i < 20; i++) feed(dish(10 + i, "B01", "菜" + i, 1, ""));
+        // an emptied 桌台首菜 setting reads as 0: pages turn by themselves
+        KdsMergeActivity s = open(KdsMergeActivity.class, "reply", "food", "timeout_deskdish_first", "");
+        View root = s.getWindow().getDecorView();
+        tick(5);
+        View fish = cell(s.historyList, 0);
+        assertEquals("鱼 3", text(fish, R.id.jd_item_dishNameTv) + " " + text(fish, R.id.jd_item_dishCountTv));
+        RecyclerView labels = fish.findViewById(R.id.recycler_view_kouw);
+        assertEquals("少辣 x1", text(cell(labels, 0), R.id.jd_item_NameTv));
+
+        cell(labels, 0).performClick(); // the label's single order
+        settle();
+        assertEquals(View.VISIBLE, s.itemsLayout.getVisibility());
+        View order = cell(s.itemList, 0);
+        assertEquals("A08 0分钟   (2 条)", text(order, R.id.jd_item_desknameTv) + " " + text(order, R.id.jd_item_timeTv));
+        order.findViewById(R.id.jd_item_finishTv).performClick();
+        assertEquals("2", text(cell(s.historyList, 0), R.id.jd_item_dishCountTv));
+
+        cell(s.historyList, 0).performClick(); // 2 left: the number pad, up to B2
+        assertEquals(true, s.findViewById(R.id.B2).isEnabled());
+        assertEquals(false, s.findViewById(R.id.B3).isEnabled());
+        s.findViewById(R.id.B2).performClick();
+        assertEquals("A08,A09", mgr.getFinishedDishes().get(1).getDesk() + "," + mgr.getFinishedDishes().get(0).getDesk());
+
+        s.findViewById(R.id.bt_overList).performClick();
+        s.findViewById(R.id.bt_grid5x5).performClick();
+        s.findViewById(R.id.bottom_desk3_text).performClick(); // next page of the new grid
+        settle();
+        assertEquals("已出品 [ 2 ]", text(root, R.id.bottom_right_title));
+        assertEquals("总数：20       页数：2/2", text(root, R.id.bottom_desk2_text));
+        tick(15);
+        assertEquals("总数：20       页数：1/2", text(root, R.id.bottom_desk2_text));
+    }
+}
