@@ -88,7 +88,8 @@ public class KdsDumplingsActivity extends BaseActivity {
     public Switch leftSwitch;
     public BaseQuickAdapter overAdapter;
     public BaseQuickAdapter leftAdapter;
-    public BaseQuickAdapter waitAdapter;
+    /** The clients a PRE dish can be sent to (the panel of a long press on its finish button). */
+    public BaseQuickAdapter waitAdapter = new KdsMainActivity.ClientAdapter(R.layout.kd_cook_item, sendClients);
     public BaseQuickAdapter extraAdapter;
 
     // Kitchenware (锅) data model
@@ -519,8 +520,9 @@ public class KdsDumplingsActivity extends BaseActivity {
             } else {
                 assignPotNumbers();
             }
-            // Sync done list after all updates
+            // Sync done list and the production grid after all updates
             dishMgr.rebuildDoneView();
+            dishMgr.buildDisplayList();
             refreshCounters(Dish.Status.LEFT);
             refreshCounters(Dish.Status.RIGHT);
         }

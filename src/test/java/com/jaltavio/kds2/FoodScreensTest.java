@@ -1,8 +1,10 @@
 package com.jaltavio.kds2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -112,8 +115,7 @@ public class FoodScreensTest {
         assertEquals("2", text(cell(s.historyList, 0), R.id.jd_item_dishCountTv));
 
         cell(s.historyList, 0).performClick(); // 2 left: the number pad, up to B2
-        assertEquals(true, s.findViewById(R.id.B2).isEnabled());
-        assertEquals(false, s.findViewById(R.id.B3).isEnabled());
+        assertTrue(s.findViewById(R.id.B2).isEnabled() && !s.findViewById(R.id.B3).isEnabled());
         s.findViewById(R.id.B2).performClick();
         assertEquals("A08,A09", mgr.getFinishedDishes().get(1).getDesk() + "," + mgr.getFinishedDishes().get(0).getDesk());
 
@@ -125,5 +127,42 @@ public class FoodScreensTest {
         assertEquals("总数：20       页数：2/2", text(root, R.id.bottom_desk2_text));
         tick(15);
         assertEquals("总数：20       页数：1/2", text(root, R.id.bottom_desk2_text));
+    }
+
+    @Test
+    public void dumplingsFinishesThroughTheClientPanelAndTheKouwList() {
+        mgr.setSuspended(true); // union_item and union_right on, as MainActivity.loadSettings sets them
+        mgr.setSimpleView(true);
+        feed(dish(1, "A08", "饺子", 1, ""), dish(2, "A09", "饺子", 2, ""), dish(3, "A10", "馄饨", 1, ",\"kw\":\"鲜肉\""));
+        KdsDumplingsActivity s = open(KdsDumplingsActivity.class, "reply", "sj");
+        View root = s.getWindow().getDecorView();
+        tick(5);
+        assertEquals("制作(2)", text(root, R.id.textView_right)); // straight into production
+        View tile = cell(s.rightRecycler, 0);
+        assertEquals("饺子 x 3份", text(tile, R.id.jd_item_dishNameTv) + " " + text(tile, R.id.jd_item_dishCountTv));
+
+        tile.findViewById(R.id.jd_item_finishTv).performClick(); // union_done_type select_desk: one order at a time
+        assertEquals("饺子 2单", text(root, R.id.title_clients));
+        View a09 = cell(s.clientsRecycler, 1);
+        assertEquals("A09", text(a09, R.id.jd_item_desknameTv));
+        a09.findViewById(R.id.jd_item_finishTv).performClick();
+        assertEquals("A09 饺子 DONE", mgr.getFinishedDishes().get(0).getDesk() + " " + mgr.getFinishedDishes().get(0).getName()
+                + " " + mgr.getFinishedDishes().get(0).getState());
+
+        s.findViewById(R.id.bt_switch_right).performClick(); // power menu, first item: the kouw list
+        KdsUtils.getPowerMenu().invokeOnMenuListener(0);
+        View kouw = cell(s.leftRecycler, 0);
+        assertEquals("鲜肉 1", text(kouw, R.id.jd_item_dishNameTv) + " " + text(kouw, R.id.jd_item_dishCountTv));
+        kouw.performClick(); // 出几份？ 1
+        Dialog count = ShadowDialog.getLatestDialog();
+        count.findViewById(R.id.B1).performClick();
+        count.findViewById(R.id.B_ok).performClick();
+        s.findViewById(R.id.textView_left).performClick(); // the done list
+        assertEquals("已完成(2)", text(root, R.id.textView_left));
+
+        tick(15); // the ticker goes on
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(s).getInt("fast_show_kouw", 0)); // kept for the next start
+        s.findViewById(R.id.bt_close).performClick();
+        assertTrue(s.isFinishing());
     }
 }
