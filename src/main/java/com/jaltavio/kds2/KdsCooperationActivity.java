@@ -109,6 +109,8 @@ public class KdsCooperationActivity extends BaseActivity {
      */
     public int routeModulus = 2;
 
+    public Disposable timerDisposable = null;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
@@ -132,6 +134,7 @@ public class KdsCooperationActivity extends BaseActivity {
         dishMgr.setSimpleView(false);
         dishMgr.parseKdsMode("bill");
         dishMgr.rebuildDoneView();
+        dishMgr.rebuildFoodSummary(); // the pending dishes dispatchDishes hands out
         com.gcssloop.widget.PagerConfig.setShowLog(false);
 
         billRecycler = (RecyclerView) findViewById(R.id.recycler_view_bill);
@@ -353,7 +356,7 @@ public class KdsCooperationActivity extends BaseActivity {
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        timerDisposable = d;
                     }
 
                     @Override
@@ -419,6 +422,8 @@ public class KdsCooperationActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stops paging and dispatching once the screen is gone.
+        if (timerDisposable != null) timerDisposable.dispose();
     }
 
     @Override
@@ -438,9 +443,11 @@ public class KdsCooperationActivity extends BaseActivity {
 
     @Override
     public void updateDisplay(boolean reload) {
-        // With reload, the current-desk list is rebuilt; otherwise the existing lists are only
-        // redrawn.
+        // With reload, the desks and the pending dishes are rebuilt from the orders and the
+        // current-desk list is shown again; otherwise the existing lists are only redrawn.
         if (reload) {
+            dishMgr.rebuildDoneView();
+            dishMgr.rebuildFoodSummary();
             setViewType(ViewType.CURR);
         } else {
             cook1Adapter.notifyDataSetChanged();
@@ -675,15 +682,18 @@ public class KdsCooperationActivity extends BaseActivity {
                         }
                     }
 
-                    // The desk row itself is overwritten to serve as the ticket: empty name, qty
+                    // The ticket is a copy of the desk row without its items: empty name, qty
                     // equal to the number of checked items, unit "道", and kw holding the built
-                    // lines. Example: two checked items give qty 2 and two lines in kw.
-                    layoutDish.setName("");
-                    layoutDish.setQty((float) count);
-                    layoutDish.setUnit("道");
-                    layoutDish.setKw(docName);
+                    // lines. Example: two checked items give qty 2 and two lines in kw. The desk
+                    // row stays as it is.
+                    Dish ticket = new Dish(layoutDish);
+                    ticket.clearUnion();
+                    ticket.setName("");
+                    ticket.setQty((float) count);
+                    ticket.setUnit("道");
+                    ticket.setKw(docName);
 
-                    KdsUtils.printDishTicket(KdsCooperationActivity.this, KdsUtils.PRINT_DONE, layoutDish);
+                    KdsUtils.printDishTicket(KdsCooperationActivity.this, KdsUtils.PRINT_DONE, ticket);
 
                     // After finishing, the dishes are reloaded and the current view is rebuilt;
                     // then the panel closes.
@@ -700,9 +710,10 @@ public class KdsCooperationActivity extends BaseActivity {
 
     /**
      * Sends the dish, or each of its union items, to the client as JSON through SocketClient.
-     * client must be non-null, because its IP is read first.
+     * With no client (none configured) nothing is sent.
      */
     private void sendToPrinter(KClient client, Dish layoutDish) {
+        if (client == null) return;
 
         // The connect runs on the calling thread; only the sends below run on the worker thread.
         SocketClient.getInstance().connect(client.getClientip(), 9100, 10);
@@ -800,6 +811,9 @@ public class KdsCooperationActivity extends BaseActivity {
         // Iterate over a copy, so the loop is unaffected if completeDish alters the pending list.
         List<Dish> dishes = new ArrayList<>(dishMgr.getPendingDishes());
         for (Dish layoutDish : dishes) {
+            // Only foods still waiting with something ordered are handed out: one already given to
+            // a cook (RIGHT) is not sent again, nor a food with nothing ordered.
+            if (layoutDish.getState() != Dish.Status.LEFT || layoutDish.getQty() <= 0) continue;
 
             // 按轮转序号把菜品分给各厨师，每人最多 2 道
             switch (dishCounter % routeModulus) {

@@ -2,6 +2,7 @@ package com.jaltavio.kds2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Dialog;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaltavio.kds2.vo.KClient;
+import com.jaltavio.util.KdsCenter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +28,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
+import stubs.host.PeerHost;
 
 /** J24-J27: the merge, dumplings, cooperation and foods screens, opened as the licence gate opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +45,8 @@ import io.reactivex.schedulers.TestScheduler;
 public class FoodScreensTest {
     private final TestScheduler clock = new TestScheduler();
     private final DishMgr mgr = DishMgr.getInstance();
+    /** What the screens' tickers threw (on a device: a crash). */
+    private final List<Throwable> thrown = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -43,6 +54,7 @@ public class FoodScreensTest {
         // the screens' tickers run on this clock; io work runs where it is asked
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setErrorHandler(thrown::add);
         KdsUtils.loadXjkCaches();
         mgr.reset();
         DishMgr.maxDuration = 300;
@@ -52,6 +64,7 @@ public class FoodScreensTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        assertEquals("[]", thrown.toString());
     }
 
     /** What TcpReader hands MainActivity: each command to the engine, the change count kept. */
@@ -64,11 +77,14 @@ public class FoodScreensTest {
                 + ",\"org_qty\":" + qty + ",\"unit\":\"份\"" + more + "}";
     }
 
+    private ActivityController<?> screen;
+
     private <T extends BaseActivity> T open(Class<T> screen, String... prefs) {
         android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (int i = 0; i < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
         e.commit();
         ActivityController<T> c = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
+        this.screen = c;
         ShadowLooper.idleMainLooper();
         return c.get();
     }
@@ -164,5 +180,54 @@ public class FoodScreensTest {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(s).getInt("fast_show_kouw", 0)); // kept for the next start
         s.findViewById(R.id.bt_close).performClick();
         assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void cooperationDispatchesToTheFirstClientAndServesADesk() throws Exception {
+        PeerHost peer = PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
+        KClient k1 = new KClient("D1", "K1", "", 1, "", "127.0.0.2");
+        k1.setSelect_send(true);
+        KdsCenter.saveConfig(Arrays.asList(k1));
+        try {
+            KdsCooperationActivity s = open(KdsCooperationActivity.class, "reply", "coop");
+            View root = s.getWindow().getDecorView();
+            feed(dish(1, "A08", "鱼", 1, ",\"billid\":\"B1\""), dish(2, "A08", "虾", 2, ",\"billid\":\"B1\""),
+                    dish(3, "A09", "蟹", 1, ",\"billid\":\"B2\""));
+            tick(5);
+            View a08 = cell(s.billRecycler, 0);
+            assertEquals("A08 虾", text(a08, R.id.jd_item_desknameTv) + " " + text(cell(a08.findViewById(R.id.recycler_view_deskitem), 1), R.id.jd_item_dishNameTv));
+            tick(1); // 6 s: the first dispatch, to cook1 and cook2 in turn, each sent on to K1
+            assertEquals("鱼", text(cell(s.cook1Recycler, 0), R.id.jd_item_dishNameTv));
+            assertEquals("鱼蟹|虾", s.cook1Dishes.get(0).getName() + s.cook1Dishes.get(1).getName() + "|" + s.cook2Dishes.get(0).getName());
+            for (int i = 0; i < 100 && peer.received().size() < 3; i++) Thread.sleep(20);
+            assertEquals(3, peer.received().size());
+            assertTrue(peer.received().get(0).contains("\"state\":\"RIGHT\""));
+
+            a08.findViewById(R.id.jd_item_desknameTv).performClick(); // the desk's checklist, all checked
+            assertEquals("出品 [ 2 ]", text(root, R.id.button_clients_ok));
+            s.findViewById(R.id.button_clients_ok).performClick();
+            String ticket = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("text");
+            assertTrue(ticket, ticket.contains("A08\n  x2道\n鱼\t x 1份\n虾\t x 2份"));
+            assertEquals("A09", s.billDishes.get(0).getDesk()); // A08 served
+            assertEquals(1, s.billDishes.size());
+
+            feed(dish(4, "A09", "汤", 1, ",\"billid\":\"B2\""));
+            tick(5); // 11 s: 汤 is pending
+            screen.pause().stop().destroy(); // the ticker stops with the screen: 汤 is not sent at 12 s
+            tick(6);
+            Thread.sleep(300);
+            assertEquals(3, peer.received().size());
+        } finally {
+            KdsCenter.saveConfig(new ArrayList<>());
+            peer.stop();
+        }
+    }
+
+    @Test
+    public void cooperationWithoutClientsStillGivesCooksTheirDishes() {
+        KdsCooperationActivity s = open(KdsCooperationActivity.class, "reply", "coop");
+        feed(dish(1, "A08", "鱼", 1, ""));
+        tick(12);
+        assertEquals("鱼", s.cook1Dishes.get(0).getName());
     }
 }
