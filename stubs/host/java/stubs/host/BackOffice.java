@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class BackOffice {
-    /** Dish.Status names by ordinal: the app sends a state as its ordinal ("item" action). */
+    /** Dish.Status names by ordinal: the app sends a state as its ordinal ("item" action), but see item(). */
     static final String[] STATES = {"NEW", "LEFT", "RIGHT", "SEND", "DONE", "INVALID", "DUPLICATE"};
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -182,9 +182,11 @@ public class BackOffice {
     }
 
     /**
-     * Changes one order ("item"): its share, or its state (a Dish.Status ordinal). A qty below the
-     * order's quantity splits that much off into a new order in the new state. Null when done,
-     * else the reason.
+     * Changes one order ("item"): its share, or its state: 1 is what the food boards
+     * (KdsFoodsActivity, KdsDesksActivity) send for a served order, DONE; any other value is a
+     * Dish.Status ordinal (the TAIRYO screens send RIGHT 2 and DONE 4). A qty below the order's
+     * quantity splits that much off into a new order in the new state. Null when done, else the
+     * reason.
      */
     public synchronized String item(String id, String state, String qty, String share) {
         JsonObject o = order(id == null ? "" : id);
@@ -195,6 +197,7 @@ public class BackOffice {
         }
         int s = state == null ? -1 : Integer.parseInt(state);
         if (s < 0 || s >= STATES.length) return "状态错误 " + state;
+        String name = s == 1 ? "DONE" : STATES[s];
         float q = qty == null ? 0 : Float.parseFloat(qty);
         float have = o.get("qty").getAsFloat();
         if (q > 0 && q < have) {
@@ -204,9 +207,9 @@ public class BackOffice {
             o.addProperty("qty", q);
             list("orders").add(o);
         }
-        o.addProperty("state", STATES[s]);
-        if (STATES[s].equals("RIGHT")) o.addProperty("doing_time", System.currentTimeMillis());
-        if (STATES[s].equals("DONE")) o.addProperty("done_time", System.currentTimeMillis());
+        o.addProperty("state", name);
+        if (name.equals("RIGHT")) o.addProperty("doing_time", System.currentTimeMillis());
+        if (name.equals("DONE")) o.addProperty("done_time", System.currentTimeMillis());
         return null;
     }
 

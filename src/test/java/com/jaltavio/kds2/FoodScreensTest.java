@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaltavio.kds2.vo.KClient;
 import com.jaltavio.util.KdsCenter;
+import com.jaltavio.util.KdsRestClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,8 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
+import stubs.host.BackOffice;
+import stubs.host.KdsApiHost;
 import stubs.host.PeerHost;
 
 /** J24-J27: the merge, dumplings, cooperation and foods screens, opened as the licence gate opens them. */
@@ -79,9 +84,13 @@ public class FoodScreensTest {
 
     private ActivityController<?> screen;
 
-    private <T extends BaseActivity> T open(Class<T> screen, String... prefs) {
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (int i = 0; i < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
+    /** Starts the screen as MainActivity's bt_client does, with these settings (true/false are switches). */
+    private <T extends Activity> T open(Class<T> screen, String... prefs) {
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int i = 0; i < prefs.length; i += 2) {
+            if (prefs[i + 1].matches("true|false")) e.putBoolean(prefs[i], Boolean.parseBoolean(prefs[i + 1]));
+            else e.putString(prefs[i], prefs[i + 1]);
+        }
         e.commit();
         ActivityController<T> c = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
         this.screen = c;
@@ -206,7 +215,7 @@ public class FoodScreensTest {
             a08.findViewById(R.id.jd_item_desknameTv).performClick(); // the desk's checklist, all checked
             assertEquals("出品 [ 2 ]", text(root, R.id.button_clients_ok));
             s.findViewById(R.id.button_clients_ok).performClick();
-            String ticket = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("text");
+            String ticket = printed();
             assertTrue(ticket, ticket.contains("A08\n  x2道\n鱼\t x 1份\n虾\t x 2份"));
             assertEquals("A09", s.billDishes.get(0).getDesk()); // A08 served
             assertEquals(1, s.billDishes.size());
@@ -229,5 +238,49 @@ public class FoodScreensTest {
         feed(dish(1, "A08", "鱼", 1, ""));
         tick(12);
         assertEquals("鱼", s.cook1Dishes.get(0).getName());
+    }
+
+    @Test
+    public void foodsBoardPollsTheApiAndServesByNumberPadAndItems() throws Exception {
+        BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
+        KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "");
+        KdsRestClient.secretKey = ""; // the app's msg_sign key (nothing sets another)
+        KdsRestClient.baseUrl = "http://127.0.0.1:7996/"; // as MainActivity.onResume sets it from next_ip
+        try {
+            KdsFoodsActivity s = open(KdsFoodsActivity.class, "reply", "custom", "next_ip", "127.0.0.1", "done_print", "true");
+            tick(1); // 0 s: "food", the groups
+            tick(7); // 8 s: "cook", the orders in them
+            View head = cell(s.historyRecycler, 0), fish = cell(s.historyRecycler, 2), rice = cell(s.historyRecycler, 7);
+            assertEquals("热菜 鱼香肉丝 2 米饭 4", text(head, R.id.kd_head_text) + " " + text(fish, R.id.jd_item_dishNameTv) + " "
+                    + text(fish, R.id.jd_item_dishCountTv) + " " + text(rice, R.id.jd_item_dishNameTv) + " " + text(rice, R.id.jd_item_dishCountTv));
+            assertEquals("A02- 拍黄瓜", text(cell(s.findViewById(R.id.recycler_view_right), 0), R.id.jd_item_dishNameTv)); // called dishes on their own
+
+            fish.performClick(); // 2 waiting: the number pad up to B2
+            assertTrue(s.findViewById(R.id.B2).isEnabled() && !s.findViewById(R.id.B3).isEnabled());
+            s.findViewById(R.id.B2).performClick();
+            settle();
+            assertTrue(printed().contains("鱼香肉丝"));
+
+            cell(s.historyRecycler, 1).performLongClick(); // 宫保鸡丁's orders, one by one
+            View order = cell(s.itemsRecycler, 0);
+            assertEquals("A01", text(order, R.id.jd_item_desknameTv));
+            order.findViewById(R.id.jd_item_finishTv).performClick();
+            settle();
+            assertTrue(printed().contains("宫保鸡丁"));
+
+            tick(16); // the next polls: both served (item state=1)
+            assertEquals(View.GONE, cell(s.historyRecycler, 2).findViewById(R.id.jd_item_dishCountTv).getVisibility());
+            assertEquals(View.GONE, cell(s.historyRecycler, 1).findViewById(R.id.jd_item_dishCountTv).getVisibility());
+        } finally {
+            KdsRestClient.baseUrl = "";
+            api.stop();
+        }
+    }
+
+    /** The text of the last ticket handed to the print service. */
+    private static String printed() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) last = i;
+        return last == null ? "" : last.getStringExtra("text");
     }
 }
