@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
@@ -62,7 +62,7 @@ public class FoodScreensTest {
         RxJavaPlugins.setErrorHandler(thrown::add);
         KdsUtils.loadXjkCaches();
         mgr.reset();
-        DishMgr.maxDuration = 300;
+        DishMgr.maxDuration = 300; // as MainActivity sets them from its settings' defaults
         DishMgr.callingMaxDuration = 420;
     }
 
@@ -94,7 +94,7 @@ public class FoodScreensTest {
         e.commit();
         ActivityController<T> c = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
         this.screen = c;
-        ShadowLooper.idleMainLooper();
+        settle();
         return c.get();
     }
 
