@@ -157,8 +157,7 @@ public class BrandScreensTest {
 
             tap(table, 60 + 115, 60 + 10 * 40 + 20); // A01's 米饭 (主食, row 10), shared
             screen.findViewById(R.id.bt_share).performClick();
-            await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("已共享！"));
-            assertEquals("米饭x3碗，米饭x1碗，\n已共享！", ShadowToast.getTextOfLatestToast());
+            await(() -> ShadowToast.showedToast("米饭x3碗，米饭x1碗，\n已共享！"));
 
             tap(table, 30, 60 + 11 * 40); // the 主食 block of 类别: only staple dishes, from row 0
             tap(table, 60 + 115, 80); // A01's 米饭, 3 + 1
@@ -191,7 +190,9 @@ public class BrandScreensTest {
     public void prepCardsAndFoodGridServeTheirDishes() throws Exception {
         KdsCenter.brand = "TAIRYO";
         BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
-        office.item("3", "1", "1", null); // A02's 2 鱼香肉丝 as two orders, 3 and 7
+        com.google.gson.JsonObject more = office.list("orders").get(2).getAsJsonObject().deepCopy();
+        more.addProperty("id", 7);
+        office.list("orders").add(more); // A02 has ordered 鱼香肉丝 twice: orders 3 and 7, 2 each
         KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "k1");
         KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
         KdsRestClient.secretKey = "k1";
@@ -215,16 +216,16 @@ public class BrandScreensTest {
             started = Robolectric.buildActivity(KdsJDDeskFoodsActivity.class).setup();
             KdsJDDeskFoodsActivity food = started.get();
             RecyclerView grid = food.findViewById(R.id.recycler_view_history);
-            await(() -> food.sections.size() > 1 && food.sections.get(1).getDish().getQty() == 2); // 热菜: 鱼香肉丝 x2
+            await(() -> food.sections.size() > 1 && food.sections.get(1).getDish().getQty() == 4); // 热菜: 鱼香肉丝 x4
             grid.scrollToPosition(1); // each block is a screen wide here
             frames();
             grid.findViewHolderForAdapterPosition(1).itemView.performClick();
-            food.findViewById(R.id.B2).performClick();
+            food.findViewById(R.id.B4).performClick();
             StringBuilder bill = new StringBuilder();
             await(() -> bill.append(printed()).length() > 0);
             assertEquals(bill.toString(), 2, bill.toString().split("鱼香肉丝").length - 1); // a bill for each order
-            assertEquals("鱼香肉丝 1.0 DONE", order(office, 3));
-            assertEquals("鱼香肉丝 1.0 DONE", order(office, 7));
+            assertEquals("鱼香肉丝 2.0 DONE", order(office, 3));
+            assertEquals("鱼香肉丝 2.0 DONE", order(office, 7));
 
             int cold = food.sections.size() - 1; // 凉菜's 拍黄瓜, now last: its orders in the items pop-up
             grid.scrollToPosition(cold);
@@ -234,7 +235,7 @@ public class BrandScreensTest {
             frames();
             api.stop(); // the back office is gone: the row stays and the screen says so
             items.getChildAt(0).findViewById(R.id.jd_item_finishTv).performClick();
-            await(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("127.0.0.1:7996"));
+            await(() -> ShadowToast.showedToast("Failed to connect to /127.0.0.1:7996"));
             assertEquals(1, items.getAdapter().getItemCount());
             started.destroy();
         } finally {
@@ -290,11 +291,11 @@ public class BrandScreensTest {
     public void controlPollsItsClientAndSendsDeskActions() throws Exception {
         KdsCenter.brand = "CONTROL";
         KdsCenter.deviceId = "dev1";
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("account", "888")
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("account", "888").putString("next_ip", "127.0.0.1")
                 .putString("key", "k1").putString("device_name", "W1").putString("auto_turn", "2").putString("control_client", "K2").commit();
         KdsCenter.saveConfig(List.of(new KClient("peer-k2", "SzI=", "", 1, "", "127.0.0.2"))); // K2, as the licence service listed it before
         KdsUtils.loadXjkCaches(); // as MainActivity does at start
-        KdsMqttClient.getInstance().mqttClient = MqttClient.builder().identifier("dev1").serverHost("127.0.0.1").useMqttVersion5().buildRx();
+        KdsMqttClient.instance = new KdsMqttClient(); // its broker: the host of next_ip
         Mqtt5BlockingClient k2 = MqttClient.builder().useMqttVersion5().serverHost("127.0.0.1").buildBlocking();
         k2.connect();
         Mqtt5BlockingClient.Mqtt5Publishes toK2 = k2.publishes(MqttGlobalPublishFilter.ALL);
@@ -303,7 +304,7 @@ public class BrandScreensTest {
         try {
             ActivityController<KdsControlActivity> started = Robolectric.buildActivity(KdsControlActivity.class).setup();
             KdsControlActivity screen = started.get();
-            await(() -> "请连接网络，设置账号授权".equals(ShadowToast.getTextOfLatestToast())); // the licence stand-in refuses
+            await(() -> ShadowToast.showedToast("请连接网络，设置账号授权")); // the licence stand-in refuses
             screen.populateClientSpinner(); // what a licensed start goes on with: the test begins behind the gate
             TextView network = screen.findViewById(R.id.bt_network);
             await(() -> network.getText().toString().equals("127.0.0.2"));
@@ -375,8 +376,7 @@ public class BrandScreensTest {
                     + "{\"fs\":7,\"cate\":\"register\",\"name\":\"S1\",\"prc\":\"888\",\"bz\":\"key1\"}[CUT]");
             WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
             assertEquals("\"KitchenNet\"", wifi.getConfiguredNetworks().get(0).SSID);
-            await(() -> ShadowToast.getLatestToast() != null);
-            assertEquals("请连接网络，设置账号授权", ShadowToast.getTextOfLatestToast()); // the licence refuses
+            await(() -> ShadowToast.showedToast("请连接网络，设置账号授权")); // the licence refuses
             assertEquals("key1", PreferenceManager.getDefaultSharedPreferences(screen).getString("key", ""));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_comm).getVisibility());
 

@@ -52,6 +52,7 @@ public class ScreensSmokeTest {
                     throw new AssertionError(info.name, e);
                 }
                 assertTrue(info.name, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0);
+                if (a instanceof ScreenMainActivity) a.finish(); // its 9101 listener would outlive the test
             }
             FragmentActivity host = Robolectric.buildActivity(KdsHistoryActivity.class).setup().get();
             ChefSelectDialog chef = new ChefSelectDialog();
