@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 
+import androidx.preference.PreferenceManager;
+
 import com.jaltavio.kds2.KdsJDPreStockActivity;
 import com.jaltavio.kds2.vo.Cate;
 import com.jaltavio.kds2.vo.Dish;
-import com.jaltavio.util.KdsRestClient;
 
 import app.support.ResultCallback;
 import stubs.host.BackOffice;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,7 +52,8 @@ public class BSTClientTest {
         BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
         BstPosHost pos = BstPosHost.start(office, "127.0.0.1", 7990);
         BSTClient.serverHost = "127.0.0.1";
-        KdsRestClient.baseUrl = "http://127.0.0.1:1/"; // the screen's own REST poll finds nobody
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("next_ip", "127.0.0.1:1").commit(); // the screen's own REST poll finds nobody
         try {
             KdsJDPreStockActivity screen = Robolectric.buildActivity(KdsJDPreStockActivity.class).setup().get();
             BSTClient client = new BSTClient(screen);
@@ -87,7 +90,6 @@ public class BSTClientTest {
             assertEquals("馒头", screen.stockList.get(1).getDetails().get(1).getFoodName());
             assertTrue(screen.stockList.get(1).getDetails().get(0).isReady());
         } finally {
-            KdsRestClient.baseUrl = "";
             pos.stop();
         }
     }

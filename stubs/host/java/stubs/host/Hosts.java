@@ -4,7 +4,8 @@
  * stubs/start-services.sh). Tests start and stop them in-process with Hosts.start(...) / stop().
  * Options, each key=value (defaults): data=stubs/host/data, host=127.0.0.1 (REST, BST and SNTP),
  * kds=7996 (KdsApiHost), rest=5000 (RestHost), bst=7990 (BstPosHost), peer=127.0.0.2:9100
- * (PeerHost), ntp=1123 (SntpHost), offset=0 (SNTP clock offset in ms), secret= (msg_sign key).
+ * (PeerHost), ntp=1123 (SntpHost), offset=0 (SNTP clock offset in ms), secret= (msg_sign key),
+ * sentry=9000 (SentryHost, the DSN's port).
  */
 package stubs.host;
 
@@ -24,9 +25,10 @@ public class Hosts {
     public final BstPosHost bst;
     public final PeerHost peer;
     public final SntpHost sntp;
+    public final SentryHost sentry;
 
     private Hosts(Map<String, String> options, BackOffice office, KdsApiHost kdsApi, RestHost rest, BstPosHost bst,
-            PeerHost peer, SntpHost sntp) {
+            PeerHost peer, SntpHost sntp, SentryHost sentry) {
         this.options = options;
         this.office = office;
         this.kdsApi = kdsApi;
@@ -34,12 +36,13 @@ public class Hosts {
         this.bst = bst;
         this.peer = peer;
         this.sntp = sntp;
+        this.sentry = sentry;
     }
 
     /** Starts every stand-in with the given key=value options over the defaults. */
     public static Hosts start(String... options) throws IOException {
         Map<String, String> o = new HashMap<>(Map.of("data", "stubs/host/data", "host", "127.0.0.1", "kds", "7996",
-                "rest", "5000", "bst", "7990", "peer", "127.0.0.2:9100", "ntp", "1123", "offset", "0", "secret", ""));
+                "rest", "5000", "bst", "7990", "peer", "127.0.0.2:9100", "ntp", "1123", "offset", "0", "secret", "", "sentry", "9000"));
         for (String option : options) {
             int eq = option.indexOf('=');
             if (eq < 0 || !o.containsKey(option.substring(0, eq))) throw new IllegalArgumentException("unknown option " + option);
@@ -54,7 +57,8 @@ public class Hosts {
                 RestHost.start(office, host, Integer.parseInt(o.get("rest"))),
                 BstPosHost.start(office, host, Integer.parseInt(o.get("bst"))),
                 PeerHost.start(data.resolve("peer.json"), peer[0], Integer.parseInt(peer[1])),
-                SntpHost.start(host, Integer.parseInt(o.get("ntp")), Long.parseLong(o.get("offset"))));
+                SntpHost.start(host, Integer.parseInt(o.get("ntp")), Long.parseLong(o.get("offset"))),
+                SentryHost.start(host, Integer.parseInt(o.get("sentry"))));
     }
 
     public void stop() throws IOException {
@@ -63,6 +67,7 @@ public class Hosts {
         bst.stop();
         peer.stop();
         sntp.stop();
+        sentry.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -74,7 +79,7 @@ public class Hosts {
                 // exiting anyway
             }
         }));
-        System.out.println("stand-in hosts up (KDS API, REST, BST POS and SNTP on host; peer KDS; until killed): "
+        System.out.println("stand-in hosts up (KDS API, REST, BST POS, SNTP and Sentry on host; peer KDS; until killed): "
                 + new TreeMap<>(hosts.options));
         Thread.currentThread().join();
     }

@@ -3437,6 +3437,11 @@ CODE:3820024.113
                                 StringBuffer stringBuffer = errorLog;
                                 stringBuffer.append("无效菜品：").append(trimmedCmd);
                             }
+                            if (isDelayedDish(dish)) { // held until its food's delay
+                                changedDishes.add(dish);
+                                changed = true;
+                                return 2;
+                            }
                             mergeUnionDish(dish);
                             int i5 = 0;
                             // Finds the first dish received later. The new dish goes after all
@@ -7183,7 +7188,8 @@ CODE:3820024.113
                         clone.setSn(countR++);
                     }
                     
-                    this.addDish(clone, false);
+                    if (isDelayedDish(clone)) changedDishes.add(clone); // held until its food's delay
+                    else this.addDish(clone, false);
                 }
                 d.getSn();
             }
@@ -7194,7 +7200,8 @@ CODE:3820024.113
             }else{
                 if (dish.getSn() == 0)
                     dish.setSn(countR++);
-                addDish(dish, false);
+                if (isDelayedDish(dish)) changedDishes.add(dish); // held until its food's delay
+                else addDish(dish, false);
             }
             dish.getSn();
         }
@@ -10886,6 +10893,7 @@ CODE:3820024.113
                      // snapshot.
                      changedDishes.remove(dish);
                      ret=2;
+                     changed=true; // the screens rebuild their lanes
                  }
                }
            }

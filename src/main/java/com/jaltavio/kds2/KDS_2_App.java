@@ -18,6 +18,7 @@ import com.jaltavio.util.TtsManager;
 
 import app.support.CrashHandler;
 
+import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.performance.AppStartMetrics;
 
 import java.lang.ref.WeakReference;
@@ -81,6 +82,7 @@ public class KDS_2_App extends MultiDexApplication {
             KdsCenter.cloudHost = "" + getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         }
         CrashHandler.getInstance().init(getApplicationContext(), KdsCenter.downloadDir);
+        SentryAndroid.init(this); // DSN and options from the manifest's io.sentry.* meta-data
         KdsCenter.initSoundPool();
         // Only the resume callback does work. It keeps currentActivity current.
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -857,6 +857,9 @@ public class KdsCooperationActivity extends BaseActivity {
                     break;
             }
 
+            // The cook goes on the summary entry's order dishes too, so it outlives a rebuild.
+            if (layoutDish.getState() == Dish.Status.RIGHT) for (Dish d : layoutDish.getUnions()) d.setDst(layoutDish.getDst());
+
             // Stops early once cook1 and cook2 each hold 2. Because dishCounter is not advanced on
             // this exit, the next run starts on the same cook's turn. Cook3 and cook4 are not
             // counted in this check.

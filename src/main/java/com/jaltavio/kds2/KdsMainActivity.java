@@ -1682,12 +1682,13 @@ public class KdsMainActivity extends AppCompatActivity {
                                 return true;
                             // On the 30-tick cycle, tick 12 refreshes the left lane and tick 16
                             // the right lane, so each lane reloads at least every 30 s when
-                            // nothing else is happening.
+                            // nothing else is happening; tick 20 releases the held dishes whose
+                            // delay has passed.
                             if (aLong % 30 == 12) {
                                 refreshLane(LEFT);
                             } else if (aLong % 30 == 16) {
                                 refreshLane(RIGHT);
-                            } else if (aLong % 30 == 21) {
+                            } else if (aLong % 30 == 20) {
                                 pendingCount = dishMgr.checkDelayedDishes();
                             } else if (aLong % 30 == 10 && dishMgr.getPrinterType().equals("acw")) {
                                 KdsUtils.checkNotifyDishes();

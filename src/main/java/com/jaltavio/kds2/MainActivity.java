@@ -233,8 +233,7 @@ public class MainActivity extends AppCompatActivity {
                   startActivity(intent);
                }
                return;
-            } else if (authResult.equals("") || authResult.contains("Overflow")
-                    || authResult.contains("Block")) {
+            } else if (!authResult.equals("OK")) {
                if (NetworkUtil.isConnected(MainActivity.this))
                   Toasty.warning(MainActivity.this, "请先授权此设备").show();
                else

@@ -29,6 +29,7 @@ import bst.func;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jaltavio.kds2.DishMgr;
+import com.jaltavio.kds2.KdsUtils;
 import com.jaltavio.kds2.PrinterReceiver;
 import com.jaltavio.kds2.vo.Cate;
 import com.jaltavio.kds2.vo.Dish;
@@ -703,6 +704,7 @@ public class KdsCenter {
 
     /** Posts a log line (code, text) to the back office in the background; failures are dropped. */
     public static void uploadLog(String code, String msg) {
+        KdsUtils.saveDishLog(null, code, msg); // and the history's log list
         try {
             RestClient.getApi().postLog(buildItemParams(), new Cate(code, msg == null ? "" : msg, ""))
                     .subscribeOn(Schedulers.io())
@@ -714,7 +716,9 @@ public class KdsCenter {
 
     /** Posts the dish's current record (state, times) to the back office. */
     public static void uploadDish(Dish dish) {
-        if (dish != null) postDishes(Collections.singletonList(dish));
+        if (dish == null) return;
+        KdsUtils.saveDishLog(dish, LOG_CODE_DISHES, dish.getFsStr());
+        postDishes(Collections.singletonList(dish));
     }
 
     /** Posts the dishes the back office has not had yet (isPost 0). */

@@ -20,7 +20,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 /**
- * Client of the shop's KDS API (MainActivity sets baseUrl to http://next_ip:7996/). Every request
+ * Client of the shop's KDS API (http://next_ip:7996/, see getApi). Every request
  * is a form POST to baseUrl + "kdsapi" whose "action" field says what is asked (food, cook, item,
  * prestock, setstock, desklist_ext, cate ...), signed with msg_sign; every reply is a KdsData.
  */
@@ -44,18 +44,21 @@ public class KdsRestClient {
     }
 
     /**
-     * The API for the current baseUrl, built again when baseUrl has changed.
+     * The API for the current baseUrl, built again when it has changed. Where MainActivity left
+     * baseUrl empty (front ends other than at/tc), the back office on the host of pref next_ip, port 7996.
      */
     public static synchronized ApiInterface getApi() {
-        if (api == null || !baseUrl.equals(apiUrl)) {
+        String host = KdsCenter.backOfficeHost();
+        String url = !baseUrl.isEmpty() ? baseUrl : "http://" + host + (host.contains(":") ? "/" : ":7996/");
+        if (api == null || !url.equals(apiUrl)) {
             api = new Retrofit.Builder()
-                    .baseUrl(baseUrl)
+                    .baseUrl(url)
                     .client(new OkHttpClient())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build()
                     .create(ApiInterface.class);
-            apiUrl = baseUrl;
+            apiUrl = url;
         }
         return api;
     }

@@ -136,7 +136,7 @@ public class BackOfficeDataTest {
         KdsUtils.saveDishLog(late, "完成", "张师傅");
         KdsUtils.saveDishLog(null, "清空", "全部");
         List<KdsLog> logs = db.getLogQueries().selectDay(day + " 00:00:00", day + " 23:59:59").executeAsList();
-        assertEquals(2, logs.size());
+        logs = logs.subList(logs.size() - 2, logs.size()); // after what the device logged itself today
         assertEquals(late.getDishString(), logs.get(0).getName());
         assertEquals(Long.valueOf(4), logs.get(0).getState());
         assertEquals("完成", logs.get(0).getTag());

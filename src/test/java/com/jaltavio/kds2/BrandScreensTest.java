@@ -97,6 +97,7 @@ public class BrandScreensTest {
         KdsJDUtils.selectedDishName = "";
         KdsJDUtils.sections.clear();
         KdsJDUtils.categories.clear();
+        ForwardTask.getInstance().stopForwarding(); // the home screen of fromHome turned it on
     }
 
     /** What went to the print service since the last call, the tickets joined. */
@@ -130,19 +131,30 @@ public class BrandScreensTest {
         return "";
     }
 
+    /** A TAIRYO device's home screen (brand: the manifest's XJK_CUSTOM; back office: pref next_ip) opens the screen of button. */
+    static <T extends android.app.Activity> ActivityController<T> fromHome(int button, Class<T> screen) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("XJK_CUSTOM", "TAIRYO");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("next_ip", "127.0.0.1")
+                .putBoolean("test_disable_9100", true).putBoolean("test_disable_mqtt", true).commit();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(button).performClick();
+        home.disposable.dispose(); // its 10 s ticker, on the real clock here, stays out of later tests
+        return Robolectric.buildActivity(screen, MainActivityTest.next(home)).setup();
+    }
+
     @Test
     public void teppanDeskTableVoidsPartsAndFinishesDishes() throws Exception {
-        KdsCenter.brand = "TAIRYO"; // pref tairyo: desk, the default
+        // pref tairyo: desk, the default
         BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
         office.item("2", "2", "1", null); // the prep screen has passed on 1 of A01's 4 米饭 (order 7)
         office.item("2", "2", null, null); // and then the other 3
         KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "k1");
         BstPosHost pos = BstPosHost.start(office, "127.0.0.1", 7990);
-        KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
         KdsRestClient.secretKey = "k1";
         BSTClient.serverHost = "127.0.0.1";
         try {
-            ActivityController<KdsJDDeskFoodsActivity> started = Robolectric.buildActivity(KdsJDDeskFoodsActivity.class).setup();
+            ActivityController<KdsJDDeskFoodsActivity> started = fromHome(R.id.bt_client, KdsJDDeskFoodsActivity.class);
             KdsJDDeskFoodsActivity screen = started.get();
             await(() -> screen.deskTitles[2].startsWith("牡丹厅(B01) ")); // the cook poll: a column per desk
             assertTrue(screen.deskTitles[1].startsWith("A01(A01) "));
@@ -194,11 +206,10 @@ public class BrandScreensTest {
         more.addProperty("id", 7);
         office.list("orders").add(more); // A02 has ordered 鱼香肉丝 twice: orders 3 and 7, 2 each
         KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "k1");
-        KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
         KdsRestClient.secretKey = "k1";
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         try {
-            prefs.edit().putString("tairyo", "pre").commit(); // the prep screen: a card per desk
+            prefs.edit().putString("tairyo", "pre").putString("next_ip", "127.0.0.1").commit(); // the prep screen: a card per desk
             ActivityController<KdsJDDeskFoodsActivity> started = Robolectric.buildActivity(KdsJDDeskFoodsActivity.class).setup();
             KdsJDDeskFoodsActivity screen = started.get();
             RecyclerView cards = screen.findViewById(R.id.recycler_view_history);
@@ -250,13 +261,11 @@ public class BrandScreensTest {
 
     @Test
     public void preStockPlanIsConfirmedPerFood() throws Exception {
-        KdsCenter.brand = "TAIRYO";
         BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
         KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "k1");
-        KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
         KdsRestClient.secretKey = "k1";
         try {
-            ActivityController<KdsJDPreStockActivity> started = Robolectric.buildActivity(KdsJDPreStockActivity.class).setup();
+            ActivityController<KdsJDPreStockActivity> started = fromHome(R.id.bt_prestock, KdsJDPreStockActivity.class);
             KdsJDPreStockActivity screen = started.get();
             RecyclerView plans = screen.findViewById(R.id.recycler_view_left);
             await(() -> plans.getChildCount() > 0); // the day's plans, a card per department, from the 30 s poll

@@ -184,6 +184,28 @@ public class CookScreensTest {
         assertFalse(FollowSyncThread.getInstance().active);
     }
 
+    /** J20 delays: a food with a delay holds its dish (暂缓, the delays dialog) until the delay has passed; one without goes straight to the lane. */
+    @Test
+    public void delayedFoodIsHeldThenReleasedToTheLane() {
+        settings("", false);
+        DishMgr.foodList.add(new Gson().fromJson("{\"name\":\"酸菜鱼\",\"unit\":\"份\",\"delay\":2}", XjkData.Food.class));
+        cmd("A01", "酸菜鱼", 1);
+        cmd("A02", "米饭", 1);
+        KdsMainActivity screen = start(KdsMainActivity.class);
+        assertEquals("等叫(1) 暂缓1", text(screen, R.id.textView_left) + " " + text(screen, R.id.textView_delay));
+        press(screen.findViewById(R.id.textView_delay));
+        DelaysDialog delays = (DelaysDialog) screen.getSupportFragmentManager().findFragmentByTag("DialogFragment");
+        assertEquals("A01", ((TextView) row(delays.getDialog().findViewById(R.id.recycler_view_dishs), 0).findViewById(R.id.jd_item_dishStateTv)).getText().toString());
+        delays.dismiss();
+
+        Dish fish = mgr.getHoldDishes().get(0);
+        fish.setTime_start(fish.getTime_start() - 2 * 60_000); // its two minutes have passed
+        mgr.saveState(); // as the home screen's 10 s ticker, below this screen, saves a changed engine
+        tick(30);
+        assertEquals("等叫(2)", text(screen, R.id.textView_left));
+        assertEquals(View.GONE, screen.findViewById(R.id.textView_delay).getVisibility());
+    }
+
     /** J20 PRE: a union of 1 + 2 portions, "配出几份？" 1 sends the portion that fits to the one client. */
     @Test
     public void mainPreDispatchSendsWhatFitsToThePeer() throws Exception {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.kds2.vo.KClient;
 import com.jaltavio.util.KdsCenter;
 import com.jaltavio.util.KdsRestClient;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -232,6 +234,28 @@ public class FoodScreensTest {
         }
     }
 
+    /** The 6 s dispatch's cooks keep their dishes when a new order rebuilds the food summary. */
+    @Test
+    public void cooperationCooksKeepTheirDishesWhenAnOrderArrives() throws Exception {
+        PeerHost peer = PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
+        KClient k1 = new KClient("D1", "K1", "", 1, "", "127.0.0.2");
+        k1.setSelect_send(true);
+        KdsCenter.saveConfig(Arrays.asList(k1));
+        try {
+            KdsCooperationActivity s = open(KdsCooperationActivity.class, "reply", "coop");
+            feed(dish(1, "H11", "酸菜鱼", 1, ""), dish(2, "H11", "水煮牛肉", 2, ""), dish(3, "H12", "口水鸡", 1, ""), dish(4, "H12", "酸菜鱼", 1, ""));
+            tick(6); // cook1: 酸菜鱼 x2 and 口水鸡; cook2: 水煮牛肉
+            feed(dish(5, "H13", "米饭", 1, ""));
+            tick(6);
+            tick(6);
+            assertEquals("酸菜鱼,口水鸡,酸菜鱼|水煮牛肉,米饭", s.cook1Dishes.stream().map(Dish::getName).collect(Collectors.joining(","))
+                    + "|" + s.cook2Dishes.stream().map(Dish::getName).collect(Collectors.joining(",")));
+        } finally {
+            KdsCenter.saveConfig(new ArrayList<>());
+            peer.stop();
+        }
+    }
+
     @Test
     public void cooperationWithoutClientsStillGivesCooksTheirDishes() {
         KdsCooperationActivity s = open(KdsCooperationActivity.class, "reply", "coop");
@@ -245,7 +269,6 @@ public class FoodScreensTest {
         BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
         KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "");
         KdsRestClient.secretKey = ""; // the app's msg_sign key (nothing sets another)
-        KdsRestClient.baseUrl = "http://127.0.0.1:7996/"; // as MainActivity.onResume sets it from next_ip
         try {
             KdsFoodsActivity s = open(KdsFoodsActivity.class, "reply", "custom", "next_ip", "127.0.0.1", "done_print", "true");
             tick(1); // 0 s: "food", the groups

@@ -23,10 +23,13 @@ import android.widget.TextView;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bin.david.form.data.table.TableData;
+import com.google.gson.JsonObject;
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.kds2.vo.KClient;
+import com.jaltavio.util.ActivityTracker;
 import com.jaltavio.util.KdsCenter;
 import com.jaltavio.util.KdsCenterTest;
 import com.jaltavio.util.NetworkUtil;
@@ -34,8 +37,6 @@ import com.jaltavio.util.ntp.SntpClient;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
-import io.sentry.Sentry;
-import io.sentry.SentryEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,13 +59,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Queue;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import stubs.host.PeerHost;
+import stubs.host.SentryHost;
 import stubs.host.SntpHost;
 
 /** The home screen as the program starts it and the screens reached from it (J1–J9, J18, J19, J36); its 10 s ticker runs on a test clock. */
@@ -146,11 +147,11 @@ public class MainActivityTest {
         assertEquals("请先授权此设备", ShadowToast.getTextOfLatestToast());
         assertNull(next(a));
 
-        prefs.edit().putString("key", "").commit();
+        prefs.edit().putString("key", "").putString("reply", "bill").commit(); // a blank key opens no work screen
         a = start();
         KdsCenterTest.await(() -> ShadowToast.showedToast("请设置账号密码..."));
         a.clientButton.performClick();
-        assertEquals("请先设置有效账号", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先授权此设备", ShadowToast.getTextOfLatestToast());
         assertNull(next(a));
     }
 
@@ -229,12 +230,15 @@ public class MainActivityTest {
 
     /** J5: history: a done dish gets a timeout filter, the log of the hour is queried, SEQ reset, all cleared. */
     @Test
-    public void historyFiltersQueriesLogsAndClears() {
+    public void historyFiltersQueriesLogsAndClears() throws Exception {
         MainActivity a = start();
         DishMgr mgr = DishMgr.getInstance();
         mgr.handleJsonCommand(DISH);
         mgr.handleJsonCommand(DISH.replace("\"fs\":0", "\"fs\":42")); // done
-        KdsUtils.saveDishLog(mgr.getFinishedDishes().get(0), "完成", "张师傅");
+        Dish done = mgr.getFinishedDishes().get(0);
+        KdsUtils.printAndQueueDish(done); // as a work screen finishes it: uploaded, and so logged, then queued
+        KdsCenterTest.await(() -> ActivityTracker.getDatabase().getLogQueries().selectDay("0", "9").executeAsList()
+                .stream().anyMatch(l -> done.getDishString().equals(l.getName())));
         prefs.edit().putInt("SEQ", 7).commit();
         KdsHistoryActivity h = open(a, R.id.button_history, KdsHistoryActivity.class);
         h.recyclerView.getChildAt(0).performClick();
@@ -245,8 +249,17 @@ public class MainActivityTest {
         assertEquals(20, mgr.findFilterValue("A01", "鱼"));
 
         TimeZone.setDefault(machineZone); // as SQLite's datetime('now', 'localtime') keeps it here
-        h.findViewById(R.id.bt_log_List).performClick();
-        assertEquals(1, h.recyclerView.getAdapter().getItemCount());
+        h.findViewById(R.id.bt_log_List).performClick(); // this hour's log: the start, the finished dish, the query itself
+        RecyclerView.Adapter logs = h.recyclerView.getAdapter();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < logs.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = logs.createViewHolder(h.recyclerView, logs.getItemViewType(i));
+            logs.bindViewHolder(holder, i);
+            View row = holder.itemView;
+            rows.append(((TextView) row.findViewById(R.id.jd_item_desknameTv)).getText()).append('|')
+                    .append(((TextView) row.findViewById(R.id.jd_item_dishNameTv)).getText()).append('\n');
+        }
+        assertTrue(rows.toString(), rows.toString().contains("A01|鱼 x1份|") && rows.toString().contains("日志查询"));
         h.findViewById(R.id.bt_resetSeq).performClick();
         confirm();
         assertEquals(1, prefs.getInt("SEQ", 0));
@@ -404,27 +417,20 @@ public class MainActivityTest {
         }
     }
 
-    /** J19: the crash log of the last run goes to Sentry on the next start and is removed. */
+    /** J19: the crash log of the last run goes to Sentry (the stand-in at the manifest's DSN) on the next start and is removed. */
     @Test
     public void crashLogIsSentOnNextStart() throws Exception {
         File log = new File(KdsCenter.downloadDir, "KDS_2.log");
         Files.write(log.toPath(), "[main] java.lang.IllegalStateException: 炸了".getBytes("GBK"));
-        List<SentryEvent> sent = new ArrayList<>();
-        Sentry.init(o -> {
-            o.setDsn("http://key@127.0.0.1:1/1");
-            o.setBeforeSend((event, hint) -> {
-                sent.add(event);
-                return null;
-            });
-        });
+        SentryHost sentry = SentryHost.start("127.0.0.1", 9000);
         try {
             start();
+            assertFalse(log.exists());
+            KdsCenterTest.await(() -> sentry.events().stream().anyMatch(e -> e.toString().contains("IllegalStateException: 炸了")));
+            JsonObject crash = sentry.events().stream().filter(e -> e.toString().contains("炸了")).findFirst().get();
+            assertEquals("KDS2 LOG 1.0.1205", crash.getAsJsonObject("message").get("formatted").getAsString());
         } finally {
-            Sentry.close();
+            sentry.stop();
         }
-        assertFalse(log.exists());
-        SentryEvent crash = sent.stream().filter(e -> e.getMessage() != null).findFirst().get();
-        assertEquals("KDS2 LOG 1.0.1205", crash.getMessage().getFormatted());
-        assertTrue(String.valueOf(crash.getExtra("Crash")).contains("IllegalStateException: 炸了"));
     }
 }

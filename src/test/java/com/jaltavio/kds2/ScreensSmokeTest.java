@@ -80,6 +80,7 @@ public class ScreensSmokeTest {
         } finally {
             RxJavaPlugins.reset();
             KdsRestClient.baseUrl = "";
+            ForwardTask.getInstance().stopForwarding(); // MainActivity turned it on: it would send later tests' dishes to their peers
         }
     }
 }

@@ -57,7 +57,6 @@ public class SideScreensTest {
     public void start() throws Exception {
         hosts = Hosts.start();
         RestClient.baseUrl = "http://127.0.0.1:5000/";
-        KdsRestClient.baseUrl = "http://127.0.0.1:7996/";
         KdsCenter.account = "888";
         BackOfficeDataTest.Reply lists = new BackOfficeDataTest.Reply();
         KdsUtils.fetchXjkData("", lists);
