@@ -237,10 +237,7 @@ public class FoodScreensTest {
     /** The 6 s dispatch's cooks keep their dishes when a new order rebuilds the food summary. */
     @Test
     public void cooperationCooksKeepTheirDishesWhenAnOrderArrives() throws Exception {
-        PeerHost peer = PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
-        KClient k1 = new KClient("D1", "K1", "", 1, "", "127.0.0.2");
-        k1.setSelect_send(true);
-        KdsCenter.saveConfig(Arrays.asList(k1));
+        PeerHost peer = CookScreensTest.peer(); // the client marked send, on 127.0.0.2:9100
         try {
             KdsCooperationActivity s = open(KdsCooperationActivity.class, "reply", "coop");
             feed(dish(1, "H11", "酸菜鱼", 1, ""), dish(2, "H11", "水煮牛肉", 2, ""), dish(3, "H12", "口水鸡", 1, ""), dish(4, "H12", "酸菜鱼", 1, ""));
