@@ -45,10 +45,11 @@ public class KdsRestClient {
 
     /**
      * The API for the current baseUrl, built again when it has changed. Where MainActivity left
-     * baseUrl empty (front ends other than at/tc), the back office on the host of pref next_ip, port 7996.
+     * baseUrl empty (front ends other than at/tc), the back office on the host of pref next_ip
+     * (localhost where it is blank), port 7996.
      */
     public static synchronized ApiInterface getApi() {
-        String host = KdsCenter.backOfficeHost();
+        String host = KdsCenter.backOfficeHost().isEmpty() ? "localhost" : KdsCenter.backOfficeHost();
         String url = !baseUrl.isEmpty() ? baseUrl : "http://" + host + (host.contains(":") ? "/" : ":7996/");
         if (api == null || !url.equals(apiUrl)) {
             api = new Retrofit.Builder()

@@ -132,10 +132,10 @@ public class BrandScreensTest {
     }
 
     /** A TAIRYO device's home screen (brand: the manifest's XJK_CUSTOM; back office: pref next_ip) opens the screen of button. */
-    static <T extends android.app.Activity> ActivityController<T> fromHome(int button, Class<T> screen) {
+    static <T extends android.app.Activity> ActivityController<T> fromHome(int button, Class<T> screen, String nextIp) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("XJK_CUSTOM", "TAIRYO");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("next_ip", "127.0.0.1")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("next_ip", nextIp)
                 .putBoolean("test_disable_9100", true).putBoolean("test_disable_mqtt", true).commit();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(button).performClick();
@@ -154,7 +154,7 @@ public class BrandScreensTest {
         KdsRestClient.secretKey = "k1";
         BSTClient.serverHost = "127.0.0.1";
         try {
-            ActivityController<KdsJDDeskFoodsActivity> started = fromHome(R.id.bt_client, KdsJDDeskFoodsActivity.class);
+            ActivityController<KdsJDDeskFoodsActivity> started = fromHome(R.id.bt_client, KdsJDDeskFoodsActivity.class, "127.0.0.1");
             KdsJDDeskFoodsActivity screen = started.get();
             await(() -> screen.deskTitles[2].startsWith("牡丹厅(B01) ")); // the cook poll: a column per desk
             assertTrue(screen.deskTitles[1].startsWith("A01(A01) "));
@@ -265,7 +265,7 @@ public class BrandScreensTest {
         KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "k1");
         KdsRestClient.secretKey = "k1";
         try {
-            ActivityController<KdsJDPreStockActivity> started = fromHome(R.id.bt_prestock, KdsJDPreStockActivity.class);
+            ActivityController<KdsJDPreStockActivity> started = fromHome(R.id.bt_prestock, KdsJDPreStockActivity.class, "127.0.0.1");
             KdsJDPreStockActivity screen = started.get();
             RecyclerView plans = screen.findViewById(R.id.recycler_view_left);
             await(() -> plans.getChildCount() > 0); // the day's plans, a card per department, from the 30 s poll
@@ -285,6 +285,22 @@ public class BrandScreensTest {
             started.destroy();
         } finally {
             api.stop();
+        }
+    }
+
+    @Test
+    public void tairyoScreensOpenWithABlankBackOfficeAddress() throws Exception {
+        for (Class<? extends android.app.Activity> type : java.util.List.of(KdsJDDeskFoodsActivity.class, KdsJDPreStockActivity.class)) {
+            boolean desk = type == KdsJDDeskFoodsActivity.class;
+            ActivityController<? extends android.app.Activity> started = fromHome(desk ? R.id.bt_client : R.id.bt_prestock, type, ""); // localhost:7996, none there
+            for (int i = 0; i < 100; i++) { // their first polls fail as a lost back office does
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(25);
+            }
+            android.app.Activity screen = started.get();
+            assertTrue(screen.findViewById(R.id.bt_close).isShown() && !screen.isFinishing());
+            if (desk) assertTrue(((TextView) screen.findViewById(R.id.title_text)).getText().toString().contains("档口:"));
+            started.destroy();
         }
     }
 
