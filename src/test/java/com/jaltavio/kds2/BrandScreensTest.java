@@ -89,7 +89,7 @@ public class BrandScreensTest {
         KdsCenter.deviceId = "";
         KdsCenter.saveConfig(new ArrayList<>());
         KdsMqttClient.instance = new KdsMqttClient();
-        RxJavaPlugins.setErrorHandler(null);
+        RxJavaPlugins.reset();
         KdsRestClient.baseUrl = "";
         KdsRestClient.secretKey = "";
         DishMgr.maxDuration = DishMgr.callingMaxDuration = 0;
@@ -376,9 +376,14 @@ public class BrandScreensTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         images.put("img/1.png", png.toByteArray());
+        // the screen's 5 s ticker rewrites bt_network with name and address: it moves only when told
+        io.reactivex.schedulers.TestScheduler ticker = new io.reactivex.schedulers.TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> ticker);
+        RxJavaPlugins.setIoSchedulerHandler(s -> io.reactivex.schedulers.Schedulers.trampoline());
         try {
             ActivityController<ScreenMainActivity> started = Robolectric.buildActivity(ScreenMainActivity.class).setup();
             ScreenMainActivity screen = started.get();
+            ticker.triggerActions(); // its first tick: the device info
             TextView network = screen.findViewById(R.id.bt_network);
             await(() -> network.getText().toString().startsWith("地址:")); // the 9101 listener is up
             assertTrue(send(9101, ":info").contains("\"deviceid\":\"dev1\"")); // SetDeviceInfo

@@ -60,6 +60,7 @@ import stubs.host.Hosts;
 public class StartedJobsTest {
     Hosts hosts;
     DishMgr mgr = DishMgr.getInstance();
+    ActivityController<MainActivity> home;
 
     @Before
     public void startHosts() throws Exception {
@@ -71,6 +72,9 @@ public class StartedJobsTest {
 
     @After
     public void stopHosts() throws Exception {
+        // what the process's end stops on a device: the 10 s ticker (on the real clock here, it would save the engine in later tests) and the forwarding
+        if (home != null) home.get().disposable.dispose();
+        ForwardTask.getInstance().stopForwarding();
         hosts.stop();
         KdsCenter.saveConfig(new ArrayList<>());
     }
@@ -83,7 +87,7 @@ public class StartedJobsTest {
     ActivityController<MainActivity> start() {
         mgr.getRefundDishes().clear(); // what an earlier test left
         mgr.counter = 0;
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return home = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Sends text to host:port in GB18030 as a POS does, retrying until the listener is up; the reply line. */
