@@ -93,6 +93,7 @@ public class MainActivityTest {
         KdsCenter.brand = "";
         new KdsCenterTest().forgetClients();
         PrintRouter.clients.clear();
+        ForwardTask.getInstance().stopForwarding(); // MainActivity turned it on: it would save and send later tests' dishes
     }
 
     static MainActivity start() {
