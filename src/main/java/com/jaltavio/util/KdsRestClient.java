@@ -49,8 +49,8 @@ public class KdsRestClient {
      * (localhost where it is blank), port 7996.
      */
     public static synchronized ApiInterface getApi() {
-        String host = KdsCenter.backOfficeHost().isEmpty() ? "localhost" : KdsCenter.backOfficeHost();
-        String url = !baseUrl.isEmpty() ? baseUrl : "http://" + host + (host.contains(":") ? "/" : ":7996/");
+        String host = KdsCenter.backOfficeHost();
+        String url = !baseUrl.isEmpty() ? baseUrl : "http://" + (host.isEmpty() ? "localhost" : host) + (host.contains(":") ? "/" : ":7996/");
         if (api == null || !url.equals(apiUrl)) {
             api = new Retrofit.Builder()
                     .baseUrl(url)
