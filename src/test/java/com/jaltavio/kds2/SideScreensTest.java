@@ -51,7 +51,6 @@ public class SideScreensTest {
     final List<Throwable> errors = new CopyOnWriteArrayList<>();
 
     Hosts hosts;
-    final String restBase = RestClient.baseUrl; // as found: later tests' home screens start from it
 
     /** The back office on 127.0.0.1 as next_ip names it, and the lists MainActivity fetches from it at start. */
     @Before
@@ -69,8 +68,7 @@ public class SideScreensTest {
     @After
     public void stop() throws Exception {
         RxJavaPlugins.reset();
-        RestClient.baseUrl = restBase;
-        KdsRestClient.baseUrl = KdsCenter.account = PostgresDatabase.host = "";
+        RestClient.baseUrl = KdsRestClient.baseUrl = KdsCenter.account = PostgresDatabase.host = "";
         DishMgr.getInstance().reset(); // the orders and lists of this test go, as a new account's
         hosts.stop();
         assertEquals("[]", errors.toString());

@@ -16,7 +16,6 @@ import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 import com.jaltavio.kds2.DishMgr;
-import com.jaltavio.kds2.ForwardTask;
 import com.jaltavio.kds2.MainActivity;
 import com.jaltavio.kds2.vo.KdsData;
 
@@ -68,8 +67,8 @@ public class KdsMqttClientTest {
         inbox = control.publishes(MqttGlobalPublishFilter.ALL);
         control.subscribeWith().topicFilter("kd888/C1/#").send();
         control.subscribeWith().topicFilter("kd888/cmd").send();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         try {
+            Robolectric.buildActivity(MainActivity.class).setup();
             await(() -> DishMgr.staffList != null && !DishMgr.staffList.isEmpty()); // back-office lists fetched
             DishMgr mgr = DishMgr.getInstance();
             mgr.getRefundDishes().clear();
@@ -100,8 +99,6 @@ public class KdsMqttClientTest {
             KdsMqttClient.getInstance().publish("", ":desklist:K1,热菜"); // BaseActivity's request for desk data
             assertEquals("kd888/cmd :desklist:K1,热菜", next(5000));
         } finally {
-            home.disposable.dispose(); // its 10 s ticker, on the real clock here, would save the engine in later tests
-            ForwardTask.getInstance().stopForwarding(); // MainActivity turned it on
             KdsMqttClient.getInstance().setMessageListener(null);
             control.disconnect();
             hosts.stop();
