@@ -179,7 +179,7 @@ public class BSTClient {
     public void reportWaste(String billid, Dish od, ResultCallback cb) {
         String wasteXml = "";
         wasteXml += String.format("<row orderid='%s' foodid='%s' waste='%s' memo='%s'/>",
-                od.getId(), od.getGds(), od.getQtyStr(), od.getBz());
+                od.getId(), od.getGds(), od.getQtyStr(), escapeXml(String.valueOf(od.getBz())));
         String txt = String.format("<?xml version='1.0' encoding='UTF-8'?>\n\n<fbsmart UID='%s' " +
                         "dev='%s' cmd='post_data' seq='%d' dnt=\"1\"><data><deskid>%s</deskid><waiterid>%s</waiterid><consumeid>%s</consumeid><type>waste</type><waste>%s</waste></data></fbsmart>",
                 uid, device, nextSeq(),
@@ -204,6 +204,10 @@ public class BSTClient {
                 }
             }
         });
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
     }
 
     /**
@@ -234,7 +238,8 @@ public class BSTClient {
                             row = "[" + jo.getString("row") + "]";
                         if (callback != null)
                             callback.onSuccess(row);
-                    }
+                    } else if (callback != null)
+                        callback.onSuccess("[]");
                 } catch (Exception ex) {
                     SentryLogcatAdapter.e("xQuery", ex.getMessage());
                     if (callback != null)
@@ -252,12 +257,12 @@ public class BSTClient {
         final SocketClient[] clients = new SocketClient[hosts.size()];
         for (int i = 0; i < hosts.size(); i++) {//向所有服务器发送查询
             final int left = i;
+            clients[left] = new SocketClient();
+            clients[left].setServer(hosts.get(left), ports.get(left), 15);
+            clients[left].setCharset("UTF-8");
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    clients[left] = new SocketClient();
-                    clients[left].setServer(hosts.get(left), ports.get(left), 15);
-                    clients[left].setCharset("UTF-8");
                     String host = hosts.get(left);
                     String result = clients[left].send(request);
                     if (!result.contains("</fbsmart>"))
@@ -325,12 +330,21 @@ public class BSTClient {
                 uid, device, nextSeq(), table);
 
         String result = queryServersOrThrow(request);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(parent + "/" + table + ".dat")), new File(parent + "/" + table + ".dat"));
+            out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(parent + "/" + table + ".dat")), new File(parent + "/" + table + ".dat"));
             out.write(result.getBytes("UTF-8"));
             out.close();
+            out = null;
         } catch (IOException e) {
             SentryLogcatAdapter.e("client", e.toString());
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw new ServerMsgException(e.toString());
         }
     }
 
@@ -339,12 +353,22 @@ public class BSTClient {
             return;//跳过图片文件
         String request = String.format("<?xml version='1.0' encoding='UTF-8'?>\n\n<fbsmart UID='%s' dev='%s' cmd='getfile' seq='%d' dnt=\"1\">" +
                 "<data><waiterid>%s</waiterid><deskid/><consumeid/><param1>%s</param1><param2>%s</param2></data></fbsmart>", uid, device, nextSeq(), uid, fileName, path);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(outpath + "/" + fileName)), new File(outpath + "/" + fileName));
+            out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(outpath + "/" + fileName)), new File(outpath + "/" + fileName));
             connection.download(request, out, size);
             out.close();
+            out = null;
         } catch (IOException e1) {
             e1.printStackTrace();
+            SentryLogcatAdapter.e("client", e1.toString());
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            new File(outpath + "/" + fileName).delete();
         }
     }
 
@@ -354,12 +378,22 @@ public class BSTClient {
         fileName.split("\\.");
         String request = String.format("<?xml version='1.0' encoding='UTF-8'?>\n\n<fbsmart UID='%s' dev='%s' cmd='getfile' seq='%d' dnt=\"1\">" +
                 "<data><waiterid>%s</waiterid><deskid/><consumeid/><param1>%s</param1><param2>bmp</param2></data></fbsmart>", uid, device, nextSeq(), uid, fileName);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(outpath + "/" + fileName)), new File(outpath + "/" + fileName));
+            out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(outpath + "/" + fileName)), new File(outpath + "/" + fileName));
             connection.download(request, out, size);
             out.close();
+            out = null;
         } catch (IOException e1) {
             e1.printStackTrace();
+            SentryLogcatAdapter.e("client", e1.toString());
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            new File(outpath + "/" + fileName).delete();
         }
     }
 
@@ -468,11 +502,11 @@ public class BSTClient {
         final SocketClient[] clients = new SocketClient[hosts.size()];
         for (int i = 0; i < hosts.size(); i++) {//向所有服务器发送查询
             final int left = i;
+            clients[left] = new SocketClient();
+            clients[left].setServer(hosts.get(left), ports.get(left), 15);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    clients[left] = new SocketClient();
-                    clients[left].setServer(hosts.get(left), ports.get(left), 15);
                     String host = hosts.get(left);
                     String result = clients[left].send(_request);
                     if (!result.contains("</fbsmart>"))
@@ -513,7 +547,7 @@ public class BSTClient {
             } catch (InterruptedException e) {
             }
             if (flag) {
-                if (result.isEmpty() && clients[0].getResponse() != null)
+                if (result.isEmpty() && clients.length > 0 && clients[0].getResponse() != null)
                     result = clients[0].getResponse().toString();
                 break;
             }
@@ -658,6 +692,7 @@ public class BSTClient {
                         callback.onSuccess(rst);
                     } catch (Exception e) {
                         SentryLogcatAdapter.e("client", e.toString());
+                        callback.error(e.toString());
                     }
                 } else
                     callback.error("no data!");
