@@ -102,6 +102,10 @@ public class DialogRequest {
 
 										}).show();
 					}
+				} else {
+					finished = true;
+					if (callback != null)
+						callback.onFinish("");
 				}
 				break;
 			case MSG_TOAST:
@@ -143,8 +147,8 @@ public class DialogRequest {
 	 * Starts true so the first loop pass fetches at once. The worker clears it before each fetch,
 	 * so every further fetch needs a retry.
 	 */
-	private boolean polling = true;
-	private boolean finished = false;
+	private volatile boolean polling = true;
+	private volatile boolean finished = false;
 	private boolean toastOnError = false;
 
 	public DialogRequest(Context ctx) {
