@@ -20,9 +20,9 @@ public class DishListener extends Thread {
 
     private final int protocolVersion = 1;
     public final int port = 5006;
-    private boolean running = true;
-    private ResultCallback callback = null;
-    private boolean listening = false;
+    private volatile boolean running = true;
+    private volatile ResultCallback callback = null;
+    private volatile boolean listening = false;
     private static DishListener instance = null;
 
     /**
@@ -162,15 +162,17 @@ public class DishListener extends Thread {
                             }
                             // Every matched branch sets a positive fs, so this calls back only
                             // when a keyword matched.
-                            if (callback != null && dish.getFs() > 0) {
-                                callback.onSuccess(dish);
+                            ResultCallback cb = callback;
+                            if (cb != null && dish.getFs() > 0) {
+                                cb.onSuccess(dish);
                             }
                             return 0;
                         }
                         @Override
                         public int onNotify(String msg) {
-                            if (callback != null) {
-                                callback.error(msg);
+                            ResultCallback cb = callback;
+                            if (cb != null) {
+                                cb.error(msg);
                             }
                             return 0;
                         }
@@ -181,8 +183,9 @@ public class DishListener extends Thread {
                 // after the next 3 s sleep.
                 Sentry.captureException(e);
                 e.getMessage();
-                if (callback != null)
-                    callback.error("nativeCA_ERR:" + e.getMessage());
+                ResultCallback cb = callback;
+                if (cb != null)
+                    cb.error("nativeCA_ERR:" + e.getMessage());
             }
         }
     }
