@@ -18,9 +18,9 @@ public class TcpReader extends Thread {
      * Default port. startListening keeps it and connect replaces it.
      */
     private int port = 9100;
-    private boolean running = true;
-    private ResultCallback callback = null;
-    private boolean connected = false;
+    private volatile boolean running = true;
+    private volatile ResultCallback callback = null;
+    private volatile boolean connected = false;
     private static TcpReader instance = null;
 
     public static synchronized TcpReader getInstance() {
@@ -56,10 +56,11 @@ public class TcpReader extends Thread {
     public void disconnect() {
         callback = null;
         connected = false;
+        final int quitPort = port;
         new Thread() {
             @Override
             public void run() {
-                SocketClient.getInstance().connect("127.0.0.1", 9100, 10);
+                SocketClient.getInstance().connect("127.0.0.1", quitPort, 10);
                 try {
                     SocketClient.getInstance().send(":qu\n");
                 } catch (Exception e) {
@@ -88,16 +89,18 @@ public class TcpReader extends Thread {
                             } catch (UnsupportedEncodingException e) {
                                 Sentry.captureException(e);
                             }
-                            if (callback != null) {
-                                callback.onSuccess(response);
+                            ResultCallback cb = callback;
+                            if (cb != null) {
+                                cb.onSuccess(response);
                             }
                             return 0;
                         }
 
                         @Override
                         public int onNotify(String msg) {
-                            if (callback != null) {
-                                callback.error(msg);
+                            ResultCallback cb = callback;
+                            if (cb != null) {
+                                cb.error(msg);
                             }
                             return 0;
                         }
@@ -106,8 +109,9 @@ public class TcpReader extends Thread {
             } catch (Exception e) {
                 // Failures go to the callback with a prefix, and the loop keeps going.
                 e.getMessage();
-                if (callback != null)
-                    callback.error("nativeT_ERR:" + e.getMessage());
+                ResultCallback cb = callback;
+                if (cb != null)
+                    cb.error("nativeT_ERR:" + e.getMessage());
             }
         }
     }
