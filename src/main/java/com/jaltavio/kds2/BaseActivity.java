@@ -315,7 +315,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         // is 0. Otherwise the TTS callback handles it.
                         if ((!doSpeack || voiceOutCount == 0) && flag && countdown <= 0) {
                             speaking = false;
-                            if (dialog != null) {
+                            if (dialog != null && !stateSaved) {
                                 dialog.dismiss();
                                 dialog = null;
                             }
@@ -360,6 +360,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         @Override
                                         public void error(Object data) {
                                             speaking = false;
+                                            runOnUiThread(() -> dismissDialog());
                                             Gson gson = new Gson();
                                             gson.toJson(d);
                                         }
@@ -437,10 +438,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onSuccess(Object data) {
                 // The follow thread reports a change count. The display update is posted to the
                 // main thread because views may only be changed there.
-                dishMgr.counter = (Integer) data;
+                final int changes = (Integer) data;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dishMgr.counter = changes;
                         updateDisplay(true);
                     }
                 });
