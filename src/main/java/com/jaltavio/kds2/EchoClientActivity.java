@@ -29,7 +29,9 @@ import com.google.gson.Gson;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DefaultObserver;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import io.sentry.Sentry;
 
@@ -58,6 +60,7 @@ public class EchoClientActivity extends LogServerActivity {
     public SharedPreferences prefs;
     public long pingStartNanos;
     public String authMessage;
+    private Disposable redrawDisposable;
     /**
      * This is above TIMEOUT_MS, so a latency that has not been measured yet renders as a timeout,
      * e.g. 100000 >= 5000.
@@ -122,7 +125,7 @@ public class EchoClientActivity extends LogServerActivity {
                 // The list is rebuilt on every load. Entries are only added, so old addresses
                 // vanish until HostResolver fills them in again.
                 leftAdapter.setNewData(clients);
-                clientStates.clear();
+                synchronized (clientStates) { clientStates.clear(); }
                 // no account configured yet: nothing to scan
                 if (clients == null) return;
                 for(KClient cl : clients){
@@ -135,7 +138,7 @@ public class EchoClientActivity extends LogServerActivity {
                     r.name = cl.getName();
                     r.ip = cl.getClientip();
                     r.port = 9100;
-                    clientStates.add(r);
+                    synchronized (clientStates) { clientStates.add(r); }
                     // The name is resolved off the UI thread. Until it is, address stays null and
                     // the ping thread skips the entry.
                     new Thread(new HostResolver(cl.getClientip(), 9100)).start();
@@ -187,7 +190,7 @@ public class EchoClientActivity extends LogServerActivity {
         // The first tick comes after 3 s, then one per second on the main thread. This redraw is
         // what makes latencies written by background threads visible.
         Observable<Long> ob3 = Observable.interval(3, 1, TimeUnit.SECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
-        ob3.subscribe(new DefaultObserver<Long>() {
+        redrawDisposable = ob3.subscribeWith(new DisposableObserver<Long>() {
             @Override
             public void onError(Throwable e) {
 
@@ -253,6 +256,7 @@ public class EchoClientActivity extends LogServerActivity {
                 // Each round starts one InfoFetcher and one ReachabilityPinger thread per resolved
                 // client. Unresolved clients are skipped.
                 while (running) {
+                    synchronized (clientStates) {
                     for (int n = 0; n < clientStates.size(); n++) {
                         ClientStatus r = clientStates.get(n);
                         if (r.address != null) {
@@ -263,6 +267,7 @@ public class EchoClientActivity extends LogServerActivity {
                             t2.setName("PingerAv " + r.ip + ":" + r.port);
                             t2.start();
                         }
+                    }
                     }
                     int i = 0;
                     // With SLEEP_MS 6000 and SCAN_BATCH_MS 500, one sleep already exceeds the
@@ -275,6 +280,19 @@ public class EchoClientActivity extends LogServerActivity {
         });
         running = true;
         pingThread.start();
+    }
+
+    @Override
+    public void onStop() {
+        running = false;
+        if (pingThread != null) pingThread.interrupt();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (redrawDisposable != null) redrawDisposable.dispose();
+        super.onDestroy();
     }
 
     public class LeftAdapter extends BaseQuickAdapter<KClient, BaseViewHolder> {
@@ -335,6 +353,7 @@ public class EchoClientActivity extends LogServerActivity {
                     helper.setText(R.id.cl_item_infoTv, s + r.infoLatency + "ms");
                 }
             } else {
+                helper.setText(R.id.cl_item_mqttTv, "");
                 helper.setText(R.id.cl_item_liveTv, "");
                 helper.setText(R.id.cl_item_infoTv, "");
             }
@@ -368,7 +387,7 @@ public class EchoClientActivity extends LogServerActivity {
             try {
                 ClientStatus r = null;
                 for (int n = 0; n < clientStates.size(); n++) {
-                    if (clientStates.get(n).address.equals(address) && clientStates.get(n).port == port) {
+                    if (address.equals(clientStates.get(n).address) && clientStates.get(n).port == port) {
                         r = clientStates.get(n);
                         break;
                     }
