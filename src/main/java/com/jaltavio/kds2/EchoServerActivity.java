@@ -46,8 +46,12 @@ public class EchoServerActivity extends LogServerActivity {
         super.onDestroy();
         // This sends the same ":qu" stop command as ServerRestarter to the local server on its
         // port. It runs on its own thread so socket I/O stays off the main thread.
+        final ServerTask task = serverTask;
+        if (task == null) {
+            return;
+        }
         new Thread(){@Override public void run() {
-            SocketClient.getInstance().connect("127.0.0.1", serverTask.port, 10);
+            SocketClient.getInstance().connect("127.0.0.1", task.port, 10);
             SocketClient.getInstance().send(":qu\n");
         }}.start();
 
