@@ -154,13 +154,12 @@ public class FollowSyncThread extends Thread {
                 errorMessage = "";
                 // One thread per client. errorMessage keeps whichever failure was written last.
                 for (KClient item : followClients) {
+                    pendingFetches.incrementAndGet();
                     new Thread() {
                         @Override
                         public void run() {
-                            // The counter is raised only once the thread runs. The 500 ms sleep
-                            // after the threads start gives them time to register before the wait
-                            // loop reads the counter.
-                            pendingFetches.incrementAndGet();
+                            // The counter is raised before each thread starts, so the wait
+                            // loop sees every fetch that is still running.
 
                             Gson gson = new Gson();
                             String tag = getTaskName();
@@ -239,6 +238,7 @@ public class FollowSyncThread extends Thread {
                                         for (Dish kitem : docs) {
                                             // The food list is deduplicated across all clients by
                                             // name plus unit, and the first entry seen is kept.
+                                            synchronized (foodDishes) {
                                             boolean exist = false;
                                             for (Dish dfd : foodDishes) {
                                                 if (dfd.getName().equals(kitem.getName())) {
@@ -251,6 +251,7 @@ public class FollowSyncThread extends Thread {
                                             if (!exist) {
                                                 foodDishes.add(kitem);
                                                 kitem.getName();
+                                            }
                                             }
                                         }
                                     }
