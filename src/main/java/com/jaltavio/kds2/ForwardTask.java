@@ -33,7 +33,7 @@ public class ForwardTask extends Thread {
     public boolean running = true;
     public String lastError = "";
     public ResultCallback listener = null;
-    public boolean forwarding = false;
+    public volatile boolean forwarding = false;
     public DishMgr dishMgr;
 
     /**
@@ -58,9 +58,9 @@ public class ForwardTask extends Thread {
      * Forwarding is turned on here, and dishMgr is read on every pass while forwarding stays true.
      */
     public void setup(DishMgr d, ResultCallback l) {
-        forwarding = true;
         listener = l;
         this.dishMgr = d;
+        forwarding = true;
     }
 
     @Override
@@ -134,6 +134,7 @@ public class ForwardTask extends Thread {
                                 @Override
                                 public ObservableSource<KdsData> apply(@NonNull KClient t) throws Exception {
                                     String rst;
+                                    try {
                                     // A client with both a send flag and all_forward gets only the
                                     // wait-queue payload when that payload is non-empty. The
                                     // print-queue payload reaches it only when the wait payload is
@@ -178,11 +179,14 @@ public class ForwardTask extends Thread {
                                         Cate cate = new Cate("208", logBuilder.toString(),"");
                                         return apiService.postLog(KdsCenter.buildItemParams(), cate);
                                     }
+                                    } catch (Exception e) {
+                                        return Observable.error(e);
+                                    }
                                     // Clients whose flags match no non-empty payload emit an empty
                                     // result, so every client yields an item.
                                     return Observable.just(new KdsData(""));
                                 }
-                            })
+                            }, true)
 
                             .subscribe(new Observer<KdsData>() {
                                 @Override
