@@ -220,7 +220,11 @@ public class InputDialog extends Dialog {
         findViewById(R.id.B_cancel).setOnClickListener(view -> onCancelClicked(view));
 
         numberField= (EditText) findViewById(R.id.numField);
-        numberField.setText(value);
+        if (masked && value != null) {
+            numberField.setText(String.join("", Collections.nCopies(value.length(), "*")));
+        } else {
+            numberField.setText(value);
+        }
         // The initial value is shown, then cleared, so the first key starts a fresh entry: "12"
         // then pressing 3 shows "3". This also makes value non-null for the key handler.
         value = "";
