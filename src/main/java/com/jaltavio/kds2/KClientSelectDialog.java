@@ -63,8 +63,9 @@ public class KClientSelectDialog extends DialogFragment {
     public void setDataAndListener(String selectTitle, List<KClient> devices, ResultCallback callback){
         listener = callback;
         title = selectTitle;
+        List<KClient> copy = new ArrayList<>(devices);
         clients.clear();
-        clients.addAll(devices);
+        clients.addAll(copy);
     }
 
     @Override
