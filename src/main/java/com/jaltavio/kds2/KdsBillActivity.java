@@ -87,6 +87,8 @@ public class KdsBillActivity extends BaseActivity {
 
     private int pendingCount;
 
+    private Disposable timerDisposable;
+
     public void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
@@ -377,6 +379,7 @@ public class KdsBillActivity extends BaseActivity {
                     }
 
                     public void onSubscribe(Disposable d) {
+                        timerDisposable = d;
                     }
                 });
     }
@@ -535,6 +538,11 @@ public class KdsBillActivity extends BaseActivity {
             super(layoutResId, data);
         }
 
+        private void setStrike(TextView tv, boolean on) {
+            if (on) tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            else tv.setPaintFlags(tv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+        }
+
         @Override
         protected void convert(BaseViewHolder holder, Dish item) {
             String name = item.getName();
@@ -556,11 +564,13 @@ public class KdsBillActivity extends BaseActivity {
             // purple when getFs() is 9.
             if (item.getState() == Dish.Status.DONE) {
                 holder.setText(R.id.jd_item_dishStateTv, "");
-                ((TextView) (holder.getView(R.id.jd_item_dishNameTv))).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                ((TextView) (holder.getView(R.id.jd_item_dishCountTv))).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                setStrike((TextView) (holder.getView(R.id.jd_item_dishNameTv)), true);
+                setStrike((TextView) (holder.getView(R.id.jd_item_dishCountTv)), true);
                 colorId = R.color.silver;
             } else {
                 holder.setText(R.id.jd_item_dishStateTv, item.getFsStr());
+                setStrike((TextView) (holder.getView(R.id.jd_item_dishNameTv)), false);
+                setStrike((TextView) (holder.getView(R.id.jd_item_dishCountTv)), false);
                 if (item.getFs() == 9) {
                     colorId = R.color.light_purple;
                 } else {
@@ -918,11 +928,11 @@ public class KdsBillActivity extends BaseActivity {
      * 根据菜品名称查找已选择该菜品的客户端
      */
     public KClient findClientForDish(Dish dish) {
-            // A client with all_send set ends the search with null at once, even if a later client
-            // selected the name, so list order matters.
+            // A client with all_send set ends the search and is returned at once, even if a later
+            // client selected the name, so list order matters.
             for (KClient client : sendClients) {
                 if (client.isAll_send()) {
-                    return null;
+                    return client;
                 }
                 if (client.getSelect_dish().contains(dish.getName())) {
                     return client;
@@ -965,8 +975,12 @@ public class KdsBillActivity extends BaseActivity {
             if (!serveMode.equals("pre")) title = "出品";
 
             final String finalTitle = title;
+            int checkedCount=0;
+            for(DishCheck dc:checks){
+                if(dc.isChecked()) checkedCount++;
+            }
             if(more) ((Button)findViewById(R.id.button_clients_ok)).setText(title + " [ "+checks.size()+" ]");
-            else((Button)findViewById(R.id.button_clients_ok)).setText(title + " [ 1 ]");
+            else((Button)findViewById(R.id.button_clients_ok)).setText(title + " [ "+checkedCount+" ]");
 
             clientAdapter = new DeskItemAdapter(R.layout.kd_bill_clientitem, checks);
 
@@ -1138,6 +1152,7 @@ public class KdsBillActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (timerDisposable != null) timerDisposable.dispose();
         super.onDestroy();
 
     }
