@@ -306,16 +306,18 @@ public class KdsBillTvActivity extends BaseActivity {
                     .filter(new Predicate<Long>() {
                         @Override
                         public boolean test(Long aLong) throws Exception {
-                            countdown--;
-                            timerProgress.setProgress(getAutoTurn(KdsBillTvActivity.this) - countdown);
-                            // If autoTurn is 0 or negative, the reset leaves countdown at or below
-                            // 0, so every following tick passes and a request goes out each
-                            // second.
-                            if (countdown <= 0) {
-                                countdown = getAutoTurn(KdsBillTvActivity.this);
-                                return true;
+                            synchronized (KdsBillTvActivity.this) {
+                                countdown--;
+                                timerProgress.setProgress(getAutoTurn(KdsBillTvActivity.this) - countdown);
+                                // If autoTurn is 0 or negative, the reset leaves countdown at or below
+                                // 0, so every following tick passes and a request goes out each
+                                // second.
+                                if (countdown <= 0) {
+                                    countdown = getAutoTurn(KdsBillTvActivity.this);
+                                    return true;
+                                }
+                                return false;
                             }
-                            return false;
                         }
                     })
                     .flatMap(new Function<Long, ObservableSource<KdsData>>() {
@@ -475,7 +477,9 @@ public class KdsBillTvActivity extends BaseActivity {
             setViewType(ViewType.CURR);
             // Restarts the full countdown after any desk data, pushed over MQTT or polled, so a
             // fresh push is not followed at once by a poll.
-            countdown = getAutoTurn(KdsBillTvActivity.this);
+            synchronized (this) {
+                countdown = getAutoTurn(KdsBillTvActivity.this);
+            }
         }
     }
 
@@ -804,7 +808,7 @@ public class KdsBillTvActivity extends BaseActivity {
                 public void onSuccess(Object result) {
                     // In local mode the payload is ignored, and any message reloads from
                     // DishMgr.desks.
-                    reloadDesks(KdsBillTvActivity.this);
+                    runOnUiThread(() -> reloadDesks(KdsBillTvActivity.this));
                 }
 
                 @Override
