@@ -241,7 +241,7 @@ public class KdsClientActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.time_text)).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (selectedClient != null) {
+                if (selectedClient != null && unlocked) {
                     KdsCenter.showAlert(KdsClientActivity.this, selectedClient.getDeviceid() + "\n" + selectedClient.getKey());
                 }
                 return false;
@@ -344,6 +344,7 @@ public class KdsClientActivity extends AppCompatActivity {
                     helper.setVisible(R.id.cl_checkBox_allsend, true);
                     helper.setVisible(R.id.cl_checkBox_forward, true);
                     helper.setVisible(R.id.cl_checkBox_notify, true);
+                    helper.setVisible(R.id.cl_checkBox_follow, true);
                     helper.setChecked(R.id.cl_checkBox_send, item.isSelect_send());
                     helper.setChecked(R.id.cl_checkBox_allsend, item.isAll_send());
                     helper.setChecked(R.id.cl_checkBox_forward, item.isAll_forward());
