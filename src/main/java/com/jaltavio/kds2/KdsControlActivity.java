@@ -69,6 +69,16 @@ import io.reactivex.schedulers.Schedulers;
 public class KdsControlActivity extends AppCompatActivity {
     public static final String EMPTY = "";
 
+    private static final ResultCallback IDLE_LISTENER = new ResultCallback() {
+        @Override
+        public void onSuccess(Object o) {
+        }
+
+        @Override
+        public void error(Object obj) {
+        }
+    };
+
     public Disposable disposable = null;
     public DishMgr dishMgr = null;
     public String deviceName;
@@ -341,10 +351,10 @@ public class KdsControlActivity extends AppCompatActivity {
                         }else{
                             //发给目标终端
                             for (KClient c : KdsCenter.getClients()) {
-                                // Clients are matched by substring, so a target of "A1,B2" also
-                                // selects a client named "A". This device is always skipped, even
+                                // Clients are matched by whole name against the comma-separated
+                                // target. This device is always skipped, even
                                 // when the target is "全部".
-                                if (!c.getName().equals(KdsCenter.deviceName) && (sendTarget.contains(c.getName())||sendTarget.equals("全部"))) {
+                                if (!c.getName().equals(KdsCenter.deviceName) && (isTargetName(c.getName())||sendTarget.equals("全部"))) {
                                     sendDishToClient(c, dishNext);
                                 }
                             }
@@ -450,6 +460,7 @@ public class KdsControlActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        KdsMqttClient.getInstance().setMessageListener(IDLE_LISTENER);
     }
 
     @Override
@@ -700,11 +711,11 @@ public class KdsControlActivity extends AppCompatActivity {
     public final void handleError(Throwable error) throws Exception {
         if(error instanceof UndeliverableException){
             error = error.getCause();
-            Toast.makeText(this, "数据异常", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "数据异常", Toast.LENGTH_SHORT).show());
         }
         if (error instanceof IOException || error instanceof SocketException) {
             // fine, irrelevant network problem or API that throws on cancellation
-            Toast.makeText(this, "IO数据异常", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "IO数据异常", Toast.LENGTH_SHORT).show());
             return;
         }
         if (error instanceof InterruptedException) {
@@ -760,6 +771,15 @@ public class KdsControlActivity extends AppCompatActivity {
     }
 
 
+private boolean isTargetName(String name) {
+    for (String t : sendTarget.split("[,，]")) {
+        if (t.trim().equals(name.trim())) {
+            return true;
+        }
+    }
+    return false;
+}
+
 /**
  * A null client is ignored. The socket is configured for the client's IP on port 9100 even when
  * the message ends up going over MQTT.
@@ -770,7 +790,6 @@ public final void sendDishToClient(final KClient client1, final Dish ds) {
     }
 
     String clientIp = client1.getClientip();
-    SocketClient.getInstance().configure(clientIp, 9100, 10);
 
 
 
@@ -792,8 +811,13 @@ public final void sendDishToClient(final KClient client1, final Dish ds) {
         // back, through a toast on the UI thread.
         new Thread() {
             public void run() {
-                SocketClient.getInstance().setCharset("GBK");
-                if (SocketClient.getInstance().send(json)) {
+                boolean sent;
+                synchronized (SocketClient.class) {
+                    SocketClient.getInstance().configure(clientIp, 9100, 10);
+                    SocketClient.getInstance().setCharset("GBK");
+                    sent = SocketClient.getInstance().send(json);
+                }
+                if (sent) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                         }
@@ -811,6 +835,7 @@ public final void sendDishToClient(final KClient client1, final Dish ds) {
             }
         }.start();
     }else{
+        SocketClient.getInstance().configure(clientIp, 9100, 10);
         String passThrough = json;
         // The MQTT topic is the client's trimmed name, and the payload is the same JSON the socket
         // path would send.
