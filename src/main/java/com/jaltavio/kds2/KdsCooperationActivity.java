@@ -261,14 +261,14 @@ public class KdsCooperationActivity extends BaseActivity {
         clientsLayout = (RelativeLayout) findViewById(R.id.layout_clients);
         clientsLayout.setVisibility(View.INVISIBLE);
 
-        // These buttons act on the manager created here, even after showDeskList or showDishList
-        // replace the recycler's manager.
+        // These buttons act on the manager currently installed on billRecycler, including those
+        // installed later by showDeskList or showDishList.
         findViewById(R.id.bottom_desk1_text).setOnClickListener(v -> {
-            pagerLayoutManager.prePage();
+            ((PagerGridLayoutManager) billRecycler.getLayoutManager()).prePage();
         });
 
         findViewById(R.id.bottom_desk3_text).setOnClickListener(v -> {
-            pagerLayoutManager.nextPage();
+            ((PagerGridLayoutManager) billRecycler.getLayoutManager()).nextPage();
         });
 
         findViewById(R.id.title_clients).setOnClickListener(new View.OnClickListener() {
@@ -348,8 +348,8 @@ public class KdsCooperationActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         // One-second ticks starting at 0, delivered on the main thread. They drive both
-        // auto-paging and dispatch. pagerLayoutManager here is the instance created in onCreate,
-        // not the ones installed later by showDeskList or showDishList.
+        // auto-paging and dispatch. Auto-paging acts on the manager currently installed on
+        // billRecycler, including those installed later by showDeskList or showDishList.
         Observable.interval(0, 1, TimeUnit.SECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -379,10 +379,11 @@ public class KdsCooperationActivity extends BaseActivity {
                                 // On the last page, where pageIndex is pageCount - 1, scrollToPage(0) is
                                 // called instead of nextPage(). Example: pageCount 3 and pageIndex 2 take
                                 // the else branch.
+                                PagerGridLayoutManager currentManager = (PagerGridLayoutManager) billRecycler.getLayoutManager();
                                 if (pageIndex < pageCount - 1) {
-                                    pagerLayoutManager.nextPage();
+                                    currentManager.nextPage();
                                 } else {
-                                    pagerLayoutManager.scrollToPage(0);
+                                    currentManager.scrollToPage(0);
                                 }
                             }
                         } else {
@@ -615,7 +616,11 @@ public class KdsCooperationActivity extends BaseActivity {
             if (isAll) {
                 ((Button) findViewById(R.id.button_clients_ok)).setText("出品 [ " + dateList.size() + " ]");
             } else {
-                ((Button) findViewById(R.id.button_clients_ok)).setText("出品 [ 1 ]");
+                int selected = 0;
+                for (DishCheck dc : dateList) {
+                    if (dc.isChecked()) selected++;
+                }
+                ((Button) findViewById(R.id.button_clients_ok)).setText("出品 [ " + selected + " ]");
             }
 
             clientAdapter = new DeskItemAdapter(R.layout.kd_bill_clientitem, dateList);
@@ -681,6 +686,8 @@ public class KdsCooperationActivity extends BaseActivity {
                             count++;
                         }
                     }
+
+                    if (count == 0) return;
 
                     // The ticket is a copy of the desk row without its items: empty name, qty
                     // equal to the number of checked items, unit "道", and kw holding the built
@@ -997,9 +1004,8 @@ public class KdsCooperationActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds billDishes for the chosen view and highlights its button. Only ALL and WAIT install
-     * a new layout manager and adapter. CURR and DONE refill billDishes under whichever adapter is
-     * current.
+     * Rebuilds billDishes for the chosen view and highlights its button. ALL and WAIT install a new
+     * layout manager and adapter, and CURR and DONE do so when the desk adapter is not installed.
      */
     public final void setViewType(ViewType type) {
         billDishes.clear();
@@ -1028,6 +1034,7 @@ public class KdsCooperationActivity extends BaseActivity {
                     }
                 }
                 findViewById(R.id.bt_doing_List).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                if (!(mainAdapter instanceof DeskAdapter)) showDeskList();
                 break;
 
             case DONE:
@@ -1044,6 +1051,7 @@ public class KdsCooperationActivity extends BaseActivity {
                     }
                 }
                 findViewById(R.id.bt_overList).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                if (!(mainAdapter instanceof DeskAdapter)) showDeskList();
                 break;
 
             case WAIT:
@@ -1168,11 +1176,18 @@ public class KdsCooperationActivity extends BaseActivity {
 
             int res = R.color.dark_blue;
 
+            TextView nameTv = helper.getView(R.id.jd_item_dishNameTv);
+            TextView countTv = helper.getView(R.id.jd_item_dishCountTv);
+            nameTv.setPaintFlags(nameTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            countTv.setPaintFlags(countTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            nameTv.setTypeface(null, Typeface.NORMAL);
+            ((TextView) helper.getView(R.id.jd_item_dishStateTv)).setTypeface(null, Typeface.NORMAL);
+
             if (item.getState() == Dish.Status.DONE) {
                 helper.setText(R.id.jd_item_dishStateTv, "");
 
-                ((TextView) helper.getView(R.id.jd_item_dishNameTv)).getPaint().setFlags( Paint.STRIKE_THRU_TEXT_FLAG);
-                ((TextView) helper.getView(R.id.jd_item_dishCountTv)).getPaint().setFlags( Paint.STRIKE_THRU_TEXT_FLAG);
+                nameTv.setPaintFlags(nameTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                countTv.setPaintFlags(countTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 res = R.color.silver;
             } else if (item.getState() == Dish.Status.RIGHT) {
