@@ -139,6 +139,8 @@ public class KdsDesksActivity extends AppCompatActivity {
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_brown));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_brown));
             } else {
+                helper.setBackgroundRes(R.id.jd_item_dishNameTv, 0);
+                helper.setBackgroundRes(R.id.jd_item_dishCountTv, 0);
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_gray));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_gray));
             }
@@ -151,12 +153,11 @@ public class KdsDesksActivity extends AppCompatActivity {
     public final void bindCookItem(BaseViewHolder helper, Dish item) {
         helper.setText(R.id.jd_item_desknameTv, item.getDesk());
         helper.setText(R.id.jd_item_dishNameTv, item.getName());
-        String duration = item.getDuration() + "分钟";
+        String duration = item.getOrderDuration() + "分钟";
         if (!item.getQty2().equals("") && !item.getQty2().equals("0")) {
             duration += "   (" + item.getQty2() + " 条)";
         }
         helper.setText(R.id.jd_item_timeTv, duration);
-        helper.setText(R.id.jd_item_timeTv, item.getOrderDuration() + "分钟");
         item.getFsStr();
         helper.setText(R.id.jd_item_dishStateTv, item.getQtyStr());
     }
@@ -405,7 +406,7 @@ public class KdsDesksActivity extends AppCompatActivity {
                 // The number pane opens only for a group with something pending and no completion
                 // in flight. cookItems then holds every non-special food of the same gds that is
                 // not DONE, which NumButtonClick works through.
-                if (d.getQty() > 0 && numDisposable == null) {
+                if (d.getQty() > 0 && numDisposable == null && data != null) {
                     numLayout.setVisibility(View.VISIBLE);
                     itemsLayout.setVisibility(View.INVISIBLE);
 
@@ -449,7 +450,7 @@ public class KdsDesksActivity extends AppCompatActivity {
                 chain.apply();
 
                 // Returning true consumes the long press only when the items pane is shown.
-                if (d.getQty() > 0 && numDisposable == null){
+                if (d.getQty() > 0 && numDisposable == null && data != null){
                     numLayout.setVisibility(View.INVISIBLE);
                     itemsLayout.setVisibility(View.VISIBLE);
 
@@ -496,7 +497,7 @@ public class KdsDesksActivity extends AppCompatActivity {
                 final Dish clicked = cookItems.get(position);
                 clicked.getName();
 
-                // Finish button of a single cook item: sends state 1 with its qty, and on a reply
+                // Finish button of a single cook item: sends state 1 with its qty, and on a status 1 reply
                 // prints its bill and drops it from the pane. Its count in the left list changes
                 // only when a later poll refreshes the data.
                 apiInterface.kdsApi(buildItemParams(
@@ -506,12 +507,20 @@ public class KdsDesksActivity extends AppCompatActivity {
                         .subscribe(new Consumer<KdsData>() {
                             @Override
                             public void accept(KdsData data) throws Exception {
+                                if (data.getStatus() != 1) {
+                                    return;
+                                }
                                 String billStr = clicked.getTextBillString(printTemplate);
                                 // 打印小票
                                 KdsCenter.printViaIntent(KdsDesksActivity.this, billStr, 0);
 
                                 cookItems.remove(clicked);
                                 itemAdapter.notifyDataSetChanged();
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable e) throws Exception {
+                                Sentry.captureException(e);
                             }
                         });
             }
@@ -804,8 +813,8 @@ public class KdsDesksActivity extends AppCompatActivity {
 
 
         final KdsRestClient.ApiInterface apiInterface = KdsRestClient.getApi();
-        // Sends state 1 for every cook item whose own qty fits within the number tapped, then
-        // prints each one the server accepts. numDisposable is set on subscribe and cleared in
+        // Sends state 1 for each cook item, in turn, whose qty fits within what is left of the
+        // number tapped, then prints each one the server accepts. numDisposable is set on subscribe and cleared in
         // onError or onComplete. While it is set, list clicks open no popup and polling is
         // skipped.
         Observable.fromIterable(cookItems).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -815,11 +824,14 @@ public class KdsDesksActivity extends AppCompatActivity {
                         return isWithinQty(dish);
                     }
                 })
-                .flatMap(new Function<Dish, io.reactivex.ObservableSource<KdsData>>() {
+                .concatMap(new Function<Dish, io.reactivex.ObservableSource<KdsData>>() {
                     @Override
                     public io.reactivex.ObservableSource<KdsData> apply(Dish dish) throws Exception {
                         dish.getName();
                         dish.getQty();
+                        if (!isWithinQty(dish)) {
+                            return Observable.empty();
+                        }
 
                         // 当前点击菜
                         currentDish = dish;
@@ -828,7 +840,7 @@ public class KdsDesksActivity extends AppCompatActivity {
                     }
                 })
                 .map(new Function<KdsData, Dish>() {
-                    // The response carries no dish. The dish handled here is the one flatMap last
+                    // The response carries no dish. The dish handled here is the one concatMap last
                     // stored in currentDish.
                     @Override
                     public Dish apply(KdsData data) throws Exception {
