@@ -1625,7 +1625,9 @@ public class KdsDishTvActivity extends BaseActivity {
             deskItemLayout = R.layout.kd_bill_deskitem;
         }
         // SnapHelper.attachToRecyclerView throws if the RecyclerView already has a fling listener.
-        // Clearing it lets this method rebuild the layout on the same recycler.
+        // Clearing it lets this method rebuild the layout on the same recycler. The helper is
+        // detached first so that it attaches again below.
+        billSnapHelper.attachToRecyclerView(null);
         billRecycler.setOnFlingListener(null);
         billRecycler.setLayoutManager(billPagerLayout);
         billRecycler.setHasFixedSize(true);
@@ -1898,9 +1900,10 @@ public class KdsDishTvActivity extends BaseActivity {
     }
 
     public final void setupFoodsAdapter() {
-        // After the first call this only reloads the pending dishes into the existing adapter.
-        // Listeners and the layout manager are kept.
-        if (foodsAdapter != null) {
+        // While foodsAdapter is the food view's own adapter (the delivery one has no long-click
+        // listener), this only reloads the pending dishes into it. Listeners and the layout
+        // manager are kept.
+        if (foodsAdapter != null && foodsAdapter.getOnItemLongClickListener() != null) {
             allDishes2.clear();
             allDishes2.addAll(dishMgr.getPendingDishes());
             foodsAdapter.notifyDataSetChanged();
@@ -3162,6 +3165,7 @@ public class KdsDishTvActivity extends BaseActivity {
         if(timerDisposable != null) {
             timerDisposable.dispose();
         }
+        KdsMqttClient.getInstance().setMessageListener(null);
         if(billLayoutManager != null){
             billLayoutManager.setPageListener(null);
         }
@@ -3322,6 +3326,12 @@ public class KdsDishTvActivity extends BaseActivity {
         if(dishes.size() > 0){
             KdsUtils.expireActiveDishes();
             foodAdapter.notifyDataSetChanged();
+            if (dishListRecycler.getAdapter() instanceof KdsUtils.NotifyAdapter && dishListRecycler.getAdapter() != foodAdapter) {
+                dishListRecycler.getAdapter().notifyDataSetChanged();
+            }
+            if (notifyHistoryRecycler.getAdapter() != foodAdapter) {
+                notifyHistoryRecycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
