@@ -441,7 +441,7 @@ public class KdsDumplingsActivity extends BaseActivity {
                     KdsDumplingsActivity.this.findViewById(R.id.textView_left).setBackgroundColor(Color.parseColor("#ff999999"));
                 } else {
                     mRecyclerView.setVisibility(View.INVISIBLE);
-                    KdsDumplingsActivity.this.leftRecycler.setVisibility(android.view.View.GONE);
+                    KdsDumplingsActivity.this.leftRecycler.setVisibility((kouwShown || !simpleMode) ? View.VISIBLE : View.GONE);
                     KdsDumplingsActivity.this.findViewById(R.id.textView_left).setBackgroundColor(Color.parseColor("#bbcccccc"));
                 }
                 refreshPageLabels();
@@ -1117,7 +1117,7 @@ public class KdsDumplingsActivity extends BaseActivity {
             dish.setBz(dish.getBz());
             KdsUtils.printDishTicket(KdsDumplingsActivity.this, KdsUtils.PRINT_OVER_DISH, dish);
         } else {
-            if (dish.getCate().equals("")) {
+            if (dish.getQty2().equals("")) {
                 Toasty.info(KdsDumplingsActivity.this, "没有空闲锅！", Toast.LENGTH_SHORT, true).show();
                 return;
             }
