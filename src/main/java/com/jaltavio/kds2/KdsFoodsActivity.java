@@ -89,13 +89,14 @@ public class KdsFoodsActivity extends AppCompatActivity {
 
     /**
      * Rebuilds the aggregated view from the latest "cook" data. The reset must come first: each
-     * group's qty, memo and union list are rebuilt from scratch, so skipping it would add each
-     * refresh on top of the last.
+     * group's qty, memo, waiting time and union list are rebuilt from scratch, so skipping it
+     * would add each refresh on top of the last.
      */
     public void refreshDishLists() {
         for (Dish food : kdsFoods) {
             food.setBz("");
             food.setQty(0.0F);
+            food.setTime_start(System.currentTimeMillis());
             food.clearUnion();
         }
         zuofanList.clear();
@@ -245,11 +246,14 @@ public class KdsFoodsActivity extends AppCompatActivity {
                         return (rd.getQty() <= selected);
                     }
                 })
-                .flatMap(new Function<Dish, ObservableSource<KdsData>>() {
+                .concatMap(new Function<Dish, ObservableSource<KdsData>>() {
                     @Override
                     public ObservableSource<KdsData> apply(Dish rd) throws Exception {
                         rd.getName();
                         rd.getQty();
+                        if (rd.getQty() > selected) {
+                            return Observable.empty();
+                        }
                         selectedDish = rd;
                         return api.kdsApi(buildItemRequest(rd.getId(), rd.getQty(), 1));
                     }
@@ -392,6 +396,8 @@ public class KdsFoodsActivity extends AppCompatActivity {
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_brown));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_brown));
             } else {
+                holder.setBackgroundRes(R.id.jd_item_dishNameTv, 0);
+                holder.setBackgroundRes(R.id.jd_item_dishCountTv, 0);
                 holder.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.dark_blue));
                 holder.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.dark_blue));
             }
@@ -421,12 +427,11 @@ public class KdsFoodsActivity extends AppCompatActivity {
     private void fillItemHolder(BaseViewHolder holder, Dish dish) {
         holder.setText(R.id.jd_item_desknameTv, dish.getDesk());
         holder.setText(R.id.jd_item_dishNameTv, dish.getBz());
-        String qtystr = dish.getDuration() + "分钟";
+        String qtystr = dish.getOrderDuration() + "分钟";
         if (!dish.getQty2().equals("") && !dish.getQty2().equals("0")) {
             qtystr += "   (" + dish.getQty2() + " 条)";
         }
         holder.setText(R.id.jd_item_timeTv, qtystr);
-        holder.setText(R.id.jd_item_timeTv, dish.getOrderDuration() + "分钟");
 
         String stateStr = dish.getFsStr();
         holder.setText(R.id.jd_item_dishStateTv, dish.getQtyStr());
@@ -724,6 +729,7 @@ public class KdsFoodsActivity extends AppCompatActivity {
                         .subscribe(new Consumer<KdsData>() {
                             @Override
                             public void accept(KdsData resDish) throws Exception {
+                                if (resDish.getStatus() != 1) return;
                                 sb.append(dish.getTextBillString(deptName));
                                 KdsCenter.printViaIntent(
                                         KdsFoodsActivity.this, sb.toString(), 0);
@@ -731,6 +737,11 @@ public class KdsFoodsActivity extends AppCompatActivity {
                                 selectedDishes.remove(dish);
                                 itemAdapter.notifyDataSetChanged();
                                 return;
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                Sentry.captureException(throwable);
                             }
                         });
             }
