@@ -48,6 +48,7 @@ public class KdsHistoryActivity extends AppCompatActivity {
     public SharedPreferences prefs;
     public DishMgr dishMgr;
     public FoodsPrintAdapter foodsPrintAdapter;
+    private DividerItemDecoration printDivider;
     public RecyclerView recyclerView;
     public BaseQuickAdapter leftAdapter;
     public BaseQuickAdapter filterAdapter;
@@ -176,6 +177,7 @@ public class KdsHistoryActivity extends AppCompatActivity {
         }
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, cols, RecyclerView.HORIZONTAL, false));
+        removePrintDivider();
 
         // Drag, delete and click callbacks all index into this same list, so positions stay
         // aligned with what the adapter shows.
@@ -309,6 +311,7 @@ public class KdsHistoryActivity extends AppCompatActivity {
 
         // onLeftItemClick looks the dish up by position through getDoneDish, so rows must keep the
         // order of getFinishedDishes.
+        removePrintDivider();
         leftAdapter = new LeftAdapter(R.layout.kd_history_item, dishMgr.getFinishedDishes());
         leftAdapter.setOnItemClickListener((baseQuickAdapter, view, i) -> onLeftItemClick(baseQuickAdapter, view, i));
         recyclerView.setAdapter(leftAdapter);
@@ -322,6 +325,7 @@ public class KdsHistoryActivity extends AppCompatActivity {
      */
     public final void showFilterList() {
 
+        removePrintDivider();
         filterAdapter = new FilterAdapter(R.layout.kd_filter_item, dishMgr.getFilters());
 
         filterAdapter.setOnItemChildClickListener((baseQuickAdapter, view, i) -> onFilterItemChildClick(baseQuickAdapter, view, i));
@@ -608,6 +612,7 @@ public class KdsHistoryActivity extends AppCompatActivity {
         int cols = 1; // 1 per row
         recyclerView.setLayoutManager(new GridLayoutManager(this, cols, RecyclerView.VERTICAL, false));
 
+        removePrintDivider();
         String xdate = ((TextView) findViewById(R.id.tv_his_log_date)).getText().toString();
         String xtime_begin = ((TextView) findViewById(R.id.tv_his_log_time_begin)).getText().toString();
         String xtime_end = ((TextView) findViewById(R.id.tv_his_log_time_end)).getText().toString();
@@ -745,12 +750,20 @@ public class KdsHistoryActivity extends AppCompatActivity {
     }
 
 
+    private void removePrintDivider() {
+        if (printDivider != null)
+            recyclerView.removeItemDecoration(printDivider);
+    }
+
     /**
      * 菜品打印设置列表显示
      */
     public final void showFoodPrint() {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        removePrintDivider();
+        if (printDivider == null)
+            printDivider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(printDivider);
 
         // Print settings edit the same pending dish list that the ordering view shows.
         final List<Dish> dishes = dishMgr.getPendingDishes();
