@@ -482,7 +482,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
 
             @Override
             public void error(Object object) {
-
+                Toasty.error(KdsJDDeskFoodsActivity.this, "" + object).show();
             }
         });
     }
@@ -686,11 +686,14 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 .observeOn(Schedulers.io())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .filter(dish -> hasEnoughQty(dish))
-                .flatMap(new Function<Dish, ObservableSource<KdsData>>() {
+                .concatMap(new Function<Dish, ObservableSource<KdsData>>() {
                     @Override
                     public ObservableSource<KdsData> apply(final Dish data) throws Exception {
                         String m = data.getName();
                         float q = data.getQty();
+                        if (!hasEnoughQty(data)) {
+                            return Observable.empty();
+                        }
                         selectedDish = data;
                         return client.kdsApi(buildItemParams(data.getId(), data.getQty(), targetStatus()));
                     }
@@ -950,9 +953,10 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
         // and qty 2.
         for (Dish auData : printList) {
             if (lastData != null && !auData.getBillid().equals(lastData.getBillid())) {
-                // The summary reuses the last dish object of the group and overwrites its name,
-                // qty, unit and kw. After printing, that dish no longer holds its own values.
-                Dish summary = lastData;
+                // The summary is a copy of the last dish of the group with its name, qty, unit
+                // and kw overwritten, so that dish keeps its own values.
+                Dish summary = new Dish(lastData);
+                summary.setOrg_qty(lastData.getOrg_qty());
                 summary.setName("");
                 // qtys counts lines, not portions: two lines of "x 2" give a summary quantity of
                 // 2.
@@ -974,7 +978,8 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             lastData = auData;
         }
         if (lastData != null) { // 还有最后一个的内容需要处理
-            Dish summary = lastData;
+            Dish summary = new Dish(lastData);
+            summary.setOrg_qty(lastData.getOrg_qty());
             summary.setName("");
             summary.setQty((float) qtys);
             summary.setUnit("道");
@@ -1434,13 +1439,13 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                     return;
                 final String[] items = new String[KdsJDUtils.categories.size()];
                 final boolean[] checkedItems = new boolean[KdsJDUtils.categories.size()];
-                cateStr = prefs.getString("cate_str", "");
+                final String savedCate = prefs.getString("cate_str", "");
                 for (int i = 0; i < KdsJDUtils.categories.size(); i++) {
                     items[i] = KdsJDUtils.categories.get(i).getCode() + KdsJDUtils.categories.get(i).getName();
                     checkedItems[i] = false;
                     // A category starts checked when its code appears anywhere in the saved
                     // string.
-                    if (cateStr.contains(KdsJDUtils.categories.get(i).getCode())) {
+                    if (savedCate.contains(KdsJDUtils.categories.get(i).getCode())) {
                         checkedItems[i] = true;
                     }
                 }
@@ -1459,8 +1464,11 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                                     }
                                 }
                                 // Saved as codes each followed by a comma, for example "01,03,".
-                                // cateStr takes effect on the next poll.
-                                cateStr = build.toString();
+                                // cateStr takes effect on the next poll, except on the desk
+                                // screen, which keeps its fixed list.
+                                if (!screenType.equals("desk")) {
+                                    cateStr = build.toString();
+                                }
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("cate_str", build.toString());
                                 editor.putString("cate_name", names.toString());
@@ -1487,14 +1495,18 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 final Dish dish = selectedDishes.get(position);
                 String m = dish.getName();
-                // Each row sends its own status request. Once a response arrives, the row prints
-                // its own bill and leaves the list.
+                // Each row sends its own status request. Once a successful response arrives, the
+                // row prints its own bill and leaves the list.
                 client.kdsApi(KdsJDDeskFoodsActivity.this.buildItemParams(dish.getId(), dish.getQty(), targetStatus()))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<KdsData>() {
                             @Override
                             public void accept(KdsData kdsData) throws Exception {
+                                if (kdsData.getStatus() != 1) {
+                                    Toasty.error(KdsJDDeskFoodsActivity.this, "更新失败！").show();
+                                    return;
+                                }
                                 // 打印
                                 String bill = dish.getTextBillString(printerName);
                                 KdsCenter.printViaIntent(KdsJDDeskFoodsActivity.this, bill, 0);
@@ -1737,10 +1749,13 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         selectedDish = data;
                         return client.kdsApi(buildShareParams(data.getId(), data.getQty(), share));
                     }
-                })
-                .map(new Function<KdsData, Dish>() {
+                }, (dish, reply) -> new Pair<>(dish, reply))
+                .map(new Function<Pair<Dish, KdsData>, Dish>() {
                     @Override
-                    public Dish apply(KdsData kdsData) throws Exception {
+                    public Dish apply(Pair<Dish, KdsData> reply) throws Exception {
+                        // each reply goes with the dish it was asked for
+                        Dish selectedDish = reply.first;
+                        KdsData kdsData = reply.second;
                         String s = selectedDish.toString();
                         String t = new Gson().toJson(selectedDish);
                         // Only status-1 responses add the dish to the summary text.
