@@ -321,11 +321,13 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
                 .filter(new Predicate<Long>() {
                     @Override
                     public boolean test(@NonNull Long aLong) {
-                        tickCounter++;
+                        synchronized (KdsJDPreStockActivity.this) {
+                            tickCounter++;
 
-                        // Passes once refreshInterval ticks have been counted since the last
-                        // reset, and never on the first tick of a subscription.
-                        return tickCounter >= refreshInterval && aLong > 0;
+                            // Passes once refreshInterval ticks have been counted since the last
+                            // reset, and never on the first tick of a subscription.
+                            return tickCounter >= refreshInterval && aLong > 0;
+                        }
                     }
                 })
                 .flatMap(x -> fetchStock(apiService, x))
@@ -340,7 +342,9 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.time_text)).setText(sysTimeStr);
                         // The next fetch comes refreshInterval ticks after this reply, not after
                         // the request.
-                        tickCounter = 0;
+                        synchronized (KdsJDPreStockActivity.this) {
+                            tickCounter = 0;
+                        }
 
                         // A reply without stocks keeps the current list on screen.
                         if (data.getStocks() != null) {
@@ -433,8 +437,8 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
     }
 
     /**
-     * Asynchronous call. Transport failures and HTTP errors are ignored, and a body with non-zero
-     * status schedules a list reload.
+     * Asynchronous call. Transport failures and HTTP errors show an error and schedule a list
+     * reload, and a body with non-zero status schedules a list reload.
      */
     public void updateStock(String foodCode, float qty, int action) {
         Map<String, String> actParams = buildSetStockParams(foodCode, qty, action);
@@ -445,6 +449,10 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<KdsData> call, Response<KdsData> response) {
                 if (!response.isSuccessful()) {
+                    Toasty.error(KdsJDPreStockActivity.this, "保存失败 " + response.code()).show();
+                    synchronized (KdsJDPreStockActivity.this) {
+                        tickCounter = refreshInterval;
+                    }
                 }
                 else {
                     KdsData responseObj = response.body();
@@ -452,7 +460,9 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
                     if (responseObj != null) {
                         if (responseObj.getStatus() != 0) {
                             // Lets the next one-second tick pass the filter and refetch.
-                            tickCounter = refreshInterval;
+                            synchronized (KdsJDPreStockActivity.this) {
+                                tickCounter = refreshInterval;
+                            }
                         }
                     }
                 }
@@ -460,6 +470,10 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<KdsData> call, Throwable t) {
+                Toasty.error(KdsJDPreStockActivity.this, "保存失败").show();
+                synchronized (KdsJDPreStockActivity.this) {
+                    tickCounter = refreshInterval;
+                }
             }
         };
 
