@@ -173,14 +173,15 @@ public class KdsJDUtils {
      * @param cateFilter 类别过滤, 为空时显示全部类别
      */
     public static void rebuildSections(ArrayList<FoodSection> mSections, String cateFilter) {
-        // Section dishes are reused between calls, so their quantity, notes and union items are
-        // reset before totals are rebuilt from pendingDishes. Without this, each call would add
-        // onto the previous totals.
+        // Section dishes are reused between calls, so their quantity, notes, waiting time and
+        // union items are reset before totals are rebuilt from pendingDishes. Without this, each
+        // call would add onto the previous totals.
         KdsJDUtils.sections.forEach((section) -> {
             if (!section.isHeader) {
                 Dish dish = section.getDish();
                 dish.setBz("");
                 dish.setQty(0f);
+                dish.setTime_start(System.currentTimeMillis());
                 dish.clearUnion();
             }
         });
