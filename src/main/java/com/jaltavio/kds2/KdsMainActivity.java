@@ -773,7 +773,7 @@ public class KdsMainActivity extends AppCompatActivity {
                                     // target, not to the client that was tapped.
                                     if (KdsUtils.takeoutRoute) {
                                         KClient client1 = findTargetClient(dish1);
-                                        sendToClient(client1, dish1);
+                                        sendToClient(client1 != null ? client1 : client, dish1);
                                     } else
                                         sendToClient(client, dish1);
                                 }
@@ -967,7 +967,9 @@ public class KdsMainActivity extends AppCompatActivity {
         FollowSyncThread.getInstance().startFollow(dishMgr, new ResultCallback() {
             @Override
             public void onSuccess(Object contents) {
-                dishMgr.counter = (Integer) contents;
+                synchronized (dishMgr) {
+                    dishMgr.counter = (Integer) contents;
+                }
                 runOnUiThread(() -> dishMgr.setChanged(true));
             }
 
@@ -1715,13 +1717,17 @@ public class KdsMainActivity extends AppCompatActivity {
                             dishMgr.rebuildDoneView();
                             isUpdated = true;
                         }
-                        // counter is set by the follow thread. Sound plays once per batch, then
-                        // counter is zeroed. An open done lane is switched back so new dishes can
+                        // counter is set by the follow thread. It is read and zeroed in one step,
+                        // then sound plays once per batch. An open done lane is switched back so new dishes can
                         // be seen, and one print-queue entry is either spoken or dropped.
-                        if (dishMgr.counter > 0) {
+                        int newCount;
+                        synchronized (dishMgr) {
+                            newCount = dishMgr.counter;
+                            dishMgr.counter = 0;
+                        }
+                        if (newCount > 0) {
                             try {
-                                KdsCenter.playSound(dishMgr.counter, KdsCenter.sndState);
-                                dishMgr.counter = 0;
+                                KdsCenter.playSound(newCount, KdsCenter.sndState);
                                 isUpdated = true;
                                 if (leftSwitch.isChecked())
                                     leftSwitch.performClick();
@@ -2043,6 +2049,7 @@ public class KdsMainActivity extends AppCompatActivity {
 
                     @Override
                     public void error(Object contents) {
+                        pendingPosition = -1;
                     }
                 });
                 chefDialog.show(getSupportFragmentManager(), "DialogFragment");
