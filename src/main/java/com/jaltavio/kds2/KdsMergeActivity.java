@@ -142,6 +142,7 @@ public class KdsMergeActivity extends BaseActivity {
     public float selectedQty = 0;
 
     public Disposable timerSubscription = null;
+    private Disposable tickDisposable;
     /** The grid's page listener, given to each layout manager switchView installs. */
     public PagerGridLayoutManager.PageListener pageListener;
     public ProgressBar progressBar;
@@ -372,6 +373,7 @@ public class KdsMergeActivity extends BaseActivity {
         Observable.interval(0,1,TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
+                tickDisposable = d;
             }
 
             @Override
@@ -416,6 +418,9 @@ public class KdsMergeActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        if (tickDisposable != null) {
+            tickDisposable.dispose();
+        }
         super.onDestroy();
     }
 
