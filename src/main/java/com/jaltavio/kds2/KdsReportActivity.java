@@ -101,8 +101,8 @@ public class KdsReportActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // Runs after onCreate and on every return to the screen, so the table always shows the
-        // current database contents for the selected report.
-        refreshTable();
+        // current database contents for the selected report. Posted so the table has its width.
+        table.post(this::refreshTable);
     }
 
     public final void refreshTable() {
