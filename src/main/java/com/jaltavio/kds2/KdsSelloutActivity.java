@@ -414,15 +414,15 @@ public class KdsSelloutActivity extends AppCompatActivity {
   }
 
   /**
-   * A record matches only when both its name and unit equal the food's. A food with no unit never
-   * matches, so each edit creates a new record.
+   * A record matches only when both its name and unit equal the food's. A missing unit counts as
+   * an empty one, so a food with no unit matches its earlier record.
    */
   public final XjkData.SellOut findSellOutRecord(XjkData.Food f) {
     for (XjkData.SellOut sl : DishMgr.pendingItems) {
       if (sl.getFoodName() != null
-          && sl.getUnit3() != null
           && sl.getFoodName().equals(f.getName())
-          && sl.getUnit3().equals(f.getUnit())) {
+          && (sl.getUnit3() == null ? "" : sl.getUnit3())
+              .equals(f.getUnit() == null ? "" : f.getUnit())) {
         return sl;
       }
     }
