@@ -774,6 +774,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
                         }
                         refreshFoods(KdsShelfLifeActivity.this);
                     }
+                    catesAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -787,7 +788,7 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
 
             @Override
             public void onSubscribe(Disposable d) {
-
+                disposable = d;
             }
 
             @Override
