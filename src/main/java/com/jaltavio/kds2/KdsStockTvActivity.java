@@ -438,7 +438,7 @@ public class KdsStockTvActivity extends BaseActivity {
                 if (leftViewType == LeftViewType.BILL) {
                     if (billLayoutManager != null) { billLayoutManager.prePage(); return; }
                 }
-                if (foodAdapter != null) foodLayoutManager.prePage();
+                if (foodLayoutManager != null) foodLayoutManager.prePage();
             }
         });
 
@@ -448,7 +448,7 @@ public class KdsStockTvActivity extends BaseActivity {
                 if (leftViewType == LeftViewType.BILL) {
                     if (billLayoutManager != null) { billLayoutManager.nextPage(); return; }
                 }
-                if (foodAdapter != null) foodLayoutManager.nextPage();
+                if (foodLayoutManager != null) foodLayoutManager.nextPage();
             }
         });
 
@@ -696,6 +696,10 @@ public class KdsStockTvActivity extends BaseActivity {
         if (dish.getFs() != 9) {
             Toasty.success(this, "[" + dish.getDesk() + "]  " + dish.getName() + " x " + spec.getQtyUnit() + " " + spec.getRemainQtyUnit(),
                     Toast.LENGTH_SHORT, true).show();
+            // 同步扣减当前菜品的库存
+            if (currentDish != null && currentDish.getName().equals(dish.getName())) {
+                currentDish.setStock(currentDish.getStock() - selectQty);
+            }
         }
     }
 

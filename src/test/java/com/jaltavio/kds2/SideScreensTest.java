@@ -148,7 +148,7 @@ public class SideScreensTest {
         screen.findViewById(R.id.B2).performClick(); // A01's one whole, one of A02's two
         ShadowLooper.idleMainLooper();
         assertEquals("[A02]  鱼香肉丝 x 1份 剩余:1份", ShadowToast.getTextOfLatestToast());
-        assertEquals("宫保鸡丁 鱼香肉丝 1 份 -1 麻婆豆腐 拍黄瓜 米饭 ", seen(screen.foodRecycler));
+        assertEquals("宫保鸡丁 鱼香肉丝 1 份 -2 麻婆豆腐 拍黄瓜 米饭 ", seen(screen.foodRecycler));
         await(() -> mgr.getOutboundQueue().size() == sent + 2); // to the peers
 
         screen.foodRecycler.findViewHolderForAdapterPosition(1).itemView.performLongClick();
