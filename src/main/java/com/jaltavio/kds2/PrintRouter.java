@@ -164,7 +164,9 @@ public class PrintRouter {
                 RecyclerView.LayoutManager layoutManager = new GridLayoutManager(activity, 1, GridLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(layoutManager);
                 //DividerItemDecoration是一个分隔线，如果不添加这个，RecyclerView的Item会跟邻面的紧贴在一起，添加后效果会明显一些
-                recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+                if (recyclerView.getItemDecorationCount() == 0) {
+                    recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+                }
                 //创建自定义适配器
                 adapter = new KdsMainActivity.ClientAdapter(R.layout.kd_cook_item, clients);
                 adapter.setOnItemChildClickListener((bq, view, position) -> onClientItemClick(targetDish, activity, bq, view, position));
