@@ -14,8 +14,9 @@ class QtyConfirmCallback implements ResultCallback {
 
     @Override public void onSuccess(Object o) {
         KdsDishTvActivity.getDeskPopupLayout(activity).setVisibility(View.INVISIBLE);
-        KdsDishTvActivity.setAutoReturn(activity, true);
         float maxNumber = KdsCenter.parseFloatOrZero((String) o);
+        if (maxNumber <= 0) return;
+        KdsDishTvActivity.setAutoReturn(activity, true);
         StringBuilder buf = new StringBuilder("数量出品：" + maxNumber);
         Dish currentDish = new Dish(dish);
         if (maxNumber < dish.getQty()) {
