@@ -37,17 +37,19 @@ public class BillItemAdapter extends BaseQuickAdapter<Dish, BaseViewHolder> {
         helper.setText(R.id.jd_item_dishNameTv, dishName);
         helper.setText(R.id.jd_item_dishCountTv, d.getQtyUnit());
         int sColor = R.color.dark_blue;
+        TextView nameTv = helper.getView(R.id.jd_item_dishNameTv);
+        TextView countTv = helper.getView(R.id.jd_item_dishCountTv);
         // Done or invalid dishes lose their state text and are struck through in silver.
         if (d.isDoneOrInvalid()) {
             helper.setText(R.id.jd_item_dishStateTv, "");
 
-            ((TextView) helper.getView(R.id.jd_item_dishNameTv)).getPaint()
-                    .setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            ((TextView) helper.getView(R.id.jd_item_dishCountTv)).getPaint()
-                    .setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            nameTv.setPaintFlags(nameTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            countTv.setPaintFlags(countTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             sColor = R.color.silver;
         } else {
             helper.setText(R.id.jd_item_dishStateTv, d.getFsStr());
+            nameTv.setPaintFlags(nameTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            countTv.setPaintFlags(countTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             sColor = d.getFs() == 9 ? R.color.light_purple : R.color.dark_blue;
         }
         helper.setTextColor(R.id.jd_item_dishStateTv,KdsCenter.appContext.getResources().getColor(sColor));
