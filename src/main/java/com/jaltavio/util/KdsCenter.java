@@ -216,12 +216,12 @@ public class KdsCenter {
         return new File(path).delete();
     }
 
-    /** Deletes what downloads left in dir: partial or renamed-later downloads (*.tmp) and APKs. */
+    /** Deletes what downloads left in dir: partial or renamed-later downloads (*.part, *.tmp) and APKs. */
     public static void deleteRecvFiles(String dir) {
         File[] files = new File(dir).listFiles();
         if (files == null) return;
         for (File f : files) {
-            if (f.isFile() && (f.getName().endsWith(".tmp") || f.getName().endsWith(".apk"))) {
+            if (f.isFile() && (f.getName().endsWith(".part") || f.getName().endsWith(".tmp") || f.getName().endsWith(".apk"))) {
                 f.delete();
             }
         }
