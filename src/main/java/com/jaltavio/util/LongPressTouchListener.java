@@ -59,6 +59,7 @@ class LongPressTouchListener implements View.OnTouchListener  {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 //取消长按操作
                 handler.removeCallbacks(longPressRunnable);
                 break;
