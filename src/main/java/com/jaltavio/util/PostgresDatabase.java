@@ -31,6 +31,7 @@ public class PostgresDatabase {
    * query.
    */
   public static Connection connection;
+  private static final Object DB_LOCK = new Object();
   // 关闭数据库连接
   public static void closeConnection() {
     if (null != connection) {
@@ -68,7 +69,7 @@ public class PostgresDatabase {
 
   /**
    * synchronized only covers starting the thread. The query runs on the worker after the lock is
-   * released.
+   * released, under DB_LOCK, so workers take the shared connection one at a time.
    */
   public static synchronized void loadSelloutItems(ResultCallback callback) {
     // Below API 26 this returns at once, and the callback is never called.
@@ -77,6 +78,7 @@ public class PostgresDatabase {
     }
 
     new Thread(() -> {
+      synchronized (DB_LOCK) {
       // 建立数据库连接
       openConnection();
       // A failed open is only printed, leaving connection null. The thread then exits without
@@ -160,6 +162,7 @@ public class PostgresDatabase {
         // 关闭数据库连接
         closeConnection();
       }
+      }
     }).start();
   }
 
@@ -169,6 +172,7 @@ public class PostgresDatabase {
     }
 
     new Thread(() -> {
+      synchronized (DB_LOCK) {
       // 建立数据库连接
       openConnection();
       if (null == connection) {
@@ -199,6 +203,7 @@ public class PostgresDatabase {
       } finally {
         // 关闭数据库连接
         closeConnection();
+      }
       }
     }).start();
   }
