@@ -50,7 +50,7 @@ public class TtsManager {
 	public String basePath = Environment.getExternalStorageDirectory()+"/msc/";        // 音频文件目录
 	public boolean speaking = false;        // 是否正在等待合成或下载
 	public String log = "";        // 运行日志
-	public int pendingTasks = 0;        // 进行中的播报任务数
+	public volatile int pendingTasks = 0;        // 进行中的播报任务数
 	public boolean useSynthesizer = false;        // 直接用合成引擎，不先下载
 
 	// ===== 单例模式 =====
@@ -82,18 +82,20 @@ public class TtsManager {
 			File file = new File(name); //read every pcm files
 			int sfileLen = (int) file.length();
 			buffers = new byte[sfileLen];
-			try {
-				FileInputStream fin = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
+			try (FileInputStream fin = SentryFileInputStream.Factory.create(new FileInputStream(file), file)) {
 				len = fin.read(buffers);
 				log += "\n读取 :" + len;
-				fin.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				log += "\n错误 :文件不存在";
+				track.stop();
+				track.release();
 				return false;
 			} catch (IOException e) {
 				log += "\n错误 :" + e.getLocalizedMessage();
 				e.printStackTrace();
+				track.stop();
+				track.release();
 				return false;
 			}
 			track.write(buffers, 0, sfileLen);
@@ -268,9 +270,11 @@ public class TtsManager {
 		String cleanStr = soundStr.replaceAll("[ */?|\\\\:<>\\[\\]\"]", "");
 		final String[] st = cleanStr.split(",");
 
+		synchronized (this) {
+			pendingTasks++;
+		}
 		new Thread() {
 			public void run() {
-				pendingTasks++;
 				log += "\nTTSBusy:"+pendingTasks;
 				for (int i = 0; i < st.length; i++) {
 					String st_temp = st[i].trim();
@@ -395,8 +399,11 @@ public class TtsManager {
 					callback.onSuccess("");
 				// Cache upload waits until the last running task ends, so files in cache/ are not
 				// renamed away while a task may still be collecting them.
-				pendingTasks--;
-				if(pendingTasks <= 0)
+				boolean idle;
+				synchronized (TtsManager.this) {
+					idle = --pendingTasks <= 0;
+				}
+				if(idle)
 					cleanCache();
 			}
 		}.start();
@@ -410,11 +417,13 @@ public class TtsManager {
 		// Returns at once, leaving the queue untouched, while any task is running. Unlike speak,
 		// it always tries the download first regardless of useSynthesizer, and waits up to 2 s for
 		// each file.
-		if(pendingTasks > 0)
-			return;
+		synchronized (this) {
+			if(pendingTasks > 0)
+				return;
+			pendingTasks++;
+		}
 		new Thread() {
 			public void run() {
-				pendingTasks++;
 				try {
 					while (soundQueue.size() > 0) {
 						String s = soundQueue.poll();
@@ -508,7 +517,9 @@ public class TtsManager {
 				} catch (Exception ex) {
 					Sentry.captureException(ex);
 				}
-				pendingTasks--;
+				synchronized (TtsManager.this) {
+					pendingTasks--;
+				}
 			}
 		}.start();
 	}
