@@ -79,6 +79,9 @@ public class WifiHelper {
 	public final WifiConfiguration findConfiguredNetwork(String ssid) {
 		List<WifiConfiguration> configuredNetworks = wifiManager
 				.getConfiguredNetworks();
+		if (configuredNetworks == null) {
+			return null;
+		}
 		for (WifiConfiguration conf : configuredNetworks) {
 			if (conf.SSID.equals("\"" + ssid + "\"")) {
 				return conf;
@@ -170,7 +173,7 @@ public class WifiHelper {
 			stringBuilder.append("Index_"
 					+ new Integer(outInteger.intValue()).toString() + ":");
 			stringBuilder.append(((scanResults.get(i - 1))).toString());
-			stringBuilder.append("/n");
+			stringBuilder.append("\n");
 
 		}
 		return stringBuilder;
