@@ -92,7 +92,13 @@ public class KdsMqttClient {
                     .doOnError(error -> ((Throwable) error).getMessage())
                     .ignoreElement()
                     .andThen(basic.doOnSingle(subAck -> Objects.toString(((Mqtt5SubAck) subAck).getReasonCodes()))
-                            .doOnNext(publish -> onMessageReceived((Mqtt5Publish) publish))
+                            .doOnNext(publish -> {
+                                try {
+                                    onMessageReceived((Mqtt5Publish) publish);
+                                } catch (Exception e) {
+                                    Sentry.captureException(e);
+                                }
+                            })
                             .ignoreElements())
                     .subscribe(new CompletableObserver() {
                         @Override
