@@ -173,6 +173,20 @@ public class StartedJobsTest {
     }
 
     @Test
+    public void forwardTaskSendsToEveryPeerWhenTheLogPostFails() throws Exception {
+        KClient k1 = peer("热菜"), k2 = peer("凉菜");
+        k1.setAll_forward(true);
+        k2.setAll_forward(true);
+        KdsCenter.saveConfig(Arrays.asList(k1, k2));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("log_url", "http://127.0.0.1:5999/").commit(); // nothing listens: the log post after 热菜 fails
+        start();
+        mgr.handleJsonCommand("{\"fs\":0,\"desk\":\"A08\",\"name\":\"鱼\",\"qty\":1,\"unit\":\"份\"}");
+        mgr.handleJsonCommand("{\"fs\":54,\"desk\":\"A08\",\"name\":\"鱼\",\"qty\":1,\"unit\":\"份\"}");
+        await(() -> hosts.peer.received().stream().filter(m -> m.contains("\"fs\":54")).count() == 2);
+    }
+
+    @Test
     public void followThreadMergesPeerListsWhenTheyChange() throws Exception {
         KClient k2 = peer("K2");
         k2.setAll_follow(true);
