@@ -30,7 +30,7 @@ public class ChefSelectSubscriber implements Observer<String>
     public void onNext(String chefName)
     {
         for (Dish ww : (List<Dish>) doneListener.items) {
-            // LEFT items are marked done without a chef. Items of other statuses get the chef set
+            // LEFT items start cooking without a chef. Items of other statuses get the chef set
             // before completion.
             if (doneListener.status == Dish.Status.LEFT) {
                 doneListener.activity.startCooking(ww);
