@@ -2208,14 +2208,18 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             holder.setText(R.id.jd_item_dishCountTv, d.getQtyUnit());
 
             int color;
+            TextView nameTv = holder.getView(R.id.jd_item_dishNameTv);
+            TextView countTv = holder.getView(R.id.jd_item_dishCountTv);
             // Anything no longer LEFT is shown struck through in silver.
             if (d.getState() != Dish.Status.LEFT) {
                 holder.setText(R.id.jd_item_dishStateTv, "");
-                ((TextView)holder.getView(R.id.jd_item_dishNameTv)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
-                ((TextView)holder.getView(R.id.jd_item_dishCountTv)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                nameTv.setPaintFlags(nameTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                countTv.setPaintFlags(countTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
                 color = R.color.silver;
             } else {
                 holder.setText(R.id.jd_item_dishStateTv, KdsJDUtils.fsCodeLabel(d));
+                nameTv.setPaintFlags(nameTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                countTv.setPaintFlags(countTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 if (d.getFs() == 9) {
                     color =  R.color.light_purple;
                 } else if (d.getFs() == 1) {
