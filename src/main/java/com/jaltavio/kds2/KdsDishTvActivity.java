@@ -3818,17 +3818,21 @@ public class KdsDishTvActivity extends BaseActivity {
                 helper.setTypeface(R.id.jd_item_dishNameTv, Typeface.DEFAULT);
             }
 
+            TextView nameTv = helper.getView(R.id.jd_item_dishNameTv);
+            TextView countTv = helper.getView(R.id.jd_item_dishCountTv);
             // Done or invalid items lose their state label and are struck through and greyed.
             if(item.isDoneOrInvalid()) {
                 helper.setText(R.id.jd_item_dishStateTv, "");
-                ((TextView)helper.getView(R.id.jd_item_dishNameTv)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                ((TextView)helper.getView(R.id.jd_item_dishCountTv)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                nameTv.setPaintFlags(nameTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                countTv.setPaintFlags(countTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 helper.setTextColor(R.id.jd_item_dishStateTv, getResources().getColor(R.color.silver));
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.silver));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.silver));
             }else {
                 helper.setText(R.id.jd_item_dishStateTv, item.getFsStr());
+                nameTv.setPaintFlags(nameTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                countTv.setPaintFlags(countTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
                 int color = R.color.red;
                 // Code 9 is the state ItemAdapter calls isTuidan; it colours the name and count
