@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity {
          throwable = throwable.getCause();
       }
       if (throwable instanceof IOException || throwable instanceof SocketException) {
-         Toast.makeText(MainActivity.this, "IO数据异常", Toast.LENGTH_SHORT).show();
+         runOnUiThread(() -> Toast.makeText(MainActivity.this, "IO数据异常", Toast.LENGTH_SHORT).show());
       }
       if (throwable instanceof NullPointerException || throwable instanceof IllegalArgumentException) {
          Thread.currentThread().getUncaughtExceptionHandler()
