@@ -311,6 +311,31 @@ public class CookScreensTest {
         }
     }
 
+    /** J23 in serve mode "pre": a client marked all_send gets the checked line too. */
+    @Test
+    public void billPreSendsTheCheckedLineToAnAllSendClient() throws Exception {
+        KdsCenter.brand = "TAIRYO";
+        prefs.edit().putString("tairyo", "pre").apply();
+        settings("", false);
+        KClient client = new KClient("D1", "K1", "", 1, "", "127.0.0.2");
+        client.setAll_send(true);
+        KdsCenter.saveConfig(Arrays.asList(client));
+        PeerHost peer = PeerHost.start(Paths.get("stubs/host/data/peer.json"), "127.0.0.2", 9100);
+        try {
+            cmd("A01", "宫保鸡丁", 1);
+            cmd("A01", "米饭", 2);
+            KdsBillActivity screen = start(KdsBillActivity.class);
+            click(screen.findViewById(R.id.recycler_view_bill), 0, 0);
+            click(screen.findViewById(R.id.recycler_view_clients), 0, R.id.jd_item_check);
+            press(screen.findViewById(R.id.button_clients_ok));
+            await(() -> mgr.getFinishedDishes().size() == 1);
+            assertTrue(peer.received().get(0).contains("\"name\":\"宫保鸡丁\""));
+        } finally {
+            KdsCenter.brand = "";
+            peer.stop();
+        }
+    }
+
     /**
      * J21 TV board, left view BILL: a desk card's checklist serves the checked line through
      * PrintRouter to the client on 9100 (PeerHost), which finishes it once sent.
