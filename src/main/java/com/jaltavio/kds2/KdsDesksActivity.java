@@ -230,14 +230,15 @@ public class KdsDesksActivity extends AppCompatActivity {
     public String printTemplate;
 
     /**
-     * Groups are reused and only their counts and unions are reset, so each refresh re-adds from
-     * scratch instead of piling onto the last counts. A group that nothing matches keeps qty 0,
-     * and bindFoodItem then hides its text.
+     * Groups are reused and only their counts, waiting times and unions are reset, so each
+     * refresh re-adds from scratch instead of piling onto the last counts. A group that nothing
+     * matches keeps qty 0, and bindFoodItem then hides its text.
      */
     public void refreshDishLists(){
         // 清空数据
         for (Dish d: groupedDishes){
             d.setQty(0f);
+            d.setTime_start(System.currentTimeMillis());
             d.clearUnion();
         }
         // fs 1 items are listed on their own in the right list and are never merged. DONE items
