@@ -297,6 +297,31 @@ public class FoodScreensTest {
         }
     }
 
+    @Test
+    public void foodsOrderTheServerRefusesOrCannotReachStaysOpen() throws Exception {
+        BackOffice office = BackOffice.load(Paths.get("stubs/host/data"));
+        KdsApiHost api = KdsApiHost.start(office, "127.0.0.1", 7996, "");
+        KdsRestClient.secretKey = "";
+        try {
+            KdsFoodsActivity s = open(KdsFoodsActivity.class, "reply", "custom", "next_ip", "127.0.0.1", "done_print", "true");
+            tick(1);
+            tick(7);
+            cell(s.historyRecycler, 1).performLongClick(); // 宫保鸡丁's open order, A01 (order 1)
+            office.refund("1", "1", "002"); // voided at the POS meanwhile: the server refuses it
+            printed();
+            cell(s.itemsRecycler, 0).findViewById(R.id.jd_item_finishTv).performClick();
+            settle();
+            assertEquals("", printed());
+            api.stop(); // the back office is gone: the tap must not crash the screen
+            cell(s.itemsRecycler, 0).findViewById(R.id.jd_item_finishTv).performClick();
+            settle();
+            assertEquals(1, s.itemsRecycler.getAdapter().getItemCount());
+        } finally {
+            KdsRestClient.baseUrl = "";
+            api.stop();
+        }
+    }
+
     /** The text of the last ticket handed to the print service. */
     private static String printed() {
         Intent last = null;
