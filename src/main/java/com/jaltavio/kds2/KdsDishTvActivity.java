@@ -2323,6 +2323,7 @@ public class KdsDishTvActivity extends BaseActivity {
         }
         // No toast is shown for state 9.
         if(dish.getFs()!=9)Toasty.success(this, "[" + dish.getDesk() + "]" + "  " + dish.getName() + " x " + putDish.getQtyUnit() + " " + putDish.getRemainQtyUnit(), 0, true).show();
+        if(dish.getFs()!=9 && currentDish != null && currentDish.getName().equals(dish.getName())) currentDish.setStock(currentDish.getStock() - putDish.getQty());
 
         // With autoReturn on, the done view and lists are not rebuilt here.
         if(!autoReturn) {
