@@ -250,8 +250,7 @@ public class SingletonImmutableList<E> implements TypedList<E> {
 			a[size] = null;
 		}
 
-		@SuppressWarnings("unchecked")
-		final T[] result = (T[]) a;
+		final T[] result = a;
 		// If the array's component type cannot hold the element, this store throws
 		// ArrayStoreException.
 		result[0] = (T) this.element;

@@ -270,7 +270,7 @@ public class DeskControlDialog extends DialogFragment {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Re-reads the list by position, so getUnionsOrderByTime() must return the same
                 // order the adapter was built with.
-                selectedDish = (Dish) dish.getUnionsOrderByTime().get(position);
+                selectedDish = dish.getUnionsOrderByTime().get(position);
                 DeskControlDialog.this.adapter.notifyDataSetChanged();
                 DishRFDialog dishDialog = new DishRFDialog();
                 // The picked item, the chosen label and the detail dialog's quantity go to the

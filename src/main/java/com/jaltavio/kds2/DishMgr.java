@@ -2181,7 +2181,7 @@ CODE:3820024.113
                     // Any union item with fs 9 or above is skipped, not only fs 9. If none
                     // qualifies, bz and fs keep the values from merging.
                     for (int i = union.size(); i-- > 0; ) {
-                        Dish dd0 = (Dish) dish.getUnions().get(i);
+                        Dish dd0 = dish.getUnions().get(i);
                         if (dd0.getFs() < 9) {
                             dish.setBz(dd0.getName());
                             dish.setFs(dd0.getFs());

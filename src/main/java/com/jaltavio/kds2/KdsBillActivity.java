@@ -961,7 +961,7 @@ public class KdsBillActivity extends BaseActivity {
         if(item.getUnionItemSize()>0)
         {
             for(int i=0;i<item.getUnionsOrderByTime().size();i++) {
-                Dish dish=(Dish) item.getUnionsOrderByTime().get(i);
+                Dish dish=item.getUnionsOrderByTime().get(i);
                 // Done lines and getFs() 9 lines are left out, but i still counts them, so index
                 // keeps matching the card's line positions.
                 if(dish.getState()==Dish.Status.DONE|| dish.getFs()==9)continue;
@@ -1111,7 +1111,7 @@ public class KdsBillActivity extends BaseActivity {
             String[] sendStr = new String[dish.getUnionItemSize()];
 
             for (int i = 0; i < dish.getUnionItemSize(); i++) {
-                sendDish = (Dish) dish.getUnions().get(i);
+                sendDish = dish.getUnions().get(i);
                 sendDish.setState(Dish.Status.RIGHT);
                 sendDish.setDoing_time(System.currentTimeMillis());
                 KdsCenter.uploadDish(sendDish);

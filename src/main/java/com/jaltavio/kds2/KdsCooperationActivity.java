@@ -595,7 +595,7 @@ public class KdsCooperationActivity extends BaseActivity {
         if (layoutDish.getUnionItemSize() > 0) {
 
             for (int i = 0; i < layoutDish.getUnionsOrderByTime().size(); i++) {
-                Dish subDish = (Dish) layoutDish.getUnionsOrderByTime().get(i);
+                Dish subDish = layoutDish.getUnionsOrderByTime().get(i);
 
                 // Skipped items still advance i, so dishIndex keeps matching positions in the full
                 // ordered list.
@@ -730,7 +730,7 @@ public class KdsCooperationActivity extends BaseActivity {
             // from getUnions(), so that list must hold at least that many entries.
             String[] json = new String[layoutDish.getUnionItemSize()];
             for (int i = 0; i < layoutDish.getUnionItemSize(); i++) {
-                Dish dish = (Dish) layoutDish.getUnions().get(i);
+                Dish dish = layoutDish.getUnions().get(i);
                 // State and doing time are set on the live object before serializing, so both the
                 // payload and the in-memory dish show it as in progress.
                 dish.setState(Dish.Status.RIGHT);
@@ -813,7 +813,7 @@ public class KdsCooperationActivity extends BaseActivity {
      */
     public final void dispatchDishes() {
         KClient client = null;
-        if (sendClients.size() > 0) client = (KClient) sendClients.get(0);
+        if (sendClients.size() > 0) client = sendClients.get(0);
 
         // Iterate over a copy, so the loop is unaffected if completeDish alters the pending list.
         List<Dish> dishes = new ArrayList<>(dishMgr.getPendingDishes());

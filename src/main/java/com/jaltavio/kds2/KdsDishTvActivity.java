@@ -2709,7 +2709,7 @@ public class KdsDishTvActivity extends BaseActivity {
                 if (prefs.getBoolean("disable_done", false)) return;
                 // Position indexes the bill dish list that backs billAdapter3, so the list must
                 // not change between layout and click.
-                Dish dish = (Dish) KdsDishTvActivity.getBillDishes(KdsDishTvActivity.this).get(position);
+                Dish dish = KdsDishTvActivity.getBillDishes(KdsDishTvActivity.this).get(position);
                 dish.getName();
                 if (view.getId() == R.id.jd_item_finishTv) {
                     // Finishing passes 0 as the quantity, unlike the name tap, which passes an

@@ -772,7 +772,7 @@ public class KdsHistoryActivity extends AppCompatActivity {
         foodsPrintAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int i) {
-                Dish dish = (Dish) dishes.get(i);
+                Dish dish = dishes.get(i);
                 String name = dish.getName();
 
                 if (view.getId() == R.id.cl_checkBox_default){

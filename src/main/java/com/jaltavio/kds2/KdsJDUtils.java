@@ -139,7 +139,7 @@ public class KdsJDUtils {
                             // Age is in whole minutes since the order time, truncated, so 90 s
                             // gives 1. Duration keeps the largest age seen, with 0 read as not yet
                             // set. An unparsable time leaves it unchanged.
-                            long dTimeMillis = (long) parseMillis(dish.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
+                            long dTimeMillis = parseMillis(dish.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
                             if (dTimeMillis > 0) {
                                 timeoutClock = (int) ((System.currentTimeMillis() - dTimeMillis) / 1000 / 60);
                                 if (v2.getDuration() == 0 || v2.getDuration() < timeoutClock) {
@@ -208,7 +208,7 @@ public class KdsJDUtils {
                             _sect.setCate(_dish.getCate());
                             // 超时
                             int timeoutClock = 0;
-                            long dTimeMillis = (long) parseMillis(_dish.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
+                            long dTimeMillis = parseMillis(_dish.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
                             if (dTimeMillis > 0) {
                                 timeoutClock = (int) ((System.currentTimeMillis() - dTimeMillis) / 1000 / 60);
                                 if (_sect.getDuration() == 0 || _sect.getDuration() < timeoutClock) {
@@ -286,7 +286,7 @@ public class KdsJDUtils {
                                 _sect.addUnionItem(dish, dish.getQty());
 
                                 int timeoutClock = 0;
-                                long dTimeMillis = (long) parseMillis(dish.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
+                                long dTimeMillis = parseMillis(dish.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
                                 if (dTimeMillis > 0) {
                                     timeoutClock = (int) ((System.currentTimeMillis() - dTimeMillis) / 1000 / 60);
                                     if (_sect.getDuration() == 0 || _sect.getDuration() < timeoutClock) {
@@ -353,7 +353,7 @@ public class KdsJDUtils {
                         _sect.addUnionItem(dish, dish.getQty());
 
                         int timeoutClock = 0;
-                        long dTimeMillis = (long) parseMillis(dish.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
+                        long dTimeMillis = parseMillis(dish.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
                         if (dTimeMillis > 0) {
                             timeoutClock = (int) ((System.currentTimeMillis() - dTimeMillis) / 1000 / 60);
                             if (_sect.getDuration() == 0 || _sect.getDuration() < timeoutClock) {
@@ -393,7 +393,7 @@ public class KdsJDUtils {
                         // The gap is signed: a dish older than the group's own time gives a
                         // negative value and always passes. An unparsable time counts as 0 ms,
                         // which makes the gap very large.
-                        long tdClockMinutes = (long) KdsJDUtils.minutesBetween(pDish.getTime(), dish.getTime());
+                        long tdClockMinutes = KdsJDUtils.minutesBetween(pDish.getTime(), dish.getTime());
                         if (tdClockMinutes > sushiCateMergeClock) { // 时间相差太远不合并
                             continue;
                         }
@@ -916,7 +916,7 @@ public class KdsJDUtils {
         } else {
             for (Dish unionItem : dish.getUnions()) {
                 int timeoutClock = 0; //超时
-                long dTimeMillis = (long) parseMillis(unionItem.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
+                long dTimeMillis = parseMillis(unionItem.getTime(), "yyyy-MM-dd HH:mm:ss");// 毫秒
                 if (dTimeMillis > 0) {
                     timeoutClock = (int) ((System.currentTimeMillis() - dTimeMillis) / 1000 / 60);
                 } else {

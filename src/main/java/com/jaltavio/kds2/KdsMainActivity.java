@@ -581,7 +581,7 @@ public class KdsMainActivity extends AppCompatActivity {
                 // the full history list.
                 Dish dish = dishMgr.getHistoryDish(position);
                 if (selectedDesk != null)
-                    dish = (Dish) selectedDesk.getUnionsByOrd().get(position);
+                    dish = selectedDesk.getUnionsByOrd().get(position);
                 if (dish == null)
                     return;
                 dish.getName();
@@ -641,7 +641,7 @@ public class KdsMainActivity extends AppCompatActivity {
             public boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
                 Dish dish = dishMgr.getHistoryDish(position);
                 if (selectedDesk != null)
-                    dish = (Dish) selectedDesk.getUnionsByOrd().get(position);
+                    dish = selectedDesk.getUnionsByOrd().get(position);
                 if (dish == null) {
                     return true;
                 }
@@ -731,7 +731,7 @@ public class KdsMainActivity extends AppCompatActivity {
         deskAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                Dish dish = (Dish) dishMgr.getDisplayList().get(position);
+                Dish dish = dishMgr.getDisplayList().get(position);
                 dish.getDesk();
                 // A desk with no units restores the full list and clears the selection.
                 if (dish.getUnionItemSize() > 0) {
@@ -1294,7 +1294,7 @@ public class KdsMainActivity extends AppCompatActivity {
             String[] resultArray = new String[dish.getUnionItemSize()];
 
             for (int i = 0; i < dish.getUnionItemSize(); i++) {
-                Dish union = (Dish) dish.getUnions().get(i);
+                Dish union = dish.getUnions().get(i);
                 union.setState(RIGHT);
                 union.setDoing_time(System.currentTimeMillis());
                 KdsCenter.uploadDish(union);

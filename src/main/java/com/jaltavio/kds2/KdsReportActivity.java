@@ -124,7 +124,7 @@ public class KdsReportActivity extends AppCompatActivity {
         table.getConfig().setCountStyle(new FontStyle(22, Color.BLACK));
 
         if (reportType == Report.ITEMS) {
-            AppDatabase db = (AppDatabase) ActivityTracker.getDatabase();
+            AppDatabase db = ActivityTracker.getDatabase();
             // Bounds are strings: the "yyyy-MM-dd" day, and the same day with " 24:00:00"
             // appended, as in the other reports.
             List itemList = db.getQueries().selectDay(sday, sday + " 24:00:00")
@@ -149,7 +149,7 @@ public class KdsReportActivity extends AppCompatActivity {
             FontStyle.setDefaultTextSize(18);
             table.setTableData(tableData);
         } else if (reportType == Report.NAME) {
-            AppDatabase db = (AppDatabase) ActivityTracker.getDatabase();
+            AppDatabase db = ActivityTracker.getDatabase();
             List itemList = db.getQueries()
                     .groupByName(sday, sday + " 24:00:00")
                     .executeAsList();
@@ -174,7 +174,7 @@ public class KdsReportActivity extends AppCompatActivity {
                     });
             table.setTableData(tableData);
         } else if (reportType == Report.CHEF) {
-            AppDatabase db = (AppDatabase) ActivityTracker.getDatabase();
+            AppDatabase db = ActivityTracker.getDatabase();
             List<GroupByChef> items = db.getQueries()
                     .groupByChef(sday, sday + " 24:00:00")
                     .executeAsList();

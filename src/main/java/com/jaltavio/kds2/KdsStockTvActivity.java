@@ -190,7 +190,7 @@ public class KdsStockTvActivity extends BaseActivity {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // The disable_done pref turns taps into no-ops, while long press still works.
                 if (prefs.getBoolean("disable_done", false)) return;
-                Dish dish = (Dish) foods.get(position);
+                Dish dish = foods.get(position);
                 // A quantity of exactly 1 is served at once without the pad: NumButtonClick(null)
                 // serves 1.
                 if (dish.getQty() == 1) {
@@ -204,7 +204,7 @@ public class KdsStockTvActivity extends BaseActivity {
         foodAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
-                Dish dish = (Dish) foods.get(position);
+                Dish dish = foods.get(position);
                 return showItemPopup(view, dish, null);
             }
         });
