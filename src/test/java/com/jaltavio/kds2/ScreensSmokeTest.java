@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Issue 11: every screen of the manifest and every dialog opens with its layout (no missing view). */
+/** Every screen of the manifest and every dialog opens with its layout (no missing view). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensSmokeTest {
     @Test
