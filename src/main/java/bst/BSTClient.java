@@ -263,7 +263,6 @@ public class BSTClient {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String host = hosts.get(left);
                     String result = clients[left].send(request);
                     if (!result.contains("</fbsmart>"))
                         result = clients[left].send(request);
@@ -507,7 +506,6 @@ public class BSTClient {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String host = hosts.get(left);
                     String result = clients[left].send(_request);
                     if (!result.contains("</fbsmart>"))
                         result = clients[left].send(_request);

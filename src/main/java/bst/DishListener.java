@@ -182,7 +182,6 @@ public class DishListener extends Thread {
                 // A failure is reported to the callback and the loop keeps running, trying again
                 // after the next 3 s sleep.
                 Sentry.captureException(e);
-                e.getMessage();
                 ResultCallback cb = callback;
                 if (cb != null)
                     cb.error("nativeCA_ERR:" + e.getMessage());

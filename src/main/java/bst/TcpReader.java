@@ -108,7 +108,6 @@ public class TcpReader extends Thread {
                 }
             } catch (Exception e) {
                 // Failures go to the callback with a prefix, and the loop keeps going.
-                e.getMessage();
                 ResultCallback cb = callback;
                 if (cb != null)
                     cb.error("nativeT_ERR:" + e.getMessage());
