@@ -20,7 +20,6 @@ import com.jaltavio.rest.XjkData;
 import com.jaltavio.util.KdsCenter;
 import com.jaltavio.util.TtsManager;
 import com.jaltavio.util.mqtt.KdsMqttClient;
-import com.google.gson.Gson;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.SpeechSynthesizer;
 
@@ -205,7 +204,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         // voiceOutCount is passed to TTS as the repeat count. A value of 0 turns speech off and
         // lets the dialog close on its countdown.
         voiceOutCount = KdsCenter.parseIntOrZero(Objects.requireNonNull(prefs.getString("voice_out_count", "3")));
-        boolean usingProxy = prefs.getBoolean("useproxy", false);
         fullLog = (prefs.getString("log_level", "").equals("full"));
         DishMgr.filterPaid = prefs.getBoolean("pass_print", false);
         DishMgr.hideTakeout = prefs.getBoolean("hide_takeout", false);
@@ -230,7 +228,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        long id = Thread.currentThread().getId();
                         disposable = d;
                     }
 
@@ -333,8 +330,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 lastSpoken = "";
                                 break;
                             }
-                            Gson gson = new Gson();
-                            gson.toJson(d);
                             if (KdsUtils.addActiveDish(d)) {
                                 msg = KdsUtils.buildDishPage(d);
                             }
@@ -361,8 +356,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         public void error(Object data) {
                                             speaking = false;
                                             runOnUiThread(() -> dismissDialog());
-                                            Gson gson = new Gson();
-                                            gson.toJson(d);
                                         }
                                     });
                                 }
@@ -502,7 +495,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(hideNav);
-            decorView.getHeight();
             // Regaining focus means the activity is interactive again, so dialogs may be shown.
             stateSaved = false;
         }

@@ -79,8 +79,6 @@ public class DelaysDialog extends DialogFragment {
                     return true;
                 }
                 if (event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) {
-                    int mode = event.getAction();
-                    int keyCode2 = event.getKeyCode();
 
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         // Only the release appends. The difference is 0..9 and string
@@ -91,9 +89,6 @@ public class DelaysDialog extends DialogFragment {
                 }
                 // Numpad digits feed the same buffer as the top-row digits.
                 if (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9) {
-
-                    int mode = event.getAction();
-                    int keyCode2 = event.getKeyCode();
 
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         inputBuffer += event.getKeyCode() - KeyEvent.KEYCODE_NUMPAD_0;

@@ -85,8 +85,6 @@ public class DeskControlDialog extends DialogFragment {
                     return true;
                 }
                 if (event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) {
-                    int mode = event.getAction();
-                    int keyCode2 = event.getKeyCode();
 
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         // Only the release appends. The int difference 0..9 is concatenated as one
@@ -96,9 +94,6 @@ public class DeskControlDialog extends DialogFragment {
                     return true;
                 }
                 if (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9) {
-
-                    int mode = event.getAction();
-                    int keyCode2 = event.getKeyCode();
 
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         inputBuffer += event.getKeyCode() - KeyEvent.KEYCODE_NUMPAD_0;

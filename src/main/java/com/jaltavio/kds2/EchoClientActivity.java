@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -80,9 +79,7 @@ public class EchoClientActivity extends LogServerActivity {
 
     @Override
     public void runServer() {
-        ipEdit.getText().toString();
         getPort();
-        messageEdit.getText().toString();
         // The start time is taken before publishing, so each MQTT reply is measured from here in
         // milliseconds.
         pingStartNanos = System.nanoTime();
@@ -181,7 +178,6 @@ public class EchoClientActivity extends LogServerActivity {
                 // Only the clicked row is refreshed. The previously selected row loses its
                 // highlight at the next periodic redraw.
                 selectedClient = clients.get(position);
-                selectedClient.getName();
                 leftAdapter.notifyItemChanged(position);
             }
         });
@@ -393,7 +389,6 @@ public class EchoClientActivity extends LogServerActivity {
                     }
                 }
                 String recvMsg = SocketClient.getInstance().request(address.getHostAddress(), port, ":info","UTF-8",true);
-                String host = address.getHostAddress();
                 // Error replies are recognized by the "err:" prefix. A refusal is stored as -1 and
                 // any other error as a timeout.
                 if (recvMsg.startsWith("err:") && recvMsg.contains("refused")) {
@@ -418,7 +413,6 @@ public class EchoClientActivity extends LogServerActivity {
                     }
                 }
             } catch (Exception e) {
-                e.toString();
 
             }
         }
@@ -457,11 +451,9 @@ public class EchoClientActivity extends LogServerActivity {
                             r = clientStates.get(n);
                             r.liveLatency = TIMEOUT_MS;
                             clientStates.set(n, r);
-                            e.toString();
                         }
                     }
                 } catch (Exception e) {
-                    e.toString();
                 }
             }
         }
@@ -486,7 +478,6 @@ public class EchoClientActivity extends LogServerActivity {
                     ClientStatus r = clientStates.get(n);
                     if (r.ip.equals(host)) {
                         if (r.port == port) {
-                            Objects.toString(address);
                             r.address = address;
                             r.port = port;
                             clientStates.set(n, r);
