@@ -163,9 +163,6 @@ public class FollowSyncThread extends Thread {
 
                             Gson gson = new Gson();
                             String tag = getTaskName();
-                            String ip = item.getClientip();
-                            String name = item.getName();
-                            String crcHex = Long.toHexString(item.getOrgCrc32());
                             CRC32 crc = new CRC32();
                             String result = SocketClient.getInstance().request(item.getClientip(), 9100, ":orglist", "UTF-8", false);
                             String json = result;
@@ -250,7 +247,6 @@ public class FollowSyncThread extends Thread {
                                             }
                                             if (!exist) {
                                                 foodDishes.add(kitem);
-                                                kitem.getName();
                                             }
                                             }
                                         }
@@ -278,7 +274,6 @@ public class FollowSyncThread extends Thread {
 
                     dishMgr.getFinishedDishes().clear();
                     dishMgr.getFinishedDishes().addAll(filteredDishes);
-                    int count = dishMgr.getFinishedDishes().size();
                 }
                 // The pending list is replaced by the merged food list, then the summary is
                 // rebuilt.
@@ -286,7 +281,6 @@ public class FollowSyncThread extends Thread {
                     dishMgr.getPendingDishes().clear();
                     dishMgr.getPendingDishes().addAll(foodDishes);
                     dishMgr.rebuildFoodSummary();
-                    int count = dishMgr.getPendingDishes().size();
                 }
                 if (orgChanged) {
                     // 8 is reported when nothing new was added to the refund list, and 2 when
@@ -317,7 +311,6 @@ public class FollowSyncThread extends Thread {
                             }
                             if(!foundFw) {
                                 dishMgr.getRefundDishes().add(item);
-                                int count = dishMgr.getRefundDishes().size();
                                 foundCount = 2;
                             }
                         }
@@ -340,7 +333,6 @@ public class FollowSyncThread extends Thread {
                         }
                         dishMgr.getRefundDishes().clear();
                         dishMgr.getRefundDishes().addAll(orgDishes);
-                        int count = dishMgr.getRefundDishes().size();
                     }
 
                     if(dishMgr.isCombining() || dishMgr.isMerging()){
@@ -356,7 +348,6 @@ public class FollowSyncThread extends Thread {
                 }
             } catch (Exception ex) {
                 Sentry.captureException(ex);
-                ex.getMessage();
                 if (callback != null) {
                     callback.error("ERR:" + ex.getMessage());
                 }

@@ -88,10 +88,6 @@ public class ForwardTask extends Thread {
                         d.setSrcIP(KdsCenter.localIp);
                         sStr = sStr + (new Gson()).toJson(d)+"\n[CUT]\n";
                         d.setSrcIP("");
-                        d.getDesk();
-                        d.getFsStr();
-                        d.getName();
-                        d.getQtyUnit();
                     }
                 }
                 StringBuilder logBuilder = new StringBuilder("传送：");
@@ -140,7 +136,6 @@ public class ForwardTask extends Thread {
                                     // print-queue payload reaches it only when the wait payload is
                                     // empty. The "{" check skips empty payloads.
                                     if ((t.isAll_send() || t.isSelect_send()) && finalFStr1.startsWith("{")) {
-                                        t.getClientip();
                                         // up to three attempts before giving up
                                         rst = SocketClient.getInstance().send(t.getClientip(), 9100, finalFStr1, "GBK", true);
                                         if (rst.startsWith("err")) {
@@ -155,7 +150,6 @@ public class ForwardTask extends Thread {
                                             lastError = "传送[" + t.getName() + "]失败";
                                             return Observable.just(new KdsData(t.getClientip() + " snd skip"));
                                         }
-                                        t.getClientip();
                                         // logBuilder is shared by all clients in a pass, so each
                                         // later success log also contains the earlier clients'
                                         // lines.
@@ -163,7 +157,6 @@ public class ForwardTask extends Thread {
                                         Cate cate = new Cate("207", logBuilder.toString(),"");
                                         return apiService.postLog(KdsCenter.buildItemParams(), cate);
                                     } else if (t.isAll_forward() && finalSStr1.startsWith("{")) {
-                                        t.getClientip();
                                         rst = SocketClient.getInstance().send(t.getClientip(), 9100, finalSStr1, "GBK", true);
                                         if (rst.startsWith("err")) {
                                             rst = SocketClient.getInstance().send(t.getClientip(), 9100, finalSStr1, "GBK", true);
@@ -174,7 +167,6 @@ public class ForwardTask extends Thread {
                                             lastError = "转发[" + t.getName() + "]失败";
                                             return Observable.just(new KdsData(t.getClientip() + " fw skip"));
                                         }
-                                        t.getClientip();
                                         logBuilder.append("转发：").append(t.getName()).append(t.getClientip()).append(" 成功");
                                         Cate cate = new Cate("208", logBuilder.toString(),"");
                                         return apiService.postLog(KdsCenter.buildItemParams(), cate);
@@ -196,8 +188,6 @@ public class ForwardTask extends Thread {
 
                                 @Override
                                 public void onNext(KdsData kdsData) {
-                                    kdsData.getStatus();
-                                    kdsData.getUid();
                                 }
 
                                 @Override
