@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -237,7 +236,6 @@ public class DishMgr {
         errorLog.append("KDS - DishMgr启动\n");
         // The first timeout is logged as the red threshold and the second as yellow.
         errorLog.append("timeout_red ：").append(timeout).append(" timeout_yellow：").append(timeout2);
-        errorLog.toString();
     }
 
     /**
@@ -593,8 +591,6 @@ public class DishMgr {
                         }
                     }
                 }
-                dish.getDesk();
-                dish.getTime();
                 int result;
                 if (header.contains("单切单") || header.contains("加菜单")
                         || header.contains("起菜单") || header.contains("转台单")
@@ -700,8 +696,6 @@ public class DishMgr {
                                 reasonPos += 5;
                                 dish.setBz(current.substring(reasonPos));
                             }
-                            dish.getWaiter();
-                            dish.getFs();
                         }
                     }
                     if (item != null) {
@@ -718,8 +712,6 @@ public class DishMgr {
                         dish.setFs(item.getFs());
                         dish.setKw(item.getKw());
                     }
-                    dish.getName();
-                    dish.getKw();
                     dish.setTimeout(findFilterValue(dish.getDesk(), dish.getName()));
                     if (dish.getDesk().contains("外卖")) {
                         dish.setIsTakout(1);
@@ -1334,7 +1326,6 @@ public class DishMgr {
         // for.
         if(dish.getUnionItemSize()>0) {
             for(Dish ud:dish.getUnions()) {
-                ud.getQty().floatValue();
                 ud.setState(Dish.Status.DONE);  
                 if(ud.getFs()!= 9 ) {
                     finishedDishes.add(0, ud);
@@ -1644,7 +1635,6 @@ CODE:3820024.113
         
                 // Unlike serveQty, every sub-item goes to finishedDishes here, whatever its fs.
                 for(Dish ud:dish.getUnions()) {
-                    ud.getQty().floatValue();
                     ud.setState(Dish.Status.DONE);
                     finishedDishes.add(0, ud);
                     if(ud.getFs()==6) {
@@ -2019,7 +2009,6 @@ CODE:3820024.113
                             callingDishes.add(d);
                     }
                 }
-                callingDishes.size();
             }
             catch(Exception ex) {
                 Sentry.setExtra("callingNotify",str);
@@ -2050,12 +2039,6 @@ CODE:3820024.113
                         }
                         else if(dish.getDuration()<maxDuration) {
                             activeDishes2.add(dish);
-                        }
-                        else{
-                            String name=dish.getName();
-                            String desk=dish.getDesk();
-                            int fs=dish.getFs();
-                            int duration=dish.getDuration();
                         }
                     }
                 } catch (Exception ex) {
@@ -2395,7 +2378,6 @@ CODE:3820024.113
             dish.clearUnion();
             dish.setFs(0);
         }
-        allDishes2.size();
         takeoutDishes.clear();
         for(Dish d:this.activeDishes2) {
             if(d.getState()==Status.DONE) continue;
@@ -2454,8 +2436,6 @@ CODE:3820024.113
                     // The summary entry's print setting is copied back onto the source dish.
                     d.setPrint(dish.getPrint());
                     
-                    dish.getQty();
-                    d.getQty();
                     break;
                 }
             }
@@ -2466,7 +2446,6 @@ CODE:3820024.113
                 dish.addUnionItem(d, d.getQty());
                 allDishes2.add(dish);
                 
-                d.getQty();
             }
         }
         this.saveState();
@@ -3201,9 +3180,6 @@ CODE:3820024.113
                             // The member's uuid is set to the group's receive_time, which links
                             // the member to the group it joined.
                             dish.setUuid(dish2.getReceive_time());
-                            dish2.getName();
-                            dish2.getQty();
-                            dish.getQty();
                             return true; //菜品合并成功
                         }
                     }
@@ -3248,12 +3224,9 @@ CODE:3820024.113
                     int fs = getCateCode(dish.getName());
                     if (fs >= 51) {
                         dish.setFs(fs);
-                        String msg = dish.getName();
                     }
                     // 同一接收时间的相同指令只处理一次
                     if (this.idNameMap.containsKey(dish.getReceive_time()) && this.idNameMap.get(dish.getReceive_time()).equals(dish.getFsStr() + dish.getName())) {
-                        String str = dish.getFsStr() + dish.getName();
-                        long j = dish.getReceive_time();
                         handleJsonCommandResult = 0;
                         return handleJsonCommandResult;
                     }
@@ -3404,8 +3377,6 @@ CODE:3820024.113
                                 if (localDish.getReceive_time() == dish.getReceive_time() && localDish.getDesk().equals(dish.getDesk())) {
                                     if (localDish.getName().equals(dish.getName()) && localDish.getQty().equals(dish.getQty()) && localDish.getUnit().equals(dish.getUnit())
                                             && localDish.getKw().equals(dish.getKw())) {
-                                        localDish.getName();
-                                        Objects.toString(dish.getState());
                                         localDish.setFinish(dish.getFinish());
                                         localDish.setDst(dish.getDst());
                                         localDish.setFs(dish.getFs());
@@ -3426,8 +3397,6 @@ CODE:3820024.113
                                     }
                                 }
                             }
-                            dish.getName();
-                            Objects.toString(dish.getState());
                             if (dish.getbFwd() == 0) {
                                 dish.setIsPost(0);
                             }
@@ -5090,7 +5059,6 @@ CODE:3820024.113
                         }
                     }
                 }
-                dish.getDesk();
 
                 int result;
                 // Only these command kinds parse items. Anything else yields 0 and is logged as a
@@ -5263,9 +5231,6 @@ CODE:3820024.113
                     // dish.
                     if (!dishlist.isEmpty())
                         dishlist.add(dish);
-                    dish.getDishString();
-                    dish.getKw();
-                    dish.getBz();
                     dish.setDesk(dish.getDesk().replace("预订单", ""));
 
                     dish.setTimeout(findFilterValue(dish.getDesk(), dish.getName()));
@@ -6046,8 +6011,6 @@ CODE:3820024.113
             if(!dish.getTime().isEmpty() && dish.getTime().length() < 7) {
                 dish.setTime(new SimpleDateFormat("yyyy-MM-dd ").format(new Date()) + dish.getTime()+":00");
             }
-            dish.getDesk();
-            dish.getTime();
 
             int result;
             // A checkout ticket with a desk closes the whole desk and returns straight away. It
@@ -6163,9 +6126,6 @@ CODE:3820024.113
                                 }else if(part2.contains("加急")) {
                                     newDish.setFs(4);
                                 }
-                                newDish.getName();
-                                newDish.getKw();
-                                newDish.getFs();
                                 qty = 0;
                             }else if(newDish != null) newDish.setKw(newDish.getKw()+part2);
                             else if(dish.getName().isEmpty()) dish.setName(part2);
@@ -6185,8 +6145,6 @@ CODE:3820024.113
                     }else if(i2>tableEnd && dish.getWaiter().equals("")) {
                         int sp = lines[i2].indexOf(' ');
                         if(sp>0) dish.setWaiter(lines[i2].substring(0,sp));
-                        dish.getWaiter();
-                        dish.getFs();
                     }
                 }
                 // The header dish takes the values of the last item parsed. addDish2 receives
@@ -6208,7 +6166,6 @@ CODE:3820024.113
                     dish.addBz("[赠]");
                 }
 
-                dish.getDishString();
                 dish.setTimeout(findFilterValue(dish.getDesk(),dish.getName()));
                 if(dish.getDesk().contains("外卖")) dish.setIsTakout(1);
                 
@@ -6623,9 +6580,6 @@ CODE:3820024.113
         boolean ron = false;
         for (Dish dish2 : callingDishes) {
             if (dish2.getDesk().equals(dish.getDesk())) {
-                callingDishes.size();
-                dish2.getDesk();
-                dish2.getFs();
                 callingDishes.remove(dish2);
                 ron = true;
             }
@@ -6856,7 +6810,6 @@ CODE:3820024.113
                 }
             }
             i = start;
-            dish.getDesk();
             // 菜品区的结束行
             int end = lines.length;
 
@@ -7062,9 +7015,6 @@ CODE:3820024.113
                 if (dishlist.size() > 0) {
                     dishlist.add(dish);
                 }
-                dish.getName();
-                dish.getKw();
-                dish.getBz();
                 dish.setDesk(dish.getDesk().replace("预订单", ""));
                 dish.setTimeout(findFilterValue(dish.getDesk(), dish.getName()));
                 // The checks run in this order. A "[退]" inside a 催菜单 or 起菜单 still takes that
@@ -7106,7 +7056,6 @@ CODE:3820024.113
                     if (markDuplicate(dish)) {
                         errorLog.append("收到重单："
                                 + dish.getDishString());
-                        errorLog.toString();
                         rs = 8;
                     } else {
                         rs = addDish2(dish, null);
@@ -7191,7 +7140,6 @@ CODE:3820024.113
                     if (isDelayedDish(clone)) changedDishes.add(clone); // held until its food's delay
                     else this.addDish(clone, false);
                 }
-                d.getSn();
             }
         }else{
             if(this.sequence>30&&dish.getOrderDuration()>this.sequence){
@@ -7203,7 +7151,6 @@ CODE:3820024.113
                 if (isDelayedDish(dish)) changedDishes.add(dish); // held until its food's delay
                 else addDish(dish, false);
             }
-            dish.getSn();
         }
         markDirty();	
         changed = true;
@@ -7461,8 +7408,6 @@ CODE:3820024.113
                         targetDesk = part[j].substring(k + 4).trim();
                     }
                 }
-                dish.getDesk();
-                dish.getWaiter();
 
                 int b = 0;
                 String remark = "";
@@ -8190,7 +8135,6 @@ CODE:3820024.113
                     }
                     k++;
                 }
-                dish.getDesk();
                 // Lines after dishEnd are footer lines. It drops to a separator's index once a
                 // dish with a quantity is closed by that separator.
                 int dishEnd = lines.length;
@@ -8655,7 +8599,6 @@ CODE:3820024.113
                                     sizeStr = v;
                                 } else
                                     dishName = dishName + v;
-                                dish.getQtyStr();
                             }
                         }
                     }
@@ -8704,8 +8647,6 @@ CODE:3820024.113
                         dish.setAmt(qtyString);
                     dish.setUnit(sizeStr);
                     dish.addBz(bz);
-                    dish.getName();
-                    dish.getKw();
                     // "预订单" is removed from the desk before the timeout lookup, so filters match
                     // the plain desk.
                     dish.setDesk(dish.getDesk().replace("预订单", ""));
@@ -8840,8 +8781,6 @@ CODE:3820024.113
      */
     public int updateFsStatus(Dish dish, String from, String to) {
         int ret = 8;
-        dish.getDesk();
-        dish.getName();
         // 更新 activeDishes2 中的菜品状态
         for (Dish d0 : activeDishes2) {
             if (d0.getDesk().equals(dish.getDesk()) && d0.getFsStr().equals(from)) {
@@ -9553,8 +9492,6 @@ CODE:3820024.113
      * @return 4：有更新  8：无更新
      */
     public int updateDishStatus(Dish dishA, String oldS, String newS) {
-        dishA.getDesk();
-        dishA.getName();
         int ev = 8;
         // An empty cate in dishA or an empty oldS matches anything. The loop walks a
         // CopyOnWriteArrayList snapshot, so completeDish removing entries does not disturb it.
@@ -9631,8 +9568,6 @@ CODE:3820024.113
             t.setWaiter(txxt[2].substring(0,12).trim());
             t.setTime(new SimpleDateFormat("yyyy-MM-dd").format(new Date())
                     + " " + txxt[2].substring(txxt[2].length()-11).trim());
-            t.getDesk();
-            t.getTime();
 
             if (title.contains("点菜单") || title.contains("退菜单") 
                 || title.contains("催菜单") || title.contains("叫起单") 
@@ -9803,8 +9738,6 @@ CODE:3820024.113
      * @return 4：有更新  8：无更新
      */
     public int updatePersonForDesk(Dish dishA) {
-        dishA.getDesk();
-        dishA.getName();
         int ev = 8;
         for (Dish dishB : activeDishes2) {
             if (dishB.getDesk().equals(dishA.getDesk()) && !dishB.getPerson().equals(dishA.getPerson())) {
@@ -9903,7 +9836,6 @@ CODE:3820024.113
             insertSorted(dishA);
         }
         changed = true;
-        dishA.getName();
         markDirty();
     }
     /**
@@ -10104,8 +10036,6 @@ CODE:3820024.113
      * @return 4：有更新  8：无更新
      */
     public int updateRemark(Dish dish) {
-        dish.getDesk();
-        dish.getName();
         int ev = 8;
 
         for (Dish check : activeDishes2) {
@@ -10186,8 +10116,6 @@ CODE:3820024.113
      * @return 4：有更新  8：无更新
      */
     public int applyStatusToDish(Dish oo, String ss, boolean ano) {
-        oo.getDesk();
-        oo.getName();
         int ev = 8;
         for (Dish get : activeDishes2) {
             // Operator precedence makes a positive matching id enough on its own. Otherwise the
@@ -10261,7 +10189,6 @@ CODE:3820024.113
     public void pushLists() {
         // While initFlag5 is set, nothing is pushed.
         if(initFlag5) return;
-        activeDishes2.size();
         try {
             Gson gson = new Gson();
             // 待出菜数组
@@ -10299,8 +10226,6 @@ CODE:3820024.113
      * @return 有更新返回 4，否则返回 8
      */
     public int markDishStatus(Dish dish, String operation, boolean updateAll) {
-        dish.getDesk();
-        dish.getName();
         int result = 8;
         for (Dish d : activeDishes2) {
             // Dishes that already carry this operation are skipped, so repeating it returns 8.
@@ -10452,8 +10377,6 @@ CODE:3820024.113
                         dish.setTime(time.substring(0, 11) + lineArr[4] + time.substring(11));
                     }
 
-                    dish.getDesk();
-                    dish.getTime();
                     // The name, quantity and unit are the three lines right after the order line.
                     dish.setName(ticketArr[k + 1]);
                     String qty = ticketArr[k + 2];
@@ -10536,9 +10459,6 @@ CODE:3820024.113
      * @return 有更新返回 4，否则返回 8
      */
     public int updateQty(Dish dish, boolean updateAll) {
-        dish.getDesk();
-        dish.getName();
-        dish.getQtyStr();
         int result = 8;
         for (Dish d : activeDishes2) {
             // Matches on id only when the stored id is positive. Otherwise it matches on desk,
@@ -10632,7 +10552,6 @@ CODE:3820024.113
                 }
             }
 
-            dish.getDesk();
             int count=strs.length;
             int result=0;
 
@@ -10812,9 +10731,6 @@ CODE:3820024.113
                 // item.
                 if(!dishes.isEmpty())
                     dishes.add(dish);
-                dish.getName();
-                dish.getKw();
-                dish.getBz();
                 dish.setDesk(dish.getDesk().replace("预订单", ""));
                 dish.setTimeout(findFilterValue(dish.getDesk(), dish.getName()));
 
@@ -10848,7 +10764,6 @@ CODE:3820024.113
                 }
                 else if(markDuplicate(dish)){
                     errorLog.append("n收到重单：").append(dish.getDishString());
-                    errorLog.toString();
                     result=8;
                 }
                 else
@@ -11275,8 +11190,6 @@ CODE:3820024.113
                                 dishx.setName(dishx.getName()+dishName);
                                 dishName="";
                             }
-                            dish.getId();
-                            dish.getName();
                         }
                         continue;
                         
@@ -11450,8 +11363,6 @@ CODE:3820024.113
                     dish.setName(dishName.replaceAll("\\(Void\\)", ""));
                 if(tblMode&& dish.getQty()==0)
                     dish.setQty(1.0F);	
-                dish.getName();
-                dish.getKw();
                 dish.setTimeout(findFilterValue(dish.getDesk(),dish.getName()));	
                 if(dish.getDesk().contains("外卖"))
                     dish.setIsTakout(1);
@@ -11845,8 +11756,6 @@ CODE:3820024.113
                 dishConditions = new String[]{"","","",""};
                 String tmpDishName, tmpQty, tmpUnit, tmpKw;
 
-                d.getDesk();
-
                 int numLine;
                 int lineCut,lineRemark;
                 int backTB;
@@ -12098,9 +12007,6 @@ CODE:3820024.113
                 if ( d.getKw().contains("不做") ||  d.getBz().contains("不做") ) {
                     d.setIsprint( 1 );
                 }
-
-                Gson gson = new Gson();
-                gson.toJson(d);
 
                 // fs 3 stays below 51, so an added-items ticket is not queued for output unless a
                 // later branch changes fs.
