@@ -153,8 +153,6 @@ public class KdsBillActivity extends BaseActivity {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                     Dish dish = foodList.get(position);
-                    int id = view.getId();
-                    String name=dish.getName();
                     // Index -1 never matches a line, so the checklist opens with every line
                     // unchecked.
                     showClientSelect(dish,false,-1);
@@ -180,7 +178,6 @@ public class KdsBillActivity extends BaseActivity {
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 Dish dish = deskList.get(position);
                 int id = view.getId();
-                String name=dish.getName();
                 if (id ==R.id.jd_item_all_doneTv) {
                     showClientSelect(dish, true, 0);
                 }
@@ -190,8 +187,6 @@ public class KdsBillActivity extends BaseActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 Dish dish = deskList.get(position);
-                int id = view.getId();
-                String name=dish.getName();
                 // Index -1 never matches a line, so every line starts unchecked.
                 showClientSelect(dish,false,-1);
 
@@ -272,7 +267,6 @@ public class KdsBillActivity extends BaseActivity {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 MotionEvent copy = MotionEvent.obtain(motionEvent);
-                String str=copy.toString();
                 clientsLayout.setVisibility(View.INVISIBLE);
                 return false;
             }
@@ -988,7 +982,6 @@ public class KdsBillActivity extends BaseActivity {
                 @Override
                 public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                     DishCheck dishCheck = checks.get(position);
-                    String name=dishCheck.getDish().getName();
                     int id = view.getId();
                     if (id == R.id.jd_item_check) {
                         dishCheck.setChecked(!dishCheck.isChecked());
@@ -1091,9 +1084,7 @@ public class KdsBillActivity extends BaseActivity {
             finishAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                    String name =Objects.toString(unions.get(position));
 
-                    Dish dish=unions.get(position);
                 }
             });
             clientsRecycler.setAdapter(finishAdapter);

@@ -45,11 +45,9 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -291,7 +289,6 @@ public class KdsBillTvActivity extends BaseActivity {
      * Start auto-polling.
      */
     public final void startPolling(String deviceName) {
-        DishMgr.getInstance().getPrinterType();
         String modifiedUrl = KdsRestClient.baseUrl;
         // Only the "at" printer type with an http base URL polls. For "tc", onCreate still calls
         // this method, but updates then arrive only through the MQTT listener.
@@ -548,11 +545,6 @@ public class KdsBillTvActivity extends BaseActivity {
                     || !dish.getTime().equals(existingDish.getTime())
                     || (dish.getFs() == 7
                             && dish.getTime_start() != existingDish.getTime_start())) {
-                dish.getName();
-                dish.getFs();
-                dish.getTime_start();
-                dish.getFs();
-                existingDish.getTime_start();
                 existingDish.setFs(dish.getFs());
                 existingDish.setTime(dish.getTime());
                 existingDish.setTime_start(dish.getTime_start());
@@ -654,13 +646,11 @@ public class KdsBillTvActivity extends BaseActivity {
         deskAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                boolean isHeader = ((DeskSection) getDeskSections(KdsBillTvActivity.this).get(position)).isHeader;
             }
         });
         deskAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                boolean isHeader = ((DeskSection) getDeskSections(KdsBillTvActivity.this).get(position)).isHeader;
             }
         });
         recyclerView.setAdapter(deskAdapter);
@@ -713,8 +703,6 @@ public class KdsBillTvActivity extends BaseActivity {
                             return;
                         }
                         KdsData kdsData = response.body();
-                        Gson gson = new Gson();
-                        String res = gson.toJson(kdsData);
                         // A null body or status 0 opens no dialog.
                         if (kdsData == null || kdsData.getStatus() == 0) {
                             return;
@@ -773,8 +761,6 @@ public class KdsBillTvActivity extends BaseActivity {
             }
         });
 
-
-        String currentDateandTime = new SimpleDateFormat("MM月dd日  HH时mm分").format(new Date(System.currentTimeMillis()));
 
         // Welcome voice
         if (voiceOutCount > 0) TtsManager.getInstance().speak("欢迎使用厨房显示屏", "1", TextToSpeech.QUEUE_ADD, null);
@@ -837,8 +823,6 @@ public class KdsBillTvActivity extends BaseActivity {
 
     @Override
     public void onDishChanged(Dish dish) {
-        Gson gson = new Gson();
-        String json = gson.toJson(dish);
     }
 
     @Override

@@ -105,7 +105,6 @@ public class KdsClientActivity extends AppCompatActivity {
                 selectedClient = clients.get(position);
 
                 if (unlocked) {
-                    selectedClient.getName();
                     if (view.getId() == R.id.cl_checkBox_allsend) {
                         selectedClient.setAll_send(!selectedClient.isAll_send());
                         selectedClient.setSelect_send(false);
@@ -137,7 +136,6 @@ public class KdsClientActivity extends AppCompatActivity {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 
                 selectedClient = clients.get(position);
-                selectedClient.getName();
                 rightAdapter.setNewData(selectedClient.getSelect_dish());
                 leftAdapter.notifyItemChanged(position);
                 if (selectedPosition != position) {
@@ -357,8 +355,6 @@ public class KdsClientActivity extends AppCompatActivity {
                 } else {
                     helper.setBackgroundRes(R.id.cl_item_main, R.color.light_gray);
                 }
-                item.getName();
-                helper.getAdapterPosition();
             }
         }
 
