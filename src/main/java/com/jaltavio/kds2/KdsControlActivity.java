@@ -233,7 +233,6 @@ public class KdsControlActivity extends AppCompatActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 Dish item = dishes.get(position);
-                String desk = item.getDesk();
 
             }
         });
@@ -244,7 +243,6 @@ public class KdsControlActivity extends AppCompatActivity {
             public void onItemChildClick(final BaseQuickAdapter adapter, View view, int position) {
 
                 Dish dishClicked = dishes.get(position);
-                final String deskClicked = dishClicked.getDesk();
 
                 DeskControlDialog deskControlDialog = new DeskControlDialog();
                 deskControlDialog.setData(dishClicked, 1,new DeskControlDialog.DeskActionListener() {
@@ -562,7 +560,6 @@ public class KdsControlActivity extends AppCompatActivity {
                     .filter(new Predicate<Long>() {
                         @Override
                         public boolean test(Long aLong) throws Exception  {
-                            Thread thisThread = Thread.currentThread();
                             // Each tick lowers the counter, and only ticks that reach zero or
                             // below pass on to a refresh. Setting countdown to 0 elsewhere
                             // therefore forces a refresh on the next tick. With autoTurn 10, a
@@ -582,7 +579,6 @@ public class KdsControlActivity extends AppCompatActivity {
                     .flatMap(new Function<Long, ObservableSource<String>>() {
                                  @Override
                                  public ObservableSource<String> apply(Long aLong) {
-                                     Thread thisThread = Thread.currentThread();
 
                                      // 重置计数器，准备刷新
                                      countdown = autoTurn;
@@ -622,12 +618,6 @@ public class KdsControlActivity extends AppCompatActivity {
                     .subscribe(new Observer<String>() {
 
                         public void onNext(String s) {
-                            Thread thisThread = Thread.currentThread();
-                            if (s.length() > 200) {
-                                thisThread.getName();
-                            } else {
-                                thisThread.getName();
-                            }
                             String str_time = new SimpleDateFormat("yyyy-MM-dd\nHH:mm").format(new Date(System.currentTimeMillis()));
                             TextView clock = (TextView) findViewById(R.id.time_text);
                             clock.setText(str_time);
@@ -666,14 +656,6 @@ public class KdsControlActivity extends AppCompatActivity {
                                     // appending to it.
                                     dishMgr.reset();
                                     dishMgr.getRefundDishes().addAll(dishes);
-                                    for (Dish d : dishes
-                                    ) {
-                                        d.getName();
-                                        d.getDeskid();
-                                        d.getDesk();
-                                        d.getFsStr();
-                                        d.getTime();
-                                    }
 
                                 }
 
@@ -693,7 +675,6 @@ public class KdsControlActivity extends AppCompatActivity {
 
                         public void onSubscribe(Disposable d) {
                             disposable = d;
-                            Thread thisThread = Thread.currentThread();
                         }
 
                         public void onComplete() {
@@ -747,8 +728,6 @@ public class KdsControlActivity extends AppCompatActivity {
 
         for (KClient c : KdsCenter.getClients()) {
             if (!c.getName().equals(KdsCenter.deviceName)) {
-                c.getName();
-                c.getClientip();
                 aux.add(c.getName());
                 if(auxString.equals(c.getName())){
                     index = aux.size() -1;

@@ -192,9 +192,6 @@ public class KdsCooperationActivity extends BaseActivity {
 
                 final Dish layoutDish = cook1Dishes.get(position);
 
-                view.toString();
-                layoutDish.getName();
-
             }
         });
         cook1Recycler.setAdapter(cook1Adapter);
@@ -209,9 +206,6 @@ public class KdsCooperationActivity extends BaseActivity {
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
 
                 final Dish layoutDish = cook2Dishes.get(position);
-
-                view.toString();
-                layoutDish.getName();
 
             }
         });
@@ -228,9 +222,6 @@ public class KdsCooperationActivity extends BaseActivity {
 
                 final Dish layoutDish = cook3Dishes.get(position);
 
-                view.toString();
-                layoutDish.getName();
-
             }
         });
         cook3Recycler.setAdapter(cook3Adapter);
@@ -245,9 +236,6 @@ public class KdsCooperationActivity extends BaseActivity {
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
 
                 final Dish layoutDish = cook4Dishes.get(position);
-
-                view.toString();
-                layoutDish.getName();
 
             }
         });
@@ -284,7 +272,6 @@ public class KdsCooperationActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 MotionEvent ev = MotionEvent.obtain(event);
-                ev.toString();
 
                 clientsLayout.setVisibility(View.INVISIBLE);
 
@@ -631,8 +618,6 @@ public class KdsCooperationActivity extends BaseActivity {
 
                     DishCheck check = dateList.get(position);
                     Dish subDish = check.getDish();
-
-                    String kw = subDish.getName();
 
                     switch (view.getId()) {
                         case R.id.jd_item_check:

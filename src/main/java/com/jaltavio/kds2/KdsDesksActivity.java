@@ -23,7 +23,6 @@ import com.jaltavio.util.KdsCenter;
 import com.jaltavio.util.KdsRestClient;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.google.gson.Gson;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -158,7 +157,6 @@ public class KdsDesksActivity extends AppCompatActivity {
             duration += "   (" + item.getQty2() + " 条)";
         }
         helper.setText(R.id.jd_item_timeTv, duration);
-        item.getFsStr();
         helper.setText(R.id.jd_item_dishStateTv, item.getQtyStr());
     }
 
@@ -297,8 +295,6 @@ public class KdsDesksActivity extends AppCompatActivity {
             }
         }
 
-        src.getName();
-        src.getQty();
         return false;
     }
 
@@ -384,7 +380,6 @@ public class KdsDesksActivity extends AppCompatActivity {
                 int[] pos = new int[2];
                 view.getLocationInWindow(pos);
 
-                d.getName();
                 // Places the popup next to the tapped cell, using the cell's window position. A
                 // cell whose bottom passes 700 px gets the popup 180 px above its top, and a cell
                 // whose right edge passes 1000 px gets it to its left. Example: top 650 and height
@@ -434,7 +429,6 @@ public class KdsDesksActivity extends AppCompatActivity {
                 int[] pos = new int[2];
                 view.getLocationInWindow(pos);
 
-                d.getName();
                 popupHelper = new ConstraintBuilder(historyLayout);
                 ConstraintBuilder.ConstraintChain chain = popupHelper.startChain();
                 // 位置区分左右
@@ -496,7 +490,6 @@ public class KdsDesksActivity extends AppCompatActivity {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 final Dish clicked = cookItems.get(position);
-                clicked.getName();
 
                 // Finish button of a single cook item: sends state 1 with its qty, and on a status 1 reply
                 // prints its bill and drops it from the pane. Its count in the left list changes
@@ -552,7 +545,6 @@ public class KdsDesksActivity extends AppCompatActivity {
                 int[] pos = new int[2];
                 view.getLocationInWindow(pos);
 
-                d.getName();
                 popupHelper = new ConstraintBuilder(historyLayout);
                 ConstraintBuilder.ConstraintChain chain = popupHelper.startChain();
                 // 位置区分左右
@@ -592,7 +584,6 @@ public class KdsDesksActivity extends AppCompatActivity {
                 int[] pos = new int[2];
                 view.getLocationInWindow(pos);
 
-                d.getName();
                 popupHelper = new ConstraintBuilder(historyLayout);
                 ConstraintBuilder.ConstraintChain chain = popupHelper.startChain();
                 // 位置区分左右
@@ -722,7 +713,6 @@ public class KdsDesksActivity extends AppCompatActivity {
                         // historyAdapter with setNewData, because the adapter was built while
                         // groupedDishes was still null. A "cook" reply keeps the groups and
                         // recounts them from the new foods.
-                        new Gson().toJson(value);
                         refreshTicks = 0;
                         long t = System.currentTimeMillis();
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd    HH:mm");
@@ -744,7 +734,6 @@ public class KdsDesksActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        e.getMessage();
                         Sentry.captureException(e);
                     }
 
@@ -808,7 +797,6 @@ public class KdsDesksActivity extends AppCompatActivity {
         { enteredQty = 11.0f; }
         else if (v.getId() == R.id.B12)
         { enteredQty = 12.0f; }
-        v.getId();
         // Hide numbers pane
         numLayout.setVisibility(View.INVISIBLE);
 
@@ -828,8 +816,6 @@ public class KdsDesksActivity extends AppCompatActivity {
                 .concatMap(new Function<Dish, io.reactivex.ObservableSource<KdsData>>() {
                     @Override
                     public io.reactivex.ObservableSource<KdsData> apply(Dish dish) throws Exception {
-                        dish.getName();
-                        dish.getQty();
                         if (!isWithinQty(dish)) {
                             return Observable.empty();
                         }
@@ -845,8 +831,6 @@ public class KdsDesksActivity extends AppCompatActivity {
                     // stored in currentDish.
                     @Override
                     public Dish apply(KdsData data) throws Exception {
-                        currentDish.toString();
-                        new Gson().toJson(currentDish);
                         // Acts only on status 1 and a dish not yet DONE, so a dish is printed and
                         // subtracted from enteredQty at most once. Example: enteredQty 5 and a
                         // dish of qty 2 leave 3.
@@ -858,10 +842,6 @@ public class KdsDesksActivity extends AppCompatActivity {
                             // in onComplete skip them.
                             currentDish.setState(Dish.Status.DONE);
                             String billStr = currentDish.getTextBillString(printTemplate);
-
-                            currentDish.toString();
-                            currentDish.getName();
-                            currentDish.getQty();
 
                             KdsCenter.printViaIntent(KdsDesksActivity.this, billStr, 0);
                         }
@@ -878,14 +858,12 @@ public class KdsDesksActivity extends AppCompatActivity {
 
                     @Override
                     public void onNext(Dish dish) {
-                        dish.getName();
                     }
 
                     // Clearing numDisposable here as well keeps a failed request from blocking
                     // popups and polling for good.
                     @Override
                     public void onError(Throwable e) {
-                        e.getMessage();
                         Sentry.captureException(e);
                         numDisposable = null;
                     }
