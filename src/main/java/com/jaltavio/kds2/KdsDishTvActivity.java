@@ -44,7 +44,6 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import app.support.ResultCallback;
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
-import com.google.gson.Gson;
 import com.jaltavio.kds2.vo.DishCheck;
 import com.jaltavio.util.KdsRestClient;
 import com.jaltavio.util.TtsManager;
@@ -708,7 +707,6 @@ public class KdsDishTvActivity extends BaseActivity {
                 .subscribe(new Observer<KdsData>() {
                     @Override
                     public void onNext(KdsData kdsData) {
-                        new Gson().toJson(kdsData);
                         lastStatus = "";
                         invokeOnKdsData(KdsDishTvActivity.this, kdsData);
                     }
@@ -719,7 +717,6 @@ public class KdsDishTvActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        e.getMessage();
                         Sentry.captureException(e);
                     }
 
@@ -971,10 +968,6 @@ public class KdsDishTvActivity extends BaseActivity {
                         // quantity. Anything else, including 0, completes the whole dish.
                         if (dd.quantity > 0.0F && dd.quantity < dish.getQty()) { // 部分出品
                             new StringBuilder("部分出品：" + dish.getQty());
-                            dish.getDesk();
-                            dish.getName();
-                            float partQty = dd.quantity;
-                            dish.getUnit();
                             invokeStartDishQty(KdsDishTvActivity.this, dish, dd.quantity);
                         } else {
                             invokeStartDishQty(KdsDishTvActivity.this, dish, 0.0F);
@@ -1088,8 +1081,6 @@ public class KdsDishTvActivity extends BaseActivity {
         // In TV mode only the desk count and TV grid are refreshed, and the right-hand lists are
         // left untouched.
         if (leftViewType == LeftViewType.TV) {
-            Objects.toString(leftViewType);
-            Objects.toString(vt);
             buildDeskSections();
             bottomText.setText("桌台: " + deskSections.size());
             if (tvAdapter != null) tvAdapter.notifyDataSetChanged();
@@ -1101,9 +1092,6 @@ public class KdsDishTvActivity extends BaseActivity {
             if (currentViewType != ViewType.DESK) {
                 int tt = prefs.getInt("tv_right_view_type", 2);
                 currentViewType = ViewType.values()[tt];
-                Objects.toString(currentViewType);
-            } else {
-                Objects.toString(currentViewType);
             }
         } else {
             currentViewType = vt;
@@ -1112,9 +1100,6 @@ public class KdsDishTvActivity extends BaseActivity {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("tv_right_view_type", currentViewType.ordinal());
                 editor.apply();
-                Objects.toString(currentViewType);
-            } else {
-                Objects.toString(currentViewType);
             }
         }
 
@@ -1274,7 +1259,6 @@ public class KdsDishTvActivity extends BaseActivity {
             // None of the view branches below matches HIDE, so only updateTotalText() runs after
             // this.
             leftViewType = LeftViewType.HIDE;
-            Objects.toString(leftViewType);
         } else if (type == LeftViewType.LAST) {
             // 恢復上次模式
             String intentViewType = prefs.getString("tv_view_type", "");
@@ -1305,7 +1289,6 @@ public class KdsDishTvActivity extends BaseActivity {
                 // stored 0 (LAST) would match no view branch below.
                 leftViewType = LeftViewType.values()[savedOrdinal];
             }
-            Objects.toString(leftViewType);
         } else {
             if (leftViewType != type) {
                 leftViewType = type;
@@ -1317,7 +1300,6 @@ public class KdsDishTvActivity extends BaseActivity {
             editor.remove("tv_view_type");
             editor.putInt("tv_left_view_type", leftViewType.ordinal());
             editor.apply();
-            Objects.toString(leftViewType);
         }
 
         // 應用視圖
@@ -1491,7 +1473,6 @@ public class KdsDishTvActivity extends BaseActivity {
                     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                         // position indexes dcs because the adapter is built on that same list.
                         DishCheck dtc = dcs.get(position);
-                        dtc.getDish().getName();
                         if (view.getId() == R.id.jd_item_check) {
                             dtc.setChecked(!dtc.isChecked());
                             // 統計勾選數量並更新按鈕
@@ -1639,8 +1620,6 @@ public class KdsDishTvActivity extends BaseActivity {
                 // billAdapter.
                 Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
                 getTag();
-                view.getId();
-                item.getName();
                 // Only a tap on the desk name acts here. It passes true and 0, where a whole-row
                 // tap passes false and -1.
                 if ( view.getId() == R.id.jd_item_desknameTv) {
@@ -1654,8 +1633,6 @@ public class KdsDishTvActivity extends BaseActivity {
             public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
                 Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
                 getTag();
-                view.getId();
-                item.getName();
                 invokeUpdateDishState(KdsDishTvActivity.this, item, false, -1);
             }
         });
@@ -1691,8 +1668,6 @@ public class KdsDishTvActivity extends BaseActivity {
             ArrayList<XjkData.Food> fooditems = DishMgr.foodList;
             if (fooditems != null) {
                 for (XjkData.Food item : fooditems) {
-                    item.getName();
-                    item.getCate();
                     if (item.getCate() != null && !item.getCate().isEmpty()) {
                         if (!deskNames.contains(item.getCate())) {
                             deskNames.add(item.getCate());
@@ -1704,7 +1679,6 @@ public class KdsDishTvActivity extends BaseActivity {
             cateAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
-                    String name = (String) getDeskNames(KdsDishTvActivity.this).get(position);
                     KdsCenter.hideKeyboard(KdsDishTvActivity.this);
                     KdsShelfLifeActivity.selectedCate = (String) getDeskNames(KdsDishTvActivity.this).get(position);
                     getAllDishes2(KdsDishTvActivity.this).clear();
@@ -1798,7 +1772,6 @@ public class KdsDishTvActivity extends BaseActivity {
             // single-quantity shortcut) serves exactly 1. For example, with inputQty 10, B3 serves
             // 13.
             qty += inputQty;
-            view.getId();
         }
         StringBuilder sb = new StringBuilder("数量出品：" + qty);
         // The popups are hidden before serving, so the list refresh below is not covered.
@@ -1868,8 +1841,6 @@ public class KdsDishTvActivity extends BaseActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
                 Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
-                view.getId();
-                item.getName();
                 getDishList(KdsDishTvActivity.this).clear();
                 // Item and child clicks do the same thing. They show the dish's union items in
                 // order in the DESK view, with done and total counts in the header.
@@ -1885,8 +1856,6 @@ public class KdsDishTvActivity extends BaseActivity {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, final int position) {
                 Dish item = (Dish) getAllDishes(KdsDishTvActivity.this).get(position);
-                view.getId();
-                item.getName();
                 getDishList(KdsDishTvActivity.this).clear();
                 getDishList(KdsDishTvActivity.this).addAll(item.getUnionsByOrd());
                 setCurrentViewType(KdsDishTvActivity.this, ViewType.DESK);
@@ -1923,7 +1892,6 @@ public class KdsDishTvActivity extends BaseActivity {
                 }
                 Dish item = (Dish) getAllDishes2(KdsDishTvActivity.this).get(position);
                 getTag();
-                item.getName();
                 // A dish with a quantity of exactly 1 is finished at once, except for the one
                 // brand value excluded here. NumButtonClick(null) serves exactly one unit.
                 if (!KdsCenter.brand.equals("Huarui") && item.getQty().floatValue() == 1.0F) {
@@ -1957,8 +1925,6 @@ public class KdsDishTvActivity extends BaseActivity {
     public boolean showItemsPopup(View v, Dish selectedDish, String selectedDesk) {
         int[] viewPos = new int[2];
         v.getLocationInWindow(viewPos);
-
-        String desc = selectedDish.getName();
 
         deskHelper = new ConstraintBuilder(billTvLayout);
         ConstraintBuilder.ConstraintChain chain = deskHelper.startChain();
@@ -2065,8 +2031,6 @@ public class KdsDishTvActivity extends BaseActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view2, int pos) {
                 Dish selected = (Dish) getAllDishes2(KdsDishTvActivity.this).get(pos);
-                KdsDishTvActivity.getTag();
-                selected.getName();
 
                 // The right list is rebuilt from the selected dish's unions by order. It then gets
                 // every done dish with the same name and unit, so earlier servings of that dish
@@ -2110,8 +2074,6 @@ public class KdsDishTvActivity extends BaseActivity {
     public void showDishPopup(final View v, final Dish dish) {
         int[] location = new int[2];
         v.getLocationInWindow(location);
-
-        String name = dish.getName();
 
         deskHelper = new ConstraintBuilder(billTvLayout);
         ConstraintBuilder.ConstraintChain chain = deskHelper.startChain();
@@ -2182,7 +2144,6 @@ public class KdsDishTvActivity extends BaseActivity {
             deskRecycler.setAdapter(tvAdapter);
 
         } else {
-            deskSections.size();
 
             // The notify list is set up only when autoRefresh is on.
             if (autoRefresh) {
@@ -2194,7 +2155,6 @@ public class KdsDishTvActivity extends BaseActivity {
             tvAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int pos) {
-                    boolean isHeader = ((DeskSection) getDeskSections(KdsDishTvActivity.this).get(pos)).isHeader;
                 }
 
             });
@@ -2202,7 +2162,6 @@ public class KdsDishTvActivity extends BaseActivity {
             tvAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
                 @Override
                 public void onItemChildClick(BaseQuickAdapter adapter, View view, int pos) {
-                    boolean isHeader = ((DeskSection) getDeskSections(KdsDishTvActivity.this).get(pos)).isHeader;
                 }
 
             });
@@ -2383,8 +2342,6 @@ public class KdsDishTvActivity extends BaseActivity {
         hidePopups();
 
         final Dish dish = dishList.get(pos);
-        view.toString();
-        dish.getName();
 
         // Only the finish button acts, and the "disable_done" preference (default false) turns it
         // off. Done or invalid dishes get a receipt reprint logged under "201"; others are marked
@@ -2563,8 +2520,6 @@ public class KdsDishTvActivity extends BaseActivity {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 KdsDishTvActivity.invokeLoadFoods(KdsDishTvActivity.this);
                 Dish dish = (Dish) KdsDishTvActivity.getDishList(KdsDishTvActivity.this).get(position);
-                view.toString();
-                dish.getName();
                 // Done or invalid dishes open the done-dish dialog. Any other dish goes to
                 // showDishActionDialog. With disable_done set, neither path runs.
                 if (prefs.getBoolean("disable_done", false)) return;
@@ -2682,7 +2637,6 @@ public class KdsDishTvActivity extends BaseActivity {
         billRecycler = findViewById(R.id.recycler_view_bill);
         billSnapHelper = new PagerGridSnapHelper();
 
-        billRecycler.isHardwareAccelerated();
         billItemsRecycler = findViewById(R.id.recycler_view_billitems);
         GridLayoutManager layoutManager3 = new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false);
         billItemsRecycler.setLayoutManager(layoutManager3);
@@ -2697,7 +2651,6 @@ public class KdsDishTvActivity extends BaseActivity {
             }
         });
 
-        dishListRecycler.isHardwareAccelerated();
         RecyclerView recyclerView3 = findViewById(R.id.recycler_view_items);
         GridLayoutManager layoutManager4 = new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false);
         recyclerView3.setLayoutManager(layoutManager4);
@@ -2710,7 +2663,6 @@ public class KdsDishTvActivity extends BaseActivity {
                 // Position indexes the bill dish list that backs billAdapter3, so the list must
                 // not change between layout and click.
                 Dish dish = KdsDishTvActivity.getBillDishes(KdsDishTvActivity.this).get(position);
-                dish.getName();
                 if (view.getId() == R.id.jd_item_finishTv) {
                     // Finishing passes 0 as the quantity, unlike the name tap, which passes an
                     // entered amount.
@@ -3339,7 +3291,6 @@ public class KdsDishTvActivity extends BaseActivity {
 
     @Override
     public void onDishChanged(Dish dish) {
-        new Gson().toJson(dish);
     }
     /**
      * autoReturn is true only while the loop dispatches each item, so the handlers it calls can
@@ -3446,12 +3397,10 @@ public class KdsDishTvActivity extends BaseActivity {
                 @Override
                 public void onPageSelect(int i) {
                     KdsDishTvActivity.setAllCount(KdsDishTvActivity.this,i);
-                    KdsDishTvActivity.getTag();
                 }
                 @Override
                 public void onPageSizeChanged(int i) {
                     KdsDishTvActivity.setHideCount(KdsDishTvActivity.this,i);
-                    KdsDishTvActivity.getTag();
                 }
             });
             dishAdapter.notifyDataSetChanged();
@@ -3978,8 +3927,6 @@ public class KdsDishTvActivity extends BaseActivity {
             adapter.setOnItemClickListener(new OnItemClickListener(){
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-
-                    String tag = TAG;
 
                     // The click handler holds the list from this bind, so a position past its end
                     // is dropped instead of throwing.
