@@ -158,7 +158,6 @@ public class KdsDumplingsActivity extends BaseActivity {
                 // A null dish means the position no longer maps to a dish, so the tap is dropped.
                 Dish dish = dishMgr.getDishAt2(position);
                 if (dish == null) return;
-                String itemName = dish.getName();
 
                 int vid = view.getId();
                 if (vid == R.id.jd_item_finishTv) {
@@ -181,7 +180,6 @@ public class KdsDumplingsActivity extends BaseActivity {
             public boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
                 Dish dish = dishMgr.getDishAt2(position);
                 if (dish == null) return true;
-                String itemName = dish.getName();
 
                 int vid = view.getId();
                 if (vid == R.id.jd_item_finishTv) {
@@ -249,8 +247,6 @@ public class KdsDumplingsActivity extends BaseActivity {
             public void onChildClick(BaseQuickAdapter adapter, View view, int position) {
                 Dish dish = dishMgr.getHistoryDish(position);
                 if (dish == null) return;
-                String strView = view.toString();
-                String itemName = dish.getName();
 
                 int vid = view.getId();
                 if (vid == R.id.jd_item_finishTv) {
@@ -280,8 +276,6 @@ public class KdsDumplingsActivity extends BaseActivity {
             public boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
                 Dish dish = dishMgr.getHistoryDish(position);
                 if (dish == null) return true;
-                String strView = view.toString();
-                String itemName = dish.getName();
 
                 int vid = view.getId();
                 // Long-press on the state badge repeats the finish flow of a normal tap on the
@@ -310,7 +304,6 @@ public class KdsDumplingsActivity extends BaseActivity {
 
                         int[] pos = new int[2];
                         view.getLocationInWindow(pos);
-                        String buName = dish.getName();
                         if (dish.getQty() > 0) {
                             clientsRecycler.setAdapter(waitAdapter);
                             clientsLayout.setVisibility(View.VISIBLE);
@@ -577,7 +570,6 @@ public class KdsDumplingsActivity extends BaseActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 Dish dish = unionList.get(position);
-                String itemName = dish.getName();
                 // Tapping a group asks for a portion count and completes that many orders.
                 splitAndFinish(dish, Dish.Status.DONE);
             }
@@ -794,7 +786,6 @@ public class KdsDumplingsActivity extends BaseActivity {
      * production (LEFT action) or all done, otherwise redraws the remaining rows.
      */
     public final void onUnionAction(Dish pDish, Dish dish, Dish.Status typeAction) {
-        String buName = dish.getName();
         if (typeAction == Dish.Status.LEFT)
             assignToPot(dish);
         else
@@ -1078,8 +1069,6 @@ public class KdsDumplingsActivity extends BaseActivity {
 
     private void onLeftItemClick(BaseQuickAdapter adapter, View view, int position) {
         Dish dish = dishMgr.getDoneDish(position);
-        String strView = view.toString();
-        String itemName = dish.getName();
         int vid = view.getId();
         if (vid == R.id.jd_item_finishTv) {
             KdsUtils.printDishTicket(KdsDumplingsActivity.this, KdsUtils.PRINT_RECEIPT, dish);

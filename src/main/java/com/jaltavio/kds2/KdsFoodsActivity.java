@@ -26,7 +26,6 @@ import com.jaltavio.util.KdsRestClient;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.google.gson.Gson;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -149,8 +148,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
                 return true;
             }
         }
-        String name = newDish.getName();
-        float fqty = newDish.getQty();
         return false;
     }
 
@@ -229,7 +226,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
             else if (view.getId() == R.id.B10) selected = 10;
             else if (view.getId() == R.id.B11) selected = 11;
             else if (view.getId() == R.id.B12) selected = 12;
-            view.getId();
         } else {
             selected = 1;
         }
@@ -249,8 +245,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
                 .concatMap(new Function<Dish, ObservableSource<KdsData>>() {
                     @Override
                     public ObservableSource<KdsData> apply(Dish rd) throws Exception {
-                        rd.getName();
-                        rd.getQty();
                         if (rd.getQty() > selected) {
                             return Observable.empty();
                         }
@@ -261,8 +255,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
                 .map(new Function<KdsData, Dish>() {
                     @Override
                     public Dish apply(KdsData kds) throws Exception {
-                        selectedDish.toString();
-                        new Gson().toJson(selectedDish);
                         // Only a reply with status 1 marks the dish DONE, subtracts its quantity
                         // from selected and adds its bill text. A dish already DONE is neither
                         // counted nor printed twice.
@@ -280,13 +272,11 @@ public class KdsFoodsActivity extends AppCompatActivity {
                 .subscribe(new Observer<Dish>() {
                     @Override
                     public void onNext(Dish resDish) {
-                        resDish.getName();
                     }
 
 
                     @Override
                     public void onError(Throwable throwable) {
-                        throwable.getMessage();
                         Sentry.captureException(throwable);
                         clickDisposable = null;
                         // Whatever was finished before the error is still printed.
@@ -433,7 +423,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
         }
         holder.setText(R.id.jd_item_timeTv, qtystr);
 
-        String stateStr = dish.getFsStr();
         holder.setText(R.id.jd_item_dishStateTv, dish.getQtyStr());
         // The finish button is shown only when done_print is enabled.
         holder.setGone(R.id.jd_item_finishTv, showPrintBtn);
@@ -562,7 +551,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
     public boolean showItemPopup(View view, Dish dish) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        String mark = dish.getName();
         constraintBuilder = new ConstraintBuilder(rootLayout);
         ConstraintBuilder.ConstraintChain chain = constraintBuilder.startChain();
         // Keeps the popup on screen. If it would run past the bottom edge it is moved up to end at
@@ -599,7 +587,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
     public void showNumPopup(View view, Dish dish) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        String mark = dish.getName();
         constraintBuilder = new ConstraintBuilder(rootLayout);
         ConstraintBuilder.ConstraintChain chain = constraintBuilder.startChain();
         if (location[1] + popupHeight > screenHeight) {
@@ -722,7 +709,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
                 // list.
                 StringBuffer sb = new StringBuffer();
                 Dish dish = selectedDishes.get(position);
-                dish.getName();
                 api.kdsApi(buildItemRequest(dish.getId(), dish.getQty(), 1))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -849,7 +835,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
 
             @Override
             public void onError(Throwable throwable) {
-                throwable.getMessage();
                 Sentry.captureException(throwable);
             }
 
@@ -860,7 +845,6 @@ public class KdsFoodsActivity extends AppCompatActivity {
 
             @Override
             public void onNext(KdsData data) {
-                new Gson().toJson(data);
                 // A reply clears idleTicks, so the next multiple of 8 can poll.
                 idleTicks = 0;
 

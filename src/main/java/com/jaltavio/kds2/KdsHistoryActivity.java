@@ -201,8 +201,6 @@ public class KdsHistoryActivity extends AppCompatActivity {
 
             @Override
             public void onItemDragMoving(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
-                source.getAdapterPosition();
-                target.getAdapterPosition();
             }
 
             @Override
@@ -294,10 +292,6 @@ public class KdsHistoryActivity extends AppCompatActivity {
             helper.setChecked(R.id.cl_checkBox_default, item.getPrint() == 0);
             helper.setChecked(R.id.cl_checkBox_print2, item.getPrint() == 1);
             helper.setChecked(R.id.cl_checkBox_noprint, item.getPrint() == -1);
-
-            item.getName();
-
-            helper.getBindingAdapterPosition();
 
         }
     }
@@ -525,9 +519,6 @@ public class KdsHistoryActivity extends AppCompatActivity {
         if (dish == null)
             return;
 
-        view.toString();
-        dish.getName();
-
         // The filter dialog opens prefilled with this dish's desk and name. FilterUpdateCallback
         // stores the result when it is not null.
         FilterDialog dlg = new FilterDialog();
@@ -597,7 +588,6 @@ public class KdsHistoryActivity extends AppCompatActivity {
             return;
 
         Dish dish = (Dish) dishes.get(index);
-        String name = dish.getName();
 
     }
 
@@ -773,7 +763,6 @@ public class KdsHistoryActivity extends AppCompatActivity {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int i) {
                 Dish dish = dishes.get(i);
-                String name = dish.getName();
 
                 if (view.getId() == R.id.cl_checkBox_default){
                     dish.setPrint(0);
