@@ -44,7 +44,6 @@ import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.gcssloop.widget.PagerGridLayoutManager;
 import com.gcssloop.widget.PagerGridSnapHelper;
-import com.google.gson.Gson;
 import com.skydoves.powerspinner.OnSpinnerItemSelectedListener;
 import com.skydoves.powerspinner.PowerSpinnerView;
 
@@ -250,7 +249,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 @Override
                 public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                     DishCheck dc = items.get(position);
-                    String n = dc.getDish().getName();
                     if (view.getId() == R.id.jd_item_check) {
                         dc.setChecked(!dc.isChecked());
                         int count = 0;
@@ -354,9 +352,7 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             holder.setText(R.id.jd_item_desknameTv, dish.getDesk() + "（" + dish.getDeskid() + "）");
         }
         holder.setText(R.id.jd_item_dishNameTv, dish.getBz());
-        dish.getDuration();
         holder.setText(R.id.jd_item_timeTv, dish.getOrderDuration() + "分钟");
-        dish.getFsStr();
         holder.setText(R.id.jd_item_dishStateTv, dish.getQtyStr());
         // The finish action is hidden when done-print is on. Its label depends on the screen type.
         holder.setGone(R.id.jd_item_finishTv, donePrint);
@@ -557,7 +553,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
         int[] location = new int[2];
         view.getLocationInWindow(location);
 
-        String name = data.getName();
         helper = new ConstraintBuilder(historyLayout);
         ConstraintBuilder.ConstraintChain chain = helper.startChain();
         // If the popup would run past the bottom, it is pinned to the bottom edge. Example:
@@ -610,7 +605,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
         int[] location = new int[2];
         view.getLocationInWindow(location);
 
-        String name = data.getName();
         helper = new ConstraintBuilder(historyLayout);
         ConstraintBuilder.ConstraintChain chain = helper.startChain();
         if (location[1] + popupHeight > screenHeight) {
@@ -669,7 +663,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             } else if (view.getId() == R.id.B12) {
                 inputQty = 12;
             }
-            view.getId();
         } else {
            // A null view comes from the single-portion tap path in the grids, which sends a
            // quantity of 1 without showing the pad.
@@ -689,8 +682,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 .concatMap(new Function<Dish, ObservableSource<KdsData>>() {
                     @Override
                     public ObservableSource<KdsData> apply(final Dish data) throws Exception {
-                        String m = data.getName();
-                        float q = data.getQty();
                         if (!hasEnoughQty(data)) {
                             return Observable.empty();
                         }
@@ -701,9 +692,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 .map(new Function<KdsData, Dish>() {
                     @Override
                     public Dish apply(KdsData kdsData) throws Exception {
-                        String s = selectedDish.toString();
-                        Gson gson = new Gson();
-                        String t = gson.toJson(selectedDish);
                         // A dish is marked DONE and added to the print buffer only on status 1 and
                         // only once. A repeated response for a dish that is already DONE adds no
                         // second bill line.
@@ -720,7 +708,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 .subscribe(new Observer<Dish>() {
                     @Override
                     public void onNext(Dish data) {
-                        String d = data.getName();
                     }
                     @Override
                     public void onComplete() {
@@ -732,7 +719,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onError(Throwable e) {
-                        String  m= e.getMessage();
                         Sentry.captureException(e);
                         requestDisposable = null;
                         KdsCenter.printViaIntent(KdsJDDeskFoodsActivity.this, buffer.toString(), 0);
@@ -758,8 +744,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 .flatMap(new Function<Dish, ObservableSource<KdsData>>() {
                     @Override
                     public ObservableSource<KdsData> apply(final Dish data) throws Exception {
-                        String m = data.getName();
-                        float q = data.getQty();
                         selectedDish = data;
                         // The status goes out as the enum ordinal, so reordering Dish.Status
                         // changes the values the server receives.
@@ -774,9 +758,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         // each reply goes with the dish it was asked for
                         Dish selectedDish = reply.first;
                         KdsData data = reply.second;
-                        String s = selectedDish.toString();
-                        Gson gson = new Gson();
-                        String t = gson.toJson(selectedDish);
                         // Only status 1 moves the dish to DONE, records it in the done list and
                         // queues it for printing. Any other status leaves the dish unchanged.
                         if (data.getStatus() == 1 && selectedDish != null && selectedDish.getState() != Dish.Status.DONE) {
@@ -1127,7 +1108,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 if (view.getId() == R.id.jd_item_finishTv) {
                     if (allListMode) {
-                        Dish dish = filteredDishes.get(position);
 
                     } else if (isForwardMode) {
                         Dish dish = KdsJDUtils.forwardedDishes.get(position);
@@ -1202,7 +1182,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         findViewById(R.id.bt_sortList).setBackgroundResource(R.color.dark_gray);
                         refreshCount = KdsJDDeskFoodsActivity.REFRESH_LIMIT;
                     }
-                    boolean v = locked;
                 }
             });
 
@@ -1216,8 +1195,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 @Override
                 public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                     Dish data = KdsJDUtils.visibleDishes.get(position);
-                    int i = view.getId();
-                    String name = data.getName();
                     if (view.getId() == R.id.jd_item_all_doneTv) {
                         showUnionPopup(data, true, 0);
                     }
@@ -1228,8 +1205,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                     Dish data = KdsJDUtils.visibleDishes.get(position);
-                    int i = view.getId();
-                    String name = data.getName();
                     showUnionPopup(data, false, -1);
                     itemsLayout.setVisibility(View.INVISIBLE);
                 }
@@ -1305,7 +1280,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                     }
                     // Forces a poll on the next tick so the table is rebuilt in the new order.
                     refreshCount = REFRESH_LIMIT;
-                    new Gson().toJson(sortKeys);
                 }
             });
         }
@@ -1494,7 +1468,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 final Dish dish = selectedDishes.get(position);
-                String m = dish.getName();
                 // Each row sends its own status request. Once a successful response arrives, the
                 // row prints its own bill and leaves the list.
                 client.kdsApi(KdsJDDeskFoodsActivity.this.buildItemParams(dish.getId(), dish.getQty(), targetStatus()))
@@ -1570,7 +1543,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 .subscribe(new Observer<KdsData>() {
                     @Override
                     public void onNext(@NonNull KdsData data) {
-                        String s = new Gson().toJson(data);
                         // Restarts the countdown. The "food" branch below overrides this to
                         // trigger an immediate follow-up.
                         refreshCount = 0;
@@ -1634,7 +1606,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        String s = e.getMessage();
                         Toasty.error(KdsJDDeskFoodsActivity.this, e.getMessage()).show();
                     }
 
@@ -1744,8 +1715,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 .flatMap(new Function<Dish, ObservableSource<KdsData>>() {
                     @Override
                     public ObservableSource<KdsData> apply(final Dish data) throws Exception {
-                        String m = data.getName();
-                        float q = data.getQty();
                         selectedDish = data;
                         return client.kdsApi(buildShareParams(data.getId(), data.getQty(), share));
                     }
@@ -1756,8 +1725,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                         // each reply goes with the dish it was asked for
                         Dish selectedDish = reply.first;
                         KdsData kdsData = reply.second;
-                        String s = selectedDish.toString();
-                        String t = new Gson().toJson(selectedDish);
                         // Only status-1 responses add the dish to the summary text.
                         if (kdsData.getStatus() == 1 && selectedDish != null) {
                             buffer.append(selectedDish.getName()).append("x")
@@ -1771,7 +1738,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                 .subscribe(new Observer<Dish>() {
                     @Override
                     public void onNext(Dish data) {
-                        String d = data.getName();
                     }
                     @Override
                     public void onComplete() {
@@ -1782,7 +1748,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onError(Throwable e) {
-                        String m = e.getMessage();
                         Sentry.captureException(e);
                         requestDisposable = null;
                         buffer.append("\n共享失败！").append(e.getMessage());
@@ -2127,7 +2092,6 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
                     new BaseQuickAdapter.OnItemClickListener() {
                         @Override
                         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                            String d = unions.get(position).getName();
                             final Dish data = unions.get(position);
                             if (data != null) {
                                 // 点击切换选中状态

@@ -104,8 +104,6 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
                     helper.setBackgroundRes(R.id.jd_item_Tv, R.color.light_gray);
                 }
 
-                String ii = item.getDeptName();
-                int pos = helper.getAdapterPosition();
                 RecyclerView foodsView = helper.getView(R.id.recycler_view_food);
 
                 foodsView.setLayoutManager(new GridLayoutManager(mContext, 1, LinearLayoutManager.VERTICAL, false));
@@ -184,7 +182,6 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
             helper.addOnClickListener(R.id.jd_item_dishCountTv);
             helper.addOnClickListener(R.id.jd_item_finishTv);
 
-            String tt = item.toString();
         }
     }
 
@@ -288,7 +285,6 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
 
                 selectedStock = item;
 
-                String ww = selectedStock.getDeptName();
             }
         });
 
@@ -352,7 +348,6 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
                             stockList.addAll(data.getStocks());
                             adapter.setNewData(stockList); // 通知数据变化
 
-                            String xx = new Gson().toJson(stockList);
                         }
                     }
 
@@ -362,7 +357,6 @@ public class KdsJDPreStockActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-                        String msg = e.getMessage();
 
                         Toasty.error(KdsJDPreStockActivity.this, e.getMessage()).show();
                     }

@@ -156,9 +156,6 @@ public class KdsJDUtils {
                         Dish dish2 = new Dish(dish);
                         dish2.addUnionItem(dish, dish.getQty());
                         pendingDishes.add(dish2);
-                        dish2.getDesk();
-                        dish2.getName();
-                        dish2.getUnionItemSize();
                     }
                 }
             }
@@ -309,8 +306,6 @@ public class KdsJDUtils {
                     isFirst = false;
                 }
 
-                dish.getDesk();
-                dish.getName();
                 Dish dish2 = new Dish(dish);
                 dish2.addUnionItem(dish, dish.getQty());
 
@@ -369,9 +364,6 @@ public class KdsJDUtils {
                     Dish dish2 = new Dish(dish);
                     dish2.addUnionItem(dish, dish.getQty());
                     sections.add(new FoodSection(dish2));
-                    dish2.getDesk();
-                    dish2.getName();
-                    dish2.getUnionItemSize();
                 }
                 continue;
             }
@@ -416,9 +408,6 @@ public class KdsJDUtils {
                         Dish dish2 = new Dish(dish);
                         dish2.addUnionItem(dish, dish.getQty());
                         pDish.addUnionItem(dish2, dish.getQty()); // 树1
-                        dish2.getDesk();
-                        dish2.getName();
-                        dish2.getUnionItemSize();
                     }
                     // 同IP不同台 台号改为IP
                     if (!isLocal && pDish.getSrcIP().equals(dish.getSrcIP()) && !pDish.getDesk().equals(dish.getDesk())) {
@@ -439,15 +428,9 @@ public class KdsJDUtils {
                 if (dish2.getDesk().contains("外卖")) {
                     allDishes.add(Position_Insert_Foodiy, dish2);
                     Position_Insert_Foodiy += 1;
-                    dish2.getDesk();
-                    dish2.getName();
-                    dish2.getUnionItemSize();
                 } else {
                     allDishes.add(dish2); // 添加树1 菜品集合
                 }
-                dish2.getDesk();
-                dish2.getName();
-                dish2.getUnionItemSize();
             }
         }
 
