@@ -225,7 +225,6 @@ public class KdsMainActivity extends AppCompatActivity {
             helper.addOnLongClickListener(R.id.jd_item_finishTv);
             helper.addOnLongClickListener(R.id.jd_item_desknameTv);
             bindDishView(helper, item, 2);
-            item.getName();
         }
 
         @Override
@@ -254,7 +253,6 @@ public class KdsMainActivity extends AppCompatActivity {
             helper.addOnClickListener(R.id.jd_item_finishTv);
             helper.addOnClickListener(R.id.jd_item_dishNameTv);
             bindDishView(helper, item, 1);
-            item.getName();
         }
 
         @Override
@@ -470,8 +468,6 @@ public class KdsMainActivity extends AppCompatActivity {
             } else {
                 helper.setBackgroundRes(R.id.jd_item_dishStateTv, R.color.green);
             }
-            item.getTimeout();
-            item.getName();
             // fs 1, 6 and 11 always get light gray and are never colored as overdue or warning.
             if (item.getFs() == 1 || item.getFs() == 6 || item.getFs() == 11) {
                 helper.setBackgroundRes(R.id.jd_itemly, R.color.light_gray);
@@ -539,7 +535,6 @@ public class KdsMainActivity extends AppCompatActivity {
                 Dish dish = dishMgr.getDishAt2(position);
                 if (dish == null)
                     return;
-                dish.getName();
                 if (view.getId() == R.id.jd_item_finishTv && !disableDone) {
                     if (dish.getUnionItemSize() > 1) {
                         if (unionDoneType.equals(KdsUtils.pendingText))
@@ -584,7 +579,6 @@ public class KdsMainActivity extends AppCompatActivity {
                     dish = selectedDesk.getUnionsByOrd().get(position);
                 if (dish == null)
                     return;
-                dish.getName();
                 if (view.getId() != R.id.jd_item_finishTv || disableDone)
                     return;
                 //点击完成
@@ -594,7 +588,6 @@ public class KdsMainActivity extends AppCompatActivity {
                     pendingClientDish = dish;
                     int[] location = new int[2];
                     view.getLocationInWindow(location); //获取在当前窗口内的绝对坐标
-                    dish.getName();
                     // In PRE mode, fs 9 dishes skip client routing and complete directly.
                     if (dish.getFs() == 9) {
                         pendingPosition = position;
@@ -645,8 +638,6 @@ public class KdsMainActivity extends AppCompatActivity {
                 if (dish == null) {
                     return true;
                 }
-                view.toString();
-                dish.getName();
                 if (view.getId() == R.id.jd_item_desknameTv) {
                     // In PRE mode, a long press on the desk name opens the unit list with LEFT
                     // status.
@@ -675,7 +666,6 @@ public class KdsMainActivity extends AppCompatActivity {
                     pendingClientDish = dish;
                     int[] location = new int[2];
                     view.getLocationInWindow(location); //获取在当前窗口内的绝对坐标
-                    dish.getName();
                     if (dish.getQty() > 0) {
                         clientsRecyclerView.setAdapter(clientAdapter);
                         clientsCard.setVisibility(View.VISIBLE);
@@ -697,8 +687,6 @@ public class KdsMainActivity extends AppCompatActivity {
         // dish dialog.
         overAdapter.setOnItemChildClickListener((adapter, view, position) -> {
             Dish dish = dishMgr.getDoneDish(position);
-            view.toString();
-            dish.getName();
             if (view.getId() == R.id.jd_item_finishTv) {
                 //补打
                 KdsUtils.printDishTicket(this, KdsUtils.PRINT_RECEIPT, dish);
@@ -706,8 +694,6 @@ public class KdsMainActivity extends AppCompatActivity {
         });
         overAdapter.setOnItemClickListener((adapter, view, position) -> {
             Dish dish = dishMgr.getDoneDish(position);
-            view.toString();
-            dish.getName();
             DishRFDialog dialog = new DishRFDialog();
             dialog.setup(dish, 3, new DishActionCallback(KdsMainActivity.this, dish));
             dialog.show(getSupportFragmentManager(), "DishDialogFragment");
@@ -732,7 +718,6 @@ public class KdsMainActivity extends AppCompatActivity {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 Dish dish = dishMgr.getDisplayList().get(position);
-                dish.getDesk();
                 // A desk with no units restores the full list and clears the selection.
                 if (dish.getUnionItemSize() > 0) {
                     rightAdapter.setNewData(dish.getUnionsByOrd());
@@ -1007,7 +992,6 @@ public class KdsMainActivity extends AppCompatActivity {
                 if (tmpCurrent - lastLeftRefreshMillis >= 1000) {
                     lastLeftRefreshMillis = tmpCurrent;
                     leftAdapter.notifyDataSetChanged();
-                    Objects.toString(status);
                 }
                 ((TextView) findViewById(R.id.textView_left)).setText("等叫(" + leftAdapter.getItemCount() + ")");
             } else {
@@ -1019,7 +1003,6 @@ public class KdsMainActivity extends AppCompatActivity {
             if (tmpCurrent - lastDoneRefreshMillis >= 1000) {
                 lastDoneRefreshMillis = tmpCurrent;
                 overAdapter.notifyDataSetChanged();
-                Objects.toString(status);
             }
             if (dishMgr.getMode() == PRE) {
                 ((TextView) findViewById(R.id.textView_left)).setText("已配(" + overAdapter.getItemCount() + ")");
@@ -1033,7 +1016,6 @@ public class KdsMainActivity extends AppCompatActivity {
                 lastRightRefreshMillis = tmpCurrent;
                 rightAdapter.setNewData(dishMgr.buildDisplayList());
                 selectedDesk = null;
-                Objects.toString(status);
             }
             if (dishMgr.getMode() == PRE)
                 ((TextView) findViewById(R.id.textView_right)).setText("配菜(" + rightAdapter.getItemCount() + ")");
@@ -1214,7 +1196,6 @@ public class KdsMainActivity extends AppCompatActivity {
      * right-lane tap, and fs 9 units complete directly.
      */
     private void dispatchItem(Dish dish1, Dish dish, Status status) {
-        dish.getName();
         if (dishMgr.getMode() == PRE) {
             clientsCard.setVisibility(View.INVISIBLE);
             if (dish.getFs() == 9) {
@@ -1470,7 +1451,6 @@ public class KdsMainActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
-        Objects.toString(newConfig);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -1485,7 +1465,6 @@ public class KdsMainActivity extends AppCompatActivity {
             View decorView = getWindow().getDecorView();
             // 沉浸式全屏，隐藏状态栏和导航栏
             decorView.setSystemUiVisibility(4871);
-            decorView.getHeight();
         }
     }
 
@@ -1531,8 +1510,6 @@ public class KdsMainActivity extends AppCompatActivity {
         }
 
         if (event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9) {
-            event.getAction();
-            event.getKeyCode();
             // The key code minus KEYCODE_0 gives the digit 0 to 9, which is appended as text.
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 barcodeInput += (event.getKeyCode() - KeyEvent.KEYCODE_0);
@@ -1541,8 +1518,6 @@ public class KdsMainActivity extends AppCompatActivity {
         }
 
         if (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9) {
-            event.getAction();
-            event.getKeyCode();
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 barcodeInput += (event.getKeyCode() - KeyEvent.KEYCODE_NUMPAD_0);
             }
@@ -1780,7 +1755,6 @@ public class KdsMainActivity extends AppCompatActivity {
                                 lastVoiceText = "";
                                 break;
                             }
-                            new Gson().toJson(dish);
                             if (KdsUtils.addActiveDish(dish)) {
                                 voiceContent = KdsUtils.buildDishPage(dish);
                             }
@@ -1798,7 +1772,6 @@ public class KdsMainActivity extends AppCompatActivity {
                                         @Override
                                         public void error(Object contents) {
                                             printing = false;
-                                            new Gson().toJson(dish);
                                         }
                                     });
                                 }
@@ -1844,7 +1817,6 @@ public class KdsMainActivity extends AppCompatActivity {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 KClient client = clients.get(position);
-                client.getName();
                 sendLog += ",选择设备：" + client.getName();
                 // Every path that shows this list sets pendingClientDish first.
                 Dish dish1 = pendingClientDish;

@@ -58,7 +58,6 @@ public class KdsMergeActivity extends BaseActivity {
             kouwsAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                    String tabName = dish.getKouws().get(position);
                     String kouwName = dish.getKouws().get(position);
                     selectedDish = dish;
                     showItemPopup(view, dish, kouwName);
@@ -246,8 +245,6 @@ public class KdsMergeActivity extends BaseActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View adapterView, int position) {
                 final Dish dish = rightDishes.get(position);
-                adapterView.toString();
-                dish.getName();
                 // A DONE dish is only reprinted as a receipt. Any other dish is sent and removed
                 // from the right list locally, then the counts are refreshed.
                 if (dish.getState() == Dish.Status.DONE) {
@@ -273,7 +270,6 @@ public class KdsMergeActivity extends BaseActivity {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 final Dish dish = itemDishes.get(position);
-                dish.getName();
                 sendDish(dish);
                 dishMgr.rebuildDoneView();
                 itemDishes.remove(dish);
@@ -499,7 +495,6 @@ public class KdsMergeActivity extends BaseActivity {
             } else if (view.getId() == R.id.B12) {
                 selectedQty = 12;
             }
-            view.getId();
         } else {
             selectedQty = 1;
         }
@@ -531,8 +526,6 @@ public class KdsMergeActivity extends BaseActivity {
             s += "   (" + qty + " 条)";
         }
         holder.setText(R.id.jd_item_timeTv, s);
-
-        String fsStr = dish.getFsStr();
 
         holder.setText(R.id.jd_item_dishStateTv, "" + dish.getQtyStr());
     }
@@ -760,7 +753,6 @@ public class KdsMergeActivity extends BaseActivity {
     public boolean showItemPopup(View view, Dish dish, String kouw){
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        String tabName = dish.getName();
 
         popupHelper = new ConstraintBuilder(historyLayout);
         ConstraintBuilder.ConstraintChain constraintChain = popupHelper.startChain();
@@ -801,7 +793,6 @@ public class KdsMergeActivity extends BaseActivity {
     public void showNumPopup(View view, Dish dish){
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        String tabName = dish.getName();
 
         popupHelper = new ConstraintBuilder(historyLayout);
         ConstraintBuilder.ConstraintChain constraintChain = popupHelper.startChain();

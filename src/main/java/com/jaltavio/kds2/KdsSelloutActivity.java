@@ -181,7 +181,6 @@ public class KdsSelloutActivity extends AppCompatActivity {
         new BaseQuickAdapter.OnItemClickListener() {
           @Override
           public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-            String s = cateNames.get(position);
             // Clearing the search fires the watcher, which refills foodItems with every food. The
             // category filter below must run after it to take effect.
             searchEdit.setText("");
@@ -282,7 +281,6 @@ public class KdsSelloutActivity extends AppCompatActivity {
             final XjkData.SellOut s1 = findRecordFor(f);
             final XjkData.SellOut s2 = s1 == null ? new XjkData.SellOut(f) : s1;
             boolean creatNew = s1 == null;
-            final String name = f.getName();
             InputDialog dlg =
                 new InputDialog(
                     KdsSelloutActivity.this,
