@@ -335,7 +335,6 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
         if(DishMgr.shelfLifeList  != null) {
             for (XjkData.ShelfLife sl : DishMgr.shelfLifeList) {
                 String name = sl.getName();
-                float shlef_life = sl.getShelf_life();
                 foods.add(sl);
                 // Items with a null or empty cate are listed only under "全部". Each category is
                 // added once, in first-seen order.
@@ -358,7 +357,6 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
         this.catesAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                String cate = cates.get(position);
 
                 // Clearing the search first fires afterTextChanged, which refills foods with every
                 // item. The category filter below then overwrites that. In the reverse order, the
@@ -681,7 +679,6 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
                     DecimalFormat df = new DecimalFormat("##.##");
                     return df.format(label.getQty());
                 } else if (fieldName.equals("UID")) {
-                    String sId = String.format(Locale.getDefault(),"%04d", label.getId());
                     return "";
                 } else if (fieldName.equals("PRNTTIME")) {
                     // Uses the render moment, to the minute. The print_time stored in history is
@@ -751,19 +748,15 @@ public class KdsShelfLifeActivity extends AppCompatActivity {
             @Override
             public void onNext(XjkData xjkData) {
                 int result = xjkData.getResult();
-                String msg = xjkData.getMsg();
                 // Only result 1 replaces foods and cates. Any other result leaves the current
                 // lists unchanged.
                 if (result == 1) {
-                    String sTxt = new Gson().toJson(xjkData);
                     foods.clear();
                     cates.clear();
                     cates.add("全部");
 
                     if (xjkData.getShelfLife() != null) {
                         for (XjkData.ShelfLife item : xjkData.getShelfLife()) {
-                            String name = item.getName();
-                            float shelfLife = item.getShelf_life();
                             foods.add(item);
                             // 收集菜品组的菜品大类
                             if (null != item.getCate() && !item.getCate().equals("")) {

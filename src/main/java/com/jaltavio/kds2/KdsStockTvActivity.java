@@ -27,7 +27,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.gcssloop.widget.PagerGridLayoutManager;
 import com.gcssloop.widget.PagerGridSnapHelper;
-import com.google.gson.Gson;
 import com.skydoves.powerspinner.OnSpinnerItemSelectedListener;
 import com.skydoves.powerspinner.PowerSpinnerView;
 
@@ -250,7 +249,6 @@ public class KdsStockTvActivity extends BaseActivity {
         if (newcols > 0) {
             // 固定 70px，加上每列 (屏宽 - 70) / 4
             int newWidth = 70 + (KdsCenter.screenWidth - 70) / 4 * newcols;
-            int oldWidth = unionParams.width;
             unionParams.width = newWidth;
             unionLayout.setLayoutParams(unionParams);
             // The first argument is 9 here, while the left grids pass pageItemCount.
@@ -374,8 +372,6 @@ public class KdsStockTvActivity extends BaseActivity {
 
         billItemsLayout = (RelativeLayout) findViewById(R.id.layout_billitems);
         billItemsLayout.setVisibility(View.INVISIBLE);
-
-        unionRecycler.isHardwareAccelerated();
 
         RecyclerView itemsRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_items);
 
@@ -633,7 +629,6 @@ public class KdsStockTvActivity extends BaseActivity {
 
     @Override
     public void onDishChanged(Dish dish) {
-        new Gson().toJson(dish);
     }
 
     @Override
@@ -1015,8 +1010,6 @@ public class KdsStockTvActivity extends BaseActivity {
         int[] location = new int[2];
         itemView.getLocationInWindow(location);
 
-        String name = dish.getName();
-
         // Create a new Helper instance
         popupHelper = new ConstraintBuilder(billRootLayout);
 
@@ -1074,8 +1067,6 @@ public class KdsStockTvActivity extends BaseActivity {
     {
         int[] location = new int[2];
         itemView.getLocationInWindow(location);
-
-        String name = dish.getName();
 
         // Create a new Helper instance
         popupHelper = new ConstraintBuilder(billRootLayout);

@@ -184,9 +184,6 @@ public class KdsUtils {
                     long timeout = (o.getTimeout() == 0)? DishMgr.getCookTimeout() : o.getTimeout();
                     long duration = o.getDoneDuration();
                     try {
-                        String desk = o.getDesk();
-                        String name = o.getName();
-                        String qtyunit = o.getQtyUnit();
                         ActivityTracker.getDatabase().getQueries().save(0L, KdsCenter.deviceName, o.getId(), o.getBillid(), (long) o.getFs(), (long) o.getSn(),
                                 o.getName(), o.getDeskid(), o.getDesk(), o.getWaiter(), (long) KdsCenter.parseIntOrZero(o.getPerson()), (double) o.getQty(), o.getUnit(), o.getCate(),
                                 (double) KdsCenter.parseFloatOrZero(o.getPrc()), (double) KdsCenter.parseFloatOrZero(o.getAmt()), o.getTime(), o.getReceive_time(), o.getDoing_time(), o.getDone_time(),
@@ -820,8 +817,6 @@ public class KdsUtils {
             }
             @Override
             public void onNext(XjkData v) {
-                int result = v.getResult();
-                String msg = v.getMsg();
                 if (v.getResult() != 1) {
                     if (callback != null) callback.error(v.getMsg());
                     return;
@@ -849,11 +844,6 @@ public class KdsUtils {
                     DishMgr.staffList = v.getStaff();
                 }else if(v.getDesk() !=null){
                     DishMgr.desks = v.getDesk();
-                    for (XjkData.Desk o : v.getDesk()){
-                        String deskname = o.getName();
-                        int type = o.getCook_order();
-                        String taste = o.getFirst_time();
-                    }
                     buf.append("").append(v.getDesk().size());
                 }else if(v.getFood() !=null){
                     DishMgr.foodList = v.getFood();
@@ -897,8 +887,6 @@ public class KdsUtils {
                     }
                     @Override
                     public void onNext(XjkData v) {
-                        int result = v.getResult();
-                        String msg = v.getMsg();
                         if (v.getResult() != 1) {
                             if (callback != null) callback.error(v.getMsg());
                             return;
@@ -930,14 +918,11 @@ public class KdsUtils {
 
     public static void postDeliveryAssignment(final XjkData.Staff o, ArrayList<Dish> dishes, final ResultCallback callback){
         if(o == null) return;
-        String siteUrl = RestClient.basePrintUrl;
         final RestClient.ApiInterface apiInterface = RestClient.getApi();
 
         for(Dish dish : dishes) {
             dish.setDelivery(o.getName());
         }
-        Gson gson = new Gson();
-        String text = gson.toJson(dishes);
 
         apiInterface.postDelivery(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
             @Override
@@ -947,8 +932,6 @@ public class KdsUtils {
 
             @Override
             public void onNext(KdsData v) {
-                int status = v.getStatus();
-                String msg = v.getUid();
                 if( v.getResult() == 1) {
                     if (callback != null) {
                         callback.onSuccess(v);
@@ -977,14 +960,11 @@ public class KdsUtils {
 
 
     public static void postPreCookAssignment(final XjkData.Staff o, ArrayList<Dish> dishes, final ResultCallback callback){
-        String siteUrl = RestClient.basePrintUrl;
         final RestClient.ApiInterface apiInterface = RestClient.getApi();
 
         for(Dish dish : dishes) {
             dish.setChef(o.getName());
         }
-        Gson gson = new Gson();
-        String text = gson.toJson(dishes);
 
         apiInterface.postPreCook(KdsCenter.buildItemParams(), dishes).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<KdsData>() {
             @Override
@@ -994,8 +974,6 @@ public class KdsUtils {
 
             @Override
             public void onNext(KdsData v) {
-                int status = v.getStatus();
-                String msg = v.getUid();
                 if( v.getStatus() == 1) {
                     if (callback != null) {
                         callback.onSuccess(v);
