@@ -593,7 +593,6 @@ public class MainActivity extends AppCompatActivity {
          startPortListener();
 
       }
-      prefs.getBoolean("test_disable_mqtt", false);
       KdsCenter.syncNtpTime();
       ForwardTask.getInstance().setup(DishMgr.getInstance(), null);
 
@@ -1007,7 +1006,6 @@ public class MainActivity extends AppCompatActivity {
             requestExit();
             return true;
          case 20:    // DOWN
-            event.getAction();
             break;
 
          case 176:   // SETTING
@@ -1038,15 +1036,11 @@ public class MainActivity extends AppCompatActivity {
       KdsCenter.sndState = KdsCenter.parseIntOrZero(prefs.getString("notify_alarm_length","0"));
       DishMgr.notifyMaxDuration = KdsCenter.parseIntOrZero(prefs.getString("timeout_call_notify", "60"));
       DishMgr.dishSeq = KdsCenter.parseIntOrZero(prefs.getString("timeout_revert", "15"));
-      int timeDelay = DishMgr.maxDuration;
-      int waitDelay = DishMgr.callingMaxDuration;
       DishMgr.maxDuration = KdsCenter.parseIntOrZero(prefs.getString("timeout_recover", "300"));
       DishMgr.callingMaxDuration =  KdsCenter.parseIntOrZero(prefs.getString("timeout_recover_wait", "420"));
       KdsUtils.skipTakeout = prefs.getBoolean("takeout_not_print", false);
       KdsUtils.printCookAlso = prefs.getBoolean("void_print_done_second", false);
       KdsUtils.compactPageMode = prefs.getBoolean("speak_desk_only", false);
-      int time2Delay = DishMgr.maxDuration;
-      int wait2Delay = DishMgr.callingMaxDuration;
       DishMgr.getInstance().restoreState();
       String logMode = prefs.getString("log_level", "");
       if (logMode.equals("max")) {
@@ -1072,7 +1066,6 @@ public class MainActivity extends AppCompatActivity {
             KdsRestClient.baseUrl = "http://" + proxyIp.split("\n")[0].trim() + ":7996/";
          }
          PostgresDatabase.host = proxyIp.split("\n")[0].trim();
-         String empty = KdsRestClient.baseUrl;
       } else {
          KdsRestClient.baseUrl = "";
          PostgresDatabase.host = "";
@@ -1089,7 +1082,6 @@ public class MainActivity extends AppCompatActivity {
                KdsCenter.printEnabled = NetworkUtil.isServerReachable();
                if(!KdsCenter.printEnabled && useProxy && !proxyIp.trim().isEmpty()){
                   RestClient.baseUrl = "http://" + proxyIp.split("\n")[0].trim() + ":5000/";
-                  String empty = RestClient.baseUrl;
                }
                Gson gson = new Gson();
                Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType();
@@ -1101,8 +1093,6 @@ public class MainActivity extends AppCompatActivity {
                         if (entry.getKey() == null || entry.getValue() == null) {
                            continue;
                         }
-                        String key = entry.getKey();
-                        String value = entry.getValue();
                         if(entry.getKey().equals("pcm_upload")){
                            KdsCenter.ttsCacheUrl = entry.getValue();
                         }else if(entry.getKey().equals("pcm_download")){
@@ -1244,8 +1234,6 @@ public class MainActivity extends AppCompatActivity {
    }
 
    public void NumButtonClick(View view) {
-
-      view.getId();
 
    }
 

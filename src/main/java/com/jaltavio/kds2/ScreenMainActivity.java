@@ -219,7 +219,6 @@ public class ScreenMainActivity extends AppCompatActivity {
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY//黏性，滑动隐藏，过三两秒重新隐藏
 		);
-		decorView.getHeight();
 	}
 	boolean clearImageCache(){
 		try {

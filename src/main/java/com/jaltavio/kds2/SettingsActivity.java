@@ -224,7 +224,6 @@ public class SettingsActivity extends AppCompatActivity {
             setPreferencesFromResource(R.xml.adv_preferences, rootKey);
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            String frontType = sp.getString("fronttype", "");
             // next_ip is shown only for brand AT. The local update button reads it for every
             // brand.
             if (!KdsCenter.brand.equals("AT")) {
