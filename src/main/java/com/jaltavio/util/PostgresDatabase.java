@@ -101,7 +101,6 @@ public class PostgresDatabase {
         // The shared list was cleared just before this loop. Sell-out rows come first, then limit
         // rows, each ordered by modify_time.
         while (resultSet.next()) {
-          String itemId = resultSet.getString("item_id");
           XjkData.SellOut sellout = new XjkData.SellOut(resultSet.getString("item_id"), resultSet.getString("name"));
           int type  = resultSet.getInt("type");
           // Type 1 and 2 get their own notes. Any other value, including SQL NULL (read as 0),
@@ -132,7 +131,6 @@ public class PostgresDatabase {
         resultSet = statement.executeQuery(sql);
         // 处理查询结果
         while (resultSet.next()) {
-          String itemId = resultSet.getString("item_id");
           XjkData.SellOut sellout = new XjkData.SellOut(resultSet.getString("item_id"), resultSet.getString("name"));
           sellout.setBeginTime(KdsUtils.parseDefaultTime(resultSet.getString("modify_time")));
           // A NULL rest_quantity is read as 0.
@@ -186,7 +184,6 @@ public class PostgresDatabase {
         ResultSet resultSet = statement.executeQuery("select item_id from canyin.bm_ic_sellout");
         // 处理查询结果
         while (resultSet.next()) {
-          String itemId = resultSet.getString("item_id");
         }
         // 关闭Statement对象
         statement.close();

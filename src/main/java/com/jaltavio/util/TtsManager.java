@@ -544,7 +544,6 @@ public class TtsManager {
 		int i = 0;
 		for (final File file : files) {
 			if (file.isFile() && file.getName().endsWith(".pcm")) {
-				file.getName();
 				final String name = file.getAbsolutePath();
 				final String rename = basePath+ file.getName();
 				KdsCenter.uploadAudio(name,new ResultCallback() {

@@ -112,7 +112,6 @@ public class KdsMqttClient {
 
                         @Override
                         public void onError(Throwable e) {
-                            e.getMessage();
                         }
                     });
 
@@ -147,14 +146,11 @@ public class KdsMqttClient {
     }
 
     public final void onConnectSuccess(Mqtt5ConnAck connAk) throws Exception {
-        Objects.toString(connAk.getReasonCode());
         this.connected = true;
     }
 
     public final void onMessageReceived(Mqtt5Publish publish) throws Exception {
         String str = new String(publish.getPayloadAsBytes());
-        Objects.toString(publish.getTopic());
-        Objects.toString(publish.getQos());
 
         if (publish.getTopic().toString().contains("cmd")) {
             if (str.startsWith(":orglist:")) {
@@ -202,7 +198,6 @@ public class KdsMqttClient {
                                 messageListener.onSuccess(kdsd);
                             }
                         }
-                        kdsd.getFoods().size();
                     }
                     catch (Exception e) {
                         Sentry.setExtra("desklist", sreal);
@@ -229,13 +224,6 @@ public class KdsMqttClient {
                 if (dishes != null) {
                     DishMgr.getInstance().reset();
                     DishMgr.getInstance().getRefundDishes().addAll(dishes);
-                    for (Dish d : dishes) {
-                        d.getName();
-                        d.getDeskid();
-                        d.getDesk();
-                        d.getFsStr();
-                        d.getTime();
-                    }
                 }
 
                 DishMgr.getInstance().rebuildDoneView();
@@ -281,7 +269,6 @@ public class KdsMqttClient {
 
                     @Override
                     public void onError(Throwable e) {
-                        e.getMessage();
                     }
                 });
     }
