@@ -329,21 +329,22 @@ public class BSTClient {
                 uid, device, nextSeq(), table);
 
         String result = queryServersOrThrow(request);
-        FileOutputStream out = null;
-        try {
-            out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(parent + "/" + table + ".dat")), new File(parent + "/" + table + ".dat"));
+        try (FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(parent + "/" + table + ".dat")), new File(parent + "/" + table + ".dat"))) {
             out.write(result.getBytes("UTF-8"));
-            out.close();
-            out = null;
         } catch (IOException e) {
             SentryLogcatAdapter.e("client", e.toString());
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
             throw new ServerMsgException(e.toString());
+        }
+    }
+
+    /** Writes the download to outpath/fileName. On an I/O error the stream is closed and the partial file deleted. */
+    private void downloadTo(String request, String outpath, String fileName, long size) {
+        try (FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(outpath + "/" + fileName)), new File(outpath + "/" + fileName))) {
+            connection.download(request, out, size);
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            SentryLogcatAdapter.e("client", e1.toString());
+            new File(outpath + "/" + fileName).delete();
         }
     }
 
@@ -352,23 +353,7 @@ public class BSTClient {
             return;//跳过图片文件
         String request = String.format("<?xml version='1.0' encoding='UTF-8'?>\n\n<fbsmart UID='%s' dev='%s' cmd='getfile' seq='%d' dnt=\"1\">" +
                 "<data><waiterid>%s</waiterid><deskid/><consumeid/><param1>%s</param1><param2>%s</param2></data></fbsmart>", uid, device, nextSeq(), uid, fileName, path);
-        FileOutputStream out = null;
-        try {
-            out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(outpath + "/" + fileName)), new File(outpath + "/" + fileName));
-            connection.download(request, out, size);
-            out.close();
-            out = null;
-        } catch (IOException e1) {
-            e1.printStackTrace();
-            SentryLogcatAdapter.e("client", e1.toString());
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-            new File(outpath + "/" + fileName).delete();
-        }
+        downloadTo(request, outpath, fileName, size);
     }
 
     public void downloadImage(String fileName, String outpath, long size) {
@@ -377,23 +362,7 @@ public class BSTClient {
         fileName.split("\\.");
         String request = String.format("<?xml version='1.0' encoding='UTF-8'?>\n\n<fbsmart UID='%s' dev='%s' cmd='getfile' seq='%d' dnt=\"1\">" +
                 "<data><waiterid>%s</waiterid><deskid/><consumeid/><param1>%s</param1><param2>bmp</param2></data></fbsmart>", uid, device, nextSeq(), uid, fileName);
-        FileOutputStream out = null;
-        try {
-            out = SentryFileOutputStream.Factory.create(new FileOutputStream(new File(outpath + "/" + fileName)), new File(outpath + "/" + fileName));
-            connection.download(request, out, size);
-            out.close();
-            out = null;
-        } catch (IOException e1) {
-            e1.printStackTrace();
-            SentryLogcatAdapter.e("client", e1.toString());
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-            new File(outpath + "/" + fileName).delete();
-        }
+        downloadTo(request, outpath, fileName, size);
     }
 
     public final String getElementAttr(Element ele, String tagName, String attr) {
