@@ -69,16 +69,6 @@ import io.reactivex.schedulers.Schedulers;
 public class KdsControlActivity extends AppCompatActivity {
     public static final String EMPTY = "";
 
-    private static final ResultCallback IDLE_LISTENER = new ResultCallback() {
-        @Override
-        public void onSuccess(Object o) {
-        }
-
-        @Override
-        public void error(Object obj) {
-        }
-    };
-
     public Disposable disposable = null;
     public DishMgr dishMgr = null;
     public String deviceName;
@@ -458,7 +448,7 @@ public class KdsControlActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        KdsMqttClient.getInstance().setMessageListener(IDLE_LISTENER);
+        KdsMqttClient.getInstance().setMessageListener(null);
     }
 
     @Override
