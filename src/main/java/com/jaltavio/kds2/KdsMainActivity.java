@@ -948,14 +948,16 @@ public class KdsMainActivity extends AppCompatActivity {
             initDeskList();
         }
         // counter is written from the follow callback and read by the ticker, which plays the sound
-        // and resets it. The dirty flag is set through runOnUiThread.
+        // and resets it. Both are set through runOnUiThread, so the ticker's read and reset on the
+        // main thread cannot lose a count written between them.
         FollowSyncThread.getInstance().startFollow(dishMgr, new ResultCallback() {
             @Override
             public void onSuccess(Object contents) {
-                synchronized (dishMgr) {
-                    dishMgr.counter = (Integer) contents;
-                }
-                runOnUiThread(() -> dishMgr.setChanged(true));
+                final int changes = (Integer) contents;
+                runOnUiThread(() -> {
+                    dishMgr.counter = changes;
+                    dishMgr.setChanged(true);
+                });
             }
 
             @Override
@@ -1692,17 +1694,13 @@ public class KdsMainActivity extends AppCompatActivity {
                             dishMgr.rebuildDoneView();
                             isUpdated = true;
                         }
-                        // counter is set by the follow thread. It is read and zeroed in one step,
-                        // then sound plays once per batch. An open done lane is switched back so new dishes can
+                        // counter is set by the follow thread. Sound plays once per batch, then
+                        // counter is zeroed. An open done lane is switched back so new dishes can
                         // be seen, and one print-queue entry is either spoken or dropped.
-                        int newCount;
-                        synchronized (dishMgr) {
-                            newCount = dishMgr.counter;
-                            dishMgr.counter = 0;
-                        }
-                        if (newCount > 0) {
+                        if (dishMgr.counter > 0) {
                             try {
-                                KdsCenter.playSound(newCount, KdsCenter.sndState);
+                                KdsCenter.playSound(dishMgr.counter, KdsCenter.sndState);
+                                dishMgr.counter = 0;
                                 isUpdated = true;
                                 if (leftSwitch.isChecked())
                                     leftSwitch.performClick();
