@@ -1,7 +1,6 @@
 package com.jaltavio.kds2;
 
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -532,11 +531,6 @@ public class KdsBillActivity extends BaseActivity {
             super(layoutResId, data);
         }
 
-        private void setStrike(TextView tv, boolean on) {
-            if (on) tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            else tv.setPaintFlags(tv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-        }
-
         @Override
         protected void convert(BaseViewHolder holder, Dish item) {
             String name = item.getName();
@@ -556,15 +550,12 @@ public class KdsBillActivity extends BaseActivity {
 
             // Done lines are struck through and silver. Other lines show their state text, in
             // purple when getFs() is 9.
+            KdsUtils.setStrikeThrough(item.getState() == Dish.Status.DONE, holder.getView(R.id.jd_item_dishNameTv), holder.getView(R.id.jd_item_dishCountTv));
             if (item.getState() == Dish.Status.DONE) {
                 holder.setText(R.id.jd_item_dishStateTv, "");
-                setStrike((TextView) (holder.getView(R.id.jd_item_dishNameTv)), true);
-                setStrike((TextView) (holder.getView(R.id.jd_item_dishCountTv)), true);
                 colorId = R.color.silver;
             } else {
                 holder.setText(R.id.jd_item_dishStateTv, item.getFsStr());
-                setStrike((TextView) (holder.getView(R.id.jd_item_dishNameTv)), false);
-                setStrike((TextView) (holder.getView(R.id.jd_item_dishCountTv)), false);
                 if (item.getFs() == 9) {
                     colorId = R.color.light_purple;
                 } else {

@@ -1,7 +1,6 @@
 package com.jaltavio.kds2;
 
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -1162,17 +1161,12 @@ public class KdsCooperationActivity extends BaseActivity {
             int res = R.color.dark_blue;
 
             TextView nameTv = helper.getView(R.id.jd_item_dishNameTv);
-            TextView countTv = helper.getView(R.id.jd_item_dishCountTv);
-            nameTv.setPaintFlags(nameTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-            countTv.setPaintFlags(countTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            KdsUtils.setStrikeThrough(item.getState() == Dish.Status.DONE, nameTv, helper.getView(R.id.jd_item_dishCountTv));
             nameTv.setTypeface(null, Typeface.NORMAL);
             ((TextView) helper.getView(R.id.jd_item_dishStateTv)).setTypeface(null, Typeface.NORMAL);
 
             if (item.getState() == Dish.Status.DONE) {
                 helper.setText(R.id.jd_item_dishStateTv, "");
-
-                nameTv.setPaintFlags(nameTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                countTv.setPaintFlags(countTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 res = R.color.silver;
             } else if (item.getState() == Dish.Status.RIGHT) {

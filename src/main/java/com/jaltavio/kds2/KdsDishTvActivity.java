@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -3768,21 +3767,16 @@ public class KdsDishTvActivity extends BaseActivity {
                 helper.setTypeface(R.id.jd_item_dishNameTv, Typeface.DEFAULT);
             }
 
-            TextView nameTv = helper.getView(R.id.jd_item_dishNameTv);
-            TextView countTv = helper.getView(R.id.jd_item_dishCountTv);
             // Done or invalid items lose their state label and are struck through and greyed.
+            KdsUtils.setStrikeThrough(item.isDoneOrInvalid(), helper.getView(R.id.jd_item_dishNameTv), helper.getView(R.id.jd_item_dishCountTv));
             if(item.isDoneOrInvalid()) {
                 helper.setText(R.id.jd_item_dishStateTv, "");
-                nameTv.setPaintFlags(nameTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                countTv.setPaintFlags(countTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 helper.setTextColor(R.id.jd_item_dishStateTv, getResources().getColor(R.color.silver));
                 helper.setTextColor(R.id.jd_item_dishNameTv, getResources().getColor(R.color.silver));
                 helper.setTextColor(R.id.jd_item_dishCountTv, getResources().getColor(R.color.silver));
             }else {
                 helper.setText(R.id.jd_item_dishStateTv, item.getFsStr());
-                nameTv.setPaintFlags(nameTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-                countTv.setPaintFlags(countTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
                 int color = R.color.red;
                 // Code 9 is the state ItemAdapter calls isTuidan; it colours the name and count

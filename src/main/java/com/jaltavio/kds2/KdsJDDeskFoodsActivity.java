@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -2172,18 +2171,13 @@ public class KdsJDDeskFoodsActivity extends AppCompatActivity {
             holder.setText(R.id.jd_item_dishCountTv, d.getQtyUnit());
 
             int color;
-            TextView nameTv = holder.getView(R.id.jd_item_dishNameTv);
-            TextView countTv = holder.getView(R.id.jd_item_dishCountTv);
             // Anything no longer LEFT is shown struck through in silver.
+            KdsUtils.setStrikeThrough(d.getState() != Dish.Status.LEFT, holder.getView(R.id.jd_item_dishNameTv), holder.getView(R.id.jd_item_dishCountTv)); //中划线
             if (d.getState() != Dish.Status.LEFT) {
                 holder.setText(R.id.jd_item_dishStateTv, "");
-                nameTv.setPaintFlags(nameTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
-                countTv.setPaintFlags(countTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
                 color = R.color.silver;
             } else {
                 holder.setText(R.id.jd_item_dishStateTv, KdsJDUtils.fsCodeLabel(d));
-                nameTv.setPaintFlags(nameTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-                countTv.setPaintFlags(countTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 if (d.getFs() == 9) {
                     color =  R.color.light_purple;
                 } else if (d.getFs() == 1) {

@@ -1323,4 +1323,12 @@ public class KdsUtils {
             }
         }
     }
+
+    /** Sets or clears the strike-through of each view, keeping its other paint flags. */
+    public static void setStrikeThrough(boolean on, TextView... views) {
+        for (TextView tv : views) {
+            if (on) tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            else tv.setPaintFlags(tv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+        }
+    }
 }

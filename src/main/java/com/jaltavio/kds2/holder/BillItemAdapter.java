@@ -1,12 +1,11 @@
 package com.jaltavio.kds2.holder;
 
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
 import com.jaltavio.kds2.DeskControlDialog;
+import com.jaltavio.kds2.KdsUtils;
 import com.jaltavio.kds2.R;
 import com.jaltavio.kds2.vo.Dish;
 import com.jaltavio.util.KdsCenter;
@@ -37,19 +36,14 @@ public class BillItemAdapter extends BaseQuickAdapter<Dish, BaseViewHolder> {
         helper.setText(R.id.jd_item_dishNameTv, dishName);
         helper.setText(R.id.jd_item_dishCountTv, d.getQtyUnit());
         int sColor = R.color.dark_blue;
-        TextView nameTv = helper.getView(R.id.jd_item_dishNameTv);
-        TextView countTv = helper.getView(R.id.jd_item_dishCountTv);
         // Done or invalid dishes lose their state text and are struck through in silver.
+        KdsUtils.setStrikeThrough(d.isDoneOrInvalid(), helper.getView(R.id.jd_item_dishNameTv), helper.getView(R.id.jd_item_dishCountTv));
         if (d.isDoneOrInvalid()) {
             helper.setText(R.id.jd_item_dishStateTv, "");
 
-            nameTv.setPaintFlags(nameTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            countTv.setPaintFlags(countTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             sColor = R.color.silver;
         } else {
             helper.setText(R.id.jd_item_dishStateTv, d.getFsStr());
-            nameTv.setPaintFlags(nameTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-            countTv.setPaintFlags(countTv.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             sColor = d.getFs() == 9 ? R.color.light_purple : R.color.dark_blue;
         }
         helper.setTextColor(R.id.jd_item_dishStateTv,KdsCenter.appContext.getResources().getColor(sColor));
