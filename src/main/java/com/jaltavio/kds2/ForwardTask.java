@@ -131,18 +131,19 @@ public class ForwardTask extends Thread {
                                 public ObservableSource<KdsData> apply(@NonNull KClient t) throws Exception {
                                     String rst;
                                     try {
-                                    // A client with both a send flag and all_forward gets only the
-                                    // wait-queue payload when that payload is non-empty. The
-                                    // print-queue payload reaches it only when the wait payload is
+                                    // A client with both a send flag and all_forward gets the
+                                    // print-queue payload in the same frame as a non-empty
+                                    // wait-queue payload, and alone when the wait payload is
                                     // empty. The "{" check skips empty payloads.
                                     if ((t.isAll_send() || t.isSelect_send()) && finalFStr1.startsWith("{")) {
+                                        String payload = t.isAll_forward() ? finalFStr1 + finalSStr1 : finalFStr1;
                                         // up to three attempts before giving up
-                                        rst = SocketClient.getInstance().send(t.getClientip(), 9100, finalFStr1, "GBK", true);
+                                        rst = SocketClient.getInstance().send(t.getClientip(), 9100, payload, "GBK", true);
                                         if (rst.startsWith("err")) {
-                                            rst = SocketClient.getInstance().send(t.getClientip(), 9100, finalFStr1, "GBK", true);
+                                            rst = SocketClient.getInstance().send(t.getClientip(), 9100, payload, "GBK", true);
                                         }
                                         if (rst.startsWith("err"))
-                                            rst = SocketClient.getInstance().send(t.getClientip(), 9100, finalFStr1, "GBK", true);
+                                            rst = SocketClient.getInstance().send(t.getClientip(), 9100, payload, "GBK", true);
                                         // After three "err" results this client is skipped with a
                                         // placeholder result and its name goes into lastError.
                                         // Other clients are still tried.

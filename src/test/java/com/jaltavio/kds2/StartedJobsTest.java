@@ -187,6 +187,22 @@ public class StartedJobsTest {
     }
 
     @Test
+    public void forwardTaskSendsBothQueuesToAPeerThatSendsAndForwards() throws Exception {
+        KClient k1 = peer("热菜");
+        k1.setAll_send(true);
+        k1.setAll_forward(true);
+        KdsCenter.saveConfig(Arrays.asList(k1));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("reply", "pre").commit(); // serve mode: a refund goes to the bill queue
+        start();
+        mgr.handleJsonCommand("{\"fs\":0,\"desk\":\"A08\",\"name\":\"鱼\",\"qty\":1,\"unit\":\"份\"}");
+        mgr.handleJsonCommand("{\"fs\":59,\"desk\":\"A08\",\"name\":\"蟹\",\"qty\":-1,\"unit\":\"份\"}");
+        mgr.handleJsonCommand("{\"fs\":54,\"desk\":\"A08\",\"name\":\"鱼\",\"qty\":1,\"unit\":\"份\"}");
+        await(() -> hosts.peer.received().stream().anyMatch(m -> m.contains("\"fs\":59") && m.contains("蟹")));
+        await(() -> hosts.peer.received().stream().anyMatch(m -> m.contains("\"fs\":54") && m.contains("\"bFwd\":1")));
+    }
+
+    @Test
     public void followThreadMergesPeerListsWhenTheyChange() throws Exception {
         KClient k2 = peer("K2");
         k2.setAll_follow(true);
