@@ -42,11 +42,11 @@ public class DishActionCallback implements ResultCallback
 
             List<Dish> chkList = activity.dishMgr.getDisplayList();
 
-            // Takes the first displayed dish at the same desk. It is the display list's own
-            // object, so the fields set below change it in place.
+            // Takes a copy of the first displayed dish at the same desk, so the fields set below
+            // leave the displayed dish as it is.
             for (Dish xx : chkList)  {
                 if (xx.getDesk().equals(dish.getDesk())) {
-                    sumDish = xx;
+                    sumDish = new Dish(xx);
 
                     List<Dish> ss = xx.getUnionsByOrd();
 

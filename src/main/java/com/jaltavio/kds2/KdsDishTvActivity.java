@@ -1001,9 +1001,10 @@ public class KdsDishTvActivity extends BaseActivity {
                         change.setFs(62);
                         dishMgr.markDeskState(dish.getDesk(), Dish.Status.DONE);
                         break;
-                    // The first display entry for this desk is rewritten in place and printed. Its
-                    // name is cleared, and its remarks become one line per union item. Its
-                    // quantity becomes the line count, so 3 items print as "3 道".
+                    // A copy of the first display entry for this desk is rewritten and printed, so
+                    // the entry shown stays as it is. Its name is cleared, and its remarks become
+                    // one line per union item. Its quantity becomes the line count, so 3 items
+                    // print as "3 道".
                     case "总单": // 打印总单
                         for (Dish x : dishMgr.getDisplayList()) {
                             if (x.getDesk().equals(dish.getDesk())) {
@@ -1013,6 +1014,7 @@ public class KdsDishTvActivity extends BaseActivity {
                                     kw += p.getName() + p.getKw() +"\t x " + p.getQtyUnit()+ "\n";
                                     cnt++;
                                 }
+                                x = new Dish(x);
                                 x.setName("");
                                 float qty = cnt;
                                 x.setOrg_qty(qty);
@@ -2535,16 +2537,17 @@ public class KdsDishTvActivity extends BaseActivity {
                                     int i = 0;
                                     String res = "";
                                     // Only the first display-list entry for this desk is used. Its
-                                    // union dishes are joined one per line, and then that same
-                                    // entry has its name, quantities, unit and kw replaced before
-                                    // printing. Example: two union dishes give qty 2, unit "道",
-                                    // and a two-line kw.
+                                    // union dishes are joined one per line, and then a copy of
+                                    // that entry has its name, quantities, unit and kw replaced
+                                    // before printing. Example: two union dishes give qty 2, unit
+                                    // "道", and a two-line kw.
                                     for (Dish d2 : dishMgr.getDisplayList()) {
                                         if (d2.getDesk().equals(dish.getDesk())) {
                                             for (Dish d3 : d2.getUnionsByOrd()) {
                                                 res += d3.getName() + d3.getKw() + "\t x " + d3.getQtyUnit() + "\n";
                                                 i++;
                                             }
+                                            d2 = new Dish(d2);
                                             d2.setName("");
                                             d2.setOrg_qty((float) i);
                                             d2.setQty((float) i);

@@ -184,6 +184,34 @@ public class CookScreensTest {
         assertFalse(FollowSyncThread.getInstance().active);
     }
 
+    /** J20/J21 desk summary (总单) from a done card, on the cook and TV screens: printed from the desk's shown dish, which stays as it was. */
+    @Test
+    public void deskSummaryLeavesTheShownDishAsItWas() {
+        settings("", true);
+        String t = ",\"receive_time\":" + System.currentTimeMillis();
+        cmd("A03", "鱼", 1);
+        mgr.handleJsonCommand("{\"fs\":0,\"desk\":\"A03\",\"name\":\"米饭\",\"qty\":2,\"unit\":\"份\"" + t + "}");
+        mgr.handleJsonCommand("{\"fs\":0,\"desk\":\"A03\",\"name\":\"米饭\",\"qty\":2,\"unit\":\"份\"" + t + ",\"state\":\"DONE\"}");
+        KdsMainActivity screen = start(KdsMainActivity.class);
+        String shown = StartedJobsTest.names(mgr.getDisplayList()); // the desk's line, of its two dishes
+        screen.leftSwitch.performClick();
+        click(screen.overRecyclerView, 0, 0);
+        DishRFDialog done = (DishRFDialog) screen.getSupportFragmentManager().findFragmentByTag("DishDialogFragment");
+        press(done.getDialog().findViewById(R.id.button_bill));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("text").matches("(?s).*鱼.*米饭.*"));
+        assertEquals(shown, StartedJobsTest.names(mgr.getDisplayList()));
+
+        prefs.edit().putInt("tv_show_food", 2).apply(); // the TV board's right panel, of its dishes
+        KdsDishTvActivity tv = start(KdsDishTvActivity.class);
+        tv.onWindowFocusChanged(true); // the board takes focus: the panel shows
+        press(tv.findViewById(R.id.title_items_over));
+        click(tv.findViewById(R.id.recycler_view_union), 0, 0);
+        done = (DishRFDialog) tv.getSupportFragmentManager().findFragmentByTag("DishDialogFragment");
+        press(done.getDialog().findViewById(R.id.button_bill));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("text").contains("米饭"));
+        assertEquals(shown, StartedJobsTest.names(mgr.getDisplayList()));
+    }
+
     /** J20 delays: a food with a delay holds its dish (暂缓, the delays dialog) until the delay has passed; one without goes straight to the lane. */
     @Test
     public void delayedFoodIsHeldThenReleasedToTheLane() {
