@@ -1755,7 +1755,7 @@ CODE:3820024.113
             
             int dishid=0;
             if( Info.contains("催菜单")||Info.contains("点菜")||Info.contains("后厨单")          
-                    || Info.contains("退菜单")||Info.contains("移菜单") ||Info.contains("整体起菜")||Info.contains("等叫单")  
+                    || Info.contains("退菜单")||Info.contains("移菜单") ||Info.contains("起菜单")||Info.contains("整体起菜")||Info.contains("等叫单")  
                     ) {   
                 int pst=0;
                  
@@ -2507,7 +2507,9 @@ CODE:3820024.113
                 d.addBz("  "+bid2+"-换");
                 ret=true;
             }
-            if(isDeliveryPlatform(bid2)){
+            else continue;
+            // The takeout flag follows the desk that the dish has moved to.
+            if(isDeliveryPlatform(d.getDesk())){
                 d.setIsTakout(1);
             }
             else{
@@ -7609,13 +7611,16 @@ CODE:3820024.113
                             b = 4;
                         }
                     } else if (ticketLine.contains("叫起分单")) {
+                        // The status that the ticket itself carried ("即" for none), before fs 57
+                        // marks it as a call-up.
+                        String ticketFsStr = dish.getFsStr();
                         dish.setFs(57);
                         Dish orgdish = findCallingDish(dish.getDesk(), dish.getName());
                         if (orgdish != null) {
-                            if (dish.getFs() == 0)
+                            if (ticketFsStr.equals("即"))
                                 this.updateFsStr(orgdish, "起");
                             else
-                                this.updateFsStr(orgdish, dish.getFsStr());
+                                this.updateFsStr(orgdish, ticketFsStr);
                             orgdish.setDuration(0);
                             rebuildDoneView();
                             b = 4;

@@ -82,4 +82,25 @@ public class DishMgrParsersTest {
         }
         assertEquals("", failures.toString());
     }
+
+    /** Tickets that act on dishes already shown: an AT desk swap, a ZR start-dish ticket. */
+    @Test
+    public void swapAndStartTicketsChangeTheDishesShown() {
+        DishMgr mgr = new DishMgr(15, 5);
+        KdsCenter.frontSn = "AT";
+        mgr.loadPrinterType("at");
+        for (String desk : new String[] {"A08", "外卖3", "A09"}) {
+            mgr.handleJsonCommand("{\"fs\":0,\"desk\":\"" + desk + "\",\"name\":\"鱼\",\"qty\":1,\"unit\":\"份\"}");
+        }
+        Dish a08 = mgr.activeDishes2.get(0), takeout = mgr.activeDishes2.get(1), a09 = mgr.activeDishes2.get(2);
+        assertEquals(4, mgr.handleJsonCommand("热菜\n2024-05-01 12:00:00 CNo:2\n即\n换台\n服务员:张三\n-\n[A08]与[外卖3]互换\n-"));
+        assertEquals("外卖3|A08", a08.getDesk() + "|" + takeout.getDesk());
+        assertEquals("1|0|0", a08.getIsTakout() + "|" + takeout.getIsTakout() + "|" + a09.getIsTakout());
+
+        KdsCenter.frontSn = "ZR";
+        mgr.loadPrinterType("at");
+        mgr.handleJsonCommand("后厨单\n桌台：A10\n食品 数量\n" + SEP + "\n宫保鸡丁\n2份\n" + SEP);
+        assertEquals(4, mgr.handleJsonCommand("起菜单\n桌台：A10\n食品 数量\n" + SEP + "\n宫保鸡丁\n2份\n" + SEP));
+        assertEquals("起", mgr.activeDishes2.get(3).getFsStr());
+    }
 }
