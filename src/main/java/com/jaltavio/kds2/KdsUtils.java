@@ -803,6 +803,8 @@ public class KdsUtils {
     public static void fetchXjkData(String appid, final ResultCallback callback){
 
         final StringBuilder buf = new StringBuilder();
+        // Set once a request is answered with a failure, so the end reports no success as well.
+        final boolean[] failed = {false};
 
         final RestClient.ApiInterface apiInterface = RestClient.getApi();
         apiInterface.getStaff(RestClient.buildAuthParams(KdsCenter.account,appid))
@@ -818,6 +820,7 @@ public class KdsUtils {
             @Override
             public void onNext(XjkData v) {
                 if (v.getResult() != 1) {
+                    failed[0] = true;
                     if (callback != null) callback.error(v.getMsg());
                     return;
                 }
@@ -868,7 +871,7 @@ public class KdsUtils {
 
             @Override
             public void onComplete() {
-                if (callback != null) callback.onSuccess(buf + "");
+                if (callback != null && !failed[0]) callback.onSuccess(buf + "");
             }
         });
     }
@@ -877,6 +880,7 @@ public class KdsUtils {
     public static void fetchSellOut(String appid, final ResultCallback callback){
 
         final StringBuilder buf = new StringBuilder();
+        final boolean[] failed = {false};
 
         final RestClient.ApiInterface apiInterface = RestClient.getApi();
         apiInterface.getSellOut(RestClient.buildAuthParams(KdsCenter.account,appid)).subscribeOn(Schedulers.io())
@@ -888,6 +892,7 @@ public class KdsUtils {
                     @Override
                     public void onNext(XjkData v) {
                         if (v.getResult() != 1) {
+                            failed[0] = true;
                             if (callback != null) callback.error(v.getMsg());
                             return;
                         }
@@ -911,7 +916,7 @@ public class KdsUtils {
 
                     @Override
                     public void onComplete() {
-                        if (callback != null) callback.onSuccess(buf + "");
+                        if (callback != null && !failed[0]) callback.onSuccess(buf + "");
                     }
                 });
     }

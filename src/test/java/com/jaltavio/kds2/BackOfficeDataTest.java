@@ -2,6 +2,7 @@ package com.jaltavio.kds2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -28,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -89,6 +94,33 @@ public class BackOfficeDataTest {
         assertEquals("王师傅", DishMgr.staffList.get(1).getName());
         assertEquals(20, DishMgr.staffList.get(1).getOrd());
         assertEquals("麻婆豆腐", DishMgr.foodList.get(2).getName());
+    }
+
+    @Test
+    public void fetchesThatTheBackOfficeRefusesReportOnlyTheError() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 5001), 0); // a back office that refuses the account
+        refusing.createContext("/", ex -> {
+            byte[] reply = "{\"result\":0,\"msg\":\"账号未授权\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        refusing.start();
+        RestClient.baseUrl = "http://127.0.0.1:5001/";
+        try {
+            Reply lists = new Reply(), sellout = new Reply();
+            KdsUtils.fetchXjkData("key", lists);
+            KdsUtils.fetchSellOut("key", sellout);
+            assertEquals("账号未授权", lists.await().err);
+            assertEquals("账号未授权", sellout.await().err);
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper(); // the requests' ends
+            assertNull(lists.ok);
+            assertNull(sellout.ok);
+        } finally {
+            refusing.stop(0);
+            RestClient.baseUrl = "http://127.0.0.1:5000/";
+        }
     }
 
     @Test
