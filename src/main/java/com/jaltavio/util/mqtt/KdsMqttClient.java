@@ -9,6 +9,7 @@ import com.jaltavio.kds2.vo.KdsData;
 import com.jaltavio.util.KdsCenter;
 import com.google.gson.Gson;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.client.mqtt.exceptions.MqttClientStateException;
 
 import io.reactivex.disposables.Disposable;
 import io.sentry.Sentry;
@@ -37,6 +38,8 @@ import app.support.ResultCallback;
 
 public class KdsMqttClient {
     public boolean connected = false;
+    /** The desk whose topics the open connection listens on. */
+    public String subscribedDesk = "";
     public String clientId;
     public String branchCode;
     public String deviceId;
@@ -88,7 +91,7 @@ public class KdsMqttClient {
                     .applySubscribe();
 
             // Connect first, then listen on the desk's command and order-list topics
-            con_basic.doOnSuccess(connAck -> onConnectSuccess((Mqtt5ConnAck) connAck))
+            con_basic.doOnSuccess(connAck -> { subscribedDesk = desk.trim(); onConnectSuccess((Mqtt5ConnAck) connAck); })
                     .doOnError(error -> ((Throwable) error).getMessage())
                     .ignoreElement()
                     .andThen(basic.doOnSingle(subAck -> Objects.toString(((Mqtt5SubAck) subAck).getReasonCodes()))
@@ -112,6 +115,14 @@ public class KdsMqttClient {
 
                         @Override
                         public void onError(Throwable e) {
+                            // A failed or dropped connection is no longer connected, so the next
+                            // subscribeDesk connects again. A connect refused because the client
+                            // is still connected for another desk (the device name was changed)
+                            // closes that connection and connects for this desk.
+                            KdsMqttClient.this.connected = mqttClient.getState().isConnected();
+                            if (e instanceof MqttClientStateException && connected && !desk.trim().equals(subscribedDesk)) {
+                                mqttClient.disconnect().onErrorComplete().subscribe(() -> subscribeDesk(desk));
+                            }
                         }
                     });
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Optional;
@@ -68,7 +69,7 @@ public class KdsMqttClientTest {
         control.subscribeWith().topicFilter("kd888/C1/#").send();
         control.subscribeWith().topicFilter("kd888/cmd").send();
         try {
-            Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
             await(() -> DishMgr.staffList != null && !DishMgr.staffList.isEmpty()); // back-office lists fetched
             DishMgr mgr = DishMgr.getInstance();
             mgr.getRefundDishes().clear();
@@ -98,6 +99,12 @@ public class KdsMqttClientTest {
 
             KdsMqttClient.getInstance().publish("", ":desklist:K1,热菜"); // BaseActivity's request for desk data
             assertEquals("kd888/cmd :desklist:K1,热菜", next(5000));
+
+            // the device is renamed in the settings: back on the home screen it answers on the new desk's topics
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("device_name", "K2").commit();
+            home.pause().resume();
+            assertTrue(ask("kd888/K2/cmd", ":info:C1").startsWith("kd888/C1/cmd {"));
         } finally {
             KdsMqttClient.getInstance().setMessageListener(null);
             control.disconnect();
