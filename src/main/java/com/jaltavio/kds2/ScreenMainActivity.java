@@ -323,8 +323,6 @@ public class ScreenMainActivity extends AppCompatActivity {
 					if(content.startsWith("[")){
 						ArrayList<com.jaltavio.kds2.vo.Dish> dishList = new Gson().fromJson(content,new TypeToken<ArrayList<com.jaltavio.kds2.vo.Dish>>() {}.getType());
 						if(dishList != null && dishList.size() > 0) {
-							dishes.clear();
-							dishes.addAll(dishList);
 							try{
 								Thread.sleep(500);
 							}catch (InterruptedException e) {
@@ -333,6 +331,9 @@ public class ScreenMainActivity extends AppCompatActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									// the adapter's list changes on the UI thread, where it is drawn
+									dishes.clear();
+									dishes.addAll(dishList);
 									showDishes();
 								}
 							});
