@@ -49,6 +49,7 @@ public class TtsManager {
 	public final String voiceName = "xiaoyan";        // 发音人
 	public String basePath = Environment.getExternalStorageDirectory()+"/msc/";        // 音频文件目录
 	public boolean speaking = false;        // 是否正在等待合成或下载
+	private final Object fetchLock = new Object(); // 下载或合成一次只做一个
 	public String log = "";        // 运行日志
 	public volatile int pendingTasks = 0;        // 进行中的播报任务数
 	public boolean useSynthesizer = false;        // 直接用合成引擎，不先下载
@@ -292,83 +293,87 @@ public class TtsManager {
 						pcmFiles.add(path);
 					} else {
 						if (!func.fileIsExists(cachpcm)) {//本地无此文件
-							// Cleared by a successful download or by synthListener.onCompleted. A
-							// failed download falls back to synthesis into cache/.
-							speaking = true;
+							// One fetch at a time: the speaking flag and the engine are shared by every task,
+							// so another task's fetch ending cannot end this one's wait.
+							synchronized (fetchLock) {
+								// Cleared by a successful download or by synthListener.onCompleted. A
+								// failed download falls back to synthesis into cache/.
+								speaking = true;
 
-							if (useSynthesizer) {//直接合成还是先下载
+								if (useSynthesizer) {//直接合成还是先下载
 
-									if(synthesizer==null){
-										log += "\n语音模块未启动!";
-										KdsCenter.uploadLog("-100", soundStr);
-										continue; // this segment stays silent; the task still ends below
-									}
-									applyParams(path);
-									// Must follow applyParams, which resets rdn to "1".
-									synthesizer.setParameter("rdn", rdn);
-									int code = synthesizer
-											.synthesizeToUri(st_temp, path, synthListener);
-									log += "\n开始合成 :"+code+" 内容："+st_temp;
+										if(synthesizer==null){
+											log += "\n语音模块未启动!";
+											KdsCenter.uploadLog("-100", soundStr);
+											continue; // this segment stays silent; the task still ends below
+										}
+										applyParams(path);
+										// Must follow applyParams, which resets rdn to "1".
+										synthesizer.setParameter("rdn", rdn);
+										int code = synthesizer
+												.synthesizeToUri(st_temp, path, synthListener);
+										log += "\n开始合成 :"+code+" 内容："+st_temp;
 
 
-							} else {
-								String finalSt_temp = st_temp;
-								KdsCenter.downloadPcm( i + st_temp, cachpcm,
-										new ResultCallback() {
-											@Override
-											public void onSuccess(Object data) {
-												log += "\n下载!"+cachpcm;
-												speaking = false;
-											}
-
-											@Override
-											public void error(Object data) {
-												log += "\n下载失败!"+cachpcm;
-												if (synthesizer == null) {
-													log += "\n语音模块未启动!";
-													KdsCenter.uploadLog("-100", soundStr);
-													return;
-												}
-												applyParams(path);
-												synthesizer.setParameter("rdn", rdn);
-												int code = synthesizer
-														.synthesizeToUri(finalSt_temp, path, synthListener);
-												log += "\n开始合成 :"+code+" 内容："+finalSt_temp;
-
-											}
-										});
-							}
-
-							// Waits at most about 10 s (101 sleeps of 100 ms), then goes on
-							// whether or not the fetch finished.
-							int count = 0;
-							while (speaking) {
-								try {
-									Thread.sleep(100);
-								} catch (InterruptedException e) {
-								}
-								count++;
-								if (count > 100) {
-									break;
-								}
-							}
-							// Then polls up to 1 s for either file. A segment whose file never
-							// appears is left out of playback without notice.
-							for (count = 0; count < 10; count++) {
-								if (func.fileIsExists(path)) {
-									pcmFiles.add(path);
-									log += "\n组合缓存 :"+path;
-									break;
-								} else if (func.fileIsExists(cachpcm)) {
-									pcmFiles.add(cachpcm);
-									log += "\n组合文件 :"+cachpcm;
-									break;
 								} else {
+									String finalSt_temp = st_temp;
+									KdsCenter.downloadPcm( i + st_temp, cachpcm,
+											new ResultCallback() {
+												@Override
+												public void onSuccess(Object data) {
+													log += "\n下载!"+cachpcm;
+													speaking = false;
+												}
+
+												@Override
+												public void error(Object data) {
+													log += "\n下载失败!"+cachpcm;
+													if (synthesizer == null) {
+														log += "\n语音模块未启动!";
+														KdsCenter.uploadLog("-100", soundStr);
+														return;
+													}
+													applyParams(path);
+													synthesizer.setParameter("rdn", rdn);
+													int code = synthesizer
+															.synthesizeToUri(finalSt_temp, path, synthListener);
+													log += "\n开始合成 :"+code+" 内容："+finalSt_temp;
+
+												}
+											});
+								}
+
+								// Waits at most about 10 s (101 sleeps of 100 ms), then goes on
+								// whether or not the fetch finished.
+								int count = 0;
+								while (speaking) {
 									try {
 										Thread.sleep(100);
 									} catch (InterruptedException e) {
 									}
-									log += "\n等待文件！"+count+" :"+text;
+									count++;
+									if (count > 100) {
+										break;
+									}
+								}
+								// Then polls up to 1 s for either file. A segment whose file never
+								// appears is left out of playback without notice.
+								for (count = 0; count < 10; count++) {
+									if (func.fileIsExists(path)) {
+										pcmFiles.add(path);
+										log += "\n组合缓存 :"+path;
+										break;
+									} else if (func.fileIsExists(cachpcm)) {
+										pcmFiles.add(cachpcm);
+										log += "\n组合文件 :"+cachpcm;
+										break;
+									} else {
+										try {
+											Thread.sleep(100);
+										} catch (InterruptedException e) {
+										}
+										log += "\n等待文件！"+count+" :"+text;
+									}
 								}
 							}
 
@@ -442,53 +447,56 @@ public class TtsManager {
 								pcmFiles.add(path);
 							} else {
 								if (!func.fileIsExists(cachpcm)) {//本地无此文件
-									speaking = true;
-									final String st_temp2 = st_temp;
-									KdsCenter.downloadPcm( i + st_temp, cachpcm,
-											new ResultCallback() {
-												@Override
-												public void onSuccess(Object data) {
-													speaking = false;
-												}
-
-												@Override
-												public void error(Object data) {
-													//处理错误
-													if (synthesizer == null) {
-														KdsCenter.uploadLog("-100", s);
-														return;
+									// one fetch at a time, as in speak
+									synchronized (fetchLock) {
+										speaking = true;
+										final String st_temp2 = st_temp;
+										KdsCenter.downloadPcm( i + st_temp, cachpcm,
+												new ResultCallback() {
+													@Override
+													public void onSuccess(Object data) {
+														speaking = false;
 													}
-													applyParams(path);
-													synthesizer.setParameter("rdn", rdn);
-													synthesizer
-															.synthesizeToUri(st_temp2, path, synthListener);
 
+													@Override
+													public void error(Object data) {
+														//处理错误
+														if (synthesizer == null) {
+															KdsCenter.uploadLog("-100", s);
+															return;
+														}
+														applyParams(path);
+														synthesizer.setParameter("rdn", rdn);
+														synthesizer
+																.synthesizeToUri(st_temp2, path, synthListener);
+
+													}
 												}
-											}
-									);
+										);
 
-									int count = 0;
-									while (speaking) {
-										try {
-											Thread.sleep(100);
-										} catch (InterruptedException e) {
-										}
-										count++;
-										if (count > 100) {
-											break;
-										}
-									}
-									for (count = 0; count < 10; count++) {
-										if (func.fileIsExists(path)) {
-											pcmFiles.add(path);
-											break;
-										} else if (func.fileIsExists(cachpcm)) {
-											pcmFiles.add(cachpcm);
-											break;
-										} else {
+										int count = 0;
+										while (speaking) {
 											try {
-												Thread.sleep(200);
+												Thread.sleep(100);
 											} catch (InterruptedException e) {
+											}
+											count++;
+											if (count > 100) {
+												break;
+											}
+										}
+										for (count = 0; count < 10; count++) {
+											if (func.fileIsExists(path)) {
+												pcmFiles.add(path);
+												break;
+											} else if (func.fileIsExists(cachpcm)) {
+												pcmFiles.add(cachpcm);
+												break;
+											} else {
+												try {
+													Thread.sleep(200);
+												} catch (InterruptedException e) {
+												}
 											}
 										}
 									}
