@@ -11,6 +11,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 public class PostgresDatabase {
   //定义数据库相关信息
@@ -97,9 +99,9 @@ public class PostgresDatabase {
         // 执行查询
         ResultSet resultSet = statement.executeQuery(sql);
         // 处理查询结果
-        DishMgr.pendingItems.clear();
-        // The shared list was cleared just before this loop. Sell-out rows come first, then limit
-        // rows, each ordered by modify_time.
+        // The rows are gathered here and replace the shared list only once both selects are read.
+        // Sell-out rows come first, then limit rows, each ordered by modify_time.
+        List<XjkData.SellOut> items = new ArrayList<>();
         while (resultSet.next()) {
           XjkData.SellOut sellout = new XjkData.SellOut(resultSet.getString("item_id"), resultSet.getString("name"));
           int type  = resultSet.getInt("type");
@@ -117,7 +119,7 @@ public class PostgresDatabase {
               break;
           }
           sellout.setBeginTime(KdsUtils.parseDefaultTime(resultSet.getString("modify_time")));
-          DishMgr.pendingItems.add(sellout);
+          items.add(sellout);
         }
         // 关闭Statement对象
         statement.close();
@@ -135,20 +137,21 @@ public class PostgresDatabase {
           sellout.setBeginTime(KdsUtils.parseDefaultTime(resultSet.getString("modify_time")));
           // A NULL rest_quantity is read as 0.
           sellout.setSoldQty(resultSet.getFloat("rest_quantity"));
-          DishMgr.pendingItems.add(sellout);
+          items.add(sellout);
         }
         // 关闭Statement对象
         statement.close();
         // 提交事务
         connection.commit();
+        DishMgr.pendingItems.clear();
+        DishMgr.pendingItems.addAll(items);
 
         // Runs on the worker thread and is handed the shared list itself.
         if (null != callback) {
           callback.onResult(DishMgr.pendingItems);
         }
       } catch (SQLException e) {
-        // Rows added before the failure stay in DishMgr.pendingItems, because the list was already
-        // cleared and partly refilled.
+        // DishMgr.pendingItems keeps the list of the last load that was read whole.
         try {
           // 回滚事务
           connection.rollback();
